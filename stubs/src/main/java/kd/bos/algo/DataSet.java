@@ -1,0 +1,31 @@
+// Stand-in for the host platform's data set: rows read once in order, with the operations the
+// program calls done on the rows in memory.
+package kd.bos.algo;
+
+import java.util.Iterator;
+
+public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
+
+    RowMeta getRowMeta();
+
+    boolean isEmpty();
+
+    DataSet copy();
+
+    DataSet filter(String expression);
+
+    DataSet select(String... fields);
+
+    DataSet select(String fields);
+
+    DataSet orderBy(String[] fields);
+
+    DataSet union(DataSet other);
+
+    DataSet top(int count);
+
+    GroupbyDataSet groupBy(String[] fields);
+
+    @Override
+    void close();
+}
