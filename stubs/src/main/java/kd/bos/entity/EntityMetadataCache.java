@@ -3,7 +3,9 @@
 //   entity[=table]: field:kind[=column] ref>entity[=column] ...
 //   entity.entry[=table]: ...
 // Kinds: text, mtext, long, int, decimal, date, bool. A field's column is f<name> (f<name>id for a
-// reference); the table is t_<entity> (t_<entity>_<entry> for an entry). Every entity has id (fid);
+// reference); the table is t_<entity> (t_<entity>_<entry> for an entry). A multi-reference field,
+// name>>entity[=table], is a collection of rows (fpkid, fid, fbasedataid) whose fbasedataid refers to
+// the entity; its table is t_<entity>_<name>. Every entity has id (fid);
 // an entry has id (fentryid), seq (fseq) and its parent's fid. A line starting with white space
 // carries on the line before; # starts a comment.
 package kd.bos.entity;
@@ -146,7 +148,16 @@ public class EntityMetadataCache {
                 tok = tok.substring(0, tok.indexOf('='));
             }
             DynamicProperty prop;
-            if (tok.contains(">")) {
+            if (tok.contains(">>")) {
+                String name = tok.substring(0, tok.indexOf('>'));
+                DynamicObjectType mt = new DynamicObjectType(name);
+                mt.setAlias(column == null ? "t_" + type.getName() + "_" + name : column);
+                mt.setParent(type);
+                mt.addProperty(new DynamicProperty("id", Kind.LONG, "fpkid", null));
+                mt.addProperty(new DynamicProperty("fbasedataid", Kind.REF, "fbasedataid", tok.substring(tok.indexOf(">>") + 2).toLowerCase()));
+                prop = new DynamicProperty(name, Kind.ENTRY, null, null);
+                prop.setEntryType(mt);
+            } else if (tok.contains(">")) {
                 String name = tok.substring(0, tok.indexOf('>'));
                 prop = new DynamicProperty(name, Kind.REF, column == null ? "f" + name + "id" : column,
                         tok.substring(tok.indexOf('>') + 1).toLowerCase());

@@ -393,7 +393,8 @@ public final class EntityStore {
                 continue;
             }
             DynamicObjectType et = dp.getEntryType();
-            run("select * from " + et.getAlias() + " where fid in (" + in + ") order by fseq", params, rs -> {
+            String order = et.findProperty("seq") != null ? " order by fseq" : "";
+            run("select * from " + et.getAlias() + " where fid in (" + in + ")" + order, params, rs -> {
                 while (rs.next()) {
                     DynamicObject parent = byId.get(rs.getLong("fid"));
                     if (parent != null) {
@@ -473,7 +474,7 @@ public final class EntityStore {
                 if (toLong(row.getPkValue()) == 0L) {
                     row.values().put("id", DataStore.nextId());
                 }
-                if (toLong(row.get("seq")) == 0L) {
+                if (et.findProperty("seq") != null && toLong(row.get("seq")) == 0L) {
                     row.values().put("seq", seq);
                 }
                 writeRow(et, row, toLong(row.getPkValue()), id, false);
