@@ -1,6 +1,6 @@
 // The start: the host's part. Boots the platform stand-in from a JSON data file, sets the request
 // context, runs one entry and prints its result and the rows the run changed.
-//   java host.Start DATA.json service NAME METHOD ARGS_JSON
+//   java host.Start DATA.json service NAME METHOD ARGS_JSON   (ARGS_JSON: the arguments as a JSON array)
 //   java host.Start DATA.json task CLASS PARAMS_JSON
 //   java host.Start DATA.json upgrade CLASS
 //   java host.Start DATA.json call CLASS.METHOD ARGS_JSON
@@ -35,7 +35,7 @@ public class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("usage: DATA.json (service NAME METHOD ARGS_JSON | task CLASS PARAMS_JSON | upgrade CLASS"
+            System.err.println("usage: DATA.json (service NAME METHOD ARGS_JSON_ARRAY | task CLASS PARAMS_JSON | upgrade CLASS"
                     + " | call CLASS.METHOD ARGS_JSON)");
             System.exit(2);
         }
@@ -50,6 +50,7 @@ public class Start {
     public static void boot(String json) {
         DataStore.reset();
         kd.bos.cache.ThreadCache.clear();
+        kd.bos.cache.CacheFactory.clearAll();
         JSONObject data = JSON.parseObject(json);
         JSONObject ctx = data.getJSONObject("context");
         RequestContext rc = RequestContext.create();
@@ -113,6 +114,12 @@ public class Start {
     /** Runs one entry as the host would start it. */
     public static Object run(String mode, String... args) throws Exception {
         switch (mode) {
+            case "service": {
+                Object service = kd.bos.servicehelper.DispatchServiceHelper.getService(args[0]);
+                JSONArray json = args.length > 2 ? JSON.parseArray(args[2]) : new JSONArray();
+                Method m = kd.bos.servicehelper.DispatchServiceHelper.findMethod(service.getClass(), args[1], json.size());
+                return kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("fi", "bcm", args[0], args[1], arguments(m, json));
+            }
             case "task": {
                 Object task = Class.forName(args[0]).getDeclaredConstructor().newInstance();
                 Map<String, Object> params = args.length > 1 ? JSON.parseObject(args[1]) : new LinkedHashMap<>();

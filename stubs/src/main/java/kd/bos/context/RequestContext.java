@@ -18,6 +18,7 @@ public class RequestContext implements Serializable {
     private String accountId = "";
     private String tenantId = "";
     private String traceId = UUID.randomUUID().toString().replace("-", "");
+    private String requestId = UUID.randomUUID().toString().replace("-", "");
     private String client = "web";
     private String loginIP = "127.0.0.1";
     private String lang = "zh_CN";
@@ -38,7 +39,28 @@ public class RequestContext implements Serializable {
 
     public static void set(RequestContext context) {
         CURRENT.set(context);
-        global = context;
+        if (context != null) {
+            global = context;
+        }
+    }
+
+    /** The thread's own context, without falling back to the one set last. */
+    public static RequestContext peek() {
+        return CURRENT.get();
+    }
+
+    /** Binds the context to the current thread only (a pool thread's task). */
+    public static void bind(RequestContext context) {
+        CURRENT.set(context);
+    }
+
+    /** A new context; set as the current one when asked. */
+    public static RequestContext create(boolean setCurrent) {
+        RequestContext c = new RequestContext();
+        if (setCurrent) {
+            set(c);
+        }
+        return c;
     }
 
     public static RequestContext create() {
@@ -106,6 +128,26 @@ public class RequestContext implements Serializable {
 
     public String getTraceId() {
         return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
     }
 
     public String getClient() {

@@ -1,0 +1,51 @@
+package kd.fi.bcm.business.adjust.controller.strategy;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.fi.bcm.business.adjust.controller.AdjustStyleContext;
+import kd.fi.bcm.business.adjust.controller.model.IControlModel;
+
+/**
+ * A rule of the adjustment page style: for each button, text and base-data control it decides
+ * which controls are hidden or disabled, and may change the control itself.
+ */
+public abstract class AbstractAdjustStrategy {
+
+    private final Set<String> hiddenControls = new LinkedHashSet<>(16);
+    private final Set<String> disabledControls = new LinkedHashSet<>(16);
+
+    public abstract void checkBtnControl(AdjustStyleContext context, IControlModel controlModel);
+
+    public abstract void checkTextControl(AdjustStyleContext context, IControlModel controlModel);
+
+    /**
+     * Base-data controls are left as they are unless a strategy has a rule for them.
+     */
+    protected void checkBaseDataControl(AdjustStyleContext context, IControlModel controlModel) {
+        // no rule for base-data controls in this strategy
+    }
+
+    /**
+     * Runs the rule for a base-data control.
+     */
+    public void checkBaseData(AdjustStyleContext context, IControlModel controlModel) {
+        checkBaseDataControl(context, controlModel);
+    }
+
+    protected void hideControl(String key) {
+        hiddenControls.add(key);
+    }
+
+    protected void disableControl(String key) {
+        disabledControls.add(key);
+    }
+
+    public Set<String> getHiddenControls() {
+        return hiddenControls;
+    }
+
+    public Set<String> getDisabledControls() {
+        return disabledControls;
+    }
+}

@@ -1,0 +1,108 @@
+package kd.fi.bcm.business.adjust.model;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.fi.bcm.business.template.model.Dimension;
+import kd.fi.bcm.business.template.model.DynaEntityObject;
+import kd.fi.bcm.business.template.model.DynaEntryObject;
+import kd.fi.bcm.business.template.model.ILoader;
+import kd.fi.bcm.business.template.model.Member;
+
+/**
+ * 公共维度分录: a dimension of an adjustment (or adjustment template) fixed to one member for all
+ * its rows, read from and written to the commembentry entry (comdimension, commembid, seq).
+ */
+public class CommDimensionEntry extends DynaEntryObject
+        implements ILoader<DynamicObjectCollection, List<CommDimensionEntry>, DynaEntityObject> {
+
+    private static final long serialVersionUID = 1L;
+
+    private transient DynaEntityObject owner;
+
+    public CommDimensionEntry(DynaEntityObject owner) {
+        this.owner = owner;
+        setDataEntityNumber(owner == null ? "bcm_rptadjust.commembentry" : owner.getCommonDataEntityNumber());
+    }
+
+    public DynaEntityObject getOwner() {
+        return owner;
+    }
+
+    public Dimension getDimension() {
+        return (Dimension) get("dimension");
+    }
+
+    public void setDimension(Dimension dimension) {
+        put("dimension", dimension);
+    }
+
+    /**
+     * The member the dimension is fixed to; null when none is chosen.
+     */
+    public Member getMember() {
+        return (Member) get("member");
+    }
+
+    public void setMember(Member member) {
+        put("member", member);
+    }
+
+    /**
+     * The entity sign of the column, or else the dimension number.
+     */
+    @Override
+    public String getNumber() {
+        String sign = (String) get("entitysign");
+        return sign != null && !sign.isEmpty() ? sign : (getDimension() == null ? null : getDimension().getNumber());
+    }
+
+    @Override
+    public List<CommDimensionEntry> loadDynaObject(DynamicObjectCollection rows, Supplier<DynaEntityObject> ownerSupplier) {
+        List<CommDimensionEntry> entries = new ArrayList<>(rows == null ? 0 : rows.size());
+        if (rows == null) {
+            return entries;
+        }
+        for (DynamicObject row : rows) {
+            DynaEntityObject rowOwner = ownerSupplier.get();
+            CommDimensionEntry entry = new CommDimensionEntry(rowOwner);
+            if (row.containsProperty("id") && row.get("id") != null) {
+                entry.setId(row.getLong("id"));
+            }
+            entry.setSeq(row.getInt("seq"));
+            Dimension dimension = DimensionEntryLoader.loadDimension(row.getDynamicObject("comdimension"));
+            entry.setDimension(dimension);
+            if (row.containsProperty("comentitysign")) {
+                entry.put("entitysign", row.getString("comentitysign"));
+            }
+            entry.setMember(DimensionEntryLoader.loadMember(rowOwner, dimension, row.getLong("commembid")));
+            entries.add(entry);
+        }
+        entries.sort(Comparator.comparingInt(DynaEntryObject::getSeq));
+        return entries;
+    }
+
+    @Override
+    protected DynamicObjectCollection genDynamicObjectCollection(DynamicObject parent, AtomicInteger incrementer) {
+        DynamicObject dyna = newSimpleDynamicObject();
+        DynamicObjectCollection coll = new DynamicObjectCollection(dyna.getDynamicObjectType(), parent);
+        dyna.set("comdimension", getDimension() == null ? null : getDimension().getId());
+        dyna.set("commembid", getMember() == null ? 0L : getMember().getId());
+        dyna.set("seq", incrementer.getAndIncrement());
+        if (dyna.containsProperty("comentitysign")) {
+            dyna.set("comentitysign", get("entitysign"));
+        }
+        coll.add(dyna);
+        return coll;
+    }
+
+    @Override
+    protected boolean isIncludeField(Object key) {
+        return super.isIncludeField(key) || "member".equals(key) || "dimension".equals(key);
+    }
+}

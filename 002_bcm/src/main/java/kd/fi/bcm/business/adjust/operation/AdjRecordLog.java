@@ -1,0 +1,147 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
+import kd.fi.bcm.common.enums.adjust.AdjustOperationStatusEnum;
+
+/**
+ * The record of one adjustment operation run: how many entries it covers, how many succeeded,
+ * its status and the error and warning messages gathered on the way. Operations, validators and
+ * tasks running on several threads may write to one record, so every member is thread safe.
+ */
+public class AdjRecordLog {
+
+    private final AtomicInteger successConut = new AtomicInteger(0);
+    private volatile int count;
+    private volatile int status = AdjustOperationStatusEnum.STARTSTATUS.getStatus();
+    private volatile AdjustOperTypeEnum operType;
+    private volatile Map<String, Object> params = Collections.emptyMap();
+
+    private final List<String> errorMsgs = Collections.synchronizedList(new ArrayList<>(16));
+    private final List<String> warningMsgs = Collections.synchronizedList(new ArrayList<>(16));
+    /** messages keyed by the adjustment id they are about */
+    private final Map<Long, List<String>> pkErrorMsgs = Collections.synchronizedMap(new LinkedHashMap<>(16));
+    private final Map<Long, List<String>> pkWarningMsgs = Collections.synchronizedMap(new LinkedHashMap<>(16));
+
+    public AdjRecordLog() {
+    }
+
+    public AdjRecordLog(AdjustOperTypeEnum operType, Map<String, Object> params, int count) {
+        this.operType = operType;
+        this.params = params == null ? Collections.emptyMap() : params;
+        this.count = count;
+    }
+
+    public AtomicInteger getSuccessConut() {
+        return successConut;
+    }
+
+    public void setSuccessConut(int successConut) {
+        this.successConut.set(successConut);
+    }
+
+    public void addSuccessCount() {
+        successConut.incrementAndGet();
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    /**
+     * The entries neither counted as successful nor still to come, never below 0.
+     */
+    public int getFailCount() {
+        return Math.max(0, count - successConut.get());
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public AdjustOperTypeEnum getOperType() {
+        return operType;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void addErrorMsg(String msg) {
+        errorMsgs.add(msg);
+    }
+
+    public void addErrorMsg(long pkId, String msg) {
+        errorMsgs.add(msg);
+        pkErrorMsgs.computeIfAbsent(pkId, k -> Collections.synchronizedList(new ArrayList<>(2))).add(msg);
+    }
+
+    public void addWarningMsg(String msg) {
+        warningMsgs.add(msg);
+    }
+
+    public void addWarningMsg(long pkId, String msg) {
+        warningMsgs.add(msg);
+        pkWarningMsgs.computeIfAbsent(pkId, k -> Collections.synchronizedList(new ArrayList<>(2))).add(msg);
+    }
+
+    public List<String> getErrorMsgs() {
+        synchronized (errorMsgs) {
+            return new ArrayList<>(errorMsgs);
+        }
+    }
+
+    public List<String> getWarningMsgs() {
+        synchronized (warningMsgs) {
+            return new ArrayList<>(warningMsgs);
+        }
+    }
+
+    public List<String> getErrorMsgs(long pkId) {
+        List<String> msgs = pkErrorMsgs.get(pkId);
+        return msgs == null ? Collections.emptyList() : new ArrayList<>(msgs);
+    }
+
+    public List<String> getWarningMsgs(long pkId) {
+        List<String> msgs = pkWarningMsgs.get(pkId);
+        return msgs == null ? Collections.emptyList() : new ArrayList<>(msgs);
+    }
+
+    public boolean hasError() {
+        return !errorMsgs.isEmpty();
+    }
+
+    /**
+     * Closes the record: successful when nothing failed, failed when nothing succeeded, otherwise
+     * completed with errors.
+     */
+    public void finish() {
+        if (!hasError()) {
+            status = AdjustOperationStatusEnum.SUCCESSSTATUS.getStatus();
+        } else if (successConut.get() <= 0) {
+            status = AdjustOperationStatusEnum.ERRORSTATUS.getStatus();
+        } else {
+            status = AdjustOperationStatusEnum.COMPLETEDSTATUS.getStatus();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return String.format("AdjRecordLog[%s count=%d success=%d status=%d errors=%s warnings=%s]",
+                operType, count, successConut.get(), status, getErrorMsgs(), getWarningMsgs());
+    }
+}

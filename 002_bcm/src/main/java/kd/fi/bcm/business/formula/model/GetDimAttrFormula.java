@@ -1,0 +1,38 @@
+package kd.fi.bcm.business.formula.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * An attribute of a dimension member; the member may be given by a cell of the sheet, whose row and
+ * column dimensions the sheet sets.
+ */
+public class GetDimAttrFormula extends Formula {
+
+    private Map<String, String> dim2MemMap = new HashMap<>(16);
+    private Map<String, String> colRowDim = new HashMap<>(16);
+
+    public GetDimAttrFormula() {
+        this("GetDimAttr");
+    }
+
+    public GetDimAttrFormula(String name) {
+        super(name);
+    }
+
+    public Map<String, String> getDim2MemMap() {
+        return dim2MemMap;
+    }
+
+    public void setDim2MemMap(Map<String, String> dim2MemMap) {
+        this.dim2MemMap = dim2MemMap;
+    }
+
+    public Map<String, String> getColRowDim() {
+        return colRowDim;
+    }
+
+    public void setColRowDim(Map<String, String> colRowDim) {
+        this.colRowDim = colRowDim;
+    }
+}

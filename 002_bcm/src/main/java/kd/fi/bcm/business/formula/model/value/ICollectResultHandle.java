@@ -1,0 +1,23 @@
+package kd.fi.bcm.business.formula.model.value;
+
+import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
+import kd.fi.bcm.business.formula.model.IFormula;
+import kd.fi.bcm.business.formula.model.key.IPackKey;
+
+/**
+ * Takes the results of collect formulas (those computed for a whole float area at once) and fills
+ * the single formula of the current key.
+ */
+public interface ICollectResultHandle {
+
+    /**
+     * @param collects the batch result of the formula (per key), null when it was not computed
+     * @param dynaKey the float key currently being evaluated
+     */
+    void handle(Object collects, IPackKey dynaKey, IFormula formula, ICalContext ctx);
+
+    /**
+     * Fills one formula from the batch results.
+     */
+    void handle(IFormula formula, ICalContext ctx);
+}

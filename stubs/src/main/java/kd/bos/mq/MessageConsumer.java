@@ -1,0 +1,7 @@
+// Stand-in for the host platform's queue consumer: the class a queue's configuration names.
+package kd.bos.mq;
+
+public interface MessageConsumer {
+
+    void onMessage(Object message, String messageId, boolean resend, MessageAcker acker);
+}

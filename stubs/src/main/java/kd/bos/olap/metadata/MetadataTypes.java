@@ -1,0 +1,7 @@
+// Stand-in for the host platform's OLAP metadata node kinds.
+package kd.bos.olap.metadata;
+
+public enum MetadataTypes {
+    Dimension,
+    Member
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's BaseDataServiceHelper.
+package kd.bos.servicehelper.basedata;
+
+public class BaseDataServiceHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's UserServiceHelper.
+package kd.bos.servicehelper.user;
+
+public class UserServiceHelper {
+}
