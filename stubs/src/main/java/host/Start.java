@@ -1,5 +1,5 @@
 // The start: the host's part. Boots the platform stand-in from a JSON data file, sets the request
-// context, runs one entry and prints its result and the rows the run changed.
+// context, runs one entry and prints its result and the rows and cube cells the run changed.
 //   java host.Start DATA.json service NAME METHOD ARGS_JSON   (ARGS_JSON: the arguments as a JSON array)
 //   java host.Start DATA.json task CLASS PARAMS_JSON
 //   java host.Start DATA.json upgrade CLASS
@@ -41,16 +41,20 @@ public class Start {
         }
         boot(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Map<String, Map<String, Map<String, Object>>> before = DataStore.snapshot();
+        Map<String, Map<String, Object>> cellsBefore = kd.bos.olap.server.OlapServer.snapshot();
         Object result = run(args[1], java.util.Arrays.copyOfRange(args, 2, args.length));
         System.out.println("result: " + JSON.toJSONString(printable(result), SerializerFeature.WriteMapNullValue));
         printChanges(before, DataStore.snapshot());
+        kd.bos.olap.server.OlapServer.changes(cellsBefore, kd.bos.olap.server.OlapServer.snapshot()).forEach(System.out::println);
     }
 
     /** Fills the store from a data file and sets the request context. */
     public static void boot(String json) {
         DataStore.reset();
         kd.bos.cache.ThreadCache.clear();
+        kd.bos.olap.server.OlapServer.reset();
         kd.bos.cache.CacheFactory.clearAll();
+        kd.bos.mq.MQFactory.get().reset();
         JSONObject data = JSON.parseObject(json);
         JSONObject ctx = data.getJSONObject("context");
         RequestContext rc = RequestContext.create();
@@ -69,6 +73,7 @@ public class Start {
                 }
             }
         }
+        kd.bos.olap.server.OlapServer.load(data.getJSONObject("cubes"));
         JSONObject entities = data.getJSONObject("entities");
         if (entities != null) {
             for (String entity : entities.keySet()) {

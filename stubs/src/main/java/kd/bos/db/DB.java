@@ -23,7 +23,13 @@ public class DB {
     }
 
     private static List<Object> list(Object[] params) {
-        return params == null ? new ArrayList<>() : Arrays.asList(params);
+        List<Object> values = new ArrayList<>();
+        if (params != null) {
+            for (Object p : params) {
+                values.add(p instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter) p).getValue() : p);
+            }
+        }
+        return values;
     }
 
     public static boolean execute(DBRoute route, String sql) {

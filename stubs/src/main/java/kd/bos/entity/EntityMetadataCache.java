@@ -108,7 +108,7 @@ public class EntityMetadataCache {
         if (dot < 0) {
             MainEntityType main = map.get(head);
             if (main == null) {
-                main = new MainEntityType(head);
+                main = new BasedataEntityType(head);
                 main.setAlias("t_" + head);
                 main.addProperty(new DynamicProperty("id", Kind.LONG, "fid", null));
                 map.put(head, main);
@@ -116,7 +116,7 @@ public class EntityMetadataCache {
             type = main;
         } else {
             MainEntityType main = map.computeIfAbsent(head.substring(0, dot), n -> {
-                MainEntityType m = new MainEntityType(n);
+                MainEntityType m = new BasedataEntityType(n);
                 m.setAlias("t_" + n);
                 m.addProperty(new DynamicProperty("id", Kind.LONG, "fid", null));
                 return m;
@@ -159,7 +159,7 @@ public class EntityMetadataCache {
                 prop.setEntryType(mt);
             } else if (tok.contains(">")) {
                 String name = tok.substring(0, tok.indexOf('>'));
-                prop = new DynamicProperty(name, Kind.REF, column == null ? "f" + name + "id" : column,
+                prop = new kd.bos.entity.property.BasedataProp(name, column == null ? "f" + name + "id" : column,
                         tok.substring(tok.indexOf('>') + 1).toLowerCase());
             } else {
                 String name = tok.contains(":") ? tok.substring(0, tok.indexOf(':')) : tok;

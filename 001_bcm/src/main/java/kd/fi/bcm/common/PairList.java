@@ -33,6 +33,14 @@ public class PairList<P1, P2> implements Iterable<Pair<P1, P2>>, Serializable {
         return pairs.get(index);
     }
 
+    public Pair<P1, P2> getPair(int index) {
+        return pairs.get(index);
+    }
+
+    public void clear() {
+        pairs.clear();
+    }
+
     public int size() {
         return pairs.size();
     }

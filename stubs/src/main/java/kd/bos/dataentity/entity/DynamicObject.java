@@ -166,6 +166,22 @@ public class DynamicObject implements Serializable {
         return v.toString();
     }
 
+    public String getString(IDataEntityProperty property) {
+        return getString(property.getName());
+    }
+
+    public long getLong(IDataEntityProperty property) {
+        return getLong(property.getName());
+    }
+
+    public BigDecimal getBigDecimal(IDataEntityProperty property) {
+        return getBigDecimal(property.getName());
+    }
+
+    public Date getDate(IDataEntityProperty property) {
+        return getDate(property.getName());
+    }
+
     public String getString(int index) {
         return getString(type.getProperties().get(index).getName());
     }

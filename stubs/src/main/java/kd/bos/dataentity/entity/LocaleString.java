@@ -17,6 +17,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
+    /** The value in one locale. */
+    public LocaleString(String locale, String value) {
+        put(locale, value);
+    }
+
     public static LocaleString fromMap(java.util.Map<String, String> map) {
         LocaleString s = new LocaleString();
         s.putAll(map);

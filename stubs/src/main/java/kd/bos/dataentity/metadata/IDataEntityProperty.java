@@ -5,6 +5,9 @@ public interface IDataEntityProperty {
 
     String getName();
 
+    /** The column the property is stored in; empty for one not stored in a column of its own. */
+    String getAlias();
+
     Class<?> getPropertyType();
 
     Object getValue(Object dataEntity);

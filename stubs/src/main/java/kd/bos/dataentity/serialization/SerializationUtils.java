@@ -26,6 +26,35 @@ public class SerializationUtils {
         }
     }
 
+    /** The mapper the JSON helpers use (unknown properties ignored). */
+    public static ObjectMapper getObjectMapper2() {
+        return MAPPER;
+    }
+
+    /** A serializable object as Base64 text of its Java serialization. */
+    public static String serializeToBase64(Object value) {
+        try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+            out.flush();
+            return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The object of Base64 text made by serializeToBase64. */
+    public static Object deSerializeFromBase64(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
         try {
             return json == null ? null

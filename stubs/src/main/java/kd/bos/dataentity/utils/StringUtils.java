@@ -16,6 +16,10 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
     public static boolean isNotBlank(String s) {
         return s != null && !s.trim().isEmpty();
     }

@@ -2,10 +2,17 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
 
     Object getValue(String key);
+
+    /** The metadata of the form's main entity. */
+    MainEntityType getDataEntityType();
+
+    /** The form's main record. */
+    DynamicObject getDataEntity();
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 

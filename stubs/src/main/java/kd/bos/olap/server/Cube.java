@@ -52,6 +52,10 @@ public class Cube {
 
     private final Set<String> readonlyMeasures = new HashSet<>();
 
+    private FelCalc readonlyCalc;
+
+    private FelNode readonlyNode;
+
     /** Cells: members by dimension (sorted, no nulls) to measure values (measures upper case). */
     private final LinkedHashMap<Map<String, String>, Map<String, Object>> cells = new LinkedHashMap<>();
 
@@ -133,11 +137,14 @@ public class Cube {
     public synchronized void setReadonlyExpression(String expression) {
         readonlyExpression = expression == null || expression.trim().isEmpty() ? null : expression;
         readonlyMeasures.clear();
+        readonlyNode = null;
         if (readonlyExpression != null) {
             Matcher m = MEASURE_REF.matcher(readonlyExpression);
             while (m.find()) {
                 readonlyMeasures.add(measure(m.group(1)));
             }
+            readonlyCalc = new FelCalc(this);
+            readonlyNode = readonlyCalc.parse(MEASURE_REF.matcher(readonlyExpression).replaceAll(r -> "__m_" + measure(r.group(1))));
         }
     }
 
@@ -644,16 +651,14 @@ public class Cube {
     }
 
     private boolean isReadonly(Map<String, Object> cell) {
-        if (readonlyExpression == null) {
+        if (readonlyNode == null) {
             return false;
         }
         Map<String, Object> vars = new HashMap<>();
         for (String m : readonlyMeasures) {
             vars.put("__m_" + m, cell.get(m));
         }
-        String fel = MEASURE_REF.matcher(readonlyExpression).replaceAll(r -> "__m_" + measure(r.group(1)));
-        FelCalc calc = new FelCalc(this);
-        return Boolean.TRUE.equals(calc.eval(calc.parse(fel), Collections.emptyMap(), "FMONEY", vars));
+        return Boolean.TRUE.equals(readonlyCalc.eval(readonlyNode, Collections.emptyMap(), "FMONEY", vars));
     }
 
     private void register(String dimension) {

@@ -74,6 +74,13 @@ public class QFilter implements Serializable {
         return list;
     }
 
+    /**
+     * Drops the and/or filters joined to this one, keeping only its own condition.
+     */
+    public void clearNests() {
+        nests.clear();
+    }
+
     public QFilter and(QFilter other) {
         if (other != null) {
             nests.add(new Object[]{"and", other});

@@ -153,7 +153,7 @@ public class IDNumberTreeNode implements Serializable {
         return model.p2;
     }
 
-    public long getCopyfromId() {
+    public Long getCopyfromId() {
         return copyfromId;
     }
 

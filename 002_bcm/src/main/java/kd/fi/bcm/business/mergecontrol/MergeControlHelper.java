@@ -44,15 +44,9 @@ public class MergeControlHelper {
 
     /** The scenario whose data the scenario quotes; 0 when it quotes none. */
     public static long getSrcScene(long modelId, long sceneId) {
-        IDNumberTreeNode scene = MemberReader.findScenaMemberById(modelId, sceneId);
-        if (scene == null || scene == IDNumberTreeNode.NotFoundTreeNode) {
-            return 0L;
-        }
-        Object quote = scene.getProperty("scenequote.id");
-        if (quote == null) {
-            return 0L;
-        }
-        return quote instanceof Number ? ((Number) quote).longValue() : Long.parseLong(quote.toString());
+        DynamicObject scene = QueryServiceHelper.queryOne("bcm_scenemembertree", "id,scenequote",
+                new QFilter[] {new QFilter("id", "=", sceneId)});
+        return scene == null ? 0L : scene.getLong("scenequote");
     }
 
     /** The organization holds its own data in the quoting scenario for the period. */

@@ -1,7 +1,6 @@
 package kd.fi.bcm.business.serviceHelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.common.CellSet;
@@ -21,7 +22,9 @@ import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.OlapDataReader;
 import kd.bos.olap.dataSources.OlapDataWriter;
 import kd.bos.olap.dataSources.SaveCommandInfo;
-import kd.bos.olap.dataSources.ScriptCommandInfo;
+import kd.bos.olap.dataSources.ComputingCommandInfo;
+import kd.bos.olap.dataSources.DimensionFilterItem;
+import kd.bos.olap.dataSources.FelLambdaExpressionItem;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.olap.metadata.MemberStorageTypes;
 import kd.bos.orm.query.QCP;
@@ -31,11 +34,16 @@ import kd.fi.bcm.business.sql.CellSetResultSet;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.MDResultSetReader;
 import kd.fi.bcm.business.sql.SQLBuilder;
+import kd.fi.bcm.business.util.OlapUtils;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.PresetConstant;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.common.util.OlapCommandUtil;
+import kd.fi.bcm.computing.ScopeInfo;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 
@@ -47,6 +55,10 @@ import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 public class OlapServiceHelper {
 
     private static final WatchLogger log = BcmLogFactory.getWatchLogInstance(OlapServiceHelper.class);
+
+    private static final Pattern RUN_STATEMENT = Pattern.compile("run\\(\\s*([A-Za-z_0-9]+)\\s*,((?:\\s*\"(?:[^\"\\\\]|\\\\.)*\"\\s*,?)+)\\)\\s*;?");
+
+    private static final Pattern QUOTED = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private OlapServiceHelper() {
     }
@@ -62,6 +74,10 @@ public class OlapServiceHelper {
         for (Pair<String, String[]> f : sql.getFilters()) {
             info.addFilter(f.p1, f.p2);
         }
+        if (sql.getTop() > 0) {
+            info.setTop(sql.getTop());
+        }
+        info.setExcludeDynamicCalcResult(sql.isExcludeDynaData());
         return info;
     }
 
@@ -202,13 +218,50 @@ public class OlapServiceHelper {
     }
 
     /**
-     * 执行多维脚本 with its parameters (scope and source).
+     * 执行多维脚本: statements run(scope, "target=expression", ...); each runs its expressions in
+     * order over the scope given by name in the parameters (a ScopeInfo), writing the amount, or
+     * the lock measure when the parameters carry FLOCK; a sourceType parameter marks the data
+     * source of the cells written.
      */
     public static void excuteScript(String cube, String script, Map<String, Object> params) {
+        Map<String, Object> args = params == null ? new HashMap<>() : params;
+        List<ComputingCommandInfo> commands = new ArrayList<>();
+        Matcher run = RUN_STATEMENT.matcher(script);
+        while (run.find()) {
+            ComputingCommandInfo cmd = new ComputingCommandInfo();
+            Object scope = args.get(run.group(1));
+            if (scope instanceof ScopeInfo) {
+                List<DimensionFilterItem> filters = new ArrayList<>(((ScopeInfo) scope).getFilters());
+                cmd.setFilter(filters);
+            }
+            cmd.setMainMeaName(Boolean.TRUE.equals(args.get("FLOCK")) ? FacTabFieldDefEnum.FIELD_LOCK.getField()
+                    : FacTabFieldDefEnum.FIELD_MONEY.getField());
+            if (args.get("sourceType") != null && !Boolean.TRUE.equals(args.get("FLOCK"))) {
+                OlapCommandUtil.addSourceMeasure(cube, cmd, Integer.valueOf(args.get("sourceType").toString()));
+            }
+            Matcher expr = QUOTED.matcher(run.group(2));
+            while (expr.find()) {
+                String text = expr.group(1);
+                int eq = text.indexOf('=');
+                if (eq <= 0) {
+                    throw new IllegalArgumentException("excuteScript: no target in " + text);
+                }
+                FelLambdaExpressionItem item = new FelLambdaExpressionItem();
+                item.setExpressLeft(text.substring(0, eq).trim());
+                item.setExpression(text.substring(eq + 1).trim());
+                cmd.addExpression(item);
+            }
+            commands.add(cmd);
+        }
+        if (commands.isEmpty()) {
+            throw new IllegalArgumentException("excuteScript: no run statement in " + script);
+        }
         OlapConnection conn = getOlapConnection(cube);
         conn.Open();
         try {
-            new OlapCommand(conn, new ScriptCommandInfo(script, params == null ? new HashMap<>() : params)).executeNonQuery();
+            for (ComputingCommandInfo cmd : commands) {
+                new OlapCommand(conn, cmd).executeCompute();
+            }
         } finally {
             conn.Close();
         }
@@ -228,16 +281,14 @@ public class OlapServiceHelper {
     }
 
     /**
-     * 多维数据库的度量
+     * 多维数据库的度量: the fields of the fact table every cube of a model is made with.
      */
     public static Set<String> getCubeMeasures(String cube) {
-        OlapConnection conn = getOlapConnection(cube);
-        conn.Open();
-        try {
-            return new HashSet<>(conn.getMeasures());
-        } finally {
-            conn.Close();
+        Set<String> measures = new HashSet<>();
+        for (FacTabFieldDefEnum field : FacTabFieldDefEnum.values()) {
+            measures.add(field.getField());
         }
+        return measures;
     }
 
     /**
@@ -288,7 +339,7 @@ public class OlapServiceHelper {
      */
     public static void batchAlterMemberStorageType(String cube, String dimNum, Map<String, MemberStorageTypes> storageMap) {
         MetadataCommandInfo info = new MetadataCommandInfo();
-        storageMap.forEach((member, type) -> info.alterMemberStorageType(dimNum, member, type));
+        storageMap.forEach((member, type) -> info.alterStorageType(dimNum, member, type));
         executeMetadata(cube, info);
     }
 
@@ -302,60 +353,61 @@ public class OlapServiceHelper {
     }
 
     /**
-     * 修复带上级的组织成员 (numbers "parent_child"): each such member aggregates into its parent's
-     * own member.
+     * 修复带上级的组织成员: the members "parent_child" of organisations make up their parent, each
+     * with factor 1.
      */
     public static void repairEntityWithParentFactor(String cube, Collection<String> entityNumbers) {
-        MetadataCommandInfo info = new MetadataCommandInfo();
+        Map<String, List<AggFactorMetadataItem>> byParent = new LinkedHashMap<>();
         for (String number : entityNumbers) {
             int split = number.indexOf('_');
             if (split > 0 && split < number.length() - 1) {
-                info.setAggFactors("Entity", number.substring(0, split),
-                        new ArrayList<>(Arrays.asList(kd.fi.bcm.business.util.OlapUtils.createAggFactorMetadataItem(number, 1))));
+                byParent.computeIfAbsent(number.substring(0, split), k -> new ArrayList<>())
+                        .add(OlapUtils.createAggFactorMetadataItem(number, 1));
             }
+        }
+        if (!byParent.isEmpty()) {
+            batchRepairAggFactor(cube, PresetConstant.ENTITY_DIM, byParent);
+        }
+    }
+
+    /**
+     * 设置过程屏蔽规则: the cube's outline gets the model's Entity and Process dimensions, over which
+     * the rule holds: cells of the organisation-related processes hold data only for the members
+     * "parent_child" of organisations, the others only for plain organisation members; the reads
+     * of {@link #queryData(SQLBuilder)} drop the cells the rule shields.
+     */
+    public static void setProcessShieldRule(String cube) {
+        MetadataCommandInfo info = new MetadataCommandInfo();
+        Map<String, String> shortNumbers = new HashMap<>();
+        MemberReader.getDimensionShortNumber2NumberMap(cube).forEach((shortNumber, number) -> shortNumbers.put(number, shortNumber));
+        for (String dim : new String[] {PresetConstant.ENTITY_DIM, PresetConstant.PROCESS_DIM}) {
+            info.addDimension(dim, shortNumbers.get(dim));
         }
         executeMetadata(cube, info);
     }
 
     /**
-     * 设置过程屏蔽规则: cells of the organisation-related processes hold data only for the members
-     * "parent_child" of organisations, and cells of the other processes only for the plain
-     * organisation members.
-     */
-    public static void setProcessShieldRule(String cube) {
-        MetadataCommandInfo info = new MetadataCommandInfo();
-        info.setProcessShieldRule(true);
-        executeMetadata(cube, info);
-    }
-
-    /**
-     * 批量创建维度成员 that the cube does not have.
+     * 批量创建维度成员 that the cube does not have, as leaves of the dimension.
      */
     public static void batchCreateDimensionMembers(String cube, String dimNum, String[] members) {
         MetadataCommandInfo info = new MetadataCommandInfo();
         for (String member : batCheckMemberIsExistOlap(dimNum, members, cube)) {
-            info.addMember(dimNum, member);
+            info.setAggFactors(dimNum, member, new ArrayList<>());
         }
         executeMetadata(cube, info);
     }
 
     /**
-     * 校验成员是否存在于多维数据库: the members the dimension of the cube does not have.
+     * 校验成员是否存在于多维数据库: the members the dimension of the cube (whose outline is the
+     * model's member tree) does not have.
      */
     public static Set<String> batCheckMemberIsExistOlap(String dimNum, String[] members, String cube) {
-        OlapConnection conn = getOlapConnection(cube);
-        conn.Open();
-        try {
-            Set<String> existing = new HashSet<>(conn.getMembers(dimNum));
-            Set<String> notExist = new HashSet<>();
-            for (String m : members) {
-                if (!existing.contains(m)) {
-                    notExist.add(m);
-                }
+        Set<String> notExist = new HashSet<>();
+        for (String m : members) {
+            if (!MemberReader.isExistMember(cube, dimNum, m)) {
+                notExist.add(m);
             }
-            return notExist;
-        } finally {
-            conn.Close();
         }
+        return notExist;
     }
 }

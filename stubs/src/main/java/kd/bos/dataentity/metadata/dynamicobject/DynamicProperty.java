@@ -37,6 +37,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return kind;
     }
 
+    @Override
+    public String getAlias() {
+        return column == null ? "" : column;
+    }
+
     public String getColumn() {
         return column;
     }

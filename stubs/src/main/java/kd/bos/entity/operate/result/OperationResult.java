@@ -27,6 +27,10 @@ public class OperationResult implements Serializable {
         return successPkIds;
     }
 
+    public void addSuccessPkId(Object pkId) {
+        successPkIds.add(pkId);
+    }
+
     public void addErrorInfo(OperateErrorInfo info) {
         errorInfos.add(info);
     }

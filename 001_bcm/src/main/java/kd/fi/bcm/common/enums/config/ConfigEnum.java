@@ -12,6 +12,7 @@ public enum ConfigEnum {
     IS_OPEN_DATATRACE("isopendatatrace", new MultiLangEnumBridge("是否开启数据追溯", "ConfigEnum_3", "fi-bcm-common")),
     IS_OPEN_BATCH_CAL("isopenbatchcal", new MultiLangEnumBridge("是否开启批量计算", "ConfigEnum_4", "fi-bcm-common")),
     IS_USE_PERMISSION_CROSS("isusepermissioncross", new MultiLangEnumBridge("是否启用交叉权限", "ConfigEnum_5", "fi-bcm-common")),
+    IS_OPENMQCAL("isopenmqcal", new MultiLangEnumBridge("是否通过消息队列计算", "ConfigEnum_7", "fi-bcm-common")),
     IS_DATATRANS_USEDIMMAPORDER("isdatatransusedimmaporder", new MultiLangEnumBridge("数据转换是否按维度映射顺序", "ConfigEnum_6", "fi-bcm-common"));
 
     private static final String FORM = "bcm_configsetting";

@@ -102,10 +102,10 @@ public class AdjustCopyOperation extends AbstractAdjustOperation{
             actx.setScenarioId(tarSceneId);
         }
         this.tarYear = BusinessDataServiceHelper.loadSingle(tarYearId, "bcm_fymembertree");
-        actx.setScenarioId(tarYearId);
+        actx.setFyId(tarYearId);
 
         this.tarPeriod = BusinessDataServiceHelper.loadSingle(tarPeriodId, "bcm_periodmembertree");
-        actx.setScenarioId(tarPeriodId);
+        actx.setPeriodId(tarPeriodId);
 
         // Source scenario, year and period are read from a single matching header only. All
         // selected entries are treated as sharing that source. If none of the ids exist, the copy

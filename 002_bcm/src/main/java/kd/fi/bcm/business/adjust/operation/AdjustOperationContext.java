@@ -108,7 +108,19 @@ public class AdjustOperationContext extends AbstractContext {
      */
     @SuppressWarnings("unchecked")
     public <T> T getUsetObjectFromCache(String key, GlobalCacheServiceHelper.ILoader<T> loader) {
-        return (T) cache.computeIfAbsent(key, k -> loader.load());
+        Object value = cache.get(key);
+        if (value == null) {
+            // loaded outside the map's lock, so a loader may itself read other keys of the cache
+            T loaded = loader.load();
+            if (loaded == null) {
+                return null;
+            }
+            value = cache.putIfAbsent(key, loaded);
+            if (value == null) {
+                value = loaded;
+            }
+        }
+        return (T) value;
     }
 
     public AdjustOperTypeEnum getOperTypeEnum() {

@@ -40,7 +40,7 @@ public abstract class AbstractPermissionStatusAccess extends AbstractBizStatusAc
         }
         permMng = (MembPermCacheManager) ThreadCache.get("getPermMng" + modelId, () -> new MembPermCacheManager(modelId));
         permClass = (MemPermClassCacheManager) ThreadCache.get("getPermClass" + modelId, () -> new MemPermClassCacheManager(modelId));
-        cache = (Map<String, PermEnum>) ThreadCache.get("getCache" + modelId, () -> new HashMap<>(16));
+        cache = (Map<String, PermEnum>) ThreadCache.get("getCache" + modelId, () -> new HashMap<String, PermEnum>(16));
         pack = new PermTypePack();
         pack.permType = PermEnum.READWRITE;
     }

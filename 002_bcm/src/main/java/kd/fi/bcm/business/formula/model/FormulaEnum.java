@@ -2,31 +2,13 @@ package kd.fi.bcm.business.formula.model;
 
 import java.util.Locale;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 import kd.fi.bcm.business.formula.calculate.ICalculateHandle;
-import kd.fi.bcm.business.formula.calculate.ReferenceCalculate;
 import kd.fi.bcm.business.formula.calculate.XGetColSum;
-import kd.fi.bcm.business.formula.calculate.XGetColSumCalculate;
-import kd.fi.bcm.business.formula.calculate.adjust.ADJCalculate;
-import kd.fi.bcm.business.formula.calculate.chk.LENCalculate;
-import kd.fi.bcm.business.formula.calculate.chk.XCalculate;
-import kd.fi.bcm.business.formula.calculate.excelformula.ExcelFunctionCalculate;
-import kd.fi.bcm.business.formula.calculate.innertrade.DvbCalculate;
-import kd.fi.bcm.business.formula.calculate.innertrade.LyvCalculate;
-import kd.fi.bcm.business.formula.calculate.innertrade.MfCalculate;
-import kd.fi.bcm.business.formula.calculate.innertrade.PnCalculate;
-import kd.fi.bcm.business.formula.calculate.inv.BnCalculate;
-import kd.fi.bcm.business.formula.calculate.inv.DEspCalculate;
-import kd.fi.bcm.business.formula.calculate.inv.EspCalculate;
-import kd.fi.bcm.business.formula.calculate.inv.GetInvActCalculate;
-import kd.fi.bcm.business.formula.calculate.inv.GetInvPerCalculate;
-import kd.fi.bcm.business.formula.calculate.inv.GevCalculate;
-import kd.fi.bcm.business.formula.calculate.inv.InvCalculate;
-import kd.fi.bcm.business.formula.calculate.inv.InvShareCalculate;
-import kd.fi.bcm.business.formula.calculate.inv.InvSpecExprCalculate;
-import kd.fi.bcm.business.formula.calculate.inv.PCalculate;
 import kd.fi.bcm.business.formula.model.adjust.ADJFormula;
+import kd.fi.bcm.business.formula.model.adjust.GetJLEntryFormula;
+import kd.fi.bcm.business.formula.model.fidm.VDmExFormula;
+import kd.fi.bcm.business.formula.model.fidm.VDmvFormula;
 import kd.fi.bcm.business.formula.model.chk.XFormula;
 import kd.fi.bcm.business.formula.model.excelformula.AreaRefFormula;
 import kd.fi.bcm.business.formula.model.excelformula.ExcelFormula;
@@ -47,8 +29,9 @@ import kd.fi.bcm.business.formula.model.inv.PFormula;
 
 /**
  * The formulas the calculation knows: the name written in expressions (matched in any case), the
- * model that holds a call and the calculation of its batches. The constant's name is the model's
- * name.
+ * model that holds a call and the class calculating its batches (made when needed, so a
+ * calculation's own dependencies are only needed when its formula is used). The constant's name is
+ * the model's name.
  */
 public enum FormulaEnum {
 
@@ -58,42 +41,47 @@ public enum FormulaEnum {
     GetDimAttr("GetDimAttr", GetDimAttrFormula::new, null),
     Period("Period", PeriodFormula::new, null),
     Ref("Ref", RefFormula::new, null),
-    ADJ("ADJ", ADJFormula::new, ADJCalculate::new),
-    Bn("Bn", ADJFormula::new, BnCalculate::new),
-    X("X", XFormula::new, XCalculate::new),
-    XGetColSum("XGetColSum", XGetColSum::new, XGetColSumCalculate::new),
-    Dvb("Dvb", DvbFormula::new, DvbCalculate::new),
-    Lyv("Lyv", LyvFormula::new, LyvCalculate::new),
-    Mf("Mf", MfFormula::new, MfCalculate::new),
-    Pn("Pn", PnFormula::new, PnCalculate::new),
-    Gev("Gev", GevFormula::new, GevCalculate::new),
-    P("P", PFormula::new, PCalculate::new),
-    Inv("Inv", InvFormula::new, InvCalculate::new),
-    Esp("Esp", EspFormula::new, EspCalculate::new),
-    DEsp("DEsp", DEspFormula::new, DEspCalculate::new),
-    InvShare("InvShare", InvShareFormula::new, InvShareCalculate::new),
-    GetInvAct("GetInvAct", InvShareFormula::new, GetInvActCalculate::new),
-    GetInvPer("GetInvPer", InvShareFormula::new, GetInvPerCalculate::new),
-    Inv_SpecExpr("Inv_SpecExpr", Inv_SpecExprFormula::new, InvSpecExprCalculate::new),
-    CELLREF("CELLREF", ReferenceFormula::new, ReferenceCalculate::new),
-    AreaRef("AreaRef", AreaRefFormula::new, ReferenceCalculate::new),
-    IF("IF", IFFormula::new, ExcelFunctionCalculate::new),
-    ROUND("ROUND", ROUNDFormula::new, ExcelFunctionCalculate::new),
-    SUM("SUM", ExcelFormula::new, ExcelFunctionCalculate::new),
-    ABS("ABS", ExcelFormula::new, ExcelFunctionCalculate::new),
-    MAX("MAX", ExcelFormula::new, ExcelFunctionCalculate::new),
-    MIN("MIN", ExcelFormula::new, ExcelFunctionCalculate::new),
-    AVERAGE("AVERAGE", ExcelFormula::new, ExcelFunctionCalculate::new),
-    LEN("LEN", ExcelFormula::new, LENCalculate::new);
+    ADJ("ADJ", ADJFormula::new, "kd.fi.bcm.business.formula.calculate.adjust.ADJCalculate"),
+    Bn("Bn", ADJFormula::new, "kd.fi.bcm.business.formula.calculate.inv.BnCalculate"),
+    X("X", XFormula::new, "kd.fi.bcm.business.formula.calculate.chk.XCalculate"),
+    XGetColSum("XGetColSum", XGetColSum::new, "kd.fi.bcm.business.formula.calculate.XGetColSumCalculate"),
+    Dvb("Dvb", DvbFormula::new, "kd.fi.bcm.business.formula.calculate.innertrade.DvbCalculate"),
+    Lyv("Lyv", LyvFormula::new, "kd.fi.bcm.business.formula.calculate.innertrade.LyvCalculate"),
+    Mf("Mf", MfFormula::new, "kd.fi.bcm.business.formula.calculate.innertrade.MfCalculate"),
+    Pn("Pn", PnFormula::new, "kd.fi.bcm.business.formula.calculate.innertrade.PnCalculate"),
+    Gev("Gev", GevFormula::new, "kd.fi.bcm.business.formula.calculate.inv.GevCalculate"),
+    P("P", PFormula::new, "kd.fi.bcm.business.formula.calculate.inv.PCalculate"),
+    Inv("Inv", InvFormula::new, "kd.fi.bcm.business.formula.calculate.inv.InvCalculate"),
+    Esp("Esp", EspFormula::new, "kd.fi.bcm.business.formula.calculate.inv.EspCalculate"),
+    DEsp("DEsp", DEspFormula::new, "kd.fi.bcm.business.formula.calculate.inv.DEspCalculate"),
+    InvShare("InvShare", InvShareFormula::new, "kd.fi.bcm.business.formula.calculate.inv.InvShareCalculate"),
+    GetInvAct("GetInvAct", InvShareFormula::new, "kd.fi.bcm.business.formula.calculate.inv.GetInvActCalculate"),
+    GetInvPer("GetInvPer", InvShareFormula::new, "kd.fi.bcm.business.formula.calculate.inv.GetInvPerCalculate"),
+    Inv_SpecExpr("Inv_SpecExpr", Inv_SpecExprFormula::new, "kd.fi.bcm.business.formula.calculate.inv.InvSpecExprCalculate"),
+    GetJLEntry("GetJLEntry", GetJLEntryFormula::new, "kd.fi.bcm.business.formula.calculate.adjust.GetJLEntryCalculate"),
+    VDmv("VDmv", VDmvFormula::new, "kd.fi.bcm.business.formula.calculate.fidm.VDmvCalculate"),
+    VDmEx("VDmEx", VDmExFormula::new, "kd.fi.bcm.business.formula.calculate.fidm.VDmExCalculate"),
+    VDsEx("VDsEx", VDmExFormula::new, "kd.fi.bcm.business.formula.calculate.fidm.VDsExCalculate"),
+    VSDsEx("VSDsEx", VDmExFormula::new, "kd.fi.bcm.business.formula.calculate.fidm.VSDsExCalculate"),
+    CELLREF("CELLREF", ReferenceFormula::new, "kd.fi.bcm.business.formula.calculate.ReferenceCalculate"),
+    AreaRef("AreaRef", AreaRefFormula::new, "kd.fi.bcm.business.formula.calculate.ReferenceCalculate"),
+    IF("IF", IFFormula::new, "kd.fi.bcm.business.formula.calculate.excelformula.ExcelFunctionCalculate"),
+    ROUND("ROUND", ROUNDFormula::new, "kd.fi.bcm.business.formula.calculate.excelformula.ExcelFunctionCalculate"),
+    SUM("SUM", ExcelFormula::new, "kd.fi.bcm.business.formula.calculate.excelformula.ExcelFunctionCalculate"),
+    ABS("ABS", ExcelFormula::new, "kd.fi.bcm.business.formula.calculate.excelformula.ExcelFunctionCalculate"),
+    MAX("MAX", ExcelFormula::new, "kd.fi.bcm.business.formula.calculate.excelformula.ExcelFunctionCalculate"),
+    MIN("MIN", ExcelFormula::new, "kd.fi.bcm.business.formula.calculate.excelformula.ExcelFunctionCalculate"),
+    AVERAGE("AVERAGE", ExcelFormula::new, "kd.fi.bcm.business.formula.calculate.excelformula.ExcelFunctionCalculate"),
+    LEN("LEN", ExcelFormula::new, "kd.fi.bcm.business.formula.calculate.chk.LENCalculate");
 
     private final String code;
     private final Function<String, IFormula> model;
-    private final Supplier<? extends ICalculateHandle<?>> calculate;
+    private final String calculateClass;
 
-    FormulaEnum(String code, Function<String, IFormula> model, Supplier<? extends ICalculateHandle<?>> calculate) {
+    FormulaEnum(String code, Function<String, IFormula> model, String calculateClass) {
         this.code = code;
         this.model = model;
-        this.calculate = calculate;
+        this.calculateClass = calculateClass;
     }
 
     /**
@@ -114,7 +102,14 @@ public enum FormulaEnum {
      * A new calculation of this formula's batches, null when the formula is not calculated here.
      */
     public ICalculateHandle<?> newCalculateHandle() {
-        return calculate == null ? null : calculate.get();
+        if (calculateClass == null) {
+            return null;
+        }
+        try {
+            return (ICalculateHandle<?>) Class.forName(calculateClass).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("calculation of formula " + name() + " not available: " + calculateClass, e);
+        }
     }
 
     /**

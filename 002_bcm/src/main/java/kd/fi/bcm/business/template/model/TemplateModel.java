@@ -76,7 +76,7 @@ public class TemplateModel extends DynaEntityObject {
      */
     public static String getSimpleModelSeleter() {
         return "id,number,name,model,templatecatalog,templatetype,group,versionnumber,status,usage,savebydim,"
-                + "effectivedate,expiringdate,sequence,"
+                + "effectivedate,expiringdate,sequence,accountreclass,"
                 + "pagemembentry.pagedimension,pagemembentry.pagemembid,pagemembentry.membbound,"
                 + "viewpointmembentry.viewdimension,viewpointmembentry.viewmembid,"
                 + "filtermembentry.filterdimension,filtermembentry.filtermembid,filtermembentry.filtermembound,"
@@ -122,6 +122,7 @@ public class TemplateModel extends DynaEntityObject {
         put("effectivedate", dyna.getDate("effectivedate"));
         put("expiringdate", dyna.getDate("expiringdate"));
         put("sequence", dyna.getInt("sequence"));
+        put("accountreclass", dyna.getInt("accountreclass"));
         getPageDimensionEntries().addAll(new PageDimensionEntry(this).loadDynaObject(
                 dyna.getDynamicObjectCollection(PAGE_ENTRY), () -> this));
         getViewPointDimensionEntries().addAll(new ViewPointDimensionEntry(this).loadDynaObject(
@@ -142,6 +143,12 @@ public class TemplateModel extends DynaEntityObject {
 
     public long getGroup() {
         return get("group", 0L);
+    }
+
+    /** 科目重分类, as its stored code ("0" none). */
+    public String getAccountreclass() {
+        Object v = get("accountreclass");
+        return v == null || v.toString().isEmpty() ? "0" : v.toString();
     }
 
     public Integer getTemplateType() {

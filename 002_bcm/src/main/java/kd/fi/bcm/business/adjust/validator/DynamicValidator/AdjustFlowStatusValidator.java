@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.adjust.validator.DynamicValidator;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -27,7 +28,8 @@ public class AdjustFlowStatusValidator extends AbstractValidator {
         super.beforeValidate();
         operType = getCtx().getOperTypeEnum();
         if (operType == null && getOperationKey() != null) {
-            operType = AdjustOperTypeEnum.getEnumByOperation(getOperationKey());
+            operType = Arrays.stream(AdjustOperTypeEnum.values())
+                    .filter(type -> type.getOperation().equals(getOperationKey())).findFirst().orElse(null);
         }
         directAudit = ConfigServiceHelper.getBoolParam(getModelId(), "CM046");
     }

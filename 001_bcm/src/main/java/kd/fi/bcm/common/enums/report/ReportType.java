@@ -1,0 +1,18 @@
+package kd.fi.bcm.common.enums.report;
+
+/**
+ * Kinds of report record (reporttype).
+ */
+public enum ReportType {
+    NORMAL("1");
+
+    public final String index;
+
+    ReportType(String index) {
+        this.index = index;
+    }
+
+    public String getOIndex() {
+        return index;
+    }
+}
