@@ -155,7 +155,13 @@ public class Start {
     static Object[] arguments(Method m, JSONArray json) {
         Object[] values = new Object[json.size()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = json.getObject(i, m.getGenericParameterTypes()[i]);
+            try {
+                values[i] = json.getObject(i, m.getGenericParameterTypes()[i]);
+            } catch (RuntimeException e) {
+                // an argument class without a default constructor (BizRuleExecParam): filled field by field
+                values[i] = com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(json.get(i)), m.getGenericParameterTypes()[i],
+                        com.alibaba.fastjson2.JSONReader.Feature.FieldBased);
+            }
         }
         return values;
     }

@@ -19,6 +19,8 @@ public class RequestContext implements Serializable {
     private String tenantId = "";
     private String traceId = UUID.randomUUID().toString().replace("-", "");
     private String requestId = UUID.randomUUID().toString().replace("-", "");
+    private String userAgent = "";
+    private String globalSessionId = "";
     private String client = "web";
     private String loginIP = "127.0.0.1";
     private String lang = "zh_CN";
@@ -140,6 +142,26 @@ public class RequestContext implements Serializable {
 
     public void setRequestId(String requestId) {
         this.requestId = requestId;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+
+    public void setGlobalSessionId(String globalSessionId) {
+        this.globalSessionId = globalSessionId;
+    }
+
+    public void setLang(kd.bos.lang.Lang lang) {
+        this.lang = lang == null ? null : lang.name();
     }
 
     public void setClient(String client) {

@@ -28,6 +28,11 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
+    /** The platform's lock without waiting for other nodes' queues; here the same lock. */
+    public DLock fastMode() {
+        return this;
+    }
+
     private ReentrantLock lockOf() {
         return LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }

@@ -8,7 +8,7 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.orm.query.EntityStore;
 
-public class ListRow implements Row {
+public class ListRow extends AbstractRow implements Row {
 
     private final RowMeta meta;
     private final Object[] values;
@@ -20,6 +20,12 @@ public class ListRow implements Row {
 
     public Object[] values() {
         return values;
+    }
+
+    /** A copy of the row's values, kept after its data set is closed. */
+    @Override
+    public ListRow persist() {
+        return new ListRow(meta, values.clone());
     }
 
     @Override

@@ -182,6 +182,14 @@ public class DynamicObject implements Serializable {
         return getDate(property.getName());
     }
 
+    public int getInt(IDataEntityProperty property) {
+        return getInt(property.getName());
+    }
+
+    public boolean getBoolean(IDataEntityProperty property) {
+        return getBoolean(property.getName());
+    }
+
     public String getString(int index) {
         return getString(type.getProperties().get(index).getName());
     }

@@ -62,7 +62,9 @@ final class FelCalc {
         try {
             return engine.parse(fel);
         } catch (RuntimeException e) {
-            throw new IllegalArgumentException(String.format("%s cannot read the expression [%s]: %s", PARSE_ERROR, expression, e), e);
+            // the engine's own message is the one reported: no cause below it
+            throw new IllegalArgumentException(String.format("%s cannot read the expression [%s]: %s", PARSE_ERROR, expression,
+                    e.getCause() != null ? e.getCause() : e));
         }
     }
 

@@ -12,6 +12,10 @@ public class CollectionUtils {
         return c == null || c.isEmpty();
     }
 
+    public static boolean isEmpty(java.util.Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
     /** True when the two collections share at least one element. */
     public static boolean containsAny(Collection<?> a, Collection<?> b) {
         if (a == null || b == null) {

@@ -201,6 +201,13 @@ public class IDNumberTreeNode implements Serializable {
         return parent == null ? number : parent.getNumber() + "_" + number;
     }
 
+    /**
+     * 虚拟组织编码：上级编码_本级编码，如 P1_C1；没有上级时为 null
+     */
+    public String getVirtualEntity() {
+        return parent == null ? null : parent.getNumber() + "_" + number;
+    }
+
     public List<IDNumberTreeNode> getChildren() {
         return children;
     }

@@ -1,12 +1,14 @@
 package kd.fi.bcm.common.enums;
 
 /**
- * Operations on a stage of the merge-control flow (action).
+ * Operations on a stage of the merge-control flow (action). Approving and committing write their
+ * code as the flow status of the merge-control row, so the codes are also flow statuses: "B" in
+ * process (approved at a step, or sent back to the start), "C" committed.
  */
 public enum StageOpTypeEnum {
-    COMMIT("1", new MultiLangEnumBridge("提交", "StageOpTypeEnum_0", "fi-bcm-common")),
-    APPR("2", new MultiLangEnumBridge("审批", "StageOpTypeEnum_1", "fi-bcm-common")),
-    BACK("3", new MultiLangEnumBridge("打回", "StageOpTypeEnum_2", "fi-bcm-common"));
+    COMMIT("C", new MultiLangEnumBridge("提交", "StageOpTypeEnum_0", "fi-bcm-common")),
+    APPR("B", new MultiLangEnumBridge("审批", "StageOpTypeEnum_1", "fi-bcm-common")),
+    BACK("D", new MultiLangEnumBridge("打回", "StageOpTypeEnum_2", "fi-bcm-common"));
 
     private final String value;
     private final MultiLangEnumBridge bridge;

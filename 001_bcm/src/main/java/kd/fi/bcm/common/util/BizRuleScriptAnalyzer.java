@@ -192,7 +192,7 @@ public class BizRuleScriptAnalyzer {
                         nextLine(msg);
                         msg.append(String.format(
                             ResManager.loadKDString(
-                                "第%1$d行缺少%s与之匹配的符号%2$s;", "BizRuleScriptAnalyzer_0", "fi-bcm-common",
+                                "第%1$d行缺少%2$s与之匹配的符号%3$s;", "BizRuleScriptAnalyzer_0", "fi-bcm-common",
                                 new Object[0]), l.p2, chars[i],chars[i]));
                         // After the first mismatch all checking stops, and open brackets are
                         // cleared so they are not reported a second time below.
@@ -207,7 +207,7 @@ public class BizRuleScriptAnalyzer {
                             nextLine(msg);
                             msg.append(String.format(
                                 ResManager.loadKDString(
-                                    "第%1$d行缺少%s与之匹配的符号%2$s;", "BizRuleScriptAnalyzer_0", "fi-bcm-common",
+                                    "第%1$d行缺少%2$s与之匹配的符号%3$s;", "BizRuleScriptAnalyzer_0", "fi-bcm-common",
                                     new Object[0]), l.p2, chars[i], braketMap.get(chars[i])));
                             braket.clear();
                             break b;
@@ -220,7 +220,7 @@ public class BizRuleScriptAnalyzer {
                                 nextLine(msg);
                                 msg.append(String.format(
                                     ResManager.loadKDString(
-                                        "第%1$d行缺少%s与之匹配的符号%2$s;", "BizRuleScriptAnalyzer_0", "fi-bcm-common",
+                                        "第%1$d行缺少%2$s与之匹配的符号%3$s;", "BizRuleScriptAnalyzer_0", "fi-bcm-common",
                                         new Object[0]), l.p2, chars[i], braketMap.get(chars[i])));
                                 braket.clear();
                                 break b;

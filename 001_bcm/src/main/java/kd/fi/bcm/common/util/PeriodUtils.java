@@ -12,6 +12,7 @@ import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Triple;
 
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -21,6 +22,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
+import kd.fi.bcm.common.enums.ScenarioMemberEnum;
 
 /**
  * 期间工具：财年成员编码形如 FY2024，期间成员以生效月日、失效月日界定其在财年中的起止；
@@ -188,6 +190,10 @@ public class PeriodUtils {
     /**
      * 动态期间（CurrentPeriod、LastPeriod）转为具体期间（LastPeriod 取本财年内的上一期间）；其余成员为空
      */
+    public static Optional<String> trans2SpecificPeriod(String modelNum, String currentPeriod, String memberNum, boolean isIncludeAdjPeriod) {
+        return trans2SpecificPeriod(modelNum, null, currentPeriod, memberNum, isIncludeAdjPeriod);
+    }
+
     public static Optional<String> trans2SpecificPeriod(String modelNum, String yearNum, String currentPeriod, String memberNum, boolean isIncludeAdjPeriod) {
         if (CURRENT_PERIOD.equals(memberNum)) {
             return Optional.ofNullable(currentPeriod);
@@ -196,6 +202,51 @@ public class PeriodUtils {
             return getLastPeriod(modelNum, yearNum, currentPeriod, isIncludeAdjPeriod);
         }
         return Optional.empty();
+    }
+
+    /**
+     * 从财年、期间偏移若干年、若干期后的 {财年 id, 期间 id}：期间按情景类别移动（月报 1 个月，季报 3 个月，半年报 6 个月，
+     * 年报 12 个月，其余 1 期），跨过财年首尾时财年随之进退
+     */
+    public static Tuple<Long, Long> getPeriodByOffset(long modelId, ScenarioMemberEnum scenario, long yearId, long periodId,
+            int yearOffset, int periodOffset) {
+        String modelNum = MemberReader.findModelNumberById(modelId);
+        List<IDNumberTreeNode> periods = periods(modelNum, false);
+        int index = -1;
+        for (int i = 0; i < periods.size(); i++) {
+            if (periods.get(i).getId() == periodId) {
+                index = i;
+            }
+        }
+        IDNumberTreeNode year = MemberReader.findFyMemberById(modelNum, yearId);
+        if (index < 0 || year == IDNumberTreeNode.NotFoundTreeNode) {
+            throw new KDBizException(String.format(ResManager.loadKDString("期间不存在：财年%1$s，期间%2$s。", "PeriodUtils_0", "fi-bcm-common", new Object[0]), yearId, periodId));
+        }
+        int step;
+        switch (scenario == null ? ScenarioMemberEnum.OTHER : scenario) {
+            case QRpt:
+                step = 3;
+                break;
+            case HYRpt:
+                step = 6;
+                break;
+            case YRpt:
+                step = 12;
+                break;
+            default:
+                step = 1;
+        }
+        int moved = index + periodOffset * step;
+        int yearMoved = yearOffset + Math.floorDiv(moved, periods.size());
+        IDNumberTreeNode targetPeriod = periods.get(Math.floorMod(moved, periods.size()));
+        String digits = year.getNumber().replaceAll("^.*?(\\d+)$", "$1");
+        String targetYearNum = year.getNumber().substring(0, year.getNumber().length() - digits.length()) + (Integer.parseInt(digits) + yearMoved);
+        IDNumberTreeNode targetYear = MemberReader.findFyMemberByNum(modelNum, targetYearNum);
+        if (targetYear == IDNumberTreeNode.NotFoundTreeNode) {
+            throw new KDBizException(String.format(ResManager.loadKDString("期间不存在：财年%1$s，期间%2$s。", "PeriodUtils_0", "fi-bcm-common", new Object[0]),
+                    targetYearNum, targetPeriod.getNumber()));
+        }
+        return new Tuple<>(targetYear.getId(), targetPeriod.getId());
     }
 
     /**

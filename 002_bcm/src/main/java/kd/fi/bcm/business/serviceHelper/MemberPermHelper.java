@@ -72,6 +72,13 @@ public class MemberPermHelper {
     }
 
     /**
+     * The permission of the current user on one member of the dimension.
+     */
+    public static PermEnum getPermByMemberId(String entityName, long modelId, Long memberId, Long dimId) {
+        return getPermByMemberIds(entityName, modelId, java.util.Collections.singletonList(memberId), dimId).get(memberId);
+    }
+
+    /**
      * The organisations excepted from CM021 (write permission of an organisation taken from its
      * parent).
      */

@@ -57,9 +57,10 @@ public class ScriptBuiltinHelper {
      */
     public static List<IDNumberTreeNode> getRefPropertyMembers(String modelNum, String dimNum, String key, String... values) {
         List<String> wanted = Arrays.asList(values);
+        boolean custom = MemberReader.getDimensionProp(modelNum, dimNum).contains(key);
         List<IDNumberTreeNode> result = new ArrayList<>();
         for (IDNumberTreeNode node : MemberReader.getAllNodeByDimNum(dimNum, modelNum)) {
-            Object value = MemberReader.getDimensionProp(modelNum, dimNum).contains(key) ? node.getCustomPropVal(key) : node.getProperty(key);
+            Object value = custom ? node.getCustomPropVal(key) : node.getProperty(key);
             if (value != null && wanted.contains(value.toString())) {
                 result.add(node);
             }

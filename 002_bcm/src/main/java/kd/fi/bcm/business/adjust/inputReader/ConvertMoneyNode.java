@@ -7,17 +7,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The amounts of a multi-currency adjustment row: the amount before conversion, the amount in the
- * default currency and in every other currency of the row, keyed by currency number, together
- * with the dimension members (by dimension number) that pick the conversion rate. Errors met
- * while converting are collected on it.
+ * The amounts of a multi-currency adjustment row as entered, in the row's input currency: it
+ * holds the amount before conversion, the amount in the default currency and in every other
+ * currency of the row, keyed by currency number, together with the dimension members (by
+ * dimension number) that pick the conversion rate. Errors met while converting are collected on
+ * it.
  */
-public class ConvertMoneyNode {
+public class ConvertMoneyNode extends CurrencyMoneyNode {
 
     private final CurrencyMoneyNode cvtBeforMoneyNode;
     private final CurrencyMoneyNode defaultMoneyNode;
     private final Map<String, CurrencyMoneyNode> otherMoneyNodeMap = new LinkedHashMap<>(8);
-    private final Map<String, Object> dimComb = new HashMap<>(16);
+    private final Map<String, Long> dimComb = new HashMap<>(16);
     private final boolean autoGainNewRate;
     private final List<String> errorMsgs = new ArrayList<>(2);
 
@@ -25,6 +26,7 @@ public class ConvertMoneyNode {
      * @param autoGainNewRate whether a missing rate is fetched from the rate tables
      */
     public ConvertMoneyNode(CurrencyMoneyNode cvtBeforMoneyNode, CurrencyMoneyNode defaultMoneyNode, boolean autoGainNewRate) {
+        super(cvtBeforMoneyNode.getCurrencyNumber());
         this.cvtBeforMoneyNode = cvtBeforMoneyNode;
         this.defaultMoneyNode = defaultMoneyNode;
         this.autoGainNewRate = autoGainNewRate;
@@ -49,7 +51,7 @@ public class ConvertMoneyNode {
     /**
      * The member ids of the row by dimension number; "Entity" is the organisation converted.
      */
-    public Map<String, Object> getDimComb() {
+    public Map<String, Long> getDimComb() {
         return dimComb;
     }
 

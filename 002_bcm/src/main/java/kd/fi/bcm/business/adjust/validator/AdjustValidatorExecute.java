@@ -81,7 +81,7 @@ public class AdjustValidatorExecute<T> {
 
         AdjustOperationThreadHelper.groupAdjustList(pkIds, queryParam,
                 (adjustDys, adjustDatas) ->
-                        excute(Pair.onePair(adjustDys, adjustDatas))
+                        excute((T) Pair.onePair(adjustDys, adjustDatas))
         );
         return getValidateResult();
     }

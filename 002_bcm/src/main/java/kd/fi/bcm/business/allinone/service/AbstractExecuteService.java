@@ -227,6 +227,11 @@ public abstract class AbstractExecuteService {
         return dims;
     }
 
+    /** The errors the step collected, one line each; empty when it went well. */
+    public String getErrorLog() {
+        return logCollector.toString();
+    }
+
     /** The application-cache key of this run's waiting notes for one organization. */
     protected String packCacheKey(String orgNumber) {
         return "MergeWaiting$" + _ctx.getProgressId() + "$" + orgNumber;

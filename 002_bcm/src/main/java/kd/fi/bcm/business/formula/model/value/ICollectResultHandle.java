@@ -17,7 +17,10 @@ public interface ICollectResultHandle {
     void handle(Object collects, IPackKey dynaKey, IFormula formula, ICalContext ctx);
 
     /**
-     * Fills one formula from the batch results.
+     * Fills one formula from the batch results. A handler that keeps no batch results of its own
+     * hands the formula on without a result or key.
      */
-    void handle(IFormula formula, ICalContext ctx);
+    default void handle(IFormula formula, ICalContext ctx) {
+        handle(null, null, formula, ctx);
+    }
 }
