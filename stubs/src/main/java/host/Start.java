@@ -51,7 +51,7 @@ public class Start {
     /** Fills the store from a data file and sets the request context. */
     public static void boot(String json) {
         DataStore.reset();
-        kd.bos.cache.ThreadCache.clear();
+        kd.bos.cache.ThreadCache.clearAll();
         kd.bos.olap.server.OlapServer.reset();
         kd.bos.cache.CacheFactory.clearAll();
         kd.bos.mq.MQFactory.get().reset();

@@ -8,6 +8,11 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     RowMeta getRowMeta();
 
+    /** Reads the remaining rows into a cache kept under an id (see Algo.getCacheDataSet). */
+    default CachedDataSet cache(CacheHint hint) {
+        return Algo.cache(this, hint);
+    }
+
     boolean isEmpty();
 
     DataSet copy();

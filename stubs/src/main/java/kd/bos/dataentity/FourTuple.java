@@ -20,22 +20,6 @@ public class FourTuple<T1, T2, T3, T4> implements Serializable {
         this.item4 = item4;
     }
 
-    public T1 getItem1() {
-        return item1;
-    }
-
-    public T2 getItem2() {
-        return item2;
-    }
-
-    public T3 getItem3() {
-        return item3;
-    }
-
-    public T4 getItem4() {
-        return item4;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof FourTuple)) {

@@ -18,14 +18,6 @@ public class SqlParameter implements Serializable {
         this.value = value;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
-    }
-
     public Object getValue() {
         return value;
     }

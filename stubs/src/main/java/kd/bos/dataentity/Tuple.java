@@ -16,14 +16,6 @@ public class Tuple<T1, T2> implements Serializable {
         this.item2 = item2;
     }
 
-    public T1 getItem1() {
-        return item1;
-    }
-
-    public T2 getItem2() {
-        return item2;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Tuple)) {

@@ -58,8 +58,9 @@ public class MQFactory {
         return list == null ? Collections.emptyList() : new ArrayList<>(list);
     }
 
-    /** Forgets the published messages and the consumers registered at run time. */
+    /** Forgets the published messages and broadcasts, and the consumers registered at run time. */
     public synchronized void reset() {
+        kd.bos.mq.broadcast.BroadcastService.reset();
         published.clear();
         consumers.clear();
         configured = false;
@@ -79,8 +80,9 @@ public class MQFactory {
                 }
                 for (String queue : p.stringPropertyNames()) {
                     for (String type : p.getProperty(queue).split(",")) {
-                        if (!type.trim().isEmpty()) {
-                            consumers.computeIfAbsent(queue, k -> new CopyOnWriteArrayList<>()).add(instance(type.trim()));
+                        MessageConsumer consumer = type.trim().isEmpty() ? null : instance(type.trim());
+                        if (consumer != null) {
+                            consumers.computeIfAbsent(queue, k -> new CopyOnWriteArrayList<>()).add(consumer);
                         }
                     }
                 }
@@ -90,11 +92,13 @@ public class MQFactory {
         }
     }
 
+    /** The configured consumer, or null (logged) when its class is missing or is no consumer. */
     private static MessageConsumer instance(String type) {
         try {
             return (MessageConsumer) Class.forName(type).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | ClassCastException e) {
-            throw new IllegalStateException("mq consumer " + type + " cannot be made: " + e, e);
+        } catch (ReflectiveOperationException | ClassCastException | LinkageError e) {
+            LOG.error("mq consumer " + type + " cannot be made: " + e);
+            return null;
         }
     }
 

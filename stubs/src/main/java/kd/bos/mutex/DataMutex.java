@@ -3,6 +3,7 @@
 package kd.bos.mutex;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class DataMutex implements Closeable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         // The locks outlive the handle, as the platform's do; nothing to free here.
     }
 }

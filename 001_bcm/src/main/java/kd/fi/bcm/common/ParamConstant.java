@@ -90,10 +90,6 @@ public class ParamConstant {
             this.code = code;
         }
 
-        public String getInput() {
-            return input;
-        }
-
         public String getCode() {
             return code;
         }

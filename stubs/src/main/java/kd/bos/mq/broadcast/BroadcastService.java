@@ -1,36 +1,44 @@
 // Stand-in for the host platform's broadcast: every node of the app runs the named static method
 // with the parameters; this process is the only node, so it runs here, on the calling thread. A
-// method that fails is logged, as a node's failure would be.
+// receiver that is missing or fails is logged, as a node's failure would be: the sender never
+// sees it. Every broadcast is kept (getBroadcasts: app, class, method, parameters) until reset.
 package kd.bos.mq.broadcast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 public class BroadcastService {
 
     private static final Log LOG = LogFactory.getLog(BroadcastService.class);
+    private static final List<Object[]> SENT = new CopyOnWriteArrayList<>();
 
     private BroadcastService() {
     }
 
     public static void broadcastMessage(String className, String methodName, Object[] params) {
+        broadcastMessageWithApp(null, className, methodName, params);
+    }
+
+    public static void broadcastMessageWithApp(String appId, String className, String methodName, Object[] params) {
+        SENT.add(new Object[]{appId, className, methodName, params});
         Method m = find(className, methodName, params);
+        if (m == null) {
+            return;
+        }
         try {
             m.invoke(null, params);
         } catch (InvocationTargetException e) {
             LOG.error("broadcast " + className + "." + methodName + " failed", e.getCause());
         } catch (IllegalAccessException e) {
-            throw new KDBizException("broadcast " + className + "." + methodName + ": " + e.getMessage());
+            LOG.error("broadcast " + className + "." + methodName + " not callable", e);
         }
-    }
-
-    public static void broadcastMessageWithApp(String appId, String className, String methodName, Object[] params) {
-        broadcastMessage(className, methodName, params);
     }
 
     private static Method find(String className, String methodName, Object[] params) {
@@ -38,7 +46,8 @@ public class BroadcastService {
         try {
             type = Class.forName(className);
         } catch (ClassNotFoundException e) {
-            throw new KDBizException("broadcast receiver not found: " + className);
+            LOG.error("broadcast receiver not found: " + className);
+            return null;
         }
         int count = params == null ? 0 : params.length;
         for (Method m : type.getMethods()) {
@@ -46,6 +55,16 @@ public class BroadcastService {
                 return m;
             }
         }
-        throw new KDBizException("broadcast receiver has no static " + methodName + ": " + className);
+        LOG.error("broadcast receiver has no static " + methodName + ": " + className);
+        return null;
+    }
+
+    /** The broadcasts sent so far: app id (null for every app), class, method, parameters. */
+    public static List<Object[]> getBroadcasts() {
+        return new ArrayList<>(SENT);
+    }
+
+    public static void reset() {
+        SENT.clear();
     }
 }

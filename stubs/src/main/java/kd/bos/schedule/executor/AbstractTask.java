@@ -18,6 +18,7 @@ public abstract class AbstractTask {
     private volatile boolean stopRequested = false;
     private volatile int progress = 0;
     private volatile String progressDesc;
+    private volatile Map<String, Object> customData;
 
     private final MessageHandler messageHandler = message -> {
         if ("stop".equalsIgnoreCase(message)) {
@@ -37,6 +38,16 @@ public abstract class AbstractTask {
         this.progress = Math.max(0, Math.min(100, percent));
         this.progressDesc = desc;
         log.info(String.format("task %s progress %d%% %s", getClass().getSimpleName(), this.progress, desc == null ? "" : desc));
+    }
+
+    /** Records the result data the task reports back to its job. */
+    public void feedbackCustomdata(Map<String, Object> customData) {
+        this.customData = customData;
+        log.info(String.format("task %s result %s", getClass().getSimpleName(), customData));
+    }
+
+    public Map<String, Object> getCustomData() {
+        return customData;
     }
 
     public int getProgress() {

@@ -135,9 +135,6 @@ public class KJavaObject extends ScriptableObject implements Wrapper {
         if (javaObject instanceof ScriptComparable) {
             return ((ScriptComparable) javaObject).scriptCompareTo(other) == 0;
         }
-        if (value instanceof Wrapper) {
-            return javaObject.equals(other);
-        }
         return NOT_FOUND;
     }
 

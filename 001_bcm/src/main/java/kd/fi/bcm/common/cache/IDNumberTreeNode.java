@@ -2,7 +2,6 @@ package kd.fi.bcm.common.cache;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -239,8 +238,12 @@ public class IDNumberTreeNode implements Serializable {
         return baseTreeNode == null ? this : baseTreeNode;
     }
 
-    public Object getProperty(String key) {
-        return properties.get(key);
+    /**
+     * The property's value, as the type the caller takes it for; null when not set.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(String key) {
+        return (T) properties.get(key);
     }
 
     public void addProperty(String key, Object value) {
@@ -267,10 +270,6 @@ public class IDNumberTreeNode implements Serializable {
      */
     public String getCustomPropVal(String propNumber) {
         return MemberPropMamanger.getMemberPropMamanger(getDimId(), getDimNumber(), getModelNumber()).getPropVal(id, propNumber);
-    }
-
-    public Map<String, Object> getProperties() {
-        return Collections.unmodifiableMap(properties);
     }
 
     /**

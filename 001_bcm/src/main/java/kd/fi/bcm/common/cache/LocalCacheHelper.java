@@ -36,10 +36,6 @@ public class LocalCacheHelper {
         return type.isInstance(value) ? type.cast(value) : null;
     }
 
-    public static void remove(String... keys) {
-        getCache().remove(keys);
-    }
-
     public static void clear() {
         getCache().clear();
     }

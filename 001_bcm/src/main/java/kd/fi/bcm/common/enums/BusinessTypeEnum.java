@@ -27,10 +27,6 @@ public enum BusinessTypeEnum {
         return index;
     }
 
-    public String getBusinessName() {
-        return name;
-    }
-
     public String getProcessNumber() {
         return processNumber;
     }

@@ -26,14 +26,6 @@ public enum FetchTypeEnum {
         return value;
     }
 
-    public String getLocalField() {
-        return localField;
-    }
-
-    public String getForeignField() {
-        return foreignField;
-    }
-
     /**
      * The balance field a fetch type reads: the original-currency field when a currency is named
      * (currencyId not 0), else the local one; null for an unknown fetch type. Every formula type

@@ -17,4 +17,9 @@ public class BizRuleException extends KDBizException {
     public BizRuleException(ErrorCode code, Object... args) {
         super(code, args);
     }
+
+    /** The failure of a call the script made, with its message. */
+    public BizRuleException(Throwable cause) {
+        super(cause, new ErrorCode("BizRuleException", cause.getMessage()));
+    }
 }

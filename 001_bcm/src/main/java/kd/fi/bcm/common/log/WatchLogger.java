@@ -42,10 +42,6 @@ public class WatchLogger {
         log.info(message);
     }
 
-    public void info(String message, Throwable t) {
-        log.info(message, t);
-    }
-
     public void infoEnd(String message) {
         log.info(withCost(message));
     }
@@ -62,10 +58,6 @@ public class WatchLogger {
         log.warn(t);
     }
 
-    public void warnEnd(String message) {
-        log.warn(withCost(message));
-    }
-
     public void error(String message) {
         log.error(message);
     }
@@ -80,19 +72,5 @@ public class WatchLogger {
 
     public void errorEnd(String message) {
         log.error(withCost(message));
-    }
-
-    public void debug(String message) {
-        if (log.isDebugEnabled() || DebugServiceHelper.isDebugModel()) {
-            log.info(message);
-        }
-    }
-
-    public boolean isInfoEnabled() {
-        return log.isInfoEnabled();
-    }
-
-    public boolean isDebugEnabled() {
-        return log.isDebugEnabled() || DebugServiceHelper.isDebugModel();
     }
 }

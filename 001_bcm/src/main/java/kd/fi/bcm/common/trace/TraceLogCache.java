@@ -23,10 +23,6 @@ public class TraceLogCache {
         values().put(key, value);
     }
 
-    public static String get(String key) {
-        return values().get(key);
-    }
-
     public static void remove(String key) {
         values().remove(key);
     }

@@ -100,10 +100,6 @@ public class QFBuilder {
         return new ArrayList<>(filters);
     }
 
-    public boolean isEmpty() {
-        return filters.isEmpty();
-    }
-
     public void clear() {
         filters.clear();
     }

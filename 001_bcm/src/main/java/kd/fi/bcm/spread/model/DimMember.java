@@ -109,10 +109,6 @@ public class DimMember implements IDimMember, Serializable {
         return oriNumber == null ? number : oriNumber;
     }
 
-    public void setOriNumber(String oriNumber) {
-        this.oriNumber = oriNumber;
-    }
-
     /** Same dimension and number. */
     @Override
     public boolean equals(Object obj) {

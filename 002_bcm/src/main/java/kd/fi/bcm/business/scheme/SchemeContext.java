@@ -58,6 +58,13 @@ public class SchemeContext implements Serializable {
         return dimensions.stream().filter(d -> d.getNumber().equals(number)).findFirst().orElse(null);
     }
 
+    /**
+     * The dimension of the short number (as in formulas, "E", "C"...); null when none has it.
+     */
+    public Dimension getDimensionByShortNum(String shortNumber) {
+        return dimensions.stream().filter(d -> d.getShortnum() != null && d.getShortnum().equals(shortNumber)).findFirst().orElse(null);
+    }
+
     public Dimension getDimensionById(long id) {
         return dimensions.stream().filter(d -> d.getId() == id).findFirst().orElse(null);
     }

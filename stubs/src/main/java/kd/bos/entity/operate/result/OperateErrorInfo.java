@@ -17,6 +17,17 @@ public class OperateErrorInfo implements Serializable {
     private String message;
     private Object pkValue;
 
+    private String errorCode;
+
+    /** The code of the error (e.g. "illegal_entry_org"), null when the message has none. */
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
     public String getErrorLevel() {
         return errorLevel;
     }

@@ -95,6 +95,11 @@ public class Sheet implements Serializable {
         return userObject.get(key);
     }
 
+    /** The user objects of the sheet, by key (the live map). */
+    public Map<String, Object> getUserObject() {
+        return userObject;
+    }
+
     public void putUserObject(String key, Object value) {
         userObject.put(key, value);
     }

@@ -17,10 +17,6 @@ public class NameExpr extends Expression {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     protected void write(StringBuffer sb, ICustomerFormat format, boolean nested, Function<Expression, String> encoder) {
         sb.append(name);

@@ -1,6 +1,5 @@
 package kd.fi.bcm.spread.formula.expr;
 
-import java.math.BigDecimal;
 import java.util.function.Function;
 
 import kd.fi.bcm.spread.formula.ICustomerFormat;
@@ -16,10 +15,6 @@ public class NumberExpr extends Expression {
 
     public NumberExpr(String text) {
         this.text = text;
-    }
-
-    public BigDecimal getValue() {
-        return new BigDecimal(text);
     }
 
     @Override

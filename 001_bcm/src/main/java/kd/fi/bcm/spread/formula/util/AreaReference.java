@@ -23,22 +23,6 @@ public class AreaReference implements Serializable {
         this.endCol = endCol;
     }
 
-    public int getStartRow() {
-        return startRow;
-    }
-
-    public int getStartCol() {
-        return startCol;
-    }
-
-    public int getEndRow() {
-        return endRow;
-    }
-
-    public int getEndCol() {
-        return endCol;
-    }
-
     /** The area as A1:C3. */
     @Override
     public String toString() {

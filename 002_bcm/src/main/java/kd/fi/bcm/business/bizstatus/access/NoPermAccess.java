@@ -86,7 +86,7 @@ public class NoPermAccess extends AbstractPermissionStatusAccess {
         }
         permMng = (MembPermCacheManager) ThreadCache.get("getPermMng"+modelId,()->new MembPermCacheManager(modelId));
         permClass = (MemPermClassCacheManager) ThreadCache.get("getPermClass"+modelId,()->new MemPermClassCacheManager(modelId));
-        cache =  (Map<String, PermEnum>)ThreadCache.get("getCache"+modelId,()->new HashMap<>(16));
+        cache =  (Map<String, PermEnum>)ThreadCache.get("getCache"+modelId,()->new HashMap<String, PermEnum>(16));
         pack = new PermTypePack();
         pack.permType = PermEnum.READWRITE;
     }

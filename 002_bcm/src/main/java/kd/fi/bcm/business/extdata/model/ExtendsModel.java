@@ -125,8 +125,9 @@ public class ExtendsModel implements Serializable {
         return modelShowNumber;
     }
 
-    public boolean getEnable() {
-        return enable;
+    /** "1" when the model is enabled, "0" otherwise. */
+    public String getEnable() {
+        return enable ? "1" : "0";
     }
 
     public String getExtendsGroupNumber() {

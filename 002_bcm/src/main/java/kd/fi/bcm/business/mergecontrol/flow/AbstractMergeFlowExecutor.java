@@ -107,7 +107,7 @@ public abstract class AbstractMergeFlowExecutor implements IMergeExecutor {
         }
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and("id", "in", ids);
-        filter.and("isexchangerate", "=", Boolean.FALSE);
+        filter.and(new QFilter("isexchangerate", "=", Boolean.FALSE).or("isexchangerate", "is null", null));
         DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree",
                 "id,number,name,longnumber,isleaf,level,currency,currency.number as currencynumber,parent,parent.number,dseq,copyfrom,storagetype",
                 filter.toArray(), "level,dseq");

@@ -48,6 +48,15 @@ public class DynaEntityObject extends HashMap<String, Object> {
         put("number", number);
     }
 
+    /**
+     * Binds the permission class given as {"id":..,"number":..}: its id is the permclass field,
+     * its number is kept beside it.
+     */
+    public void setPermClass(com.alibaba.fastjson.JSONObject permClass) {
+        put("permclass", permClass == null ? null : permClass.getLong("id"));
+        put("permclassnumber", permClass == null ? null : permClass.getString("number"));
+    }
+
     public String getDataEntityNumber() {
         return dataEntityNumber;
     }

@@ -25,6 +25,7 @@ import kd.fi.bcm.common.util.PeriodUtils;
 public class InvStructureContext extends AbstractContext {
     private Long cslschemeId, mergeOrgId, shareCaseId;
     private Date[] rangeDate;
+    private Date curDate;
     private IDNumberTreeNode mergeNode = null;
     /** 有效的组织的id */
     private Set<Long> effectiveOrg;
@@ -165,6 +166,16 @@ public class InvStructureContext extends AbstractContext {
 
     public Date getEndDate() {
         return getRangeDate()[1];
+    }
+
+    /**
+     * The time of the calculation, taken once so every row of one run carries the same one.
+     */
+    public Date curDate() {
+        if (curDate == null) {
+            curDate = kd.bos.servicehelper.TimeServiceHelper.now();
+        }
+        return curDate;
     }
 
 }
