@@ -19,6 +19,9 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     DataSet filter(String expression);
 
+    /** The rows the function tests true. */
+    DataSet filter(FilterFunction filter);
+
     DataSet select(String... fields);
 
     DataSet select(String fields);

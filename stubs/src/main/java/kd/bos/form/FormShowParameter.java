@@ -30,6 +30,11 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    /** The application whose services the form calls; the application it is shown in. */
+    public String getServiceAppId() {
+        return appId;
+    }
+
     public String getCaption() {
         return caption;
     }

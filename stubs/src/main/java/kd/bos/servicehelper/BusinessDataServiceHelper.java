@@ -76,6 +76,10 @@ public class BusinessDataServiceHelper {
         return byPk(EntityStore.loadByIds(EntityMetadataCache.getDataEntityType(entity), Arrays.asList(pks)));
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        return byPk(EntityStore.load(type.getName(), filters, null, -1));
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         return byPk(EntityStore.loadByIds(main(type), Arrays.asList(pks)));
     }

@@ -22,10 +22,6 @@ public class Pair<P1, P2> implements Serializable {
         return new Pair<>(p1, p2);
     }
 
-    public static <P1, P2> Pair<P1, P2> of(P1 p1, P2 p2) {
-        return new Pair<>(p1, p2);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -29,10 +29,6 @@ public class PairList<P1, P2> implements Iterable<Pair<P1, P2>>, Serializable {
         return this;
     }
 
-    public Pair<P1, P2> get(int index) {
-        return pairs.get(index);
-    }
-
     public Pair<P1, P2> getPair(int index) {
         return pairs.get(index);
     }

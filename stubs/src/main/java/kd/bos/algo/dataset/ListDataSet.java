@@ -95,6 +95,18 @@ public class ListDataSet implements DataSet {
     }
 
     @Override
+    public DataSet filter(kd.bos.algo.FilterFunction filter) {
+        List<Object[]> kept = new ArrayList<>();
+        for (Object[] row : rest()) {
+            if (filter.test(new ListRow(meta, row))) {
+                kept.add(row);
+            }
+        }
+        cursor = rows.size();
+        return new ListDataSet(meta, kept);
+    }
+
+    @Override
     public DataSet select(String fields) {
         return select(fields.split(","));
     }

@@ -1,12 +1,14 @@
 package kd.fi.bcm.common.enums;
 
 /**
- * Data permission on a member: none, read only, read and write (in rising order of value).
+ * Data permission on a member: none, read only, read and write. The value falls as the permission
+ * widens (PermHandlerStrategy keys a combination by its values in falling order, "2#1" for none
+ * or read).
  */
 public enum PermEnum {
-    NOPERM(0, new MultiLangEnumBridge("无权", "PermEnum_0", "fi-bcm-common")),
+    NOPERM(2, new MultiLangEnumBridge("无权", "PermEnum_0", "fi-bcm-common")),
     READONLY(1, new MultiLangEnumBridge("只读", "PermEnum_1", "fi-bcm-common")),
-    READWRITE(2, new MultiLangEnumBridge("读写", "PermEnum_2", "fi-bcm-common"));
+    READWRITE(0, new MultiLangEnumBridge("读写", "PermEnum_2", "fi-bcm-common"));
 
     private final int value;
     private final MultiLangEnumBridge bridge;

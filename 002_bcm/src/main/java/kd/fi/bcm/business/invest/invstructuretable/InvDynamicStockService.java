@@ -26,6 +26,7 @@ import kd.fi.bcm.common.cache.BcmThreadCache;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.constant.invest.sharerela.InvDynamicStockRatioConstant;
+import kd.fi.bcm.common.enums.OrgBizChangeTypeEnum;
 import kd.fi.bcm.common.util.QFBuilder;
 
 /**
@@ -97,6 +98,9 @@ public class InvDynamicStockService {
                     mergeNode.getAllChildrenIds()).keySet());
             result.addAll(calculateMerge(mergeNode, modified));
 
+            if (!hasSameControlChangeTypes()) {
+                continue;
+            }
             InvDynamicStockParam param = new InvDynamicStockParam();
             param.setMergeId(mergeId);
             param.setCalType(calType);
@@ -110,6 +114,17 @@ public class InvDynamicStockService {
         }
         save(mergeIds, result);
         return result;
+    }
+
+    /**
+     * Whether the model has change types of same-control additions or disposals; without them no
+     * same-control common parent can be paired.
+     */
+    private boolean hasSameControlChangeTypes() {
+        Set<String> sameControl = new HashSet<>(2);
+        sameControl.add(OrgBizChangeTypeEnum.sameControlNewlyAdded.getValue());
+        sameControl.add(OrgBizChangeTypeEnum.sameControlDisposal.getValue());
+        return !InvDynamicStockRatioHelper.resolveBizTypeScope(ctx.getModelId(), sameControl).isEmpty();
     }
 
     private List<DynamicObject> calculateMerge(IDNumberTreeNode mergeNode, Map<String, DynamicObject> modified) {
