@@ -3,6 +3,7 @@
 //   java host.Start DATA.json service NAME METHOD ARGS_JSON   (ARGS_JSON: the arguments as a JSON array)
 //   java host.Start DATA.json task CLASS PARAMS_JSON
 //   java host.Start DATA.json upgrade CLASS
+//   java host.Start DATA.json mq TYPE MESSAGE_JSON   (TYPE: an MQMessageTypeEnum name; MESSAGE_JSON: the message values)
 //   java host.Start DATA.json call CLASS.METHOD ARGS_JSON
 package host;
 
@@ -36,7 +37,7 @@ public class Start {
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("usage: DATA.json (service NAME METHOD ARGS_JSON_ARRAY | task CLASS PARAMS_JSON | upgrade CLASS"
-                    + " | call CLASS.METHOD ARGS_JSON)");
+                    + " | mq TYPE MESSAGE_JSON | call CLASS.METHOD ARGS_JSON)");
             System.exit(2);
         }
         boot(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
@@ -135,6 +136,19 @@ public class Start {
                 Object service = Class.forName(args[0]).getDeclaredConstructor().newInstance();
                 return invoke(service, service.getClass().getMethod("upgrade"), new Object[0]);
             }
+            case "mq": {
+                // published through the program's publisher to the queue its type goes to, and consumed there
+                Class<?> typeEnum = Class.forName("kd.fi.bcm.common.mq.MQMessageTypeEnum");
+                Class<?> messageType = Class.forName("kd.fi.bcm.common.mq.MQMessage");
+                Object type = typeEnum.getMethod("valueOf", String.class).invoke(null, args[0]);
+                Object message = messageType.getConstructor(typeEnum).newInstance(type);
+                Map<String, Object> values = args.length > 1 ? new java.util.HashMap<>(JSON.parseObject(args[1])) : new java.util.HashMap<>();
+                messageType.getMethod("setSendMessage", Map.class).invoke(message, values);
+                String queue = MQ_QUEUES.getOrDefault(args[0], "bcm_queue");
+                Class.forName("kd.fi.bcm.common.mq.MQCommonPublisher").getMethod("publishMessage", messageType, boolean.class, String.class)
+                        .invoke(null, message, false, queue);
+                return "published to fi." + queue + ": " + kd.bos.mq.MQFactory.get().getPublished("fi", queue).size() + " message(s)";
+            }
             case "call": {
                 int dot = args[0].lastIndexOf('.');
                 Class<?> type = Class.forName(args[0].substring(0, dot));
@@ -150,6 +164,17 @@ public class Start {
             default:
                 throw new IllegalArgumentException("Unknown entry kind " + mode);
         }
+    }
+
+    /** The queue of each message type that MQCommonPublisher does not send to bcm_queue. */
+    private static final Map<String, String> MQ_QUEUES = new LinkedHashMap<>();
+
+    static {
+        MQ_QUEUES.put("Type_DataCollect", "bcm_datacollect");
+        MQ_QUEUES.put("Type_DIIntegration", "di");
+        MQ_QUEUES.put("Type_DIIntegrationBat", "di");
+        MQ_QUEUES.put("Type_TraceLogMsg", "bcm_tracelog");
+        MQ_QUEUES.put("Type_AdjustDimOperationLogMsg", "bcm_adjustdimopertracelog");
     }
 
     static Object[] arguments(Method m, JSONArray json) {

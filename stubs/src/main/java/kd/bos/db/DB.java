@@ -47,6 +47,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        sql = EntityStore.escapes(sql);
         Connection c = DataStore.connection();
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             for (Object[] p : params) {
@@ -107,6 +108,23 @@ public class DB {
             return rs.getString(i);
         }
         return v;
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        EntityStore.update(sql.getSql(), list(sql.getParams()));
+        return true;
+    }
+
+    /** The columns of the table, in their order. */
+    public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {
+        List<FieldInfo> fields = new ArrayList<>();
+        EntityStore.run("select column_name, data_type from information_schema.columns where lower(table_name) = ? order by ordinal_position",
+                Arrays.asList(table.toLowerCase()), rs -> {
+                    while (rs.next()) {
+                        fields.add(new FieldInfo(rs.getString(1).toLowerCase(), rs.getString(2).toLowerCase()));
+                    }
+                });
+        return fields;
     }
 
     public static boolean exitsTable(DBRoute route, String table) {

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's time service: the machine's clock.
 package kd.bos.servicehelper;
 
-import java.sql.Timestamp;
 import java.util.Date;
 
 public class TimeServiceHelper {
@@ -13,7 +12,8 @@ public class TimeServiceHelper {
         return new Date();
     }
 
-    public static Timestamp getTimeStamp() {
-        return new Timestamp(System.currentTimeMillis());
+    /** The time in milliseconds (the program's consumers read it back as a long). */
+    public static long getTimeStamp() {
+        return System.currentTimeMillis();
     }
 }

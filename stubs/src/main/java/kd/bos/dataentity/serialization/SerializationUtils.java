@@ -13,7 +13,65 @@ public class SerializationUtils {
 
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+            .registerModule(new com.fasterxml.jackson.databind.module.SimpleModule()
+                    .addSerializer(kd.bos.dataentity.entity.DynamicObject.class, new DynamicObjectSerializer()));
+
+    /**
+     * A data object as the platform writes it: its fields by name, a referenced object as its own
+     * fields (their references by id only), an entry as the array of its rows.
+     */
+    static final class DynamicObjectSerializer extends com.fasterxml.jackson.databind.ser.std.StdSerializer<kd.bos.dataentity.entity.DynamicObject> {
+
+        private static final long serialVersionUID = 1L;
+
+        DynamicObjectSerializer() {
+            super(kd.bos.dataentity.entity.DynamicObject.class);
+        }
+
+        @Override
+        public void serialize(kd.bos.dataentity.entity.DynamicObject value, com.fasterxml.jackson.core.JsonGenerator gen,
+                com.fasterxml.jackson.databind.SerializerProvider provider) throws IOException {
+            write(value, gen, provider, true);
+        }
+
+        private static void write(kd.bos.dataentity.entity.DynamicObject d, com.fasterxml.jackson.core.JsonGenerator gen,
+                com.fasterxml.jackson.databind.SerializerProvider provider, boolean deep) throws IOException {
+            gen.writeStartObject();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : d.getDataEntityType().getProperties()) {
+                if (!(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)) {
+                    continue;
+                }
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p;
+                String name = property.getName();
+                gen.writeFieldName(name);
+                if (property.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.ENTRY) {
+                    gen.writeStartArray();
+                    for (Object row : d.getDynamicObjectCollection(name)) {
+                        write((kd.bos.dataentity.entity.DynamicObject) row, gen, provider, deep);
+                    }
+                    gen.writeEndArray();
+                } else if (property.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.REF) {
+                    Object ref = d.get(name);
+                    if (ref instanceof kd.bos.dataentity.entity.DynamicObject && deep) {
+                        write((kd.bos.dataentity.entity.DynamicObject) ref, gen, provider, false);
+                    } else if (ref instanceof kd.bos.dataentity.entity.DynamicObject) {
+                        gen.writeStartObject();
+                        gen.writeFieldName("id");
+                        provider.defaultSerializeValue(((kd.bos.dataentity.entity.DynamicObject) ref).get("id"), gen);
+                        gen.writeEndObject();
+                    } else {
+                        provider.defaultSerializeValue(ref, gen);
+                    }
+                } else if (property.getKind() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind.MTEXT) {
+                    gen.writeString(d.getString(name));
+                } else {
+                    provider.defaultSerializeValue(d.get(name), gen);
+                }
+            }
+            gen.writeEndObject();
+        }
+    }
 
     private SerializationUtils() {
     }

@@ -97,7 +97,8 @@ public final class EntityStore {
             case MTEXT:
                 return v == null || v instanceof LocaleString ? v : new LocaleString(v.toString());
             case DATE:
-                return v instanceof Timestamp ? new Date(((Timestamp) v).getTime()) : v;
+                // a time given in milliseconds (as the program keeps start and end times) is that date
+                return v instanceof Timestamp ? new Date(((Timestamp) v).getTime()) : v instanceof Long ? new Date((Long) v) : v;
             case REF:
                 if (v == null || v instanceof DynamicObject) {
                     return v;
@@ -281,8 +282,15 @@ public final class EntityStore {
             }
             return items;
         }
-        for (String item : fields.split(",")) {
-            String[] words = item.trim().split("\\s+");
+        for (String item : splitTopLevel(fields)) {
+            String trimmed = item.trim();
+            java.util.regex.Matcher expr = EXPRESSION_ITEM.matcher(trimmed);
+            if (!trimmed.isEmpty() && !PLAIN_ITEM.matcher(trimmed).matches() && expr.matches()) {
+                // an expression (case when ..., a - b, convert(...)) named by its alias
+                items.add(new String[]{expr.group(1).trim(), expr.group(2)});
+                continue;
+            }
+            String[] words = trimmed.split("\\s+");
             if (words[0].isEmpty()) {
                 continue;
             }
@@ -290,6 +298,70 @@ public final class EntityStore {
             items.add(new String[]{words[0], name});
         }
         return items;
+    }
+
+    /** A plain selected item: a field path, optionally followed by its name (with or without "as"). */
+    private static final java.util.regex.Pattern PLAIN_ITEM =
+            java.util.regex.Pattern.compile("[\\w.]+(\\s+(as\\s+)?\\w+)?", java.util.regex.Pattern.CASE_INSENSITIVE);
+    /** An expression item: anything followed by "as" and its name. */
+    private static final java.util.regex.Pattern EXPRESSION_ITEM =
+            java.util.regex.Pattern.compile("(?is)(.+)\\s+as\\s+(\\w+)");
+    private static final java.util.Set<String> SQL_WORDS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "case", "when", "then", "else", "end", "and", "or", "not", "in", "is", "null", "like", "as", "cast", "between", "exists",
+            "distinct", "true", "false", "varchar", "nvarchar", "char", "decimal", "numeric", "int", "integer", "bigint", "timestamp", "date"));
+
+    /** The parts of a field list separated by commas outside parentheses and quotes. */
+    static List<String> splitTopLevel(String fields) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        boolean quoted = false;
+        StringBuilder cur = new StringBuilder();
+        for (char ch : fields.toCharArray()) {
+            if (ch == '\'') {
+                quoted = !quoted;
+            } else if (!quoted && ch == '(') {
+                depth++;
+            } else if (!quoted && ch == ')') {
+                depth--;
+            } else if (!quoted && depth == 0 && ch == ',') {
+                parts.add(cur.toString());
+                cur.setLength(0);
+                continue;
+            }
+            cur.append(ch);
+        }
+        parts.add(cur.toString());
+        return parts;
+    }
+
+    /**
+     * The SQL of a selected expression: its field paths as the columns they are stored in (joined as
+     * needed), CONVERT(type, value) as CAST(value AS type); texts, numbers, functions and SQL words
+     * as written.
+     */
+    static String expressionSql(Sql sql, String expression) {
+        String e = expression.replaceAll("(?i)convert\\s*\\(\\s*(\\w+\\s*(?:\\(\\s*\\d+\\s*\\))?)\\s*,\\s*('(?:[^']|'')*'|[\\w.]+)\\s*\\)",
+                "CAST($2 AS $1)");
+        StringBuilder out = new StringBuilder();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][\\w]*(?:\\.[A-Za-z_][\\w]*)*").matcher(e);
+        int last = 0;
+        while (m.find()) {
+            out.append(e, last, m.start());
+            String token = m.group();
+            String rest = e.substring(m.end()).trim();
+            String column = null;
+            if (!token.startsWith("'") && !rest.startsWith("(") && !SQL_WORDS.contains(token.toLowerCase())) {
+                try {
+                    column = sql.column(token, new DynamicProperty[1]);
+                } catch (RuntimeException notAField) {
+                    column = null;
+                }
+            }
+            out.append(column == null ? token : column);
+            last = m.end();
+        }
+        out.append(e.substring(last));
+        return out.toString();
     }
 
     /** A query's result: its row type and rows. */
@@ -312,6 +384,15 @@ public final class EntityStore {
         List<DynamicProperty> props = new ArrayList<>();
         for (String[] item : items) {
             DynamicProperty[] out = new DynamicProperty[1];
+            if (!item[0].matches("[\\w.]+")) {
+                cols.add(expressionSql(sql, item[0]));
+                DynamicProperty ep = new DynamicProperty(item[1], Kind.OBJECT, null, null);
+                props.add(ep);
+                if (rowType.findProperty(item[1]) == null) {
+                    rowType.addProperty(ep);
+                }
+                continue;
+            }
             cols.add(sql.column(item[0], out));
             Kind kind = out[0].getKind() == Kind.REF ? Kind.LONG : out[0].getKind() == Kind.MTEXT ? Kind.TEXT : out[0].getKind();
             DynamicProperty rp = new DynamicProperty(item[1], kind, null, null);
@@ -546,7 +627,16 @@ public final class EntityStore {
         void read(ResultSet rs) throws SQLException;
     }
 
+    /**
+     * The SQL with the JDBC timestamp escapes ({ts'...'}) the program writes as plain timestamp
+     * literals, which the store reads anywhere in a statement.
+     */
+    public static String escapes(String sql) {
+        return sql == null || !sql.contains("{ts") ? sql : sql.replaceAll("\\{ts\\s*'([^']*)'\\s*}", "TIMESTAMP '$1'");
+    }
+
     public static void run(String sql, List<Object> params, Reader reader) {
+        sql = escapes(sql);
         Connection c = DataStore.connection();
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             bind(ps, params);
@@ -559,6 +649,7 @@ public final class EntityStore {
     }
 
     public static int update(String sql, List<Object> params) {
+        sql = escapes(sql);
         Connection c = DataStore.connection();
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             bind(ps, params);

@@ -153,6 +153,14 @@ public class QFilter implements Serializable {
                 if (value == null && (QCP.equals.equals(cp) || QCP.not_equals.equals(cp) || QCP.not_equals2.equals(cp))) {
                     return col + (QCP.equals.equals(cp) ? " is null" : " is not null");
                 }
+                // The platform stores an empty text as a single blank, so a comparison with " "
+                // means "empty": here it also matches the empty string and null.
+                if (" ".equals(value) && QCP.equals.equals(cp)) {
+                    return "(" + col + " is null or trim(" + col + ") = '')";
+                }
+                if (" ".equals(value) && (QCP.not_equals.equals(cp) || QCP.not_equals2.equals(cp))) {
+                    return "(" + col + " is not null and trim(" + col + ") <> '')";
+                }
                 params.add(sqlValue(value));
                 return col + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";
         }

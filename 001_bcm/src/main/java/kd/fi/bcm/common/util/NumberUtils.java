@@ -24,4 +24,15 @@ public class NumberUtils {
             return false;
         }
     }
+
+    /**
+     * 是否负数（可带千分位），如 -1.5、-1,234.50；非数值为否
+     */
+    public static boolean isNegativeNumber(String text) {
+        if (text == null) {
+            return false;
+        }
+        String plain = text.trim().replace(",", "");
+        return isNumber(plain) && new BigDecimal(plain).signum() < 0;
+    }
 }

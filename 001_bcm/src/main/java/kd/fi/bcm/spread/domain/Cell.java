@@ -54,8 +54,28 @@ public class Cell implements Serializable {
         return value;
     }
 
+    /**
+     * Sets the value; a value that differs from the one held marks the cell changed (numbers by
+     * value, and null and zero both count as empty, so putting zero into an empty cell is no
+     * change).
+     */
     public void setValue(Object value) {
+        if (!sameValue(this.value, value)) {
+            this.changeVal = true;
+        }
         this.value = value;
+    }
+
+    private static boolean sameValue(Object a, Object b) {
+        boolean emptyA = a == null || (a instanceof Number && new java.math.BigDecimal(a.toString()).signum() == 0);
+        boolean emptyB = b == null || (b instanceof Number && new java.math.BigDecimal(b.toString()).signum() == 0);
+        if (emptyA || emptyB) {
+            return emptyA && emptyB;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString())) == 0;
+        }
+        return a.equals(b);
     }
 
     public String getFormula() {

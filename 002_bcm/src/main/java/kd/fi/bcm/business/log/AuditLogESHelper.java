@@ -56,7 +56,7 @@ import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.client.HttpAsyncResponseConsumerFactory;
 import org.elasticsearch.client.RequestOptions;
-import org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.index.query.RangeQueryBuilder;
@@ -264,7 +264,7 @@ public class AuditLogESHelper {
             SearchHits searchHitsData = getDataSerachHit(eventIdSummaryDocDict, modelCubeId, queryParam, page, pageSize);
             // A null return means no matching documents. search() turns this into an empty page
             // with a hint message.
-            if (searchHitsData.getTotalHits() == 0) {
+            if (searchHitsData.getTotalHits().value == 0) {
                 return null;
             }
             dataDocs = convertHits(searchHitsData.getHits());
@@ -277,7 +277,7 @@ public class AuditLogESHelper {
                 return null;
             }
             SearchHits summaryHits = getEventIdSummaryHits(eventIdDataDocDict, modelCubeId, queryParam, page, pageSize);
-            if (summaryHits.getTotalHits() == 0) {
+            if (summaryHits.getTotalHits().value == 0) {
                 return null;
             }
             // 4.放入到 总表 数据集合中
@@ -301,7 +301,7 @@ public class AuditLogESHelper {
              * 1.通过summary的结果筛选出 满足summay 筛选条件的eventId集合.
              */
             SearchHits summaryHits = getEventIdSummaryHits(null, modelCubeId, queryParam, page, pageSize);
-            if (summaryHits.getTotalHits() == 0) {
+            if (summaryHits.getTotalHits().value == 0) {
                 return null;
             }
 

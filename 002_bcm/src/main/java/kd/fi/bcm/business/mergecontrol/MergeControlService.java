@@ -392,11 +392,18 @@ public class MergeControlService {
         if (isMerge && isMergeAll) {
             MemberReader.findEntityMemberById(modelId, org.getId()).getAllChildren().forEach(c -> orgNumbers.add(c.getNumber()));
         }
+        // a merge checks the merge processes too; a calculation or conversion the company's report
+        // in its own and in its parent's currency
+        List<String> processes = new ArrayList<>(isMerge ? ParamConstant.MergeProcess : ParamConstant.ERptProcess);
+        if (!isMerge) {
+            processes.addAll(ParamConstant.RptProcess);
+        }
         StringBuilder failed = new StringBuilder();
         for (String orgNumber : orgNumbers) {
             try {
                 ICalContext calContext = new CalContext(modelNum, orgNumber, fyNum, periodNum, sceneNum, null);
                 calContext.setProperty("orgId", MemberReader.findEntityMemberByNum(modelNum, orgNumber).getId());
+                calContext.setProcessList(new ArrayList<>(processes));
                 calContext.setProperty("chksource", source);
                 ChkCheckScheduleService.getInstance().check(new CalculateService(calContext));
             } catch (Exception e) {

@@ -3,6 +3,9 @@ package kd.fi.bcm.business.model;
 import java.io.Serializable;
 import java.util.Objects;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import kd.fi.bcm.business.convert.ctx.SimpleVo;
 import kd.fi.bcm.common.Pair;
 
@@ -16,7 +19,8 @@ public class SimpleItem implements Serializable {
     public final Long id;
     public final String number;
 
-    public SimpleItem(Long id, String number) {
+    @JsonCreator
+    public SimpleItem(@JsonProperty("id") Long id, @JsonProperty("number") String number) {
         this.id = id;
         this.number = number;
     }

@@ -70,7 +70,8 @@ public class OlapServiceHelper {
     private static SelectCommandInfo toSelectInfo(SQLBuilder sql) {
         SelectCommandInfo info = new SelectCommandInfo();
         info.addDims(sql.getSelectField());
-        info.addMeasures(sql.getMeasures());
+        // column 0 of a result is always a measure: a query naming none reads the money measure
+        info.addMeasures(sql.getMeasures().length > 0 ? sql.getMeasures() : new String[] {FacTabFieldDefEnum.FIELD_MONEY.getField()});
         for (Pair<String, String[]> f : sql.getFilters()) {
             info.addFilter(f.p1, f.p2);
         }

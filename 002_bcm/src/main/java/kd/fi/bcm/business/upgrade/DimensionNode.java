@@ -186,7 +186,7 @@ public class DimensionNode {
             return Collections.EMPTY_LIST;
         }
 
-        return root.checkCircleWithPath(x-> new DimensionCircleNode(x.getData().getNumber()));
+        return root.checkCircleWithPath(x-> new DimensionCircleNode(((DimensionNode) x.getData()).getNumber()));
     }
 
     public static DimensionTree<String, DimensionNode> createDimTreeWithShareRef(DynamicObject[] members) {

@@ -1,5 +1,6 @@
 package kd.fi.bcm.spread.datacollect;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,8 +12,14 @@ import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.fi.bcm.business.AbstractContext;
 import kd.fi.bcm.business.allinone.model.McStatus;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
+import kd.fi.bcm.business.template.model.PageDimensionEntry;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.business.template.model.ViewPointDimensionEntry;
+import kd.fi.bcm.business.util.TemplateDistributionOrgUtil;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
@@ -45,6 +52,7 @@ public class OrgDCContext extends AbstractContext {
     private SpreadManager spreadManager;
     private McStatus mc;
     private final Map<Long, Map<String, String>> comMemMaps = new HashMap<>(16);
+    private boolean comMemsLoaded;
     private final Map<Long, SaveCommandInfo> temCmdInfos = new HashMap<>(16);
     private final Map<Long, CellSet> temCellSets = new HashMap<>(16);
     private final Map<String, Object> result = new HashMap<>(16);
@@ -78,9 +86,51 @@ public class OrgDCContext extends AbstractContext {
         return RequestContext.get().getUserId();
     }
 
-    /** The common members of each template: dimension number to member number. */
+    /**
+     * The common members of each template: dimension number to member number. Read on first use
+     * for the templates to collect (those set, else the enabled templates distributed to the
+     * organisation): the template's viewpoint members and the first member of each page dimension,
+     * over the organisation, scenario, year and period of the run and the input process (IRpt) in
+     * the organisation's currency (EC) where the template fixes none.
+     */
     public Map<Long, Map<String, String>> getComMemMaps() {
+        if (!comMemsLoaded) {
+            comMemsLoaded = true;
+            loadComMems();
+        }
         return comMemMaps;
+    }
+
+    private void loadComMems() {
+        Collection<Long> ids = allExcuteTempIds != null ? allExcuteTempIds
+                : TemplateDistributionOrgUtil.getDisTemplateByOrg(getModelId(), baseOrgId);
+        for (Long id : ids) {
+            if (comMemMaps.containsKey(id)) {
+                continue;
+            }
+            TemplateModel t = TemplateServiceHelper.getTemplateModelById(id);
+            if (t == null || (allExcuteTempIds == null && TemplateModel.TplStatus.DISABLE == t.getStatus())) {
+                continue;
+            }
+            Map<String, String> members = new HashMap<>(16);
+            members.put(DimTypesEnum.PROCESS.getNumber(), "IRpt");
+            members.put(CURRENCY, "EC");
+            for (ViewPointDimensionEntry e : t.getViewPointDimensionEntries()) {
+                if (e.getDimension() != null && e.getMember() != null && e.getMember().getNumber() != null) {
+                    members.put(e.getDimension().getNumber(), e.getMember().getNumber());
+                }
+            }
+            for (PageDimensionEntry e : t.getPageDimensionEntries()) {
+                if (e.getDimension() != null && !e.getMembers().isEmpty() && e.getMembers().get(0).getNumber() != null) {
+                    members.put(e.getDimension().getNumber(), e.getMembers().get(0).getNumber());
+                }
+            }
+            members.put(DimTypesEnum.ENTITY.getNumber(), orgNum);
+            members.put(DimTypesEnum.SCENARIO.getNumber(), getScenariodNum());
+            members.put(DimTypesEnum.YEAR.getNumber(), getFyNum());
+            members.put(DimTypesEnum.PERIOD.getNumber(), getPeriodNum());
+            comMemMaps.put(id, members);
+        }
     }
 
     private IDNumberTreeNode orgNode() {

@@ -301,10 +301,11 @@ public class AnalysisFormulaUtil {
      * rows of bcm_intergration_entity: datafrom (the formula), template, dimkey and membkey (the
      * cell's dimensions and members joined by "|", "@" for a floating dimension), currency, cellid
      * and floatarea (the original range of the floating base point the cell lies in). A cell
-     * outside any floating area whose formula floats ("@") gets dimkey "dimkey". With onlyCollect
-     * the formulas the sheet calculates by itself (plain spreadsheet formulas) are left out.
+     * outside any floating area whose formula floats ("@") gets dimkey "dimkey". Plain spreadsheet
+     * formulas outside floating areas are left out, and with onlyFloating every formula of a fixed
+     * cell that does not float: those the sheet calculation takes care of.
      */
-    public static List<DynamicObject> getFormulaDyo(SpreadManager sm, long templateId, String currency, boolean onlyCollect) {
+    public static List<DynamicObject> getFormulaDyo(SpreadManager sm, long templateId, String currency, boolean onlyFloating) {
         List<DynamicObject> rows = new ArrayList<>();
         if (sm == null || sm.getBook() == null || sm.getBook().getSheet(0) == null) {
             return rows;
@@ -315,7 +316,9 @@ public class AnalysisFormulaUtil {
                 return;
             }
             String formula = cell.getFormula();
-            if (onlyCollect && checker.checkIsOnlyExcel(formula)) {
+            BasePointInfo base = basePointOf(sm, cell);
+            boolean floats = formula.contains("@");
+            if (base == null && !floats && (onlyFloating || checker.checkIsOnlyExcel(formula))) {
                 return;
             }
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_intergration_entity");
@@ -325,29 +328,30 @@ public class AnalysisFormulaUtil {
             if (cell.getCellId() >= 0) {
                 row.set("cellid", cell.getCellId());
             }
-            fillKeys(sm, cell, formula, row);
+            fillKeys(base, cell, formula, row);
             rows.add(row);
         });
         return rows;
     }
 
-    private static void fillKeys(SpreadManager sm, Cell cell, String formula, DynamicObject row) {
-        Map<String, String> dimMems = new LinkedHashMap<>(cell.getMemberFromUserObjectDimNumbers());
-        BasePointInfo base = null;
+    /** The floating base point the cell lies in; null for a fixed cell. */
+    private static BasePointInfo basePointOf(SpreadManager sm, Cell cell) {
+        if (sm.getAreaManager() == null) {
+            return null;
+        }
         String pos = ExcelUtils.xy2Pos(cell.getCol(), cell.getRow());
-        if (sm.getAreaManager() != null) {
-            for (PositionInfo p : sm.getAreaManager().getPostionInfoSet()) {
-                for (BasePointInfo b : p.getBasePoints()) {
-                    if (SpreadAreaUtil.isInArea(pos, b.getDynaRange())) {
-                        base = b;
-                        break;
-                    }
-                }
-                if (base != null) {
-                    break;
+        for (PositionInfo p : sm.getAreaManager().getPostionInfoSet()) {
+            for (BasePointInfo b : p.getBasePoints()) {
+                if (SpreadAreaUtil.isInArea(pos, b.getDynaRange())) {
+                    return b;
                 }
             }
         }
+        return null;
+    }
+
+    private static void fillKeys(BasePointInfo base, Cell cell, String formula, DynamicObject row) {
+        Map<String, String> dimMems = new LinkedHashMap<>(cell.getMemberFromUserObjectDimNumbers());
         if (base != null) {
             for (BasePointInnerLineInfo line : base.getBasePointInnerLineInfo()) {
                 if (line.isFloated() && line.getDimension() != null) {

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import host.Start;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.log.api.LogServiceImpl;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.check.helper.CheckServiceHelper;
@@ -59,6 +60,7 @@ class IntercompanyCheckTest {
     @Test
     void reconcilesACompanyWithItsCounterCompanyAndReplacesItsRecordsOnARerun() {
         Start.boot(DATA);
+        LogServiceImpl.clear();
         for (int run = 0; run < 2; run++) {
             CheckResult result = CheckServiceHelper.check(Pair.onePair(1L, "M1"), Pair.onePair(1400L, "MRpt"), Pair.onePair(1200L, "FY2024"),
                     Pair.onePair(1300L, "M_M01"), Pair.onePair(1002L, "A"), Pair.onePair(0L, ""));

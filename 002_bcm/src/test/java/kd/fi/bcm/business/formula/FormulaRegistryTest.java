@@ -35,6 +35,11 @@ import kd.fi.bcm.business.formula.register.FormulaRegister;
  */
 class FormulaRegistryTest {
 
+    /** The calculators the formulas below run with (FormulaEnum names them, instantiated by reflection). */
+    static final String[] CALCULATORS = {"kd.fi.bcm.business.formula.calculate.excelformula.ExcelFunctionCalculate",
+            "kd.fi.bcm.business.formula.calculate.external.ExternalCalculate"};
+
+
     private static final String DATA = "{\"context\":{\"userId\":\"1001\"},\"entities\":{"
             + "\"bcm_formularegister\":[{\"id\":7,\"cloudid\":\"fi\",\"appid\":\"tgl\",\"service\":\"LedgerFormulaService\","
             + "\"method\":\"getFormulaConfig\",\"classpath\":\"kd.fi.bcm.business.formula.FormulaRegistryTest$LedgerService\","

@@ -6,7 +6,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String name;
     private String alias;
@@ -77,5 +79,28 @@ public class DynamicObjectType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /**
+     * A deserialized type of the schema (or an entry of one) is the schema's own type again, so
+     * serialized objects keep working with the cached metadata; other types stay copies.
+     */
+    protected Object readResolve() {
+        try {
+            if (parent == null && kd.bos.entity.EntityMetadataCache.exists(name)) {
+                DynamicObjectType main = kd.bos.entity.EntityMetadataCache.getDataEntityType(name);
+                return main.getClass() == getClass() ? main : this;
+            }
+            if (parent != null) {
+                IDataEntityProperty p = parent.getProperties().get(name);
+                if (p instanceof DynamicProperty && ((DynamicProperty) p).getEntryType() != null
+                        && ((DynamicProperty) p).getEntryType().getName().equals(name)) {
+                    return ((DynamicProperty) p).getEntryType();
+                }
+            }
+        } catch (RuntimeException e) {
+            return this;
+        }
+        return this;
     }
 }

@@ -11,7 +11,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public enum Kind { TEXT, MTEXT, LONG, INT, DECIMAL, DATE, BOOL, REF, ENTRY, OBJECT }
 

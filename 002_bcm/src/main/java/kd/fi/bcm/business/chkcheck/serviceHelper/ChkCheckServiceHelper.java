@@ -67,6 +67,8 @@ public class ChkCheckServiceHelper {
     private static final String SETTING_FIELDS = "id,number,name,model,status,lformula,rformula,operator,allowamount,istext,"
             + "chkeffecttype,multitemplate,mulcslscheme,memberrange,memberrange.dimension,memberrange.memberid";
     private static final Pattern X_FORMULA = Pattern.compile("X\\(\"([^\"]*)\"\\)");
+    /** The codes an encoded expression holds for its formulas ("_F1", "_F2", ...: EncoderService). */
+    private static final Pattern FORMULA_CODE = Pattern.compile("_F\\d+");
 
     private ChkCheckServiceHelper() {
     }
@@ -422,7 +424,7 @@ public class ChkCheckServiceHelper {
         if (parseExpr == null) {
             return String.join("", formulas);
         }
-        Matcher m = ParamConstant.PATTERN_FORMULA.matcher(parseExpr);
+        Matcher m = FORMULA_CODE.matcher(parseExpr);
         List<int[]> codes = new ArrayList<>(formulas.size());
         while (m.find()) {
             codes.add(new int[] {m.start(), m.end()});
@@ -577,12 +579,12 @@ public class ChkCheckServiceHelper {
             return null;
         }
         if (status.hasException()) {
-            return status.getException().toString();
+            return status.getException();
         }
         try {
             return service.evalExpress(status);
         } catch (Exception e) {
-            return e.toString();
+            return e;
         }
     }
 
@@ -629,9 +631,16 @@ public class ChkCheckServiceHelper {
 
     /**
      * Compares the left result with the right one within the allowed difference (texts by
-     * equality) and records the result type on the report; a forced pass stays.
+     * equality) and records the result type on the report; a forced pass stays, and a side that
+     * could not be calculated fails.
      */
     public static CheckResultenum fillCheckResult2Rep(ChkResultModel model, DynamicObject report) {
+        if (!model.isForcePass() && (model.getLeftValue() instanceof Throwable || model.getRightValue() instanceof Throwable)) {
+            // a side that could not be calculated fails the check as an error of the check
+            model.setPass(false);
+            report.set("chkresulttype", String.valueOf(ChkResultTypeEnum.UNPASS.getIndex()));
+            return CheckResultenum.ERROR;
+        }
         boolean pass;
         BigDecimal left = toDecimal(model.getLeftValue());
         BigDecimal right = toDecimal(model.getRightValue());

@@ -16,6 +16,8 @@ import kd.fi.bcm.business.formula.factory.FormulaCalculateFactory;
 import kd.fi.bcm.business.formula.model.FormulaPoolManager;
 import kd.fi.bcm.business.formula.model.IFormula;
 import kd.fi.bcm.business.formula.model.value.Value;
+import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
+import kd.fi.bcm.business.integrationnew.model.DataTraceFromItem;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
@@ -326,6 +328,105 @@ public class CalculateService {
         }
         sb.append(expr.substring(last));
         return sb.toString();
+    }
+
+    /**
+     * 数据溯源 of a calculated expression: its value, the expression, and one item per top-level
+     * formula with the formula as it now reads and its result; null when the expression failed or
+     * holds no formula.
+     */
+    public DataTraceFrom getFormulaForTrace(ExpressStatus status) {
+        return trace(status, null);
+    }
+
+    /**
+     * 数据溯源 of a collect formula evaluated for one member combination: as
+     * {@link #getFormulaForTrace}, with the floating locators of the formula text ("dim|@" of a
+     * ledger dimension, "param|@" of a floating parameter) given the members of the combination.
+     * The members are read from the cell's dimensions (rowcols) and members (rowcolMems) through
+     * the ledger-to-model dimension map; with byLedgerMember a ledger dimension takes the ledger
+     * members mapped to the model member (glDimBcmMem2GlMems, "ledgerDim_-modelMember"), else the
+     * model member. param2BcmDim (formula number, parameter, dimension) may be null.
+     */
+    public DataTraceFrom getCollectFormulaForTrace(ExpressStatus status, List<String> rowcols, List<String> rowcolMems,
+            Pair<Map<String, List<String>>, List<String>> formulaGlDims, Map<String, String> glDimToBcmDim,
+            com.google.common.collect.HashMultimap<String, String> glDimBcmMem2GlMems, boolean byLedgerMember,
+            com.google.common.collect.Table<String, String, String> param2BcmDim) {
+        Map<String, String> replaces = new HashMap<>(8);
+        if (formulaGlDims != null) {
+            for (String glDim : formulaGlDims.p2) {
+                String member = memberOf(glDimToBcmDim == null ? null : glDimToBcmDim.get(glDim), rowcols, rowcolMems);
+                if (member == null) {
+                    continue;
+                }
+                String value = member;
+                if (byLedgerMember && glDimBcmMem2GlMems != null && !glDimBcmMem2GlMems.get(glDim + "_-" + member).isEmpty()) {
+                    value = String.join(",", new java.util.TreeSet<>(glDimBcmMem2GlMems.get(glDim + "_-" + member)));
+                }
+                replaces.put(glDim + "|@", glDim + "|" + value);
+            }
+            if (param2BcmDim != null) {
+                formulaGlDims.p1.forEach((formulaNum, params) -> {
+                    for (String param : params) {
+                        String member = memberOf(param2BcmDim.get(formulaNum, param), rowcols, rowcolMems);
+                        if (member != null) {
+                            replaces.put(param + "|@", param + "|" + member);
+                        }
+                    }
+                });
+            }
+        }
+        return trace(status, replaces);
+    }
+
+    private static String memberOf(String dim, List<String> rowcols, List<String> rowcolMems) {
+        if (dim == null || rowcols == null || rowcolMems == null) {
+            return null;
+        }
+        int i = rowcols.indexOf(dim);
+        return i < 0 || i >= rowcolMems.size() ? null : rowcolMems.get(i);
+    }
+
+    private DataTraceFrom trace(ExpressStatus status, Map<String, String> replaces) {
+        if (status == null || status.hasException() || status.getParseExpr() == null || status.getTopFormulas().isEmpty()) {
+            return null;
+        }
+        Object value = evalExpress(status);
+        if (value instanceof Exception) {
+            return null;
+        }
+        DataTraceFrom dtf = new DataTraceFrom();
+        dtf.setM(plain(value));
+        dtf.setD(located(status.getFormula(), replaces));
+        dtf.setSymbol("+");
+        int seq = 1;
+        for (IFormula f : status.getTopFormulas()) {
+            DataTraceFromItem item = new DataTraceFromItem();
+            item.setS(seq++);
+            item.setD(located(f.toString(), replaces));
+            item.setV(plain(resultMap.get(f.getUUID())));
+            item.setOprt("+");
+            dtf.getDf().add(item);
+        }
+        return dtf;
+    }
+
+    private static String located(String text, Map<String, String> replaces) {
+        if (text == null || replaces == null) {
+            return text;
+        }
+        String result = text;
+        for (Map.Entry<String, String> e : replaces.entrySet()) {
+            result = result.replace(e.getKey(), e.getValue());
+        }
+        return result;
+    }
+
+    private static String plain(Object v) {
+        if (v == null) {
+            return null;
+        }
+        return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
     }
 
     /**

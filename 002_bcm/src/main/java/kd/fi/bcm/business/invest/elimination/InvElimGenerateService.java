@@ -58,7 +58,7 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 /**
  * 权益抵销分录生成: generates the investment elimination (or adjustment) entries of a merge node for a
  * period from the investment elimination templates (bcm_invelimtemplatebase) assigned to it. Each
- * shareholding relation of the node - the static ratios (bcm_invrelation) by relation type and
+ * shareholding relation of the node - the static ratios (bcm_invrelation) by relation type number and
  * the dynamic ratios (bcm_dynamicstockratio) by change type - that a template's relation type
  * matches gives one adjustment of the template: a row for each template row, booked on the
  * organisation its combination names ($INVESTORG, $HOLDERORG or a member), its debit and credit
@@ -185,7 +185,7 @@ public class InvElimGenerateService {
             return Collections.emptyList();
         }
         QFBuilder qf = new QFBuilder("model", "=", ctx.getModelId());
-        qf.add("billno", "in", numbers);
+        qf.add("number", "in", numbers);
         if (investedTemplateIds != null && !investedTemplateIds.isEmpty()) {
             qf.add("id", "in", investedTemplateIds);
         }
@@ -215,14 +215,14 @@ public class InvElimGenerateService {
         qf.add("period", "=", ctx.getPeriodId());
         qf.add("orgunit", "=", org.getBaseTreeNode().getId());
         qf.add("isdelete", "=", Boolean.FALSE);
+        Map<String, String> categories = relationCategories();
         for (DynamicObject dy : BusinessDataServiceHelper.load("bcm_invrelation", "id", qf.toArray(), "relaseq")) {
             RelaModel rela = newRela(modelNum, dy.getString("shareholder.number"), dy.getString("investeecompany.number"));
             if (rela == null) {
                 continue;
             }
-            rela.setRelationType(dy.getString("invrelatype.number"));
-            rela.setCategorized(dy.getString("invrelatype.categorized") == null ? InvRelationTypeConstant.CatalogEnum.relation.getCode()
-                    : dy.getString("invrelatype.categorized"));
+            rela.setRelationType(dy.getString("invrelatype"));
+            rela.setCategorized(categories.getOrDefault(rela.getRelationType(), InvRelationTypeConstant.CatalogEnum.relation.getCode()));
             collectEffectTemplates(rela, dy.getDynamicObjectCollection("effecttemp"));
             relations.add(rela);
         }
@@ -247,6 +247,14 @@ public class InvElimGenerateService {
             relations.removeIf(r -> !detailEntity.p2.equals(r.getInvCompanyNum()));
         }
         return relations;
+    }
+
+    /** The category of each relation type of the model, by its number. */
+    private Map<String, String> relationCategories() {
+        Map<String, String> categories = new HashMap<>(8);
+        QueryServiceHelper.query("bcm_invrelatype", "number,categorized", new QFBuilder("model", "=", ctx.getModelId()).toArray())
+                .forEach(d -> categories.put(d.getString("number"), d.getString("categorized")));
+        return categories;
     }
 
     private static RelaModel newRela(String modelNum, String holderNum, String investNum) {

@@ -1,6 +1,5 @@
 package kd.fi.bcm.business.invest.model;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,9 +11,10 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 
 /**
- * 控股公司方案: the controlling holding companies of a model (entity members marked ctrlorg) and the
- * merge nodes each heads, for the consolidation scheme, scenario, year and period. Holding
- * companies only count when the model's "总分" (totalscore) ownership switch is on.
+ * 控股公司方案: the controlling holding companies of a model, for the consolidation scheme, scenario,
+ * year and period. An entity member names its holding company (ctrlorg); the holding company heads
+ * the merge nodes that carry its number. Holding companies only count when the model's "总分"
+ * (totalscore) ownership switch is on.
  */
 public class CtrlHoldingCompanyScheme {
 
@@ -24,6 +24,7 @@ public class CtrlHoldingCompanyScheme {
     private final long fyId;
     private final long periodId;
     private Map<String, CtrlOrgPeekPool> ctrlPeekConfigSetting;
+    private Map<String, String> org2CtrlOrg;
 
     public CtrlHoldingCompanyScheme(Long modelId, Long cslschemeId, Long scenarioId, Long fyId, Long periodId) {
         this.modelId = modelId == null ? 0L : modelId;
@@ -34,53 +35,46 @@ public class CtrlHoldingCompanyScheme {
     }
 
     /**
-     * The holding companies by number, with the merge nodes of the entity tree that carry their
-     * number; read on first use.
+     * By organisation number, the merge nodes of its holding company; read on first use.
      */
     public Map<String, CtrlOrgPeekPool> getCtrlPeekConfigSetting() {
         if (ctrlPeekConfigSetting == null) {
-            ctrlPeekConfigSetting = loadSetting();
+            loadSetting();
         }
         return ctrlPeekConfigSetting;
     }
 
     /**
-     * The holding company that controls the invested company: the nearest superior (in any of the
-     * company's places in the entity tree) that is a holding company; null when there is none.
+     * The number of the holding company of the invested company; null when it has none.
      */
     public String searchCtrlHoldingCompany(String investOrg) {
-        Map<String, CtrlOrgPeekPool> setting = getCtrlPeekConfigSetting();
-        if (setting.isEmpty() || investOrg == null) {
-            return null;
+        if (org2CtrlOrg == null) {
+            loadSetting();
         }
-        String modelNum = MemberReader.findModelNumberById(modelId);
-        for (IDNumberTreeNode node : MemberReader.findEntityMemberByPredicate(modelNum, investOrg, n -> true)) {
-            for (IDNumberTreeNode p = node.getParent(); p != null && p != IDNumberTreeNode.NotFoundTreeNode; p = p.getParent()) {
-                if (setting.containsKey(p.getNumber())) {
-                    return p.getNumber();
-                }
-            }
-        }
-        return null;
+        return investOrg == null ? null : org2CtrlOrg.get(investOrg);
     }
 
-    private Map<String, CtrlOrgPeekPool> loadSetting() {
+    private void loadSetting() {
+        ctrlPeekConfigSetting = new LinkedHashMap<>(8);
+        org2CtrlOrg = new LinkedHashMap<>(8);
         if (modelId == 0L || !InvRelationSetHelper.isTotalScore(modelId)) {
-            return Collections.emptyMap();
+            return;
         }
-        Map<String, CtrlOrgPeekPool> setting = new LinkedHashMap<>(8);
         String modelNum = MemberReader.findModelNumberById(modelId);
-        QFilter filter = new QFilter("model", "=", modelId).and("ctrlorg", "=", Boolean.TRUE);
-        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "number", filter.toArray())) {
+        QFilter filter = new QFilter("model", "=", modelId).and("ctrlorg", "!=", 0L);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "number,ctrlorg.number", filter.toArray())) {
             String number = row.getString("number");
-            CtrlOrgPeekPool pool = setting.computeIfAbsent(number, CtrlOrgPeekPool::new);
-            for (IDNumberTreeNode node : MemberReader.findEntityMemberByPredicate(modelNum, number, n -> !n.isLeaf())) {
-                if (pool.getMergeOrgNodeList().stream().noneMatch(m -> m.getId() == node.getId())) {
-                    pool.addMergeOrgNode(new MergeOrgNode(node.getId(), node.getNumber()));
-                }
+            String ctrlOrg = row.getString("ctrlorg.number");
+            if (ctrlOrg == null || ctrlOrg.isEmpty() || org2CtrlOrg.containsKey(number)) {
+                continue;
             }
+            org2CtrlOrg.put(number, ctrlOrg);
+            CtrlOrgPeekPool pool = new CtrlOrgPeekPool(ctrlOrg);
+            for (IDNumberTreeNode node : MemberReader.findEntityMemberByPredicate(modelNum, ctrlOrg, n -> !n.isLeaf())) {
+                pool.addMergeOrgNode(new MergeOrgNode(node.getId(), node.getNumber()));
+            }
+            ctrlPeekConfigSetting.put(number, pool);
         }
-        return setting;
     }
 
     @Override

@@ -144,9 +144,6 @@ public class InvCalculateShareRelaService {
         long modelId = config.getModelId();
         String modelNum = MemberReader.findModelNumberById(modelId);
         Date endDate = PeriodUtils.calcStartAndEndDate(modelId, config.getYearId(), config.getPeriodId())[1];
-        Map<String, Long> relaTypeIds = new HashMap<>(8);
-        QueryServiceHelper.query("bcm_invrelatype", "id,number", new QFBuilder("model", "=", modelId).toArray())
-                .forEach(d -> relaTypeIds.put(d.getString("number"), d.getLong("id")));
         Set<Long> orgUnits = new HashSet<>(orgSet.size());
         List<DynamicObject> rows = new ArrayList<>(16);
         Map<String, DynamicObject> confirmed = calcType == 2 ? loadConfirmed() : new HashMap<>(0);
@@ -179,11 +176,11 @@ public class InvCalculateShareRelaService {
                     groupDirect = groupDirect.add(holder.getValue());
                     BigDecimal equv = holder.getValue().multiply(equivalent(holder.getKey(), holdings, group, new HashSet<>())).divide(HUNDRED);
                     rows.add(newRelation(orgUnit, shareCaseId, holder.getKey(), investeeNode.getId(), InvRelaTypeEnum.DirectRelaType,
-                            round(equv, scale), round(holder.getValue(), scale), BigDecimal.ZERO, ++seq, relaTypeIds, confirmed, modelNum));
+                            round(equv, scale), round(holder.getValue(), scale), BigDecimal.ZERO, ++seq, confirmed, modelNum));
                 }
                 BigDecimal groupEquv = equivalent(investee.getKey(), holdings, group, new HashSet<>());
                 rows.add(newRelation(orgUnit, shareCaseId, investee.getKey(), investeeNode.getId(), InvRelaTypeEnum.MinRelaType,
-                        round(HUNDRED.subtract(groupEquv), scale), BigDecimal.ZERO, round(HUNDRED.subtract(groupDirect), scale), ++seq, relaTypeIds,
+                        round(HUNDRED.subtract(groupEquv), scale), BigDecimal.ZERO, round(HUNDRED.subtract(groupDirect), scale), ++seq,
                         confirmed, modelNum));
             }
         }
@@ -248,17 +245,16 @@ public class InvCalculateShareRelaService {
         for (DynamicObject d : InvStaticStockRatioHelper.loadRelationByF7(config.getModelId(), config.getScenarioId(), config.getYearId(),
                 config.getPeriodId(), units, "orgunit,shareholder,investeecompany,invrelatype,confirmscale,minconfirmscale,isconfirmed")) {
             if (d.getBoolean("isconfirmed")) {
-                confirmed.put(d.getLong("orgunit") + "|" + d.getLong("shareholder") + "|" + d.getLong("investeecompany") + "|" + d.getLong("invrelatype"), d);
+                confirmed.put(d.getLong("orgunit") + "|" + d.getLong("shareholder") + "|" + d.getLong("investeecompany") + "|" + d.getString("invrelatype"), d);
             }
         }
         return confirmed;
     }
 
     private DynamicObject newRelation(long orgUnit, Long shareCaseId, String holderNum, long investeeId, InvRelaTypeEnum type, BigDecimal equv,
-            BigDecimal confirm, BigDecimal minConfirm, int seq, Map<String, Long> relaTypeIds, Map<String, DynamicObject> confirmed, String modelNum) {
+            BigDecimal confirm, BigDecimal minConfirm, int seq, Map<String, DynamicObject> confirmed, String modelNum) {
         IDNumberTreeNode holder = BcmThreadCache.findMemberByNum(modelNum, "InternalCompany", holderNum);
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_invrelation");
-        long relaTypeId = relaTypeIds.getOrDefault(type.getType(), 0L);
         row.set("model", config.getModelId());
         row.set("scenario", config.getScenarioId());
         row.set("year", config.getYearId());
@@ -267,7 +263,7 @@ public class InvCalculateShareRelaService {
         row.set("sharecase", shareCaseId == null ? 0L : shareCaseId);
         row.set("shareholder", holder == IDNumberTreeNode.NotFoundTreeNode ? 0L : holder.getId());
         row.set("investeecompany", investeeId);
-        row.set("invrelatype", relaTypeId);
+        row.set("invrelatype", type.getType());
         row.set("equvscale", equv);
         row.set("confirmscale", confirm);
         row.set("minconfirmscale", minConfirm);
@@ -277,7 +273,7 @@ public class InvCalculateShareRelaService {
         row.set("relaseq", seq);
         row.set("modifier", RequestContext.get().getCurrUserId());
         row.set("modifytime", TimeServiceHelper.now());
-        DynamicObject kept = confirmed.get(orgUnit + "|" + row.getLong("shareholder") + "|" + investeeId + "|" + relaTypeId);
+        DynamicObject kept = confirmed.get(orgUnit + "|" + row.getLong("shareholder") + "|" + investeeId + "|" + type.getType());
         if (kept != null) {
             row.set("confirmscale", kept.get("confirmscale"));
             row.set("minconfirmscale", kept.get("minconfirmscale"));

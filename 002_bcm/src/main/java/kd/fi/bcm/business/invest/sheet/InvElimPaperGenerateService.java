@@ -170,12 +170,17 @@ public class InvElimPaperGenerateService {
         qf.add("period", "=", periodId);
         qf.add("orgunit", "=", org.getBaseTreeNode().getId());
         qf.add("isdelete", "=", Boolean.FALSE);
+        Map<String, DynamicObject> types = new LinkedHashMap<>(8);
+        QueryServiceHelper.query("bcm_invrelatype", "number,name,categorized", new QFBuilder("model", "=", modelId).toArray())
+                .forEach(d -> types.put(d.getString("number"), d));
         for (DynamicObject dy : QueryServiceHelper.query("bcm_invrelation",
-                "shareholder.id holder,investeecompany.id invest,investeecompany.number investnum,invrelatype.number typenum,invrelatype.name typename,"
-                        + "invrelatype.categorized categorized,relaseq", qf.toArray(), "relaseq")) {
-            String categorized = dy.getString("categorized") == null ? InvRelationTypeConstant.CatalogEnum.relation.getCode() : dy.getString("categorized");
+                "shareholder.id holder,investeecompany.id invest,investeecompany.number investnum,invrelatype typenum,relaseq", qf.toArray(), "relaseq")) {
+            DynamicObject type = types.get(dy.getString("typenum"));
+            String categorized = type == null || type.getString("categorized") == null ? InvRelationTypeConstant.CatalogEnum.relation.getCode()
+                    : type.getString("categorized");
             byType.computeIfAbsent(dy.getString("typenum"), k -> new ArrayList<>()).add(new RelationLine(new InvLimSheetHeadInfo(dy.getLong("holder"),
-                    dy.getLong("invest"), dy.getString("typenum"), dy.getString("typename"), categorized), dy.getString("investnum")));
+                    dy.getLong("invest"), dy.getString("typenum"), type == null ? dy.getString("typenum") : type.getString("name"), categorized),
+                    dy.getString("investnum")));
         }
         QFBuilder dq = new QFBuilder("model", "=", modelId);
         dq.add("scenario", "=", scenarioId);

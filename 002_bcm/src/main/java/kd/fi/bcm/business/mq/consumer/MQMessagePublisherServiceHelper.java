@@ -25,7 +25,7 @@ public class MQMessagePublisherServiceHelper {
         }
         MQMessage msg = new MQMessage(MQMessageTypeEnum.Type_Template_Cache_Clear);
         Map<String, Object> values = new HashMap<>(4);
-        values.put("Local_cache_keys", new ArrayList<>(ids));
+        values.put("templateIds", new ArrayList<>(ids));
         msg.setSendMessage(values);
         MQCommonPublisher.publishMessage(msg, false);
     }

@@ -1,0 +1,106 @@
+package kd.fi.bcm.business.integration.di;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import host.Start;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.integration.di.service.DIIntegrateDispatcher2;
+import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
+import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
+
+/**
+ * Job 31: data integration - a request queued for the "di" queue, the scheme's member mappings turned
+ * into conditions on the source, the source's middle table imported under the execution, the derive
+ * rules applied, the execution recorded.
+ */
+class DataIntegrationTest {
+
+    /** The consumer of the "di" queue. */
+    static final String CONSUMER = "kd.fi.bcm.business.mq.consumer.MessageConsumerFacade";
+
+    private static final String DATA = """
+        {"context":{"userId":"1001"},"entities":{
+         "bcm_model":[{"id":1,"number":"M1","name":"M1"}],
+         "bcm_dimension":[{"id":11,"number":"Entity","model":1,"dseq":1},{"id":13,"number":"Year","model":1,"dseq":3},
+          {"id":14,"number":"Period","model":1,"dseq":4},{"id":15,"number":"Scenario","model":1,"dseq":5},{"id":16,"number":"Currency","model":1,"dseq":6}],
+         "bcm_entitymembertree":[{"id":101,"number":"E01","model":1,"dimension":11}],
+         "bcm_fymembertree":[{"id":301,"number":"FY2024","model":1,"dimension":13}],
+         "bcm_periodmembertree":[{"id":401,"number":"M_M01","model":1,"dimension":14}],
+         "bcm_scenemembertree":[{"id":501,"number":"Actual","model":1,"dimension":15}],
+         "bcm_currencymembertree":[{"id":601,"number":"CNY","model":1,"dimension":16}],
+         "bcm_isproduct":[{"id":801,"number":"DI_MID"},{"id":802,"number":"NG"}],
+         "bcm_isscheme":[{"id":900,"number":"S1","model":1,"issrc":801,"istarg":802,"enable":true,"extendstable":"t_di_mid_src",
+          "singlemetric":"amount","textfield":"remark"}],
+         "bcm_isbaseentlist":[{"id":1001,"number":"org","scheme":900},{"id":1002,"number":"yr","scheme":900},
+          {"id":1003,"number":"pd","scheme":900},{"id":1004,"number":"acct","scheme":900}],
+         "bcm_isdimmap":[
+          {"id":2001,"scheme":900,"mappedtype":"1","isdimmapsrcentry":[{"srcdimension":1001}],"isdimmaptargentry":[{"tagdimension":11}]},
+          {"id":2002,"scheme":900,"mappedtype":"1","isdimmapsrcentry":[{"srcdimension":1002}],"isdimmaptargentry":[{"tagdimension":13}]},
+          {"id":2003,"scheme":900,"mappedtype":"1","isdimmapsrcentry":[{"srcdimension":1003}],"isdimmaptargentry":[{"tagdimension":14}]}],
+         "bcm_isgroupmap":[
+          {"id":3001,"schemeid":900,"dimmapid":2001,"isgroupsrcmapentry":[{"srcdimension":1001,"srcmembnumber":"ORG1","scope":1}],
+           "isgrouptargmapentry":[{"tardimension":11,"tarmembnumber":"E01"}]},
+          {"id":3002,"schemeid":900,"dimmapid":2002,"isgroupsrcmapentry":[{"srcdimension":1002,"srcmembnumber":"2024","scope":1}],
+           "isgrouptargmapentry":[{"tardimension":13,"tarmembnumber":"FY2024"}]},
+          {"id":3003,"schemeid":900,"dimmapid":2003,"isgroupsrcmapentry":[{"srcdimension":1003,"srcmembnumber":"01","scope":2},
+           {"srcdimension":1003,"srcmembnumber":"02","scope":2}],"isgrouptargmapentry":[{"tardimension":14,"tarmembnumber":"M_M01"}]}],
+         "bcm_isderiverule":[{"scheme":900,"enable":true,"srcfield":"acct","srcmember":"1001","tarmember":"1001D","sequence":1}]},
+        "tables":{
+         "t_di_mid_src":[{"fid":1,"forg":"ORG1","fyr":"2024","fpd":"01","facct":"1001","famount":100.0,"fremark":"a"},
+          {"fid":2,"forg":"ORG1","fyr":"2024","fpd":"02","facct":"1002","famount":50.0,"fremark":"b"},
+          {"fid":3,"forg":"ORG1","fyr":"2024","fpd":"03","facct":"1001","famount":9.0,"fremark":"c"},
+          {"fid":4,"forg":"ORG2","fyr":"2024","fpd":"01","facct":"1001","famount":7.0,"fremark":"d"},
+          {"fid":5,"forg":"ORG1","fyr":"2023","fpd":"01","facct":"1001","famount":3.0,"fremark":"e"}],
+         "t_di_900_1":[{"fid":9,"fexecuteid":0,"forg":"","fyr":"","fpd":"","facct":"","famount":0.5,"fremark":"","fdatafrom":"0"}]}}
+        """;
+
+    private static IntegrateEntity request() {
+        IntegrateEntity entity = new IntegrateEntity();
+        entity.setModel(1L, "M1");
+        entity.setScene(501L, "Actual");
+        entity.setYear(301L, "FY2024");
+        entity.setPeriod(401L, "M_M01");
+        entity.setCurrency(601L, "CNY");
+        entity.addOrgSchemePair(101L, "E01", 900L, "S1");
+        return entity;
+    }
+
+    private static List<String> imported(long executeId) {
+        List<String> rows = new ArrayList<>();
+        DataSet ds = DB.queryDataSet("test", DBRoute.of("bcm"),
+                "select forg, fyr, fpd, facct, famount, fdatafrom from t_di_900_1 where fexecuteid = ? order by facct, fpd", new Object[] {executeId});
+        while (ds.hasNext()) {
+            Row r = ds.next();
+            rows.add(r.getString("forg") + "|" + r.getString("fpd") + "|" + r.getString("facct") + "|"
+                    + r.getBigDecimal("famount").stripTrailingZeros().toPlainString() + "|" + r.getString("fdatafrom"));
+        }
+        return rows;
+    }
+
+    @Test
+    void sourceRowsOfTheMappedMembersAreImported() throws Exception {
+        Start.boot(DATA);
+        DIIntegrateDispatcher2.submitTaskDistribute(request(), false);
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id,collectstatus", null);
+        assertEquals(CollectStatusEnum.SUCCESS.getValue(), record.getInt("collectstatus"));
+        // the organisation and year mapped, the periods 01 to 02 of the range; 1001 derived as 1001D
+        assertEquals("[ORG1|01|1001|100|0, ORG1|01|1001D|100|1, ORG1|02|1002|50|0]", imported(record.getLong("id")).toString());
+        String log = QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", null).getString("error");
+        assertTrue(log.startsWith("导入2条，拓展1条"), log);
+
+        // run again: the execution's rows are replaced, not added to
+        DIIntegrateDispatcher2.submitTaskDistribute(request(), false);
+        assertEquals(3, imported(record.getLong("id")).size());
+    }
+}
