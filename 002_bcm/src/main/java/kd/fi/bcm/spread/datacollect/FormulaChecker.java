@@ -5,7 +5,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kd.fi.bcm.business.formula.register.FormulaConfig;
+import kd.fi.bcm.business.formula.register.FormulaRegister;
 
 /**
  * Tells the formulas of a sheet the program collects data for (they call a registered formula
@@ -15,7 +15,8 @@ public class FormulaChecker {
 
     private static final Pattern FUNCTION = Pattern.compile("([A-Za-z_][A-Za-z0-9_]*)\\s*\\(");
 
-    private final Set<String> formulaNumbers = FormulaConfig.getInstance().getFormulaNumberSet();
+    /** The registered formulas less the spreadsheet functions (IF, SUM...), which the sheet calculates itself. */
+    private final Set<String> formulaNumbers = FormulaRegister.getExcelNotSupportFormulas();
 
     /** Whether the formula calls one of the registered formula functions. */
     public boolean checkFormulaExits(String formula) {

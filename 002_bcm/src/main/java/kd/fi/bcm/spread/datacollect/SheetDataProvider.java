@@ -1,6 +1,7 @@
 package kd.fi.bcm.spread.datacollect;
 
 import kd.fi.bcm.business.formula.calculate.IExternalDataProvider;
+import kd.fi.bcm.common.util.ExcelUtils;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
 
@@ -41,12 +42,32 @@ public class SheetDataProvider implements IExternalDataProvider {
 
     @Override
     public boolean containsKey(String key) {
+        if (key != null && key.indexOf(':') > 0) {
+            String[] ends = key.split(":", 2);
+            return containsKey(ends[0]) && containsKey(ends[1]);
+        }
         int[] p = position(key);
         return sheet != null && p != null && p[0] < sheet.getMaxRowCount() && p[1] < sheet.getMaxColumnCount();
     }
 
+    /** The value of the cell at an A1 position; of an area ("A1:B3"), the list of its cells' values row by row. */
     @Override
     public Object get(String key) {
+        if (key != null && key.indexOf(':') > 0) {
+            String[] ends = key.split(":", 2);
+            int[] from = position(ends[0]);
+            int[] to = position(ends[1]);
+            if (sheet == null || from == null || to == null) {
+                return null;
+            }
+            java.util.List<Object> values = new java.util.ArrayList<>();
+            for (int r = Math.min(from[0], to[0]); r <= Math.max(from[0], to[0]); r++) {
+                for (int c = Math.min(from[1], to[1]); c <= Math.max(from[1], to[1]); c++) {
+                    values.add(get(ExcelUtils.xy2Pos(c, r)));
+                }
+            }
+            return values;
+        }
         int[] p = position(key);
         if (sheet == null || p == null) {
             return null;

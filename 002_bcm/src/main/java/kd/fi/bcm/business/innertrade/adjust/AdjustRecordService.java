@@ -120,10 +120,10 @@ public class AdjustRecordService {
             entry.getDynamicObjectCollection("invelimtplentry").forEach(r -> {
                 InvElimTemplateEntry row = InvElimTemplateEntry.load2ModelFromSheetSet(r);
                 rows.add(row);
-                if (row.getRuleExpr() != null) {
+                if (row.getRuleExpr() != null && !row.getRuleExpr().trim().isEmpty()) {
                     fields.add(row.getRuleExpr());
                 }
-                if (row.getRuleExprDept() != null) {
+                if (row.getRuleExprDept() != null && !row.getRuleExprDept().trim().isEmpty()) {
                     fields.add(row.getRuleExprDept());
                 }
             });

@@ -1,8 +1,6 @@
 package kd.fi.bcm.business.invest.sheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -10,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +21,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.invest.InvTestData;
+import kd.fi.bcm.business.invest.elimination.InvElimGenerateService;
 import kd.fi.bcm.business.invest.taskjob.InvElimSpreadGenerateJobHandler;
 import kd.fi.bcm.business.invest.taskjob.InvPaperGenerateJobHandler;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
@@ -36,7 +35,8 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 /**
  * Job 43: the elimination papers of a merge node generated from its investment sheet template (a
  * line for each relation, calculated), then the elimination entries generated from the papers
- * (a debit and a credit row of a line's amount), by the two scheduled tasks. The sheet formulas are
+ * (a debit and a credit row of a line's amount), by the two scheduled tasks; and the entries an
+ * elimination template gives each relation (its formulas calculated for the relation). The sheet formulas are
  * calculated by kd.fi.bcm.business.formula.calculate.inv.EspCalculate and
  * kd.fi.bcm.business.formula.calculate.ReferenceCalculate.
  */
@@ -84,6 +84,35 @@ class InvestPaperJobTest {
                 .json();
     }
 
+    static String eliminationTemplateData() {
+        String esp = "ESP(\\\"\\\",\\\"2\\\",\\\"\\\",\\\"\\\",\\\"\\\",\\\"\\\",\\\"\\\")*1000";
+        return InvTestData.model()
+                .add("bos_coderule", "{\"id\":37,\"billentity\":\"bcm_rptadjust\",\"prefix\":\"EL\",\"serial\":0,\"seriallength\":4}")
+                .add("bcm_invrelatype", "{\"id\":501,\"number\":\"1\",\"name\":\"direct\",\"model\":1,\"categorized\":\"1\"}")
+                .add("bcm_invrelation", relation(51, 8002, 1003, "60"))
+                .add("bcm_invelimtemplatebase", "{\"id\":61,\"number\":\"E1\",\"billno\":\"E1\",\"name\":\"equity\",\"model\":1,"
+                        + "\"invrelatypebase\":501,\"process\":3001,\"journaltype\":\"1\",\"balancetype\":1,\"linkcreatetype\":\"0\",\"invelimtplentry\":["
+                        + "{\"description\":\"debit\",\"account\":2002,\"entitycomb\":\"$INVESTORG\",\"ruleexpr\":\"" + esp + "\"},"
+                        + "{\"description\":\"credit\",\"account\":2001,\"entitycomb\":\"$HOLDERORG\",\"ruleexprdept\":\"" + esp + "\"}]}")
+                .add("bcm_invelimtplassign", "{\"id\":62,\"model\":1,\"template\":61,\"entity\":1001,\"range\":\"10\",\"isexcept\":\"0\"}")
+                .json();
+    }
+
+    @Test
+    void generatesEntriesFromEliminationTemplates() {
+        Start.boot(eliminationTemplateData());
+        Pair<Integer, String> result = new InvElimGenerateService(1L, 7001L, 5001L, 6001L, 1001L, 0L, true).generate();
+        assertEquals(1, result.p1, result.p2);
+        Map<String, BigDecimal> amounts = new HashMap<>();
+        QueryServiceHelper.query("bcm_rptadjustdata", "entity.number entity,account.number account,debit,credit",
+                new QFilter[]{new QFilter("adjust.template", "=", 61L)})
+                .forEach(r -> amounts.put(r.getString("entity") + ":" + r.getString("account"), r.getBigDecimal("debit").subtract(r.getBigDecimal("credit"))));
+        assertEquals(0, new BigDecimal("600").compareTo(amounts.get("B:Equity")), amounts.toString());
+        assertEquals(0, new BigDecimal("-600").compareTo(amounts.get("A:LTEI")), amounts.toString());
+        // an adjustment run (template type 2) takes no elimination template
+        assertEquals(0, new InvElimGenerateService(1L, 7001L, 5001L, 6001L, 1001L, 0L, true).setElimTemplateType(2).generate().p1);
+    }
+
     private static FixedItem item() {
         FixedItem item = FixedItem.newOne(SimpleItem.newOne(1L, "M1"), SimpleItem.newOne(7001L, "MRpt"), SimpleItem.newOne(5001L, "FY2024"),
                 SimpleItem.newOne(6001L, "M01"), SimpleItem.newOne(1001L, "Group"));
@@ -127,8 +156,6 @@ class InvestPaperJobTest {
         // the papers the entries were generated from count as handled
         assertEquals("2", QueryServiceHelper.queryOne("bcm_invlimsheetentity", "from", new QFilter[]{new QFilter("id", "=", papers[0].getLong("id"))})
                 .getString("from"));
-        Set<String> none = Sets.newHashSet();
-        assertNotNull(none);
-        assertTrue(rows.size() >= 4);
+        assertEquals(4, rows.size());
     }
 }

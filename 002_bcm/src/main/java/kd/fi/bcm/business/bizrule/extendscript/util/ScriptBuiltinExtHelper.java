@@ -6,34 +6,42 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.bizrule.extendscript.QueryCommand;
+import kd.fi.bcm.business.bizrule.extendscript.SaveCommand;
 import kd.fi.bcm.business.bizrule.extendscript.extendmodel.ExtendResultSet;
 import kd.fi.bcm.business.bizrule.extendscript.extendmodel.ExtendRow;
 import kd.fi.bcm.business.extdata.ExtDataServiceHelper;
 import kd.fi.bcm.business.extdata.ExtDataUtil;
+import kd.fi.bcm.business.extdata.model.ExtFieldEntry;
 import kd.fi.bcm.business.extdata.model.ExtendsModel;
 import kd.fi.bcm.business.extdata.model.FieldEntry;
 import kd.fi.bcm.business.extdata.sql.EDResultSet;
 import kd.fi.bcm.business.extdata.sql.EDRow;
+import kd.fi.bcm.business.extdata.sql.EDSaveComInfo;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.common.exception.BizRuleException;
 import kd.fi.bcm.computing.XDMDimensionFilterItem;
 import kd.fi.bcm.computing.XDMScopeInfo;
 import kd.fi.bcm.computing.datasource.IOutline;
+import kd.fi.bcm.computing.member.ScriptAllMemberExtDimensionNode;
 
 import org.apache.commons.lang3.time.DateUtils;
 
@@ -49,7 +57,7 @@ public class ScriptBuiltinExtHelper {
     }
 
     /** A date written as text; the message is raised when the text is no date. */
-    public static Date getDateByDateStr(String value, String errorMsg) {
+    public static Date getDateByDateStr(String value, String errorMsg) throws ParseException {
         if (value == null || value.trim().isEmpty()) {
             throw new BizRuleException(errorMsg);
         }
@@ -187,6 +195,405 @@ public class ScriptBuiltinExtHelper {
         ExtendResultSet set = new ExtendResultSet(qc, model, rs);
         set.setColSumSetNumber(colCode);
         return set;
+    }
+
+    // ------------------------------------------------------------------ data models in rule scripts
+    // XDM.<model>.getColValue(...), insertRow(...) and the like: the script engine calls these by
+    // name. They read and write the rows of the data model in the rule's context (entity,
+    // scenario, year, period, currency, process and a given audit trail).
+
+    /** The extension fields of a data model (extfield.id, extfield.number), in their sequence. */
+    public static List<DynamicObject> getExtNodeListById(DynamicObject extmodel) {
+        return QueryServiceHelper.query("bcm_extmodelfield", "extfield.id,extfield.number,sequence",
+                new QFilter[] {new QFilter("extmodelid", "=", extmodel.getLong("id"))}, "sequence");
+    }
+
+    /** The numbers of the extension fields of a data model joined by ",", in their sequence. */
+    public static String getExtModelAllFieldNumStr(Long datamodelId) {
+        StringJoiner numbers = new StringJoiner(",");
+        for (DynamicObject f : QueryServiceHelper.query("bcm_extmodelfield", "extfield.number,sequence",
+                new QFilter[] {new QFilter("extmodelid", "=", datamodelId)}, "sequence")) {
+            numbers.add(f.getString("extfield.number"));
+        }
+        return numbers.toString();
+    }
+
+    /** The values of a field in the rows of the context within the scope, row by row. */
+    public static Object[] getColValue(IOutline outline, Long id, String number, String datamodelNum, XDMScopeInfo xdmScope) {
+        ExtendsModel model = findExtendsModel(outline.getModelNum(), datamodelNum);
+        List<Object> values = new ArrayList<>(16);
+        for (EDRow row : contextRows(outline, model, xdmScope).getRows()) {
+            values.add(row.getOriginalValue(number));
+        }
+        return values.toArray();
+    }
+
+    /** The sum of a numeric field over the rows of the context within the scope. */
+    public static BigDecimal getColSum(IOutline outline, String number, String datamodelNum, XDMScopeInfo xdmScope) {
+        ExtendsModel model = findExtendsModel(outline.getModelNum(), datamodelNum);
+        BigDecimal sum = BigDecimal.ZERO;
+        for (EDRow row : contextRows(outline, model, xdmScope).getRows()) {
+            BigDecimal value = row.getBigDecimal(number);
+            if (value != null) {
+                sum = sum.add(value);
+            }
+        }
+        return sum;
+    }
+
+    /** The sums of a field per combination of the model's dimensions, over the rows of the context within the scope. */
+    public static ExtendResultSet getColSumSet(IOutline outline, String number, String datamodelNum, XDMScopeInfo xdmScope) {
+        ExtendsModel model = findExtendsModel(outline.getModelNum(), datamodelNum);
+        List<Long> ids = new ArrayList<>(16);
+        for (EDRow row : contextRows(outline, model, xdmScope).getRows()) {
+            ids.add(row.getPkId());
+        }
+        return getColSumSetResult(outline, number, null, model, new QFilter("id", "in", ids));
+    }
+
+    /**
+     * The rows of a data model in the context as a set a script reads and changes:
+     * getXDMSet("model", scope...), getXDMSet(XDM.model, scope...) or getXDMSet(XDM.model.XDMScope(...)).
+     */
+    public static ExtendResultSet getXDMSet(Object[] args, Integer argsNum, IOutline outline) {
+        String datamodelNum = null;
+        List<Object> scopes = new ArrayList<>(argsNum);
+        for (Object arg : args) {
+            if (arg instanceof ScriptAllMemberExtDimensionNode) {
+                datamodelNum = ((ScriptAllMemberExtDimensionNode) arg).getDatamodelNum();
+            } else if (arg instanceof CharSequence && datamodelNum == null) {
+                datamodelNum = arg.toString().trim();
+            } else {
+                if (arg instanceof XDMScopeInfo && datamodelNum == null) {
+                    datamodelNum = ((XDMScopeInfo) arg).getExtendsmodelNumber();
+                }
+                scopes.add(arg);
+            }
+        }
+        if (datamodelNum == null || datamodelNum.isEmpty()) {
+            throw new BizRuleException(ResManager.loadKDString("getXDMSet函数必需指定拓展数据模型编码或拓展数据模型字段范围参数。",
+                    "ScriptBuiltinExtHelper_0", "fi-bcm-business", new Object[0]));
+        }
+        ExtendsModel model = findExtendsModel(outline.getModelNum(), datamodelNum);
+        XDMScopeInfo scope = XDMScopeInfo.create(scopes.toArray());
+        QueryCommand qc = contextQuery(outline, model);
+        EDResultSet rs = queryRows(qc, scope);
+        List<EDRow> rows = new ArrayList<>(rs.getRows().length);
+        for (EDRow row : rs.getRows()) {
+            ExtendRow extendRow = new ExtendRow(rs.getMetaData());
+            row.getValues().forEach(extendRow::addValue);
+            extendRow.setPkId(row.getPkId());
+            rows.add(extendRow);
+        }
+        rs.setRows(rows.toArray(new EDRow[0]));
+        return new ExtendResultSet(qc, model, rs);
+    }
+
+    /** Sets a field to the value in every row of the context within the scope, and saves them. */
+    public static void setColValue(IOutline outline, Map<String, ?> fieldNodes, String datamodelNum, Object value, String number,
+            XDMScopeInfo xdmScope) {
+        ExtendsModel model = findExtendsModel(outline.getModelNum(), datamodelNum);
+        checkEnable(model);
+        FieldEntry entry = model.getFieldEntryByNumber(number.trim());
+        if (entry == null || !fieldNodes.containsKey(number.trim())) {
+            throw notOfModel(number, datamodelNum);
+        }
+        Object stored = toStored(entry, value);
+        QueryCommand qc = contextQuery(outline, model);
+        EDResultSet rs = queryRows(qc, xdmScope);
+        SaveCommand save = newSaveCommand(model, qc);
+        int dimCount = qc.getDimselects().length;
+        int index = rs.getMetaData().getColIndex(number.trim());
+        for (EDRow row : rs.getRows()) {
+            List<Object> values = new ArrayList<>(row.getValues());
+            values.set(index, stored);
+            save.putUpdateValues(row.getPkId(), values.subList(dimCount, values.size()).toArray(),
+                    values.subList(0, dimCount).stream().map(v -> v == null ? null : v.toString()).toArray(String[]::new));
+        }
+        if (!save.getUpdateValues().isEmpty()) {
+            ExtDataServiceHelper.saveData(save);
+        }
+    }
+
+    /**
+     * Adds rows to the pending save command of a data model (a new one when there is none) and
+     * returns it: the values of a row follow the fields named in {@code colNumbers} ("AuditTrail",
+     * dimensions and extension fields); a value array of arrays holds several rows.
+     */
+    public static SaveCommand insertRow(IOutline outline, String datamodelNum, Object saveCommand, String colNumbers, Object[] values) {
+        ExtendsModel model = findExtendsModel(outline.getModelNum(), datamodelNum);
+        checkEnable(model);
+        SaveCommand save = saveCommand instanceof SaveCommand ? (SaveCommand) saveCommand : newSaveCommand(model, contextQuery(outline, model));
+        String[] cols = colNumbers.split(",");
+        if (values.length > 0 && values[0] instanceof Object[]) {
+            for (Object row : values) {
+                addRow(save, model, outline, cols, (Object[]) row);
+            }
+        } else {
+            addRow(save, model, outline, cols, values);
+        }
+        return save;
+    }
+
+    /**
+     * Inserts {@code count} rows at once and saves them: {@code values} holds one array per row, or
+     * the values of all rows one after the other.
+     */
+    public static void batchInsertRows(IOutline outline, String datamodelNum, Long datamodelId, Long extGroupId, String colNumbers,
+            Object[] values, Integer count) {
+        ExtendsModel model = findExtendsModel(outline.getModelNum(), datamodelNum);
+        checkEnable(model);
+        SaveCommand save = newSaveCommand(model, contextQuery(outline, model));
+        String[] cols = colNumbers.split(",");
+        if (values.length > 0 && values[0] instanceof Object[]) {
+            for (int i = 0; i < Math.min(count, values.length); i++) {
+                addRow(save, model, outline, cols, (Object[]) values[i]);
+            }
+        } else {
+            if (values.length != count * cols.length) {
+                throw new BizRuleException(String.format(ResManager.loadKDString("batchInsertRows函数%1$s行%2$s个字段需要%3$s个值。",
+                        "ScriptBuiltinExtHelper_1", "fi-bcm-business", new Object[0]), count, cols.length, count * cols.length));
+            }
+            for (int i = 0; i < count; i++) {
+                addRow(save, model, outline, cols, Arrays.copyOfRange(values, i * cols.length, (i + 1) * cols.length));
+            }
+        }
+        save(outline, save);
+    }
+
+    /** Saves the rows a script inserted. */
+    public static void save(IOutline outline, SaveCommand saveCommand) {
+        if (!saveCommand.getValue().isEmpty() || !saveCommand.getUpdateValues().isEmpty()) {
+            ExtDataServiceHelper.saveData(saveCommand);
+        }
+    }
+
+    /** Saves the rows of each of the save commands. */
+    public static void save(IOutline outline, List<?> saveCommands) {
+        for (Object command : saveCommands) {
+            if (command instanceof EDSaveComInfo && !((EDSaveComInfo) command).getValue().isEmpty()) {
+                ExtDataServiceHelper.saveData((EDSaveComInfo) command);
+            }
+        }
+    }
+
+    /** Deletes the rows of the context within the scope. */
+    public static void delRows(IOutline outline, String datamodelNum, XDMScopeInfo xdmScope) {
+        ExtendsModel model = findExtendsModel(outline.getModelNum(), datamodelNum);
+        checkEnable(model);
+        QueryCommand qc = contextQuery(outline, model);
+        List<Long> ids = new ArrayList<>(16);
+        for (EDRow row : queryRows(qc, xdmScope).getRows()) {
+            ids.add(row.getPkId());
+        }
+        if (!ids.isEmpty()) {
+            ExtendService.deleteDataBySaveInfo(ids, newSaveCommand(model, qc));
+        }
+    }
+
+    /**
+     * The query of all fields of the data model in the context: the entity, scenario, year, period,
+     * currency, process and audit trail of the rule limit the rows and are written with new ones
+     * (the audit trail only when it is a member of its own).
+     */
+    private static QueryCommand contextQuery(IOutline outline, ExtendsModel model) {
+        QueryCommand qc = new QueryCommand(model.getModelShowNumber(), model.getExtendsGroupNumber(), model.getNumber());
+        qc.setOutline(outline);
+        Set<String> dims = new LinkedHashSet<>(8);
+        dims.add(DimTypesEnum.ENTITY.getNumber());
+        dims.add(DimTypesEnum.AUDITTRIAL.getNumber());
+        model.getDimFieldEntry().forEach(f -> dims.add(f.getNumber()));
+        qc.setDimselects(dims.toArray(new String[0]));
+        List<String> fields = new ArrayList<>(8);
+        for (ExtFieldEntry f : model.getExtFieldEntry()) {
+            fields.add(f.getExtField().getNumber());
+        }
+        qc.setExtselects(fields.toArray(new String[0]));
+        Map<String, Pair<Long, String>> context = outline.getComputingContext() == null ? null
+                : outline.getComputingContext().getScopeItems();
+        Map<String, String> fixDims = new LinkedHashMap<>(8);
+        if (context != null) {
+            for (String dim : ExtDataUtil.fixDims) {
+                Pair<Long, String> member = context.get(dim);
+                if (member == null || member.p2 == null || member.p2.isEmpty()) {
+                    continue;
+                }
+                String number = member.p2;
+                if (DimTypesEnum.ENTITY.getNumber().equals(dim) && number.contains("_")) {
+                    qc.setParentOrg(number.substring(0, number.indexOf('_')));
+                    number = number.substring(number.indexOf('_') + 1);
+                }
+                qc.addDimFilter(dim, number);
+                if (!DimTypesEnum.AUDITTRIAL.getNumber().equals(dim)) {
+                    fixDims.put(dim, number);
+                }
+            }
+        }
+        qc.setFixDims(fixDims);
+        return qc;
+    }
+
+    /** The rows of the data model in the context within the scope. */
+    private static EDResultSet contextRows(IOutline outline, ExtendsModel model, XDMScopeInfo xdmScope) {
+        return queryRows(contextQuery(outline, model), xdmScope);
+    }
+
+    /** The rows of the query within the scope: its member scopes limit dimensions, its conditions the fields. */
+    private static EDResultSet queryRows(QueryCommand qc, XDMScopeInfo xdmScope) {
+        if (xdmScope != null) {
+            xdmScope.getFilters().forEach(f -> qc.addDimFilter(f.getName(), f.getValues().toArray(new String[0])));
+        }
+        EDResultSet rs = ExtDataServiceHelper.queryData(qc);
+        if (xdmScope == null || xdmScope.getXdmFilters().isEmpty()) {
+            return rs;
+        }
+        List<EDRow> kept = new ArrayList<>(rs.getRows().length);
+        for (EDRow row : rs.getRows()) {
+            if (xdmScope.getXdmFilters().stream().allMatch(item -> meets(row.getOriginalValue(item.getName()), item))) {
+                kept.add(row);
+            }
+        }
+        rs.setRows(kept.toArray(new EDRow[0]));
+        return rs;
+    }
+
+    /** The value meets a field condition of a scope (in, like, &gt;, &lt;, is null, is not null). */
+    private static boolean meets(Object value, XDMDimensionFilterItem item) {
+        String condition = item.getCondition() == null ? "in" : item.getCondition().trim().toLowerCase(java.util.Locale.ENGLISH);
+        boolean empty = value == null || value.toString().isEmpty();
+        switch (condition) {
+            case "is null":
+                return empty;
+            case "is not null":
+                return !empty;
+            case "like":
+                return !empty && item.getValues().stream().map(v -> String.valueOf(v).replace("%", ""))
+                        .anyMatch(v -> value.toString().contains(v));
+            case ">":
+            case "<":
+                return !empty && item.getValues().stream().anyMatch(v -> {
+                    int cmp = compareValues(value, v);
+                    return ">".equals(condition) ? cmp > 0 : cmp < 0;
+                });
+            default:
+                return !empty && item.getValues().stream().anyMatch(v -> compareValues(value, v) == 0);
+        }
+    }
+
+    private static int compareValues(Object value, Object bound) {
+        if (value instanceof Date) {
+            Date other = bound instanceof Date ? (Date) bound : toDate(String.valueOf(bound), String.valueOf(bound));
+            return DateUtils.truncatedCompareTo((Date) value, other, java.util.Calendar.DATE);
+        }
+        try {
+            return new BigDecimal(value.toString()).compareTo(new BigDecimal(String.valueOf(bound)));
+        } catch (NumberFormatException e) {
+            return value.toString().compareTo(String.valueOf(bound));
+        }
+    }
+
+    /** A save command for rows of the data model in the context of the query. */
+    private static SaveCommand newSaveCommand(ExtendsModel model, QueryCommand qc) {
+        SaveCommand save = new SaveCommand(model.getModelShowNumber(), model.getExtendsGroupNumber(), model.getNumber());
+        save.setCols(qc.getExtselects());
+        save.setDims(qc.getDimselects());
+        save.setFixDim(new LinkedHashMap<>(qc.getFixDims()));
+        save.setParentOrg(qc.getParentOrg());
+        return save;
+    }
+
+    /** Adds a row given by field names and values to the save command, in the command's columns. */
+    private static void addRow(SaveCommand save, ExtendsModel model, IOutline outline, String[] cols, Object[] values) {
+        if (cols.length != values.length) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("insertRow函数的字段个数%1$s与值的个数%2$s不一致。",
+                    "ScriptBuiltinExtHelper_2", "fi-bcm-business", new Object[0]), cols.length, values.length));
+        }
+        Map<String, Object> given = new HashMap<>(cols.length * 2);
+        for (int i = 0; i < cols.length; i++) {
+            String col = cols[i].trim();
+            boolean known = DimTypesEnum.AUDITTRIAL.getNumber().equals(col) || DimTypesEnum.ENTITY.getNumber().equals(col)
+                    || model.getFieldEntryByNumber(col) != null;
+            if (!known) {
+                throw notOfModel(col, model.getNumber());
+            }
+            given.put(col, values[i]);
+        }
+        String[] dims = save.getDims();
+        String[] dimValues = new String[dims.length];
+        for (int i = 0; i < dims.length; i++) {
+            Object v = given.get(dims[i]);
+            if (v == null && DimTypesEnum.ENTITY.getNumber().equals(dims[i])) {
+                v = save.getfixedDimension().get(dims[i]);
+            }
+            if (v == null && DimTypesEnum.AUDITTRIAL.getNumber().equals(dims[i])) {
+                throw new BizRuleException(ResManager.loadKDString("insertRow函数必须指定审计线索AuditTrail。", "ScriptBuiltinExtHelper_3",
+                        "fi-bcm-business", new Object[0]));
+            }
+            FieldEntry entry = model.getFieldEntryByNumber(dims[i]);
+            if (v == null && entry != null && entry.getIsNecessary()) {
+                throw new BizRuleException(String.format(ResManager.loadKDString("字段%s为必录字段不能为空。", "ExtendResultSet_8",
+                        "fi-bcm-business", new Object[0]), dims[i]));
+            }
+            if (v != null && !DimTypesEnum.ENTITY.getNumber().equals(dims[i])
+                    && MemberReader.findMemberByNumber(outline.getModelNum(), dims[i], v.toString()) == IDNumberTreeNode.NotFoundTreeNode) {
+                throw new BizRuleException(ResManager.loadKDString("无效的成员编码。", "ExtendResultSet_15", "fi-bcm-business", new Object[0]));
+            }
+            dimValues[i] = v == null ? null : v.toString();
+        }
+        String[] fields = save.getCols();
+        Object[] fieldValues = new Object[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            fieldValues[i] = toStored(model.getFieldEntryByNumber(fields[i]), given.get(fields[i]));
+        }
+        save.addValue(fieldValues, dimValues);
+    }
+
+    /** The value as its field stores it: numbers as decimals, dates as dates, texts as texts. */
+    private static Object toStored(FieldEntry entry, Object value) {
+        if (value == null) {
+            if (entry.getIsNecessary()) {
+                throw new BizRuleException(String.format(ResManager.loadKDString("字段%s为必录字段不能为空。", "ExtendResultSet_8",
+                        "fi-bcm-business", new Object[0]), entry.getNumber()));
+            }
+            return null;
+        }
+        if (entry.getExtField() == null) {
+            return value.toString();
+        }
+        String mapped = entry.getExtField().getMapped();
+        String mismatch = ResManager.loadKDString("字段成员colCode的数据类型与设置的值类型不匹配。", "ScriptBuiltinExtHelper_20", "fi-bcm-business",
+                new Object[0]);
+        if (mapped.contains("numext")) {
+            try {
+                return new BigDecimal(value.toString().trim());
+            } catch (NumberFormatException e) {
+                throw new BizRuleException(mismatch);
+            }
+        }
+        if (mapped.contains("dateext")) {
+            return value instanceof Date ? value : toDate(value.toString(), mismatch);
+        }
+        return value.toString();
+    }
+
+    private static Date toDate(String value, String errorMsg) {
+        try {
+            return getDateByDateStr(value, errorMsg);
+        } catch (ParseException e) {
+            throw new BizRuleException(errorMsg);
+        }
+    }
+
+    private static void checkEnable(ExtendsModel model) {
+        if (!"1".equals(model.getEnable())) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("%s拓展数据模型已禁用，无法写入数据。", "ExtendResultSet_0",
+                    "fi-bcm-business", new Object[0]), model.getNumber()));
+        }
+    }
+
+    private static BizRuleException notOfModel(String field, String datamodelNum) {
+        return new BizRuleException(String.format(ResManager.loadKDString("%1$s字段不属于%2$s拓展数据模型", "ScriptBuiltinExtHelper_4",
+                "fi-bcm-business", new Object[0]), field, datamodelNum));
     }
 
     private static ExtendsModel findExtendsModel(String modelNum, String dataModel) {
