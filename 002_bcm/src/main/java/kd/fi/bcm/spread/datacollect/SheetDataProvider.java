@@ -1,12 +1,15 @@
 package kd.fi.bcm.spread.datacollect;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.fi.bcm.business.formula.calculate.IExternalDataProvider;
 import kd.fi.bcm.common.util.ExcelUtils;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
 
 /**
- * The values of the cells of a sheet to formulas that refer to them by position ("B3", "$B$3").
+ * The values of the cells of a sheet to formulas that refer to them by position ("B3", "$B$3") or area ("A1:B3").
  */
 public class SheetDataProvider implements IExternalDataProvider {
 
@@ -60,7 +63,7 @@ public class SheetDataProvider implements IExternalDataProvider {
             if (sheet == null || from == null || to == null) {
                 return null;
             }
-            java.util.List<Object> values = new java.util.ArrayList<>();
+            List<Object> values = new ArrayList<>();
             for (int r = Math.min(from[0], to[0]); r <= Math.max(from[0], to[0]); r++) {
                 for (int c = Math.min(from[1], to[1]); c <= Math.max(from[1], to[1]); c++) {
                     values.add(get(ExcelUtils.xy2Pos(c, r)));
