@@ -895,8 +895,11 @@ public class AuditLogESHelper {
         ObjectMapper objectMapper = SerializationUtils.getObjectMapper2();
         return Arrays.stream(hits).map(hit -> {
             try {
-                return objectMapper.readValue(hit.getSourceAsString(), new TypeReference<Map<String, Object>>() {
+                Map<String, Object> doc = objectMapper.readValue(hit.getSourceAsString(), new TypeReference<Map<String, Object>>() {
                 });
+                // ES 7 keeps the document id out of _source; it is read back as "_id"
+                doc.put("_id", hit.getId());
+                return doc;
             } catch (IOException e) {
                 throw new KDBizException(ESClient.getErrorCode(), new Object[] { "failed to parse string to map:" + hit.getSourceAsString() });
             }

@@ -5,20 +5,32 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A formula as the formula editor stores it in a cell: the formula text and its conditions by key
- * (e.g. "extendsFormula", the expression of an extension-data formula); travels serialized.
+ * A formula as the formula editor stores it in a cell: its conditions by key (e.g.
+ * "extendsFormula", the expression of an extension-data formula) and the members it fixes by
+ * dimension number, which override those of the context; travels serialized.
  */
 public class CommonFormulaModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final Map<String, Object> conditions;
+    private final Map<String, String> dims;
 
-    public CommonFormulaModel(Map<String, Object> conditions) {
+    public CommonFormulaModel(Map<String, Object> conditions, Map<String, String> dims) {
         this.conditions = conditions == null ? new HashMap<>(8) : new HashMap<>(conditions);
+        this.dims = dims == null ? new HashMap<>(8) : new HashMap<>(dims);
     }
 
     public Object getCondition(String key) {
         return conditions.get(key);
+    }
+
+    public void addCondition(String key, Object value) {
+        conditions.put(key, value);
+    }
+
+    /** The member the formula fixes for the dimension; null when it takes the context's. */
+    public String getDim(String dimNumber) {
+        return dims.get(dimNumber);
     }
 }

@@ -8,14 +8,18 @@ import kd.fi.bcm.business.invest.InvTestData;
 
 /**
  * The data files of the adjustment tests: the investment tests' model M1 (merge node Group over
- * the companies A, B and C, year FY2024, periods M01 to M03, scenario MRpt) with the report
- * adjustment process RAdj, a debit account Cash and a credit account Loan; adjustments are added
+ * the companies A, B and C, year FY2024, periods M01 to M03, scenario MRpt) with a change type
+ * dimension (EOP), the report adjustment process RAdj, a debit account Cash and a credit account Loan and the code rule of adjustment numbers (AJ0001...); adjustments are added
  * with their rows.
  */
 public final class AdjTestData {
 
     private final InvTestData data = InvTestData.model()
+            .dim(108, "ChangeType", "CT", "bcm_changetypemembertree", 9)
+            .member("bcm_changetypemembertree", 9100, "ChangeType", 108, null, "ChangeType", false, "")
+            .member("bcm_changetypemembertree", 9101, "EOP", 108, 9100, "ChangeType!EOP", true, ",\"changeway\":\"1\"")
             .member("bcm_processmembertree", 3003, "RAdj", 102, 3000, "Process!RAdj", true, "")
+            .add("bos_coderule", "{\"id\":37,\"billentity\":\"bcm_rptadjust\",\"prefix\":\"AJ\",\"serial\":0,\"seriallength\":4}")
             .member("bcm_accountmembertree", 2101, "Cash", 101, 2000, "Account!Cash", true, ",\"drcrdirect\":\"1\",\"accounttype\":\"1\"")
             .member("bcm_accountmembertree", 2102, "Loan", 101, 2000, "Account!Loan", true, ",\"drcrdirect\":\"2\",\"accounttype\":\"2\"");
 
@@ -37,7 +41,7 @@ public final class AdjTestData {
     public AdjTestData row(int id, int adjust, int entity, int account, String group, int debit, int credit, String extra) {
         data.add("bcm_rptadjustdata", "{\"id\":" + id + ",\"adjust\":" + adjust + ",\"model\":1,\"scenario\":7001,\"year\":5001,"
                 + "\"period\":6001,\"process\":3003,\"entity\":" + entity + ",\"currency\":4001,\"account\":" + account
-                + ",\"internalcompany\":8009,\"debit\":" + debit + ",\"credit\":" + credit + ",\"summoney\":" + (debit - credit)
+                + ",\"internalcompany\":8009,\"changetype\":9101,\"debit\":" + debit + ",\"credit\":" + credit + ",\"summoney\":" + (debit - credit)
                 + ",\"isdefaultcurrency\":true,\"groupnum\":\"" + group + "\",\"dseq\":\"" + id + "\",\"entrysource\":\"3\","
                 + "\"entryrowtype\":\"0\"" + extra + "}");
         return this;
@@ -51,7 +55,7 @@ public final class AdjTestData {
     /** A cube cell of M1 in RAdj, CNY, FY2024, M01, MRpt, ICNone. */
     public AdjTestData cell(String entity, String account, int value) {
         cells.add("{\"Entity\":\"" + entity + "\",\"Account\":\"" + account + "\",\"Process\":\"RAdj\",\"Currency\":\"CNY\","
-                + "\"Year\":\"FY2024\",\"Period\":\"M01\",\"Scenario\":\"MRpt\",\"InternalCompany\":\"ICNone\",\"value\":" + value + "}");
+                + "\"Year\":\"FY2024\",\"Period\":\"M01\",\"Scenario\":\"MRpt\",\"InternalCompany\":\"ICNone\",\"ChangeType\":\"EOP\",\"value\":" + value + "}");
         return this;
     }
 
@@ -66,6 +70,7 @@ public final class AdjTestData {
         point.put("Period", "M01");
         point.put("Scenario", "MRpt");
         point.put("InternalCompany", "ICNone");
+        point.put("ChangeType", "EOP");
         Object v = kd.bos.olap.server.OlapServer.cube("M1").read(point, "FMONEY");
         return v == null ? null : new java.math.BigDecimal(v.toString());
     }

@@ -55,6 +55,15 @@ public class MemberQueryStrategy {
             return entityName;
         }
 
+        /**
+         * Change-type members carry their change way (read when adjustments are converted).
+         */
+        @Override
+        protected java.util.List<String> getProperties() {
+            return "bcm_changetypemembertree".equals(entityName)
+                    ? new java.util.ArrayList<>(java.util.Collections.singletonList("changeway")) : super.getProperties();
+        }
+
         @Override
         protected String orderBy() {
             return "level,dseq";

@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import host.Start;
-import kd.bos.log.api.LogServiceImpl;
-import kd.bos.olap.server.OlapServer;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.AdjTestData;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
@@ -31,20 +28,7 @@ class AdjustFlowTest {
             .json();
 
     static String status(long id) {
-        return QueryServiceHelper.queryOne("bcm_rptadjust", "status", new kd.bos.orm.query.QFilter("id", "=", id).toArray()).getString("status");
-    }
-
-    static Object cell(String entity, String account) {
-        Map<String, String> point = new HashMap<>();
-        point.put("Entity", entity);
-        point.put("Account", account);
-        point.put("Process", "RAdj");
-        point.put("Currency", "CNY");
-        point.put("Year", "FY2024");
-        point.put("Period", "M01");
-        point.put("Scenario", "MRpt");
-        point.put("InternalCompany", "ICNone");
-        return OlapServer.cube("M1").read(point, "FMONEY");
+        return QueryServiceHelper.queryOne("bcm_rptadjust", "status", new QFilter("id", "=", id).toArray()).getString("status");
     }
 
     static AdjustFlowOperation run(AdjustOperTypeEnum type) {
@@ -59,19 +43,19 @@ class AdjustFlowTest {
     @Test
     void submitRatifyAuditAndSendBack() {
         Start.boot(DATA);
-        LogServiceImpl.clear();
+        AdjTestData.takeLogs();
         AdjustFlowOperation op = run(AdjustOperTypeEnum.COMITOPERATION);
         assertTrue(op.getOperationResult().getSuccessPkIds().contains(500L), op.getOperationResult().getAllErrorInfo().toString());
         assertEquals("2", status(500));
-        assertTrue(LogServiceImpl.getLogs().get(0).getOpDescription().contains("1条，成功1条"), LogServiceImpl.getLogs().get(0).getOpDescription());
+        assertTrue(AdjTestData.takeLogs().get(0).contains("1条，成功1条"));
         run(AdjustOperTypeEnum.RATIFYOPERATION);
         assertEquals("5", status(500));
         run(AdjustOperTypeEnum.AUDITOPERATION);
         assertEquals("3", status(500));
-        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) cell("A", "Cash")));
-        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) cell("A", "Loan")));
+        assertEquals(0, new BigDecimal("100").compareTo(AdjTestData.cellValue("A", "Cash")));
+        assertEquals(0, new BigDecimal("100").compareTo(AdjTestData.cellValue("A", "Loan")));
         run(AdjustOperTypeEnum.BACKOPERATION);
         assertEquals("4", status(500));
-        assertNull(cell("A", "Cash"));
+        assertNull(AdjTestData.cellValue("A", "Cash"));
     }
 }

@@ -382,7 +382,7 @@ public class ThreadPoolService {
         final CountDownLatch latch = new CountDownLatch(tasks.length);
         // Unlike runInWaiting4Thread, the fallback id comes from the ThreadCache supplier
         // overload.
-        Object processId = ThreadCache.get("cache_node_prefix", GlobalIdUtil::genGlobalLongId);
+        Object processId = ThreadCache.get("cache_node_prefix", () -> String.valueOf(GlobalIdUtil.genGlobalLongId()));
         boolean isAllInOne = ThreadCache.exists("all_in_one_thread");
         // The caller's trace log instance is captured here so that child threads log under the
         // same trace id.

@@ -1,0 +1,78 @@
+package kd.fi.bcm.business.adjust.convert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import host.Start;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.adjust.AdjTestData;
+import kd.fi.bcm.business.adjust.operation.AdjRecordLog;
+import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
+import kd.fi.bcm.business.adjust.task.batchOperationTask.ContinueOperationTask;
+
+/**
+ * Job 19: a multi-currency elimination entered in USD on the merge node Group is carried forward
+ * into M02, where its CNY amounts are converted again at M02's rates of the rate org RS01 - the
+ * closing rate for Cash, the average rate for Loan.
+ */
+class AdjustConvertTest {
+
+    static String row(int id, int account, int before, String side) {
+        return "{\"id\":" + id + ",\"adjust\":700,\"model\":1,\"scenario\":7001,\"year\":5001,\"period\":6001,\"process\":3001,"
+                + "\"entity\":1002,\"merge\":1001,\"currency\":4001,\"account\":" + account + ",\"internalcompany\":8009,\"changetype\":9101,"
+                + "\"cvtbefore" + side + "\":" + before + ",\"cvtbeforesummoney\":" + ("debit".equals(side) ? before : -before)
+                + ",\"rate\":7,\"" + side + "\":" + before * 7 + ",\"summoney\":" + ("debit".equals(side) ? before * 7 : -before * 7)
+                + ",\"isdefaultcurrency\":true,\"groupnum\":\"1\",\"dseq\":\"" + id + "\",\"entrysource\":\"3\",\"entryrowtype\":\"0\"}";
+    }
+
+    static final String DATA = AdjTestData.model()
+            .add("bcm_currencymembertree", "{\"id\":4003,\"number\":\"USD\",\"name\":\"USD\",\"model\":1,\"dimension\":103,\"parent\":4000,"
+                    + "\"longnumber\":\"Currency!USD\",\"level\":2,\"isleaf\":true,\"dseq\":4003,\"storagetype\":\"1\"}")
+            .add("bcm_processmembertree", "{\"id\":3009,\"number\":\"USD\",\"name\":\"USD\",\"model\":1,\"dimension\":102,\"parent\":3000,"
+                    + "\"longnumber\":\"Process!USD\",\"level\":2,\"isleaf\":true,\"dseq\":3009,\"storagetype\":\"1\"}")
+            .add("bcm_entitymembertree", "{\"id\":1011,\"number\":\"RS01\",\"name\":\"RS01\",\"model\":1,\"dimension\":100,\"parent\":1000,"
+                    + "\"longnumber\":\"Entity!RS01\",\"level\":2,\"isleaf\":true,\"dseq\":1011,\"storagetype\":\"1\",\"isexchangerate\":true}")
+            .add("bcm_exchagerate", "{\"id\":950,\"model\":1,\"scene\":7001,\"fy\":5001,\"period\":6002,\"entity\":1011,\"source\":3009,"
+                    + "\"target\":4001,\"periodend\":7.2,\"average\":7.1}")
+            .add("bcm_rptadjust", "{\"id\":700,\"number\":\"EL-1\",\"model\":1,\"scenario\":7001,\"year\":5001,\"period\":6001,\"entity\":1001,"
+                    + "\"process\":\"EJE\",\"status\":\"3\",\"entrysource\":\"0\",\"sourcetype\":1,\"balancetype\":1,\"journaltype\":1,"
+                    + "\"multiplecurrency\":true,\"cvtbeforecurrency\":4003}")
+            .add("bcm_rptadjustdata", row(701, 2101, 100, "debit"))
+            .add("bcm_rptadjustdata", row(702, 2102, 100, "credit"))
+            .json().replace("\"drcrdirect\":\"1\"", "\"drcrdirect\":\"1\",\"exchange\":\"2\",\"entryrate\":\"2\"")
+            .replace("\"drcrdirect\":\"2\"", "\"drcrdirect\":\"2\",\"exchange\":\"3\",\"entryrate\":\"3\"");
+
+    @Test
+    void carriedForwardAmountsAreConvertedAtTheNewPeriodsRates() {
+        Start.boot(DATA);
+        ContinueOperationTask task = new ContinueOperationTask();
+        task.set_ctx(new AdjustOperationContext(1L, 7001L, 5001L, 6002L));
+        task.setPkIds(Arrays.asList(700L));
+        Map<String, Object> params = new HashMap<>();
+        params.put("srcScene", 7001L);
+        params.put("srcYear", 5001L);
+        params.put("srcPeriod", 6001L);
+        task.setUserDefineParam(params);
+        AdjRecordLog log = new AdjRecordLog();
+        task.setLog(log);
+        task.doJob();
+
+        Map<String, BigDecimal[]> rows = new HashMap<>();
+        QueryServiceHelper.query("bcm_rptadjustdata", "account.number a,debit,credit,rate,cvtbeforedebit,cvtbeforecredit",
+                new QFilter[]{new QFilter("period", "=", 6002L)}).forEach(r -> rows.put(r.getString("a"),
+                        new BigDecimal[]{r.getBigDecimal("debit").subtract(r.getBigDecimal("credit")), r.getBigDecimal("rate"),
+                                r.getBigDecimal("cvtbeforedebit").subtract(r.getBigDecimal("cvtbeforecredit"))}));
+        assertEquals(2, rows.size(), log.toString());
+        assertEquals(0, new BigDecimal("720").compareTo(rows.get("Cash")[0]), () -> Arrays.toString(rows.get("Cash")));
+        assertEquals(0, new BigDecimal("7.2").compareTo(rows.get("Cash")[1]));
+        assertEquals(0, new BigDecimal("100").compareTo(rows.get("Cash")[2]));
+        assertEquals(0, new BigDecimal("-710").compareTo(rows.get("Loan")[0]), () -> Arrays.toString(rows.get("Loan")));
+    }
+}

@@ -1,0 +1,57 @@
+package kd.fi.bcm.business.adjust.link;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import host.Start;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.adjust.AdjTestData;
+import kd.fi.bcm.business.adjust.operation.AdjustCreateLinkageOperation;
+
+/**
+ * Job 16: linkage rows generated from a mapping rule - a debit to Cash (the rule's source row)
+ * brings a debit to Equity and the reverse to LTEI (its target rows), filed as linkage rows of
+ * the adjustment.
+ */
+class AdjustLinkageTest {
+
+    static final String MAPPING = "{\"id\":800,\"number\":\"LM1\",\"name\":\"cash to equity\",\"model\":1,\"status\":\"1\",\"entryentity\":["
+            + "{\"groupnum\":\"1\",\"linkagetype\":\"1\",\"account\":2101,\"weight\":100,\"operator\":\"1\"},"
+            + "{\"groupnum\":\"2\",\"linkagetype\":\"2\",\"account\":2002,\"weight\":100,\"operator\":\"1\"},"
+            + "{\"groupnum\":\"2\",\"linkagetype\":\"2\",\"account\":2001,\"weight\":100,\"operator\":\"2\"}]}";
+
+    static final String DATA = AdjTestData.model()
+            .adjust(500, "ADJ-1", "1", ",\"linkcreatetype\":\"2\"")
+            .row(501, 500, 1002, 2101, "1", 100, 0, "")
+            .row(502, 500, 1002, 2102, "1", 0, 100, "")
+            .add("bcm_linkagemapping", MAPPING)
+            .json();
+
+    static Map<String, BigDecimal> linkageRows(long adjust) {
+        Map<String, BigDecimal> rows = new HashMap<>();
+        QueryServiceHelper.query("bcm_rptadjustdata", "account.number a,debit,credit,entrysource,dseq",
+                new QFilter[]{new QFilter("adjust", "=", adjust), new QFilter("entrysource", "=", "4")})
+                .forEach(r -> rows.put(r.getString("a") + "/" + r.getString("dseq"), r.getBigDecimal("debit").subtract(r.getBigDecimal("credit"))));
+        return rows;
+    }
+
+    @Test
+    void createsTheLinkageRowsOfTheMapping() {
+        Start.boot(DATA);
+        AdjustCreateLinkageOperation op = new AdjustCreateLinkageOperation(1L, 7001L, 5001L, 6001L, Arrays.asList(500L), true);
+        op.excute();
+        assertTrue(op.getOperationResult().getSuccessPkIds().contains(500L), op.getOperationResult().getAllErrorInfo().toString());
+        Map<String, BigDecimal> rows = linkageRows(500L);
+        assertEquals(2, rows.size(), rows.toString());
+        assertEquals(0, new BigDecimal("100").compareTo(rows.get("Equity/501-01")), rows.toString());
+        assertEquals(0, new BigDecimal("-100").compareTo(rows.get("LTEI/501-02")), rows.toString());
+    }
+}
