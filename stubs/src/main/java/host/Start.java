@@ -1,4 +1,4 @@
-// The start: the host's part. Boots the platform stand-in from a JSON data file, sets the request
+// Stand-in for the host's start: the host's part. Boots the platform stand-in from a JSON data file, sets the request
 // context, runs one entry and prints its result and the rows and cube cells the run changed.
 //   java host.Start DATA.json service NAME METHOD ARGS_JSON   (ARGS_JSON: the arguments as a JSON array)
 //   java host.Start DATA.json task CLASS PARAMS_JSON
@@ -129,6 +129,7 @@ public class Start {
             case "task": {
                 Object task = Class.forName(args[0]).getDeclaredConstructor().newInstance();
                 Map<String, Object> params = args.length > 1 ? JSON.parseObject(args[1]) : new LinkedHashMap<>();
+                params.replaceAll((k, v) -> longs(v));
                 task.getClass().getMethod("execute", RequestContext.class, Map.class).invoke(task, RequestContext.get(), params);
                 return params;
             }
@@ -164,6 +165,19 @@ public class Start {
             default:
                 throw new IllegalArgumentException("Unknown entry kind " + mode);
         }
+    }
+
+    /** Whole numbers of a task's parameters as the job hands them over: as Long (ids), also inside lists. */
+    private static Object longs(Object v) {
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        if (v instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) v).forEach(e -> list.add(longs(e)));
+            return list;
+        }
+        return v;
     }
 
     /** The queue of each message type that MQCommonPublisher does not send to bcm_queue. */

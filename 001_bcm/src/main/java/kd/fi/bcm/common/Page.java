@@ -22,14 +22,6 @@ public class Page<T> implements Serializable {
         this.total = total;
     }
 
-    public int getPage() {
-        return page;
-    }
-
-    public int getPageSize() {
-        return pageSize;
-    }
-
     public long getTotal() {
         return total;
     }

@@ -41,10 +41,6 @@ public class ScopeInfo {
         return filters;
     }
 
-    public String getModelNum() {
-        return modelNum;
-    }
-
     /**
      * Binds the scope to a model: short dimension numbers become dimension numbers, and filters
      * that then name the same dimension are joined.

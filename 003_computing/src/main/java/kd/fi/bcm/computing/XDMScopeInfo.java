@@ -31,10 +31,6 @@ public class XDMScopeInfo extends ScopeInfo {
         return xdmFilters;
     }
 
-    public Long getExtendsmodelId() {
-        return extendsmodelId;
-    }
-
     public String getExtendsmodelNumber() {
         return extendsmodelNumber;
     }

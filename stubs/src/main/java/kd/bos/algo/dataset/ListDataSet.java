@@ -1,4 +1,4 @@
-// Part of the data set stand-in: a data set over rows held in memory. Filters are conditions on the
+// Stand-in for the platform's data sets (part of the data set stand-in): a data set over rows held in memory. Filters are conditions on the
 // fields ("a = 1 and b <> 'x'") evaluated with the FEL engine.
 package kd.bos.algo.dataset;
 

@@ -1,4 +1,4 @@
-// Part of the data set stand-in: one row of values.
+// Stand-in for the platform's data set rows (part of the data set stand-in): one row of values.
 package kd.bos.algo.dataset;
 
 import java.math.BigDecimal;

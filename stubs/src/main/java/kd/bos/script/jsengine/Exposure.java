@@ -1,13 +1,16 @@
 // Stand-in for the host platform's script exposure rules: which methods of a Java class scripts
 // may call. A class marked @KSObject (itself or a superclass) shows only its @KSMethod methods, or
 // all its own public methods when it marks none; any other class shows its public members except
-// those of java.lang.Object's reflection and locking.
+// those of java.lang.Object's reflection and locking. A method with one Object[] parameter takes the
+// script's argument list.
 package kd.bos.script.jsengine;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,6 +33,13 @@ final class Exposure {
     /** Method names with an overload taking a ScriptFunction: script functions passed are adapted. */
     final Set<String> takingFunctions = new HashSet<>();
 
+    /**
+     * Method names with an overload whose one parameter is Object[] (not declared varargs) and no
+     * varargs overload: it takes the script's argument list. Mapped to the argument counts the
+     * name's other overloads take.
+     */
+    final Map<String, Set<Integer>> takingArgList = new HashMap<>();
+
     private Exposure(Class<?> type) {
         restricted = isKSObject(type);
         Set<String> annotated = new HashSet<>();
@@ -40,6 +50,9 @@ final class Exposure {
             }
             if (Arrays.stream(m.getParameterTypes()).anyMatch(ScriptFunction.class::equals)) {
                 takingFunctions.add(m.getName());
+            }
+            if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == Object[].class && !m.isVarArgs()) {
+                takingArgList.computeIfAbsent(m.getName(), k -> new HashSet<>());
             }
             if (m.getDeclaringClass() != Object.class) {
                 own.add(m.getName());
@@ -56,6 +69,20 @@ final class Exposure {
             }
         } else {
             methods.addAll(annotated.isEmpty() ? own : annotated);
+        }
+        takingArgList.keySet().retainAll(methods);
+        for (Method m : type.getMethods()) {
+            Set<Integer> others = takingArgList.get(m.getName());
+            if (others != null && !Modifier.isStatic(m.getModifiers())
+                    && !(m.getParameterCount() == 1 && m.getParameterTypes()[0] == Object[].class)) {
+                others.add(m.getParameterCount());
+            }
+        }
+        // a name with a varargs overload is left to the engine's own varargs calls
+        for (Method m : type.getMethods()) {
+            if (m.isVarArgs() && !Modifier.isStatic(m.getModifiers())) {
+                takingArgList.remove(m.getName());
+            }
         }
     }
 

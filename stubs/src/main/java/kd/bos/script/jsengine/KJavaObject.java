@@ -1,6 +1,7 @@
 // Stand-in for the host platform's script view of a Java object: the exposed methods (see
-// Exposure), the ScriptObject hooks for any other property or element, == by ScriptComparable, and
-// script functions passed to a ScriptFunction parameter adapted to it.
+// Exposure), the ScriptObject hooks for any other property or element, == by ScriptComparable,
+// script functions passed to a ScriptFunction parameter adapted to it, and the script's arguments
+// handed to a method taking one Object[] as that array.
 package kd.bos.script.jsengine;
 
 import java.util.Arrays;
@@ -13,11 +14,13 @@ import kd.bos.script.ScriptObject;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.WrappedException;
 import org.mozilla.javascript.Wrapper;
 
@@ -64,6 +67,9 @@ public class KJavaObject extends ScriptableObject implements Wrapper {
         }
         if (isMember(name)) {
             Object v = members.get(name, start);
+            if (v instanceof Function && exposure.takingArgList.containsKey(name)) {
+                return new ArgumentList((Function) v, getParentScope(), exposure.takingArgList.get(name));
+            }
             if (v instanceof Function && exposure.takingFunctions.contains(name)) {
                 return new FunctionArguments((Function) v, getParentScope());
             }
@@ -171,6 +177,60 @@ public class KJavaObject extends ScriptableObject implements Wrapper {
             }
         }
         return true;
+    }
+
+    /**
+     * A Java method with an overload taking one Object[]: unless the call gives a Java array, or as
+     * many arguments as another overload takes, the script's arguments are handed over as that
+     * array (script arrays among them as Object[], script values as Java values).
+     */
+    static final class ArgumentList extends BaseFunction {
+
+        private static final long serialVersionUID = 1L;
+
+        private final Function method;
+
+        private final Set<Integer> otherCounts;
+
+        ArgumentList(Function method, Scriptable scope, Set<Integer> otherCounts) {
+            super(scope, ScriptableObject.getFunctionPrototype(scope));
+            this.method = method;
+            this.otherCounts = otherCounts;
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            boolean javaArray = args.length == 1 && args[0] instanceof Wrapper && ((Wrapper) args[0]).unwrap() instanceof Object[];
+            if (javaArray || otherCounts.contains(args.length)) {
+                return method.call(cx, scope, thisObj, args);
+            }
+            Object[] list = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                list[i] = toJava(args[i]);
+            }
+            return method.call(cx, scope, thisObj, new Object[] {list});
+        }
+
+        private static Object toJava(Object v) {
+            if (v instanceof Wrapper) {
+                return ((Wrapper) v).unwrap();
+            }
+            if (v instanceof NativeArray) {
+                NativeArray array = (NativeArray) v;
+                Object[] items = new Object[(int) array.getLength()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = toJava(array.get(i, array));
+                }
+                return items;
+            }
+            if (v instanceof CharSequence) {
+                return v.toString();
+            }
+            if (v == null || v instanceof Undefined || v == Scriptable.NOT_FOUND) {
+                return null;
+            }
+            return v;
+        }
     }
 
     /** A Java method whose script-function arguments are handed over as ScriptFunction. */

@@ -22,8 +22,10 @@ public class AdjustOperationUtils {
     }
 
     /**
-     * A copy of the object with copies of its entry rows (references are shared). An ORM copy is
-     * a new object to be saved: it and its rows have no ids.
+     * A copy of the object with copies of its entry rows (references are shared). Either copy is a
+     * new object to be saved: it and its rows have no ids (the adjustments save plain copies of
+     * rows beside their originals, e.g. a row's copies in further currencies). An ORM copy takes
+     * the stored properties, a plain copy all of them; here every property is stored.
      */
     public static DynamicObject copyDynamicObject(DynamicObject source, boolean isOrmCopy) {
         if (source == null) {
@@ -32,7 +34,7 @@ public class AdjustOperationUtils {
         DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
         for (Map.Entry<String, Object> e : source.values().entrySet()) {
             Object v = e.getValue();
-            if (isOrmCopy && "id".equals(e.getKey())) {
+            if ("id".equals(e.getKey())) {
                 continue;
             }
             if (v instanceof DynamicObjectCollection) {

@@ -123,32 +123,16 @@ public class AuditLogBill implements Serializable {
         this.accountDy = accountDy;
     }
 
-    public DynamicObject getScenarioDy() {
-        return scenarioDy;
-    }
-
     public void setScenarioDy(DynamicObject scenarioDy) {
         this.scenarioDy = scenarioDy;
-    }
-
-    public DynamicObject getYearDy() {
-        return yearDy;
     }
 
     public void setYearDy(DynamicObject yearDy) {
         this.yearDy = yearDy;
     }
 
-    public DynamicObject getPeriodDy() {
-        return periodDy;
-    }
-
     public void setPeriodDy(DynamicObject periodDy) {
         this.periodDy = periodDy;
-    }
-
-    public DynamicObject getProcessDy() {
-        return processDy;
     }
 
     public void setProcessDy(DynamicObject processDy) {
@@ -163,48 +147,24 @@ public class AuditLogBill implements Serializable {
         this.currencyDy = currencyDy;
     }
 
-    public DynamicObject getAuditTrailDy() {
-        return auditTrailDy;
-    }
-
     public void setAuditTrailDy(DynamicObject auditTrailDy) {
         this.auditTrailDy = auditTrailDy;
-    }
-
-    public DynamicObject getChangeTypeDy() {
-        return changeTypeDy;
     }
 
     public void setChangeTypeDy(DynamicObject changeTypeDy) {
         this.changeTypeDy = changeTypeDy;
     }
 
-    public DynamicObject getInternalCompanyDy() {
-        return internalCompanyDy;
-    }
-
     public void setInternalCompanyDy(DynamicObject internalCompanyDy) {
         this.internalCompanyDy = internalCompanyDy;
-    }
-
-    public DynamicObject getDataSortDy() {
-        return dataSortDy;
     }
 
     public void setDataSortDy(DynamicObject dataSortDy) {
         this.dataSortDy = dataSortDy;
     }
 
-    public DynamicObject getMultiGAAPDy() {
-        return multiGAAPDy;
-    }
-
     public void setMultiGAAPDy(DynamicObject multiGAAPDy) {
         this.multiGAAPDy = multiGAAPDy;
-    }
-
-    public DynamicObject getMyCompanyDy() {
-        return myCompanyDy;
     }
 
     public void setMyCompanyDy(DynamicObject myCompanyDy) {
@@ -219,40 +179,20 @@ public class AuditLogBill implements Serializable {
         this.c1Dy = c1Dy;
     }
 
-    public DynamicObject getC2Dy() {
-        return c2Dy;
-    }
-
     public void setC2Dy(DynamicObject c2Dy) {
         this.c2Dy = c2Dy;
-    }
-
-    public DynamicObject getC3Dy() {
-        return c3Dy;
     }
 
     public void setC3Dy(DynamicObject c3Dy) {
         this.c3Dy = c3Dy;
     }
 
-    public DynamicObject getC4Dy() {
-        return c4Dy;
-    }
-
     public void setC4Dy(DynamicObject c4Dy) {
         this.c4Dy = c4Dy;
     }
 
-    public DynamicObject getC5Dy() {
-        return c5Dy;
-    }
-
     public void setC5Dy(DynamicObject c5Dy) {
         this.c5Dy = c5Dy;
-    }
-
-    public DynamicObject getC6Dy() {
-        return c6Dy;
     }
 
     public void setC6Dy(DynamicObject c6Dy) {

@@ -27,14 +27,6 @@ public class BcmThreadCache {
         return ThreadCache.get(key, loader);
     }
 
-    public static <T> T get(Object k1, Supplier<T> loader) {
-        return getOrLoad(key(k1), loader);
-    }
-
-    public static <T> T get(Object k1, Object k2, Supplier<T> loader) {
-        return getOrLoad(key(k1, k2), loader);
-    }
-
     public static <T> T get(Object k1, Object k2, Object k3, Supplier<T> loader) {
         return getOrLoad(key(k1, k2, k3), loader);
     }

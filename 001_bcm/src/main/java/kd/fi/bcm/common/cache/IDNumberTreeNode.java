@@ -133,10 +133,6 @@ public class IDNumberTreeNode implements Serializable {
         return dim.p2;
     }
 
-    public String getDimNum() {
-        return dim.p2;
-    }
-
     /**
      * 成员所在的成员树实体，如 bcm_entitymembertree
      */

@@ -564,20 +564,12 @@ public class MemberReader {
         return findMemberById(modelNum, DimEntityNumEnum.CURRENCY.getEntityNum(), id);
     }
 
-    public static IDNumberTreeNode findCurrencyMemberById(Long modelId, Long id) {
-        return findCurrencyMemberById(findModelNumberById(modelId), id);
-    }
-
     public static IDNumberTreeNode findCurrencyMemberByNum(String modelNum, String number) {
         return findMemberByNumber(modelNum, DimEntityNumEnum.CURRENCY.getNumber(), number);
     }
 
     public static IDNumberTreeNode findProcessMemberById(String modelNum, Long id) {
         return findMemberById(modelNum, DimEntityNumEnum.PROCESS.getEntityNum(), id);
-    }
-
-    public static IDNumberTreeNode findProcessMemberById(Long modelId, Long id) {
-        return findProcessMemberById(findModelNumberById(modelId), id);
     }
 
     public static IDNumberTreeNode findProcessMemberByNum(String modelNum, String number) {

@@ -12,8 +12,4 @@ public enum BizRuleDebugLogInfoEnum {
     BizRuleDebugLogInfoEnum(String level) {
         this.level = level;
     }
-
-    public String getLevel() {
-        return level;
-    }
 }

@@ -15,8 +15,4 @@ public enum CacheTypeEnum {
     CacheTypeEnum(String region) {
         this.region = region;
     }
-
-    public String getRegion() {
-        return region;
-    }
 }

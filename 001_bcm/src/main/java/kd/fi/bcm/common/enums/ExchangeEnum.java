@@ -27,11 +27,6 @@ public enum ExchangeEnum {
         return bridge.loadKDString();
     }
 
-    /** The way of a stored code given as any value, e.g. a member property; null for null or unknown. */
-    public static ExchangeEnum getExchangeEnumByIndex(Object index) {
-        return index == null ? null : getExchangeEnumByIndex(index.toString());
-    }
-
     /** The way of a stored code; null for an unknown code. */
     public static ExchangeEnum getExchangeEnumByIndex(String index) {
         for (ExchangeEnum e : values()) {

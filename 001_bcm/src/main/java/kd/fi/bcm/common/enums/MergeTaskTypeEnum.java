@@ -4,22 +4,16 @@ package kd.fi.bcm.common.enums;
  * Kind of a merge progress task (tasktype).
  */
 public enum MergeTaskTypeEnum {
-    OneKeyMerge("1", new MultiLangEnumBridge("一键合并", "MergeTaskTypeEnum_0", "fi-bcm-common")),
-    CheckUp("2", new MultiLangEnumBridge("检查", "MergeTaskTypeEnum_1", "fi-bcm-common"));
+    OneKeyMerge("1"),
+    CheckUp("2");
 
     private final String value;
-    private final MultiLangEnumBridge bridge;
 
-    MergeTaskTypeEnum(String value, MultiLangEnumBridge bridge) {
+    MergeTaskTypeEnum(String value) {
         this.value = value;
-        this.bridge = bridge;
     }
 
     public String getCode() {
         return value;
-    }
-
-    public String getName() {
-        return bridge.loadKDString();
     }
 }

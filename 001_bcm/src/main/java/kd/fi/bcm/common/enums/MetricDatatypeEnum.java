@@ -12,8 +12,4 @@ public enum MetricDatatypeEnum {
     MetricDatatypeEnum(String index) {
         this.index = index;
     }
-
-    public String getOIndex() {
-        return index;
-    }
 }

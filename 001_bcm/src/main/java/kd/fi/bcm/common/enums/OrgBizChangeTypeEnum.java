@@ -49,10 +49,6 @@ public enum OrgBizChangeTypeEnum {
         return bridge;
     }
 
-    public String getName() {
-        return bridge.loadKDString();
-    }
-
     /** The type of a stored index; null for an unknown one. */
     public static OrgBizChangeTypeEnum getEnumByValue(String value) {
         for (OrgBizChangeTypeEnum e : values()) {

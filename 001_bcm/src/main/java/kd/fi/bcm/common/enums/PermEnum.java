@@ -6,23 +6,17 @@ package kd.fi.bcm.common.enums;
  * or read).
  */
 public enum PermEnum {
-    NOPERM(2, new MultiLangEnumBridge("无权", "PermEnum_0", "fi-bcm-common")),
-    READONLY(1, new MultiLangEnumBridge("只读", "PermEnum_1", "fi-bcm-common")),
-    READWRITE(0, new MultiLangEnumBridge("读写", "PermEnum_2", "fi-bcm-common"));
+    NOPERM(2),
+    READONLY(1),
+    READWRITE(0);
 
     private final int value;
-    private final MultiLangEnumBridge bridge;
 
-    PermEnum(int value, MultiLangEnumBridge bridge) {
+    PermEnum(int value) {
         this.value = value;
-        this.bridge = bridge;
     }
 
     public int getValue() {
         return value;
-    }
-
-    public String getName() {
-        return bridge.loadKDString();
     }
 }

@@ -16,10 +16,6 @@ public enum ScenarioMemberEnum {
         this.number = number;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     /** The kind of a scenario member number; OTHER for a scenario of no preset kind. */
     public static ScenarioMemberEnum getMemberByNumber(String number) {
         for (ScenarioMemberEnum e : values()) {

@@ -50,14 +50,6 @@ public class WatchLogger {
         log.warn(message);
     }
 
-    public void warn(String message, Throwable t) {
-        log.warn(message, t);
-    }
-
-    public void warn(Throwable t) {
-        log.warn(t);
-    }
-
     public void error(String message) {
         log.error(message);
     }

@@ -34,16 +34,8 @@ public class TraceLogMsg implements Serializable {
         this.traceId = traceId;
     }
 
-    public String getBizAppId() {
-        return bizAppId;
-    }
-
     public void setBizAppId(String bizAppId) {
         this.bizAppId = bizAppId;
-    }
-
-    public String getBizObjId() {
-        return bizObjId;
     }
 
     public void setBizObjId(String bizObjId) {
@@ -58,32 +50,16 @@ public class TraceLogMsg implements Serializable {
         this.opName = opName;
     }
 
-    public String getOpDescription() {
-        return opDescription;
-    }
-
     public void setOpDescription(String opDescription) {
         this.opDescription = opDescription;
-    }
-
-    public long getUserId() {
-        return userId;
     }
 
     public void setUserId(long userId) {
         this.userId = userId;
     }
 
-    public Date getOpTime() {
-        return opTime;
-    }
-
     public void setOpTime(Date opTime) {
         this.opTime = opTime;
-    }
-
-    public Map<String, String> getTraceInfo() {
-        return traceInfo;
     }
 
     public void setTraceInfo(Map<String, String> traceInfo) {

@@ -1,7 +1,6 @@
 package kd.fi.bcm.common.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 /**
  * 集合工具
@@ -16,12 +15,5 @@ public class CollectionUtil {
      */
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
-    }
-
-    /**
-     * 映射为 null 或没有元素
-     */
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
     }
 }

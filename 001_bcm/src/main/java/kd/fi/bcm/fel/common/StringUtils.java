@@ -22,11 +22,6 @@ public class StringUtils extends FelStringUtils {
         return true;
     }
 
-    /** True for null or a value whose text is empty, e.g. a member property read as an object. */
-    public static boolean isEmpty(Object value) {
-        return value == null || value.toString().isEmpty();
-    }
-
     /** The MD5 digest of the text's UTF-8 bytes as 32 lower-case hex digits; null for null. */
     public static String stringToMD5(String text) {
         if (text == null) {

@@ -47,10 +47,6 @@ public class DimMember implements IDimMember, Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public String getNumber() {
         return number;
@@ -73,10 +69,6 @@ public class DimMember implements IDimMember, Serializable {
     @Override
     public IDimension getDimension() {
         return dimension;
-    }
-
-    public void setDimension(IDimension dimension) {
-        this.dimension = dimension;
     }
 
     @Override

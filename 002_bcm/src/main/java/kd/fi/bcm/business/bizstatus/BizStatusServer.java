@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.bizstatus;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -26,6 +27,24 @@ public class BizStatusServer {
         this.accesses = BizStatusAccessFactory.createAll(ctx);
     }
 
+    /**
+     * The codes of the combinations of one area, in their order. Every rule is prepared and sees
+     * all the combinations before it judges the first (the member rule reads the exchange-rate
+     * organisations of the area's entities at once).
+     */
+    public List<Integer> getStatusCodes(List<Map<String, String>> combs) {
+        for (IBizStatusAccess access : accesses) {
+            access.prePareData();
+            combs.forEach(access::beforeCheckSingle);
+        }
+        List<Integer> codes = new ArrayList<>(combs.size());
+        for (Map<String, String> comb : combs) {
+            codes.add(getStatusCode(comb));
+        }
+        return codes;
+    }
+
+    /** The code of one combination; the combinations of an area are judged through {@link #getStatusCodes}. */
     public int getStatusCode(Map<String, String> comb) {
         for (IBizStatusAccess access : accesses) {
             if (access.checkSingle(comb)) {

@@ -43,10 +43,6 @@ public class DimensionMapModel {
         }
     }
 
-    public long getModelId() {
-        return modelId;
-    }
-
     /** Ledger dimension number to the model dimension it stands for. */
     public Map<String, String> getDimMapKeyAsOther() {
         return new LinkedHashMap<>(otherToBcm);

@@ -17,7 +17,6 @@ public abstract class AbstractFormula {
 
     protected String formulaStr;
     protected String msg;
-    protected String tipLogMsg;
     protected Map<String, Object> params = new HashMap<>(16);
     protected Object result;
     protected Exception exception;
@@ -55,14 +54,6 @@ public abstract class AbstractFormula {
         this.msg = msg;
     }
 
-    public String getTipLogMsg() {
-        return tipLogMsg;
-    }
-
-    public void setTipLogMsg(String tipLogMsg) {
-        this.tipLogMsg = tipLogMsg;
-    }
-
     /**
      * The context parameters of the formula (org, year, period, currency...).
      */
@@ -80,14 +71,6 @@ public abstract class AbstractFormula {
 
     public void setResult(Object result) {
         this.result = result;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
-    public void setException(Exception exception) {
-        this.exception = exception;
     }
 
     public long getTempleId() {

@@ -12,10 +12,6 @@ public class UserSelectEntryModel {
     private String data;
     private UserSelectEntryTypeEnum type;
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }

@@ -33,10 +33,6 @@ public class UserSelectModel {
     private Map<String, Object> config;
     private List<UserSelectEntryModel> userSelectEntryModel;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

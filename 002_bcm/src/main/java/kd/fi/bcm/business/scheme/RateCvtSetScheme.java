@@ -28,10 +28,6 @@ public class RateCvtSetScheme extends AbstractScheme implements Serializable {
         initSchemeDetails(scheme.getDynamicObjectCollection("entryentity"));
     }
 
-    public int getType() {
-        return type;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     protected void initSchemeDetails(DynamicObjectCollection schemedetailDys) {

@@ -1,7 +1,6 @@
 package kd.fi.bcm.business.sql;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,18 +85,6 @@ public class MDResultSetReader implements AutoCloseable {
 
     public BigDecimal getBigDecimal(String colName) {
         return getRow().getBigDecimal(colName);
-    }
-
-    public int getInt(String colName) {
-        return getRow().getInt(colName);
-    }
-
-    public Date getDate(String colName) {
-        return getRow().getDate(colName);
-    }
-
-    public MDResultSetMetaData getMetaData() {
-        return metaData;
     }
 
     @Override

@@ -123,10 +123,6 @@ public class Row implements Serializable {
         return list;
     }
 
-    public MDResultSetMetaData getMetaData() {
-        return metaData;
-    }
-
     @Override
     public String toString() {
         return values.toString();

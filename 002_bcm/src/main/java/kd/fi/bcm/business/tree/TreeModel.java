@@ -14,10 +14,6 @@ public class TreeModel<T extends ITreeNode<?>> {
         this.root = root;
     }
 
-    public T getRoot() {
-        return root;
-    }
-
     /** Puts the tree, as nodes of the control, into the tree control. */
     public void buildEntryTree(TreeView tree) {
         tree.addNode(toTreeNode(root, null));

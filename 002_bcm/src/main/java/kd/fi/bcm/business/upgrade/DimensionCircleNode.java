@@ -14,10 +14,6 @@ public class DimensionCircleNode {
         this.number = number;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

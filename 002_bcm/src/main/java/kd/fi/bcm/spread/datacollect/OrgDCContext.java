@@ -292,16 +292,8 @@ public class OrgDCContext extends AbstractContext {
         this.rateOgrs = rateOgrs;
     }
 
-    public int getFailacctSum() {
-        return failacctSum;
-    }
-
     public void setFailacctSum(int failacctSum) {
         this.failacctSum = failacctSum;
-    }
-
-    public int getTipLogSum() {
-        return tipLogSum;
     }
 
     public void setTipLogSum(int tipLogSum) {

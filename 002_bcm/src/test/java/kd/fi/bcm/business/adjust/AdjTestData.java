@@ -1,16 +1,20 @@
 package kd.fi.bcm.business.adjust;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.log.api.LogServiceImpl;
+import kd.bos.olap.server.OlapServer;
 import kd.fi.bcm.business.invest.InvTestData;
 
 /**
  * The data files of the adjustment tests: the investment tests' model M1 (merge node Group over
  * the companies A, B and C, year FY2024, periods M01 to M03, scenario MRpt) with a change type
- * dimension (EOP), the report adjustment process RAdj, a debit account Cash and a credit account Loan and the code rule of adjustment numbers (AJ0001...); adjustments are added
- * with their rows.
+ * dimension (EOP), the report adjustment process RAdj, a debit account Cash, a credit account
+ * Loan and the code rule of adjustment numbers (AJ0001...); adjustments are added with their rows.
  */
 public final class AdjTestData {
 
@@ -29,11 +33,11 @@ public final class AdjTestData {
         return new AdjTestData();
     }
 
-    /** An adjustment of M01 in process RAdj with the given status; rows follow with row(). */
+    /** A normal adjustment of A in M01, process RAdj, with the given status; rows follow with row(). */
     public AdjTestData adjust(int id, String number, String status, String extra) {
         data.add("bcm_rptadjust", "{\"id\":" + id + ",\"number\":\"" + number + "\",\"model\":1,\"scenario\":7001,\"year\":5001,"
                 + "\"period\":6001,\"entity\":1002,\"process\":\"RAdj\",\"status\":\"" + status + "\",\"entrysource\":\"0\","
-                + "\"sourcetype\":1,\"balancetype\":1,\"journaltype\":1" + extra + "}");
+                + "\"sourcetype\":1,\"balancetype\":1,\"journaltype\":0" + extra + "}");
         return this;
     }
 
@@ -44,6 +48,12 @@ public final class AdjTestData {
                 + ",\"internalcompany\":8009,\"changetype\":9101,\"debit\":" + debit + ",\"credit\":" + credit + ",\"summoney\":" + (debit - credit)
                 + ",\"isdefaultcurrency\":true,\"groupnum\":\"" + group + "\",\"dseq\":\"" + id + "\",\"entrysource\":\"3\","
                 + "\"entryrowtype\":\"0\"" + extra + "}");
+        return this;
+    }
+
+    /** A model parameter switched on (CM046, CM017...). */
+    public AdjTestData on(String parameter) {
+        data.add("bcm_configsetting", "{\"number\":\"" + parameter + "\",\"model\":1,\"config\":\"1\"}");
         return this;
     }
 
@@ -60,19 +70,24 @@ public final class AdjTestData {
     }
 
     /** The value of a cube cell of M1 in RAdj, CNY, FY2024, M01, MRpt, ICNone; null when empty. */
-    public static java.math.BigDecimal cellValue(String entity, String account) {
-        java.util.Map<String, String> point = new java.util.HashMap<>();
+    public static BigDecimal cellValue(String entity, String account) {
+        return cellValue(entity, account, "RAdj");
+    }
+
+    /** The value of a cube cell of M1 in the process, CNY, FY2024, M01, MRpt, ICNone; null when empty. */
+    public static BigDecimal cellValue(String entity, String account, String process) {
+        Map<String, String> point = new HashMap<>();
         point.put("Entity", entity);
         point.put("Account", account);
-        point.put("Process", "RAdj");
+        point.put("Process", process);
         point.put("Currency", "CNY");
         point.put("Year", "FY2024");
         point.put("Period", "M01");
         point.put("Scenario", "MRpt");
         point.put("InternalCompany", "ICNone");
         point.put("ChangeType", "EOP");
-        Object v = kd.bos.olap.server.OlapServer.cube("M1").read(point, "FMONEY");
-        return v == null ? null : new java.math.BigDecimal(v.toString());
+        Object v = OlapServer.cube("M1").read(point, "FMONEY");
+        return v == null ? null : new BigDecimal(v.toString());
     }
 
     /** The descriptions of the operation logs written since the last call, which clears them. */

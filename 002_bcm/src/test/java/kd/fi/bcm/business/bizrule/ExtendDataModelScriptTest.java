@@ -1,29 +1,32 @@
 package kd.fi.bcm.business.bizrule;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
 import host.Start;
+import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapDataReader;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.computing.ComputingContext;
-import kd.fi.bcm.computing.ScriptDimension;
-import kd.fi.bcm.computing.VarProviderImpl;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
-import kd.fi.bcm.computing.datasource.Outline;
-import kd.fi.bcm.computing.member.ScriptAllMemberExtDimensionNode;
-import kd.fi.bcm.computing.member.ScriptMemberExtDimensionNode;
+import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 
 /**
  * Job 36: a business rule's data model functions (XDM.model.insertRow, getColSum, setColValue,
- * delRows ...) read and write the extension data rows of the rule's context only.
+ * delRows, copy; xRuns, xCopy, when, xSyn; the equity models' functions) read and write the
+ * extension data rows of the rule's context only.
  */
 class ExtendDataModelScriptTest {
 
@@ -35,69 +38,144 @@ class ExtendDataModelScriptTest {
                 + "\"issysdimension\":true,\"dseq\":%d}", id, number, shortNumber, tree, id);
     }
 
-    private static final String DATA = "{\"context\":{\"userId\":\"1001\"},\"entities\":{"
-            + "\"bcm_model\":[{\"id\":1,\"number\":\"MOD1\"}],"
-            + "\"bcm_dimension\":[" + dim(11, "Entity", "E", "bcm_entitymembertree") + "," + dim(13, "Year", "FY", "bcm_fymembertree") + ","
-            + dim(14, "Period", "P", "bcm_periodmembertree") + "," + dim(15, "Scenario", "S", "bcm_scenemembertree") + ","
-            + dim(16, "Currency", "C", "bcm_currencymembertree") + "," + dim(17, "Process", "BP", "bcm_processmembertree") + ","
-            + dim(18, "AuditTrail", "AT", "bcm_audittrialmembertree") + "," + dim(19, "Extends", "X", "bcm_structofextend") + "],"
-            + "\"bcm_entitymembertree\":[{\"id\":21,\"number\":\"E1\",\"model\":1,\"dimension\":11,\"level\":1,\"isleaf\":true},"
-            + "{\"id\":22,\"number\":\"E2\",\"model\":1,\"dimension\":11,\"level\":1,\"isleaf\":true}],"
-            + "\"bcm_audittrialmembertree\":[{\"id\":81,\"number\":\"EntityInput\",\"model\":1,\"dimension\":18}],"
-            + "\"bcm_structofextend\":[{\"id\":90,\"number\":\"Extends\",\"model\":1,\"dimension\":19,\"level\":1},"
-            + "{\"id\":91,\"number\":\"G1\",\"model\":1,\"dimension\":19,\"parent\":90,\"level\":2,\"grouptype\":\"1\"},"
-            + "{\"id\":92,\"number\":\"AMT\",\"model\":1,\"dimension\":19,\"parent\":91,\"level\":3,\"isleaf\":true,\"fieldmapped\":\"numext1\",\"datatype\":\"1\"},"
-            + "{\"id\":93,\"number\":\"NOTE\",\"model\":1,\"dimension\":19,\"parent\":91,\"level\":3,\"isleaf\":true,\"fieldmapped\":\"textext1\",\"datatype\":\"3\"}],"
-            + "\"bcm_extendsmodel\":[{\"id\":95,\"number\":\"DM1\",\"model\":1,\"enable\":true,\"extendsgroup\":91}],"
-            + "\"bcm_extmodelfield\":[{\"id\":96,\"extmodelid\":95,\"extfield\":92,\"sequence\":1},{\"id\":97,\"extmodelid\":95,\"extfield\":93,\"sequence\":2}],"
-            // a row of another company, which the rule of E1 leaves alone
-            + "\"bcm_extenddata\":[{\"id\":70,\"modelnumber\":\"MOD1\",\"extendsgroup\":\"G1\",\"datamodel\":\"DM1\",\"org\":\"E2\",\"entity\":\"E2\","
-            + "\"scenario\":\"Actual\",\"year\":\"FY2024\",\"period\":\"M_M01\",\"currency\":\"CNY\",\"process\":\"IRpt\",\"audittrail\":\"EntityInput\","
-            + "\"numext1\":7,\"textext1\":\"b\"}]}}";
-
-    private static ScriptAllMemberExtDimensionNode dataModel() {
-        BizRuleExecParam.CommonParam context = new BizRuleExecParam("MOD1").getCommonParam();
-        context.addCommonParamPair("Entity", 21L, "E1").addCommonParamPair("Year", 31L, "FY2024").addCommonParamPair("Period", 41L, "M_M01")
-                .addCommonParamPair("Scenario", 51L, "Actual").addCommonParamPair("Currency", 61L, "CNY").addCommonParamPair("Process", 71L, "IRpt");
-        OlapConnection conn = new OlapConnection("MOD1");
-        Outline outline = Outline.create(conn);
-        Map<String, Object> args = new HashMap<>();
-        args.put("ctx", ComputingContext.create(conn, outline, context));
-        args.put("outline", outline);
-        // what the script XDM.DM1 names
-        ScriptDimension xdm = (ScriptDimension) new VarProviderImpl(conn, args, outline).get("XDM", null);
-        return (ScriptAllMemberExtDimensionNode) xdm.__getUndefinedProperty("DM1");
+    private static String field(long id, String number, long group, String mapped, String type) {
+        return String.format("{\"id\":%d,\"number\":\"%s\",\"model\":1,\"dimension\":19,\"parent\":%d,\"level\":3,\"isleaf\":true,"
+                + "\"fieldmapped\":\"%s\",\"datatype\":\"%s\"}", id, number, group, mapped, type);
     }
 
-    private static Map<String, String> notes() {
-        Map<String, String> notes = new HashMap<>();
-        QueryServiceHelper.query("bcm_extenddata", "entity,numext1,textext1", new QFilter[] {new QFilter("datamodel", "=", "DM1")})
-                .forEach(r -> notes.put(r.getString("entity") + ":" + r.getBigDecimal("numext1").stripTrailingZeros().toPlainString(),
-                        r.getString("textext1")));
-        return notes;
+    private static final String DATA = "{\"context\":{\"userId\":\"1001\"},\"entities\":{"
+            + "\"bcm_model\":[{\"id\":1,\"number\":\"MOD1\"}],"
+            + "\"bcm_dimension\":[" + dim(11, "Entity", "E", "bcm_entitymembertree") + "," + dim(12, "Account", "A", "bcm_accountmembertree") + ","
+            + dim(13, "Year", "FY", "bcm_fymembertree") + "," + dim(14, "Period", "P", "bcm_periodmembertree") + ","
+            + dim(15, "Scenario", "S", "bcm_scenemembertree") + "," + dim(16, "Currency", "C", "bcm_currencymembertree") + ","
+            + dim(17, "Process", "BP", "bcm_processmembertree") + "," + dim(18, "AuditTrail", "AT", "bcm_audittrialmembertree") + ","
+            + dim(19, "Extends", "X", "bcm_structofextend") + "],"
+            + "\"bcm_entitymembertree\":[{\"id\":21,\"number\":\"E1\",\"model\":1,\"dimension\":11,\"level\":1,\"isleaf\":true},"
+            + "{\"id\":22,\"number\":\"E2\",\"model\":1,\"dimension\":11,\"level\":1,\"isleaf\":true}],"
+            + "\"bcm_accountmembertree\":[{\"id\":25,\"number\":\"A9\",\"model\":1,\"dimension\":12,\"level\":1,\"isleaf\":true}],"
+            + "\"bcm_fymembertree\":[{\"id\":31,\"number\":\"FY2024\",\"model\":1,\"dimension\":13}],"
+            + "\"bcm_periodmembertree\":[{\"id\":41,\"number\":\"M_M01\",\"model\":1,\"dimension\":14},"
+            + "{\"id\":42,\"number\":\"M_M02\",\"model\":1,\"dimension\":14}],"
+            + "\"bcm_scenemembertree\":[{\"id\":51,\"number\":\"Actual\",\"model\":1,\"dimension\":15}],"
+            + "\"bcm_periodsetting\":[{\"id\":84,\"model\":1,\"entity\":21,\"scenario\":51,\"year\":31,\"period\":41,\"datastatus\":true},"
+            + "{\"id\":85,\"model\":1,\"entity\":21,\"scenario\":51,\"year\":31,\"period\":42,\"datastatus\":true}],"
+            + "\"bcm_bizruleentity\":[{\"id\":501,\"number\":\"R1\",\"model\":1,\"status\":\"1\",\"internal\":1},"
+            + "{\"id\":502,\"number\":\"R2\",\"model\":1,\"status\":\"1\",\"internal\":2}],"
+            + "\"bcm_audittrialmembertree\":[{\"id\":81,\"number\":\"EntityInput\",\"model\":1,\"dimension\":18},"
+            + "{\"id\":82,\"number\":\"ADJ\",\"model\":1,\"dimension\":18}],"
+            + "\"bcm_structofextend\":[{\"id\":90,\"number\":\"Extends\",\"model\":1,\"dimension\":19,\"level\":1},"
+            + "{\"id\":91,\"number\":\"G1\",\"model\":1,\"dimension\":19,\"parent\":90,\"level\":2,\"grouptype\":\"1\"},"
+            + field(92, "AMT", 91, "numext1", "1") + "," + field(93, "NOTE", 91, "textext1", "3") + "," + field(94, "RATE", 91, "numext2", "1") + ","
+            + "{\"id\":101,\"number\":\"G2\",\"model\":1,\"dimension\":19,\"parent\":90,\"level\":2,\"grouptype\":\"2\"},"
+            + field(102, "SHARE", 101, "numext1", "1") + "," + field(103, "MEMO", 101, "textext1", "3") + "],"
+            + "\"bcm_extendsmodel\":[{\"id\":95,\"number\":\"DM1\",\"model\":1,\"enable\":true,\"extendsgroup\":91},"
+            + "{\"id\":96,\"number\":\"DM2\",\"model\":1,\"enable\":true,\"extendsgroup\":91},"
+            + "{\"id\":105,\"number\":\"INV\",\"model\":1,\"enable\":true,\"extendsgroup\":101}],"
+            + "\"bcm_extmodelfield\":[{\"id\":971,\"extmodelid\":95,\"extfield\":92,\"sequence\":1},{\"id\":972,\"extmodelid\":95,\"extfield\":93,\"sequence\":2},"
+            + "{\"id\":973,\"extmodelid\":95,\"extfield\":94,\"sequence\":3},"
+            + "{\"id\":974,\"extmodelid\":96,\"extfield\":92,\"sequence\":1},{\"id\":975,\"extmodelid\":96,\"extfield\":93,\"sequence\":2},"
+            + "{\"id\":976,\"extmodelid\":105,\"extfield\":102,\"sequence\":1},{\"id\":977,\"extmodelid\":105,\"extfield\":103,\"sequence\":2}],"
+            // a row of another company, which the rules of E1 leave alone
+            + "\"bcm_extenddata\":[{\"id\":70,\"modelnumber\":\"MOD1\",\"extendsgroup\":\"G1\",\"datamodel\":\"DM1\",\"org\":\"E2\",\"entity\":\"E2\","
+            + "\"scenario\":\"Actual\",\"year\":\"FY2024\",\"period\":\"M_M01\",\"currency\":\"CNY\",\"process\":\"IRpt\",\"audittrail\":\"EntityInput\","
+            + "\"numext1\":7,\"textext1\":\"b\"}]},"
+            + "\"cubes\":{\"MOD1\":{\"dimensions\":{\"Entity\":\"E\",\"Account\":\"A\",\"Year\":\"FY\",\"Period\":\"P\",\"Scenario\":\"S\","
+            + "\"Currency\":\"C\",\"Process\":\"BP\",\"AuditTrail\":\"AT\"},\"cells\":[]}}}";
+
+    /** Runs the rule scripts for E1 in the period; gives the rules' errors. */
+    private static Map<Long, String> run(String period, BizRuleExecuteTypeEnum type, String... scripts) {
+        BizRuleExecParam param = new BizRuleExecParam("MOD1");
+        param.getCommonParam().addCommonParamPair("Entity", 21L, "E1").addCommonParamPair("Year", 31L, "FY2024")
+                .addCommonParamPair("Period", "M_M01".equals(period) ? 41L : 42L, period).addCommonParamPair("Scenario", 51L, "Actual")
+                .addCommonParamPair("Currency", 61L, "CNY").addCommonParamPair("Process", 71L, "IRpt");
+        param.setExecuteType(type);
+        for (int i = 0; i < scripts.length; i++) {
+            param.addBizRuleList(Pair.onePair(501L + i, scripts[i]));
+        }
+        return RuleExecuteServiceHelper.excuteScript4ReportParams("MOD1", Collections.singletonList(param), ApplicationTypeEnum.CM);
+    }
+
+    /** The rows of a data model: "entity:period:audit trail:amount" to the note. */
+    private static Map<String, String> rows(String datamodel) {
+        Map<String, String> rows = new TreeMap<>();
+        QueryServiceHelper.query("bcm_extenddata", "entity,period,audittrail,numext1,textext1", new QFilter[] {new QFilter("datamodel", "=", datamodel)})
+                .forEach(r -> rows.put(r.getString("entity") + ":" + r.getString("period") + ":" + r.getString("audittrail") + ":"
+                        + r.getBigDecimal("numext1").stripTrailingZeros().toPlainString(), r.getString("textext1")));
+        return rows;
     }
 
     @Test
     void theDataModelFunctionsOfARuleWorkOnTheRowsOfItsContext() {
         Start.boot(DATA);
-        ScriptAllMemberExtDimensionNode dm = dataModel();
         // rows named by fields, or given whole (audit trail and all fields), are kept until save()
-        dm.insertRow(new Object[] {"AuditTrail,AMT,NOTE", new Object[] {"EntityInput", 100, "a"}});
-        dm.insertRow(new Object[] {new Object[] {"EntityInput", 30, "b"}});
-        assertEquals(1, notes().size());
-        dm.save();
-        assertEquals(3, notes().size());
-        assertEquals("a", notes().get("E1:100"));
+        assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.ALL,
+                "var dm = XDM.DM1;\n"
+                        + "dm.insertRow('AuditTrail,AMT,NOTE', ['EntityInput', 100, 'a']);\n"
+                        + "dm.insertRow(['EntityInput', 30, 'b', 2]);\n"
+                        + "if (dm.getColSum('AMT') != 0) throw 'saved before save()';\n"
+                        + "dm.save();\n"
+                        + "if (dm.getColSum('AMT') != 130) throw 'sum ' + dm.getColSum('AMT');\n"
+                        + "if (dm.getColValue('NOTE').join() != 'a,b') throw 'notes ' + dm.getColValue('NOTE').join();\n"
+                        + "dm.setColValue('big', 'NOTE', dm.XDMScope(dm.AMT.in('100')));\n"
+                        + "dm.delRows(dm.XDMScope(dm.NOTE.in('b')));"));
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("E1:M_M01:EntityInput:100", "big");
+        expected.put("E2:M_M01:EntityInput:7", "b");
+        assertEquals(expected, rows("DM1"));
+    }
 
-        assertEquals(0, new BigDecimal("130").compareTo(dm.getColSum(new Object[] {"AMT"})));
-        assertArrayEquals(new Object[] {"a", "b"}, (Object[]) dm.getColValue(new Object[] {"NOTE"}));
-        ScriptMemberExtDimensionNode amt = (ScriptMemberExtDimensionNode) dm.__getUndefinedProperty("AMT");
-        ScriptMemberExtDimensionNode note = (ScriptMemberExtDimensionNode) dm.__getUndefinedProperty("NOTE");
-        dm.setColValue(new Object[] {"big", "NOTE", dm.XDMScope(new Object[] {amt.in("100")})});
-        dm.delRows(new Object[] {dm.XDMScope(new Object[] {note.in("b")})});
-        Map<String, String> left = notes();
-        assertEquals(2, left.size());
-        assertEquals("big", left.get("E1:100"));
-        assertEquals("b", left.get("E2:7"));
+    @Test
+    void rowsAreCopiedCalculatedAndSyncedToTheCube() {
+        Start.boot(DATA);
+        assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.ALL,
+                "var dm = XDM.DM1;\n"
+                        + "dm.insertRow(['EntityInput', 100, 'a', 2]);\n"
+                        + "dm.insertRow(['EntityInput', 30, 'b', 3]);\n"
+                        + "dm.save();\n"
+                        // AMT = AMT * RATE on the rows with a note other than b
+                        + "xRuns(XDM.DM1, dm.XDMScope(dm.NOTE.in('a')), 'AMT = AMT * RATE');\n"
+                        // the rows with AMT above 50 go to DM2 as they are
+                        + "xCopy(XDM.DM1, XDM.DM2, 'EntityInput', when('AMT', '>', 50));\n"
+                        + "xSyn(XDM.DM1, 'AMT', 'A@A9');"));
+        // next period: last period's rows copied to the adjustment trail, twice (replacing)
+        assertEquals(Collections.emptyMap(), run("M_M02", BizRuleExecuteTypeEnum.ALL,
+                "XDM.DM1.copy('ADJ', 'P@M_M01'); XDM.DM1.copy('ADJ', 'P@M_M01');"));
+        Map<String, String> dm1 = new TreeMap<>();
+        dm1.put("E1:M_M01:EntityInput:200", "a");
+        dm1.put("E1:M_M01:EntityInput:30", "b");
+        dm1.put("E1:M_M02:ADJ:200", "a");
+        dm1.put("E1:M_M02:ADJ:30", "b");
+        dm1.put("E2:M_M01:EntityInput:7", "b");
+        assertEquals(dm1, rows("DM1"));
+        assertEquals(Collections.singletonMap("E1:M_M01:EntityInput:200", "a"), rows("DM2"));
+
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addFilter("Entity", "E1");
+        select.addFilter("Account", "A9");
+        select.addFilter("AuditTrail", "EntityInput");
+        select.addMeasures("FMONEY");
+        try (OlapDataReader reader = new OlapCommand(new OlapConnection("MOD1"), select).executeReader()) {
+            assertTrue(reader.next());
+            assertEquals(0, new BigDecimal("230").compareTo(new BigDecimal(reader.getValue(0).toString())));
+        }
+    }
+
+    @Test
+    void anEquityModelKeepsTheValuesOfShareholdingRelations() {
+        Start.boot(DATA);
+        // E2 holds E1's investee X1 directly (preset type 1); only rules of the equity type may write
+        assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.EQUITY_ONLY,
+                "var inv = XDM.INV;\n"
+                        + "inv.insertRow('E2', 'X1', '1', 'SHARE,MEMO', [0.6, 'direct']);\n"
+                        + "inv.save();\n"
+                        + "inv.setColValue(0.8, 'SHARE', 'E2', 'X1', '1');\n"
+                        + "if (inv.getColValue('SHARE', 'E2', 'X1', '1') != 0.8) throw 'share ' + inv.getColValue('SHARE', 'E2', 'X1', '1');\n"
+                        + "if (inv.getColValue('MEMO', 'E2', 'X1', '1') != 'direct') throw 'memo';\n"
+                        + "if (inv.getColValue('SHARE', 'E2', 'X1', '1', 'P@M_M02') != null) throw 'other period';"));
+        assertEquals(2, QueryServiceHelper.query("bcm_extenddata_inv", "id", new QFilter[] {new QFilter("org", "=", "E1")}).size());
+        Map<Long, String> refused = run("M_M01", BizRuleExecuteTypeEnum.ALL, "XDM.INV.delRows('E2', 'X1', '1');");
+        assertEquals(1, refused.size());
+        assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.EQUITY_ONLY, "XDM.INV.delRows('E2', 'X1', '1');"));
+        assertEquals(0, QueryServiceHelper.query("bcm_extenddata_inv", "id", null).size());
     }
 }

@@ -103,6 +103,7 @@ class AuditLogSearchTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void searchBuildsSummaryAndDataQueriesAndReadsTheHits() throws Exception {
         Start.boot(DATA);
         HttpServer es = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -149,7 +150,6 @@ class AuditLogSearchTest {
             assertEquals(json("[{'terms':{'eventId':['ev1','ev2']}},{'terms':{'Account':['A1']}},{'terms':{'Process':['Rpt']}},"
                     + "{'terms':{'C1':['C1a']}}]"), clauses(data, "must"));
 
-            @SuppressWarnings("unchecked")
             Page<AuditLogBill> page = (Page<AuditLogBill>) result.get("pageResult");
             assertEquals("请增加更精准的条件查询所需数据。", result.get("message"));
             assertEquals(2L, page.getTotal());

@@ -26,10 +26,6 @@ public class OutlineNode {
         return nodeType;
     }
 
-    public String getDimensionNumber() {
-        return dimensionNumber;
-    }
-
     public String getNumber() {
         return number;
     }

@@ -1,5 +1,9 @@
 package kd.fi.bcm.common.cache.strategy;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * 按成员树实体选取成员树的读取方式
  */
@@ -56,12 +60,13 @@ public class MemberQueryStrategy {
         }
 
         /**
-         * Change-type members carry their change way (read when adjustments are converted).
+         * Change-type members carry their change way (read when adjustments are converted) and
+         * their balance direction (read when adjustments are balance-checked).
          */
         @Override
-        protected java.util.List<String> getProperties() {
+        protected List<String> getProperties() {
             return "bcm_changetypemembertree".equals(entityName)
-                    ? new java.util.ArrayList<>(java.util.Collections.singletonList("changeway")) : super.getProperties();
+                    ? new ArrayList<>(Arrays.asList("changeway", "baldirection")) : super.getProperties();
         }
 
         @Override

@@ -1,27 +1,19 @@
 package kd.fi.bcm.common.enums.Permission;
 
-import kd.fi.bcm.common.enums.MultiLangEnumBridge;
-
 /**
  * Kinds of permission holder.
  */
 public enum UserTypeEnum {
-    USER("1", new MultiLangEnumBridge("用户", "UserTypeEnum_0", "fi-bcm-common")),
-    USERGROUP("2", new MultiLangEnumBridge("用户组", "UserTypeEnum_1", "fi-bcm-common"));
+    USER("1"),
+    USERGROUP("2");
 
     private final String value;
-    private final MultiLangEnumBridge bridge;
 
-    UserTypeEnum(String value, MultiLangEnumBridge bridge) {
+    UserTypeEnum(String value) {
         this.value = value;
-        this.bridge = bridge;
     }
 
     public String getIndex() {
         return value;
-    }
-
-    public String getName() {
-        return bridge.loadKDString();
     }
 }

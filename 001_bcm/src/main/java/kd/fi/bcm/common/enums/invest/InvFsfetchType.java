@@ -1,27 +1,19 @@
 package kd.fi.bcm.common.enums.invest;
 
-import kd.fi.bcm.common.enums.MultiLangEnumBridge;
-
 /**
  * Which parent an ownership fetch resolves a relation to.
  */
 public enum InvFsfetchType {
-    DIRECT_SUPER("1", new MultiLangEnumBridge("直接上级", "InvFsfetchType_0", "fi-bcm-common")),
-    COMMON_PARENT("2", new MultiLangEnumBridge("共同上级", "InvFsfetchType_1", "fi-bcm-common"));
+    DIRECT_SUPER("1"),
+    COMMON_PARENT("2");
 
     private final String value;
-    private final MultiLangEnumBridge bridge;
 
-    InvFsfetchType(String value, MultiLangEnumBridge bridge) {
+    InvFsfetchType(String value) {
         this.value = value;
-        this.bridge = bridge;
     }
 
     public String getCode() {
         return value;
-    }
-
-    public String getName() {
-        return bridge.loadKDString();
     }
 }

@@ -23,10 +23,6 @@ public enum OpItemEnum {
         this.bridge = bridge;
     }
 
-    public String getCode() {
-        return value;
-    }
-
     public String getName() {
         return bridge.loadKDString();
     }

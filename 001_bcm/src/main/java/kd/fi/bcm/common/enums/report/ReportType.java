@@ -11,8 +11,4 @@ public enum ReportType {
     ReportType(String index) {
         this.index = index;
     }
-
-    public String getOIndex() {
-        return index;
-    }
 }

@@ -15,10 +15,6 @@ public enum YesOrNoEnum {
         this.jsScript = jsScript;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public String getJsScript() {
         return jsScript;
     }

@@ -17,10 +17,6 @@ public enum ResultStatusEnum {
         this.bridge = bridge;
     }
 
-    public String getCode() {
-        return value;
-    }
-
     public String getName() {
         return bridge.loadKDString();
     }

@@ -37,10 +37,6 @@ public class Sheet implements Serializable {
         return sheetName;
     }
 
-    public Book getBook() {
-        return book;
-    }
-
     void setBook(Book book) {
         this.book = book;
     }

@@ -24,10 +24,6 @@ public enum OperationType {
         return op;
     }
 
-    public int getPriority() {
-        return priority;
-    }
-
     /** Positive when a binds tighter than b, negative when looser, 0 when alike. */
     public static int comparePRI(OperationType a, OperationType b) {
         return Integer.compare(a.priority, b.priority);

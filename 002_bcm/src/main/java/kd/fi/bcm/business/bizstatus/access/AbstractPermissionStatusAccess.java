@@ -55,7 +55,7 @@ public abstract class AbstractPermissionStatusAccess extends AbstractBizStatusAc
                 continue;
             }
             PermEnum perm = cache.computeIfAbsent(e.getKey() + "|" + e.getValue(), k -> permMng.getPerm(e.getKey(), e.getValue()));
-            if (perm.getValue() < typePack.permType.getValue()) {
+            if (perm.getValue() > typePack.permType.getValue()) {
                 typePack.permType = perm;
             }
             if (typePack.permType == PermEnum.NOPERM) {

@@ -55,10 +55,6 @@ public class RateFormulaProvider implements IExternalDataProvider {
         return originData.getOrDefault(id, Collections.emptyList());
     }
 
-    public DynamicObject getCurobj() {
-        return curobj;
-    }
-
     public void setCurobj(DynamicObject curobj) {
         this.curobj = curobj;
     }

@@ -33,10 +33,6 @@ public class CvtFactorExpress {
         return append("*", factor, true);
     }
 
-    public CvtFactorExpress divide(CvtFactor factor) {
-        return append("/", factor, true);
-    }
-
     private CvtFactorExpress append(String op, CvtFactor factor, boolean wrap) {
         factors.put(factor.getName(), factor);
         boolean lower = formula.contains("+") || formula.contains("-");

@@ -21,10 +21,4 @@ public class DimensionMsgCache {
         DynamicObject dim = dims.get(dimNumber);
         return dim == null ? null : dim.getLong("id");
     }
-
-    /** The member entity of the dimension; null when the model has no such dimension. */
-    public String getMemberEntity(String dimNumber) {
-        DynamicObject dim = dims.get(dimNumber);
-        return dim == null ? null : dim.getString("membermodel");
-    }
 }

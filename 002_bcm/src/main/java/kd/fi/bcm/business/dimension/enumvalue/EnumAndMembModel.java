@@ -25,14 +25,6 @@ public class EnumAndMembModel implements Serializable {
         this.dataTypeEnum = dataTypeEnum;
     }
 
-    public String getDimNumber() {
-        return dimNumber;
-    }
-
-    public String getMemberNumber() {
-        return memberNumber;
-    }
-
     public DataTypeEnum getDataTypeEnum() {
         return dataTypeEnum;
     }

@@ -26,20 +26,8 @@ public class EnumItem implements Serializable {
         this.name = name;
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public long getDimensionId() {
-        return dimensionId;
-    }
-
     public DataTypeEnum getDataType() {
         return dataType;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public List<Enumvalue> getEnumvalues() {

@@ -20,20 +20,4 @@ public class Enumvalue implements Serializable {
         this.value = value;
         this.enumItemId = enumItemId;
     }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getMasterId() {
-        return masterId;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public long getEnumItemId() {
-        return enumItemId;
-    }
 }

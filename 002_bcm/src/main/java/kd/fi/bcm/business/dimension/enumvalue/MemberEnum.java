@@ -26,28 +26,4 @@ public class MemberEnum implements Serializable {
         this.dataType = dataType;
         this.enumItem = enumItem;
     }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public long getDimensionId() {
-        return dimensionId;
-    }
-
-    public String getDimensionNumber() {
-        return dimensionNumber;
-    }
-
-    public DataTypeEnum getDataType() {
-        return dataType;
-    }
-
-    public EnumItem getEnumItem() {
-        return enumItem;
-    }
 }

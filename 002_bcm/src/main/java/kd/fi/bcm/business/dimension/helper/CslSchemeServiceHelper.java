@@ -58,10 +58,6 @@ public class CslSchemeServiceHelper {
             this.needSchemeModelFilter = needSchemeModelFilter;
         }
 
-        public void setCslScheme(Pair<Long, String> cslScheme) {
-            this.cslScheme = cslScheme;
-        }
-
         /** The scheme as (id, number) given as a commons-lang pair. */
         public void setCslScheme(org.apache.commons.lang3.tuple.Pair<Long, String> cslScheme) {
             this.cslScheme = cslScheme == null ? null : Pair.onePair(cslScheme.getLeft(), cslScheme.getRight());

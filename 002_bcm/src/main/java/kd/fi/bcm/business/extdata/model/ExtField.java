@@ -17,10 +17,6 @@ public class ExtField implements Serializable {
     private String dataType;
     private long enumItemId;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }
@@ -31,10 +27,6 @@ public class ExtField implements Serializable {
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

@@ -109,10 +109,6 @@ public class ExtendsModel implements Serializable {
         return number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public long getModelId() {
         return modelId;
     }

@@ -29,10 +29,6 @@ public class EDResultSetMetaData implements Serializable {
         return index == null ? -1 : index;
     }
 
-    public String getColName(int index) {
-        return colMetaDatas.get(index).getMdName();
-    }
-
     public List<EDColumn> getColMetaDatas() {
         return colMetaDatas;
     }

@@ -11,11 +11,6 @@ public class EDSortInfo {
 
     private final Map<String, Boolean> sorts = new LinkedHashMap<>(4);
 
-    public EDSortInfo addSort(String col, boolean asc) {
-        sorts.put(col, asc);
-        return this;
-    }
-
     /**
      * Column to true for ascending.
      */

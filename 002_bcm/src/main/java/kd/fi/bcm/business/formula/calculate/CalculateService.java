@@ -62,16 +62,8 @@ public class CalculateService {
         return _ctx;
     }
 
-    public boolean isOpenTrace() {
-        return openTrace;
-    }
-
     public void setOpenTrace(boolean openTrace) {
         this.openTrace = openTrace;
-    }
-
-    public boolean isIgnoreError() {
-        return ignoreError;
     }
 
     /**

@@ -84,13 +84,6 @@ public class ExpressStatus {
         return exception != null;
     }
 
-    /**
-     * The cell position (e.g. "B3") the expression belongs to, null outside a sheet.
-     */
-    public String getAxis() {
-        return axis;
-    }
-
     public void setAxis(String axis) {
         this.axis = axis;
     }

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -33,22 +32,6 @@ public class FormulaPoolManager implements Iterable<Map.Entry<String, List<IForm
         }
     }
 
-    public List<IFormula> getFormulas(String name) {
-        return pool.get(name);
-    }
-
-    /**
-     * Whether a group of that name (in any case) is pooled.
-     */
-    public boolean containsName(String name) {
-        for (String key : pool.keySet()) {
-            if (key.toLowerCase(Locale.ENGLISH).equals(name.toLowerCase(Locale.ENGLISH))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * The pooled formulas by nesting level, deepest first, each level grouped by name.
      */
@@ -58,18 +41,6 @@ public class FormulaPoolManager implements Iterable<Map.Entry<String, List<IForm
                 levels.computeIfAbsent(f.getCalcLevel(), k -> new LinkedHashMap<>(8))
                         .computeIfAbsent(name, k -> new ArrayList<>(8)).add(f)));
         return levels;
-    }
-
-    public int size() {
-        int size = 0;
-        for (List<IFormula> list : pool.values()) {
-            size += list.size();
-        }
-        return size;
-    }
-
-    public boolean isEmpty() {
-        return pool.isEmpty();
     }
 
     public void clear() {

@@ -20,16 +20,8 @@ public class GetDimAttrFormula extends Formula {
         super(name);
     }
 
-    public Map<String, String> getDim2MemMap() {
-        return dim2MemMap;
-    }
-
     public void setDim2MemMap(Map<String, String> dim2MemMap) {
         this.dim2MemMap = dim2MemMap;
-    }
-
-    public Map<String, String> getColRowDim() {
-        return colRowDim;
     }
 
     public void setColRowDim(Map<String, String> colRowDim) {

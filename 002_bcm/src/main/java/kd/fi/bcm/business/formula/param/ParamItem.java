@@ -29,13 +29,6 @@ public class ParamItem {
     }
 
     /**
-     * The parameter as parsed, before any value was fixed in its place.
-     */
-    public Object getOriginalParam() {
-        return originalParam;
-    }
-
-    /**
      * Puts an evaluated value (or a rewritten expression) in the parameter's place.
      */
     public void fixParam(Object value) {

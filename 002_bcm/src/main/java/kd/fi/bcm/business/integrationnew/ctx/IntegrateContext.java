@@ -182,11 +182,6 @@ public class IntegrateContext implements IIntegrateContext {
         this.serviceMappedGroupSupplier = supplier;
     }
 
-    /** The service whose mapped rows the run matches (set when the service is made). */
-    public IServiceMappedGroupSupplier getServiceMappedGroupSupplier() {
-        return serviceMappedGroupSupplier;
-    }
-
     @Override
     public Object getCustomParam(String key) {
         Object v = customParams.get(key);

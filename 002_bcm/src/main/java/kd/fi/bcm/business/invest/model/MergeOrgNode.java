@@ -17,10 +17,6 @@ public class MergeOrgNode implements Serializable {
         this.number = number;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getNumber() {
         return number;
     }

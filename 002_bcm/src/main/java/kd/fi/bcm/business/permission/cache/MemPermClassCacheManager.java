@@ -3,8 +3,8 @@ package kd.fi.bcm.business.permission.cache;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.fi.bcm.common.cache.MemberReader;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The dimensions of a model that are under member permission (their dimension has the
@@ -15,8 +15,8 @@ public class MemPermClassCacheManager {
     private final Map<String, Boolean> permDims = new HashMap<>(16);
 
     public MemPermClassCacheManager(Long modelId) {
-        Map<String, DynamicObject> dims = MemberReader.getDimDyoByModelId(modelId);
-        dims.forEach((number, dim) -> permDims.put(number, dim.getBoolean("ismemberperm")));
+        QueryServiceHelper.query("bcm_dimension", "number,ismemberperm", new QFilter("model", "=", modelId).toArray())
+                .forEach(dim -> permDims.put(dim.getString("number"), dim.getBoolean("ismemberperm")));
     }
 
     public boolean isPermDimension(String dimNumber) {

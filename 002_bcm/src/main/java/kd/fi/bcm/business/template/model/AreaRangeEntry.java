@@ -27,10 +27,6 @@ public class AreaRangeEntry extends DynaEntryObject
         setDataEntityNumber("bcm_templateentity.arearangeentry");
     }
 
-    public TemplateModel getTemplate() {
-        return template;
-    }
-
     public String getAreaRange() {
         return (String) get("arearange");
     }

@@ -18,10 +18,6 @@ public class BaseEntry extends DynaEntryObject {
         return template;
     }
 
-    public void setTemplate(TemplateModel template) {
-        this.template = template;
-    }
-
     public Dimension getDimension() {
         return (Dimension) get("dimension");
     }

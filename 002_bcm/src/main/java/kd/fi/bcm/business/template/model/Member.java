@@ -10,10 +10,6 @@ public class Member extends DynaEntityObject {
 
     private static final long serialVersionUID = 1L;
 
-    public Dimension getDimension() {
-        return (Dimension) get("dimension");
-    }
-
     public void setDimension(Dimension dimension) {
         put("dimension", dimension);
     }

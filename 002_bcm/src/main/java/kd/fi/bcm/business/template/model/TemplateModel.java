@@ -1,6 +1,5 @@
 package kd.fi.bcm.business.template.model;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -153,10 +152,6 @@ public class TemplateModel extends DynaEntityObject {
 
     public Integer getTemplateType() {
         return (Integer) get("templatetype");
-    }
-
-    public BigDecimal getVersionNumber() {
-        return (BigDecimal) get("versionnumber");
     }
 
     public TplStatus getStatus() {

@@ -37,10 +37,6 @@ public class DataTypeAcctCacheInfo implements Serializable {
         });
     }
 
-    public String getDimNumber() {
-        return dimNumber;
-    }
-
     /**
      * The index of the member's data type (its datatype field); the DEFAULT index when it has none.
      */

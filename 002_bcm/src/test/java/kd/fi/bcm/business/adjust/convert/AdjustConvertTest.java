@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import host.Start;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.AdjTestData;
+import kd.fi.bcm.business.adjust.util.AdjustOperationHelper;
 import kd.fi.bcm.business.adjust.operation.AdjRecordLog;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
 import kd.fi.bcm.business.adjust.task.batchOperationTask.ContinueOperationTask;
@@ -74,5 +80,80 @@ class AdjustConvertTest {
         assertEquals(0, new BigDecimal("7.2").compareTo(rows.get("Cash")[1]));
         assertEquals(0, new BigDecimal("100").compareTo(rows.get("Cash")[2]));
         assertEquals(0, new BigDecimal("-710").compareTo(rows.get("Loan")[0]), () -> Arrays.toString(rows.get("Loan")));
+    }
+
+    static DynamicObject newRow(DynamicObject head, long id, long account, int before, boolean debit) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
+        row.set("id", id);
+        row.set("adjust", head);
+        row.set("model", 1L);
+        row.set("scenario", 7001L);
+        row.set("year", 5001L);
+        row.set("period", 6001L);
+        row.set("process", 3001L);
+        row.set("entity", 1002L);
+        row.set("merge", 1001L);
+        row.set("currency", 4001L);
+        row.set("account", account);
+        row.set("internalcompany", 8009L);
+        row.set("changetype", 9101L);
+        row.set(debit ? "cvtbeforedebit" : "cvtbeforecredit", new BigDecimal(before));
+        row.set("cvtbeforesummoney", new BigDecimal(debit ? before : -before));
+        row.set("isdefaultcurrency", true);
+        row.set("groupnum", "1");
+        row.set("dseq", String.valueOf(id));
+        row.set("entrysource", "3");
+        row.set("entryrowtype", "0");
+        return row;
+    }
+
+    @Test
+    void savedMultiCurrencyEliminationGetsItsCurrenciesAndRateDifferences() {
+        Start.boot(DATA.replace("\"entities\":{", "\"entities\":{"
+                + "\"bcm_entrycvtcurrency\":[{\"id\":960,\"number\":\"MC1\",\"model\":1,\"businesstype\":\"5\",\"entryentity\":["
+                + "{\"dimensionnum\":\"Entity\",\"memberid\":1001,\"scope\":10},{\"dimensionnum\":\"Currency\",\"memberid\":4004}]}],")
+                .replace("\"bcm_exchagerate\":[", "\"bcm_exchagerate\":["
+                        + "{\"id\":951,\"model\":1,\"scene\":7001,\"fy\":5001,\"period\":6001,\"entity\":1011,\"source\":3009,\"target\":4001,"
+                        + "\"periodend\":7.2,\"average\":7.1},"
+                        + "{\"id\":952,\"model\":1,\"scene\":7001,\"fy\":5001,\"period\":6001,\"entity\":1011,\"source\":3009,\"target\":4004,"
+                        + "\"periodend\":0.9,\"average\":0.8},")
+                .replace("\"bcm_currencymembertree\":[", "\"bcm_currencymembertree\":[{\"id\":4004,\"number\":\"EUR\",\"name\":\"EUR\",\"model\":1,"
+                        + "\"dimension\":103,\"parent\":4000,\"longnumber\":\"Currency!EUR\",\"level\":2,\"isleaf\":true,\"dseq\":4004},"));
+        DynamicObject head = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+        head.set("id", 900L);
+        head.set("number", "MC-1");
+        head.set("model", 1L);
+        head.set("scenario", 7001L);
+        head.set("year", 5001L);
+        head.set("period", 6001L);
+        head.set("entity", 1001L);
+        head.set("process", "EJE");
+        head.set("bussnesstype", "EJE");
+        head.set("status", "3");
+        head.set("balancetype", 1);
+        head.set("entrysource", "0");
+        head.set("sourcetype", 1);
+        head.set("multiplecurrency", true);
+        head.set("cvtbeforecurrency", 4003L);
+        Map<Long, List<DynamicObject>> rows = new HashMap<>();
+        rows.put(900L, new ArrayList<>(Arrays.asList(newRow(head, 901, 2101, 100, true), newRow(head, 902, 2102, 100, false))));
+        AdjustOperationContext ctx = new AdjustOperationContext(1L, 7001L, 5001L, 6001L);
+        ctx.addUserObject("isSysToMDD", Boolean.TRUE);
+        OperationResult result = AdjustOperationHelper.saveDataWithCheck(ctx, new ArrayList<>(Arrays.asList(head)), rows);
+        assertEquals(Arrays.asList(900L), result.getSuccessPkIds(), result.getAllErrorInfo() + " " + result.getMessage());
+
+        Map<String, BigDecimal> saved = new HashMap<>();
+        QueryServiceHelper.query("bcm_rptadjustdata", "currency.number c,account.number a,entryrowtype t,debit,credit",
+                new QFilter[]{new QFilter("adjust", "=", 900L)}).forEach(r -> saved.merge(r.getString("c") + ":" + r.getString("a") + ":" + r.getString("t"),
+                        r.getBigDecimal("debit").subtract(r.getBigDecimal("credit")), BigDecimal::add));
+        assertEquals(5, saved.size(), saved.toString());
+        assertEquals(0, new BigDecimal("720").compareTo(saved.get("CNY:Cash:0")), saved.toString());
+        assertEquals(0, new BigDecimal("-710").compareTo(saved.get("CNY:Loan:0")), saved.toString());
+        assertEquals(0, new BigDecimal("90").compareTo(saved.get("EUR:Cash:0")), saved.toString());
+        assertEquals(0, new BigDecimal("-80").compareTo(saved.get("EUR:Loan:0")), saved.toString());
+        // EUR 90 against 80: the difference of 10 is booked on the group's last row, on the credit side
+        assertEquals(0, new BigDecimal("-10").compareTo(saved.get("EUR:Loan:2")), saved.toString());
+        // the default currency goes into the cube, on the merge node's child the org belongs to
+        assertEquals(0, new BigDecimal("720").compareTo(AdjTestData.cellValue("Group_A", "Cash", "EJE")));
     }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import host.Start;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.AdjTestData;
@@ -29,7 +30,7 @@ class AdjustLinkageTest {
             + "{\"groupnum\":\"2\",\"linkagetype\":\"2\",\"account\":2001,\"weight\":100,\"operator\":\"2\"}]}";
 
     static final String DATA = AdjTestData.model()
-            .adjust(500, "ADJ-1", "1", ",\"linkcreatetype\":\"2\"")
+            .adjust(500, "ADJ-1", "1", ",\"linkcreatetype\":\"1\"")
             .row(501, 500, 1002, 2101, "1", 100, 0, "")
             .row(502, 500, 1002, 2102, "1", 0, 100, "")
             .add("bcm_linkagemapping", MAPPING)
@@ -53,5 +54,36 @@ class AdjustLinkageTest {
         assertEquals(2, rows.size(), rows.toString());
         assertEquals(0, new BigDecimal("100").compareTo(rows.get("Equity/501-01")), rows.toString());
         assertEquals(0, new BigDecimal("-100").compareTo(rows.get("LTEI/501-02")), rows.toString());
+    }
+
+    @Test
+    void splitModeFilesTheRowsOnALinkageAdjustmentOnce() {
+        Start.boot(AdjTestData.model()
+                .adjust(500, "ADJ-1", "1", ",\"linkcreatetype\":\"1\"")
+                .row(501, 500, 1002, 2101, "1", 100, 0, "")
+                .row(502, 500, 1002, 2102, "1", 0, 100, "")
+                .adjust(510, "NOLINK", "1", ",\"linkcreatetype\":\"0\"")
+                .row(511, 510, 1002, 2101, "1", 5, 0, "")
+                .adjust(520, "AUDITED", "3", ",\"linkcreatetype\":\"1\"")
+                .row(521, 520, 1002, 2101, "1", 5, 0, "")
+                .add("bcm_linkagemapping", MAPPING)
+                .on("CM017")
+                .json());
+        for (int run = 0; run < 2; run++) {
+            AdjustCreateLinkageOperation op = new AdjustCreateLinkageOperation(1L, 7001L, 5001L, 6001L, Arrays.asList(500L, 510L, 520L), true);
+            op.excute();
+            assertEquals(Arrays.asList(500L), op.getOperationResult().getSuccessPkIds(), op.getOperationResult().getAllErrorInfo().toString());
+        }
+        long linkage = QueryServiceHelper.queryOne("bcm_rptadjust", "linkagelinksource", new QFilter("id", "=", 500L).toArray()).getLong("linkagelinksource");
+        DynamicObject head = QueryServiceHelper.queryOne("bcm_rptadjust", "number,sourcetype,entrysource,linkagelinksource",
+                new QFilter("id", "=", linkage).toArray());
+        assertEquals("ADJ-1LD", head.getString("number"));
+        assertEquals(3, head.getInt("sourcetype"));
+        assertEquals(500L, head.getLong("linkagelinksource"));
+        Map<String, BigDecimal> rows = linkageRows(linkage);
+        assertEquals(2, rows.size(), rows.toString());
+        assertEquals(0, new BigDecimal("100").compareTo(rows.get("Equity/501-01")), rows.toString());
+        assertTrue(linkageRows(500L).isEmpty());
+        assertTrue(linkageRows(510L).isEmpty() && linkageRows(520L).isEmpty());
     }
 }

@@ -85,4 +85,55 @@ class AdjustCopyContinueTest {
         assertEquals(2, adjustsOf(6002L).size());
         assertEquals(1, log.getSuccessConut().get());
     }
+
+    static final String LINKED = AdjTestData.model()
+            .adjust(700, "CONT-1", "3", ",\"journaltype\":1,\"linkagelinksource\":720")
+            .row(701, 700, 1003, 2101, "1", 30, 0, "")
+            .row(702, 700, 1003, 2102, "1", 0, 30, "")
+            .adjust(720, "CONT-1LD", "3", ",\"journaltype\":1,\"sourcetype\":3,\"entrysource\":\"2\",\"linkagelinksource\":700")
+            .row(721, 720, 1003, 2002, "1", 30, 0, ",\"entrysource\":\"4\"")
+            .adjust(730, "UNAUDITED", "1", ",\"journaltype\":1")
+            .row(731, 730, 1003, 2101, "1", 5, 0, "")
+            .json();
+
+    static Map<String, String> rowsOf(long adjust, String field) {
+        Map<String, String> rows = new HashMap<>();
+        QueryServiceHelper.query("bcm_rptadjustdata", "account.number a," + field,
+                new QFilter[]{new QFilter("adjust", "=", adjust)}).forEach(r -> rows.put(r.getString("a"), r.getString(field)));
+        return rows;
+    }
+
+    @Test
+    void linkagesTravelWithTheirSourceOnly() {
+        Start.boot(LINKED);
+        ContinueOperationTask task = new ContinueOperationTask();
+        task.set_ctx(new AdjustOperationContext(1L, 7001L, 5001L, 6002L));
+        task.setPkIds(Arrays.asList(700L, 720L, 730L));
+        Map<String, Object> params = new HashMap<>();
+        params.put("srcScene", 7001L);
+        params.put("srcYear", 5001L);
+        params.put("srcPeriod", 6001L);
+        task.setUserDefineParam(params);
+        AdjRecordLog log = new AdjRecordLog();
+        task.setLog(log);
+        task.doJob();
+        DynamicObjectCollection continued = adjustsOf(6002L);
+        assertEquals(1, continued.size(), log.toString());
+        assertEquals(700L, continued.get(0).getLong("extend"));
+        Map<String, String> sources = rowsOf(continued.get(0).getLong("id"), "entrysource");
+        assertEquals(3, sources.size(), sources.toString());
+        assertEquals("3", sources.get("Cash"));
+        assertEquals("4", sources.get("Equity"));
+        assertEquals(1, log.getSuccessConut().get(), log.toString());
+        assertTrue(log.toString().contains("联动分录") && log.toString().contains("已审核"), log.toString());
+
+        // copying the linkage adjustment copies its source with all rows
+        Start.boot(LINKED);
+        AdjustCopyOperation copy = new AdjustCopyOperation(1L, 7001L, 5001L, 6003L, Arrays.asList(720L), false);
+        copy.excute();
+        DynamicObjectCollection copies = adjustsOf(6003L);
+        assertEquals(1, copies.size(), copy.getOperationResult().getAllErrorInfo().toString());
+        assertEquals(3, rowsOf(copies.get(0).getLong("id"), "entrysource").size());
+        assertEquals(7, copies.get(0).getInt("sourcetype"));
+    }
 }

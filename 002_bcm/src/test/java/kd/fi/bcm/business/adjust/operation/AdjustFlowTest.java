@@ -27,15 +27,43 @@ class AdjustFlowTest {
             .row(502, 500, 1002, 2102, "1", 0, 100, "")
             .json();
 
+    /** Adjustments the flow's rules refuse to move, beside 500. */
+    static AdjTestData rules() {
+        return AdjTestData.model()
+                .adjust(500, "ADJ-1", "1", "")
+                .row(501, 500, 1002, 2101, "1", 100, 0, "")
+                .row(502, 500, 1002, 2102, "1", 0, 100, "")
+                .adjust(510, "TEMP", "0", "")
+                .row(511, 510, 1002, 2101, "1", 1, 0, "")
+                .adjust(530, "NOACCOUNT", "1", "")
+                .row(531, 530, 1002, 0, "1", 1, 0, "")
+                .adjust(540, "SHARE", "1", ",\"sourcetype\":5")
+                .row(541, 540, 1002, 2101, "1", 1, 0, "")
+                .adjust(550, "OTHERS", "2", ",\"submitter\":1002")
+                .row(551, 550, 1002, 2101, "1", 1, 0, "")
+                .add("bos_user", "{\"id\":1002,\"number\":\"u2\"}");
+    }
+
     static String status(long id) {
         return QueryServiceHelper.queryOne("bcm_rptadjust", "status", new QFilter("id", "=", id).toArray()).getString("status");
     }
 
     static AdjustFlowOperation run(AdjustOperTypeEnum type) {
+        return run(type, 500L);
+    }
+
+    static String errors(AdjustFlowOperation op, long id) {
+        StringBuilder sb = new StringBuilder();
+        op.getOperationResult().getAllErrorInfo().stream().filter(e -> e.getMessage().contains(QueryServiceHelper.queryOne("bcm_rptadjust",
+                "number", new QFilter("id", "=", id).toArray()).getString("number"))).forEach(e -> sb.append(e.getMessage()));
+        return sb.toString();
+    }
+
+    static AdjustFlowOperation run(AdjustOperTypeEnum type, Long... ids) {
         AdjustOperationContext ctx = new AdjustOperationContext(1L, 7001L, 5001L, 6001L);
         AdjustFlowOperation op = type == AdjustOperTypeEnum.BACKOPERATION || type == AdjustOperTypeEnum.CANCELCOMITOPERATION
                 || type == AdjustOperTypeEnum.CANCELRATIFYOPERATION
-                ? new AdjustFlowCancelOperation(ctx, Arrays.asList(500L), type) : new AdjustFlowOperation(ctx, Arrays.asList(500L), type);
+                ? new AdjustFlowCancelOperation(ctx, Arrays.asList(ids), type) : new AdjustFlowOperation(ctx, Arrays.asList(ids), type);
         op.excute();
         return op;
     }
@@ -50,6 +78,9 @@ class AdjustFlowTest {
         assertTrue(AdjTestData.takeLogs().get(0).contains("1条，成功1条"));
         run(AdjustOperTypeEnum.RATIFYOPERATION);
         assertEquals("5", status(500));
+        run(AdjustOperTypeEnum.CANCELRATIFYOPERATION);
+        assertEquals("2", status(500));
+        run(AdjustOperTypeEnum.RATIFYOPERATION);
         run(AdjustOperTypeEnum.AUDITOPERATION);
         assertEquals("3", status(500));
         assertEquals(0, new BigDecimal("100").compareTo(AdjTestData.cellValue("A", "Cash")));
@@ -57,5 +88,35 @@ class AdjustFlowTest {
         run(AdjustOperTypeEnum.BACKOPERATION);
         assertEquals("4", status(500));
         assertNull(AdjTestData.cellValue("A", "Cash"));
+    }
+
+    @Test
+    void flowStepsRefuseWhatTheirRulesForbid() {
+        Start.boot(rules().json());
+        AdjustFlowOperation op = run(AdjustOperTypeEnum.COMITOPERATION, 500L, 510L, 530L, 540L);
+        assertEquals(Arrays.asList(500L), op.getOperationResult().getSuccessPkIds());
+        assertTrue(errors(op, 510).contains("不支持"), errors(op, 510));
+        assertTrue(errors(op, 530).contains("成员为空"), errors(op, 530));
+        assertTrue(errors(op, 540).contains("仅支持“打回”"), errors(op, 540));
+        assertEquals("0", status(510));
+        assertEquals("1", status(530));
+
+        // only the submitter cancels a submit, which clears the submitter again
+        op = run(AdjustOperTypeEnum.CANCELCOMITOPERATION, 500L, 550L);
+        assertEquals(Arrays.asList(500L), op.getOperationResult().getSuccessPkIds());
+        assertTrue(errors(op, 550).contains("只有提交人"), errors(op, 550));
+        assertEquals("1", status(500));
+        assertEquals(0L, QueryServiceHelper.queryOne("bcm_rptadjust", "submitter", new QFilter("id", "=", 500L).toArray()).getLong("submitter"));
+        assertEquals("2", status(550));
+
+        // a saved adjustment is audited straight away only when CM046 allows it
+        op = run(AdjustOperTypeEnum.AUDITOPERATION);
+        assertTrue(errors(op, 500).contains("不支持"), errors(op, 500));
+        assertEquals(null, AdjTestData.cellValue("A", "Cash"));
+        Start.boot(rules().on("CM046").json());
+        op = run(AdjustOperTypeEnum.AUDITOPERATION);
+        assertEquals(Arrays.asList(500L), op.getOperationResult().getSuccessPkIds(), errors(op, 500));
+        assertEquals("3", status(500));
+        assertEquals(0, new BigDecimal("100").compareTo(AdjTestData.cellValue("A", "Cash")));
     }
 }

@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.AdjTestData;
+import kd.fi.bcm.business.adjust.check.AdjustBalanceCheckService;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
 
 /**
@@ -93,5 +94,61 @@ class AdjustSaveCheckTest {
         assertEquals(0, new BigDecimal("60").compareTo(AdjTestData.cellValue("B", "Cash")));
         assertEquals(0, new BigDecimal("60").compareTo(AdjTestData.cellValue("B", "Loan")));
         assertNull(AdjTestData.cellValue("C", "Cash"));
+    }
+
+    @Test
+    void checksMergeNodesAmountsMembersAndBalanceTypes() {
+        Start.boot(DATA);
+        AdjustOperationContext ctx = new AdjustOperationContext(1L, 7001L, 5001L, 6001L);
+        ctx.addUserObject("isSysToMDD", Boolean.TRUE);
+        DynamicObject noMerge = head(930L, "N-930");
+        noMerge.set("process", "EJE");
+        DynamicObject unbalancedByOrg = head(940L, "N-940");
+        unbalancedByOrg.set("balancetype", 2);
+        DynamicObject leafInDadj = head(950L, "N-950");
+        leafInDadj.set("process", "DADJ");
+        DynamicObject huge = head(960L, "N-960");
+        Map<Long, List<DynamicObject>> rows = new HashMap<>();
+        rows.put(930L, new ArrayList<>(Arrays.asList(row(noMerge, 931, 1003, 2101, 1, 0), row(noMerge, 932, 1003, 2102, 0, 1))));
+        rows.put(940L, new ArrayList<>(Arrays.asList(row(unbalancedByOrg, 941, 1003, 2101, 8, 0), row(unbalancedByOrg, 942, 1003, 2102, 0, 3))));
+        rows.put(950L, new ArrayList<>(Arrays.asList(row(leafInDadj, 951, 1003, 2101, 1, 0), row(leafInDadj, 952, 1003, 2102, 0, 1))));
+        DynamicObject big = row(huge, 961, 1003, 2101, 0, 0);
+        big.set("debit", new BigDecimal("1234567890123456"));
+        rows.put(960L, new ArrayList<>(Arrays.asList(big)));
+        OperationResult result = AdjustOperationHelper.saveDataWithCheck(ctx, new ArrayList<>(Arrays.asList(noMerge, unbalancedByOrg, leafInDadj, huge)), rows);
+
+        assertEquals(Arrays.asList(940L), result.getSuccessPkIds(), result.getAllErrorInfo().toString() + result.getMessage());
+        String errors = result.getAllErrorInfo().toString();
+        assertTrue(errors.contains("N-930") && errors.contains("合并节点"), errors);
+        assertTrue(errors.contains("N-950") && errors.contains("DADJ"), errors);
+        assertTrue(errors.contains("N-960") && errors.contains("超出范围"), errors);
+        assertEquals(0, new BigDecimal("8").compareTo(AdjTestData.cellValue("B", "Cash")));
+    }
+
+    @Test
+    void balanceCheckFollowsGroupsOrgsAndReversedMembers() {
+        Start.boot(AdjTestData.model().on("CM048")
+                .add("bcm_changetypemembertree", "{\"id\":9102,\"number\":\"DEC\",\"name\":\"DEC\",\"model\":1,\"dimension\":108,"
+                        + "\"parent\":9100,\"longnumber\":\"ChangeType!DEC\",\"level\":2,\"isleaf\":true,\"dseq\":9102,\"baldirection\":true}")
+                .json());
+        AdjustBalanceCheckService service = new AdjustBalanceCheckService(1L);
+        DynamicObject byGroup = head(970L, "N-970");
+        // a debit on a reversed change type counts as a credit
+        DynamicObject decrease = row(byGroup, 972, 1002, 2102, 100, 0);
+        decrease.set("changetype", 9102L);
+        assertTrue(service.isBalance(byGroup, Arrays.asList(row(byGroup, 971, 1002, 2101, 100, 0), decrease)));
+        assertTrue(!service.isBalance(byGroup, Arrays.asList(row(byGroup, 971, 1002, 2101, 100, 0), row(byGroup, 973, 1002, 2102, 100, 0))));
+
+        DynamicObject byOrg = head(980L, "N-980");
+        byOrg.set("balancetype", 3);
+        List<DynamicObject> rows = Arrays.asList(row(byOrg, 981, 1002, 2101, 100, 0), row(byOrg, 982, 1003, 2102, 0, 100));
+        assertTrue(service.isBalance(head(990L, "N-990"), rows), "one group number balances");
+        List<String> groups = new ArrayList<>();
+        service.computeIfNoBalance(byOrg, rows, model -> groups.add(model.getGroupKey()));
+        groups.sort(null);
+        assertEquals(Arrays.asList("A", "B"), groups);
+        DynamicObject free = head(995L, "N-995");
+        free.set("balancetype", 2);
+        assertTrue(service.isBalance(free, rows));
     }
 }

@@ -95,19 +95,11 @@ public class PositionInfo implements Serializable, IAdjustRange {
         return extendInfo;
     }
 
-    public void setExtendInfo(ExtendInfo extendInfo) {
-        this.extendInfo = extendInfo;
-    }
-
     public FloatConfigSetting getFloatConfigSetting() {
         if (floatConfigSetting == null) {
             floatConfigSetting = FloatConfigSetting.TOTAL;
         }
         return floatConfigSetting;
-    }
-
-    public void setFloatConfigSetting(FloatConfigSetting floatConfigSetting) {
-        this.floatConfigSetting = floatConfigSetting;
     }
 
     public FloatMemDisplayPattern getFloatMemDisplayPattern() {
@@ -117,10 +109,6 @@ public class PositionInfo implements Serializable, IAdjustRange {
         return floatMemDisplayPattern;
     }
 
-    public void setFloatMemDisplayPattern(FloatMemDisplayPattern floatMemDisplayPattern) {
-        this.floatMemDisplayPattern = floatMemDisplayPattern;
-    }
-
     public MyCompanyAutoConvent getMyCompanyAutoConvent() {
         if (myCompanyAutoConvent == null) {
             myCompanyAutoConvent = MyCompanyAutoConvent.NO;
@@ -128,32 +116,16 @@ public class PositionInfo implements Serializable, IAdjustRange {
         return myCompanyAutoConvent;
     }
 
-    public void setMyCompanyAutoConvent(MyCompanyAutoConvent myCompanyAutoConvent) {
-        this.myCompanyAutoConvent = myCompanyAutoConvent;
-    }
-
     public Boolean getShowFloatMember() {
         return isShowFloatMember == null ? Boolean.FALSE : isShowFloatMember;
-    }
-
-    public void setShowFloatMember(Boolean showFloatMember) {
-        this.isShowFloatMember = showFloatMember;
     }
 
     public Boolean getShowFolatNullOrZero() {
         return isShowFolatNullOrZero == null ? Boolean.FALSE : isShowFolatNullOrZero;
     }
 
-    public void setShowFolatNullOrZero(Boolean showFolatNullOrZero) {
-        this.isShowFolatNullOrZero = showFolatNullOrZero;
-    }
-
     public Boolean getShowFolatText() {
         return isShowFolatText == null ? Boolean.TRUE : isShowFolatText;
-    }
-
-    public void setShowFolatText(Boolean showFolatText) {
-        this.isShowFolatText = showFolatText;
     }
 
     /** Whether both areas were made at the same position with the same range. */

@@ -19,12 +19,6 @@ public class CalcQueue {
         this.start = start;
     }
 
-    public CalcQueue then(Function<Object, Object> step) {
-        steps.addLast(step);
-        done = false;
-        return this;
-    }
-
     /**
      * The starting value after all queued steps.
      */

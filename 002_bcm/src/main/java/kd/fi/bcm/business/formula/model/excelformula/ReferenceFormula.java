@@ -17,10 +17,6 @@ public class ReferenceFormula extends Formula {
         super(name);
     }
 
-    public String getRefName() {
-        return refName;
-    }
-
     public void setRefName(String refName) {
         this.refName = refName;
     }

@@ -108,8 +108,4 @@ public abstract class FidmCommonFormula extends Formula {
     public void addCurrency(String[] currency) {
         currencys.addAll(Arrays.asList(currency));
     }
-
-    public List<String> getCurrencys() {
-        return currencys;
-    }
 }

@@ -53,19 +53,8 @@ public abstract class FidmExtCommonFormula extends FidmCommonFormula {
         this.extfields = extfields;
     }
 
-    /**
-     * The row dimensions and the fields of a multi-row result.
-     */
-    public Pair<String[], String[]> getMultiRow() {
-        return multiRow;
-    }
-
     public void setMultiRow(Pair<String[], String[]> multiRow) {
         this.multiRow = multiRow;
-    }
-
-    public String[] getAllDimShortNumber() {
-        return allDimShortNumber;
     }
 
     public void setAllDimShortNumber(String[] allDimShortNumber) {

@@ -16,10 +16,6 @@ public class Value {
         return value;
     }
 
-    public boolean isException() {
-        return value instanceof Exception;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(value);

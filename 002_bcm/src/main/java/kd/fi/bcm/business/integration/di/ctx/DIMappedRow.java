@@ -16,48 +16,24 @@ public class DIMappedRow {
     private List<DIMappedRowSrc> srcMappedRow = new ArrayList<>();
     private List<DIMappedRowTar> tarMappedRow = new ArrayList<>();
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public int getOrder() {
-        return order;
     }
 
     public void setOrder(int order) {
         this.order = order;
     }
 
-    public boolean isNegate() {
-        return negate;
-    }
-
     public void setNegate(boolean negate) {
         this.negate = negate;
-    }
-
-    public Double getWeight() {
-        return weight;
     }
 
     public void setWeight(Double weight) {
         this.weight = weight;
     }
 
-    public List<DIMappedRowSrc> getSrcMappedRow() {
-        return srcMappedRow;
-    }
-
     public void setSrcMappedRow(List<DIMappedRowSrc> srcMappedRow) {
         this.srcMappedRow = srcMappedRow;
-    }
-
-    public List<DIMappedRowTar> getTarMappedRow() {
-        return tarMappedRow;
     }
 
     public void setTarMappedRow(List<DIMappedRowTar> tarMappedRow) {

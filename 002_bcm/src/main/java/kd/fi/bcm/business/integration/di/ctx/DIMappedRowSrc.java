@@ -16,32 +16,16 @@ public class DIMappedRowSrc {
     private final List<String> values = new ArrayList<>(2);
     private final List<String> inValues = new ArrayList<>(2);
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public MapScopeEnum getScope() {
-        return scope;
     }
 
     public void setScope(MapScopeEnum scope) {
         this.scope = scope;
     }
 
-    public List<String> getValues() {
-        return values;
-    }
-
     public void addValue(String value) {
         values.add(value);
-    }
-
-    public List<String> getInValues() {
-        return inValues;
     }
 
     public void addInValue(String value) {

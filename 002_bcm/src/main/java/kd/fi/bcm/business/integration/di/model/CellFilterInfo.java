@@ -60,40 +60,20 @@ public class CellFilterInfo {
         this.member = member;
     }
 
-    public String getSymbol() {
-        return symbol;
-    }
-
     public void setSymbol(String symbol) {
         this.symbol = symbol;
-    }
-
-    public String getParamKey() {
-        return paramKey;
     }
 
     public void setParamKey(String paramKey) {
         this.paramKey = paramKey;
     }
 
-    public Pair<String, String> getMemberPair() {
-        return memberPair;
-    }
-
     public void setMemberPair(Pair<String, String> memberPair) {
         this.memberPair = memberPair;
     }
 
-    public Pair<String, String> getSymbolPair() {
-        return symbolPair;
-    }
-
     public void setSymbolPair(Pair<String, String> symbolPair) {
         this.symbolPair = symbolPair;
-    }
-
-    public Pair<String, String> getParamKeyPair() {
-        return paramKeyPair;
     }
 
     public void setParamKeyPair(Pair<String, String> paramKeyPair) {

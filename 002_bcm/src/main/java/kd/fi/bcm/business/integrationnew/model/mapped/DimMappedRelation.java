@@ -37,10 +37,6 @@ public class DimMappedRelation {
             this.targetDimItem = targetDimItem;
         }
 
-        public MappedDimDefaults getSourceDimItem() {
-            return sourceDimItem;
-        }
-
         public MappedDimDefaults getTargetDimItem() {
             return targetDimItem;
         }

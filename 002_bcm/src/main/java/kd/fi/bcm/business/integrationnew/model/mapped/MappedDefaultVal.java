@@ -14,10 +14,6 @@ public class MappedDefaultVal {
         this.number = number;
     }
 
-    public long getMemberId() {
-        return memberId;
-    }
-
     public String getNumber() {
         return number;
     }

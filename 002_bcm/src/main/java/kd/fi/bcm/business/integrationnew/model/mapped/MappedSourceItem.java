@@ -48,10 +48,6 @@ public class MappedSourceItem {
         return this;
     }
 
-    public long getMemberId() {
-        return memberId;
-    }
-
     public String getNumber() {
         return numbers.get(0);
     }
@@ -69,22 +65,8 @@ public class MappedSourceItem {
         return mappedDim;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
     public int getScope() {
         return scope;
-    }
-
-    /** The item stands for a default member of the source dimension. */
-    public boolean isFromDefault() {
-        return fromDefault;
-    }
-
-    /** The item comes from the scheme the mapping inherits. */
-    public boolean isFromInherit() {
-        return fromInherit;
     }
 
     public int getPriority() {

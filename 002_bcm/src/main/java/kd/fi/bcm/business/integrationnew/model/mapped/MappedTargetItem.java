@@ -16,10 +16,6 @@ public class MappedTargetItem {
         this.mappedDim = mappedDim;
     }
 
-    public long getMemberId() {
-        return memberId;
-    }
-
     public String getNumber() {
         return number;
     }

@@ -18,10 +18,6 @@ public class StdMdDataSet implements IDataSet<IRow> {
         rows.add(row);
     }
 
-    public List<IRow> getRows() {
-        return rows;
-    }
-
     @Override
     public Iterator<IRow> iterator() {
         return rows.iterator();

@@ -78,10 +78,6 @@ public class InvElimTemplateEntry {
         return e;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
     public String getDescription() {
         return description;
     }

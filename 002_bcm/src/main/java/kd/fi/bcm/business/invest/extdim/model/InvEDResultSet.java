@@ -67,4 +67,13 @@ public class InvEDResultSet {
     public String getCategorized() {
         return row().getString(InvExtDataConstant.RLT_CATEGORIZED);
     }
+
+    /** The value the row keeps: its number, date or text, by its data type. */
+    public Object getValue() {
+        String type = row().getString(InvExtDataConstant.DATA_TYPE);
+        if (InvExtDataConstant.INV_NUM_EXT.equals(type) || InvExtDataConstant.INV_DATE_EXT.equals(type)) {
+            return row().get(type);
+        }
+        return row().getString(InvExtDataConstant.INV_TEXT_EXT);
+    }
 }

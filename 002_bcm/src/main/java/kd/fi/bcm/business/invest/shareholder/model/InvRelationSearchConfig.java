@@ -35,8 +35,4 @@ public class InvRelationSearchConfig {
     public long getPeriodId() {
         return periodId;
     }
-
-    public long getOrgId() {
-        return orgId;
-    }
 }

@@ -20,8 +20,4 @@ public class CalculateInfo implements Serializable {
     public String getCalcol() {
         return calcol;
     }
-
-    public String getFormula() {
-        return formula;
-    }
 }

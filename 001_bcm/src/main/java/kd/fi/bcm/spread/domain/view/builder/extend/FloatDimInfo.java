@@ -41,10 +41,6 @@ public class FloatDimInfo implements Serializable {
         return floatMemDisplayPattern;
     }
 
-    public void setFloatMemDisplayPattern(PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern) {
-        this.floatMemDisplayPattern = floatMemDisplayPattern;
-    }
-
     /** Whether the column holds one fixed member rather than floating over scopes. */
     public boolean isFixMember() {
         return isFixMember;

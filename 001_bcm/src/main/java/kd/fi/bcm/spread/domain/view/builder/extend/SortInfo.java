@@ -24,10 +24,6 @@ public class SortInfo implements Serializable {
         return sortField;
     }
 
-    public boolean isAsc() {
-        return isAsc;
-    }
-
     public int getSortpriority() {
         return sortpriority;
     }

@@ -19,10 +19,6 @@ public class AdjustRangeEvent {
         this.count = count;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public int getIndex() {
         return index;
     }
