@@ -160,9 +160,6 @@ public class DynamicObject implements Serializable {
         if (v instanceof Date) {
             return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
-        if (v instanceof Boolean) {
-            return ((Boolean) v) ? "1" : "0";
-        }
         return v.toString();
     }
 

@@ -10,6 +10,8 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import host.Start;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.AdjTestData;
@@ -41,7 +43,16 @@ class AdjustFlowTest {
                 .row(541, 540, 1002, 2101, "1", 1, 0, "")
                 .adjust(550, "OTHERS", "2", ",\"submitter\":1002")
                 .row(551, 550, 1002, 2101, "1", 1, 0, "")
-                .add("bos_user", "{\"id\":1002,\"number\":\"u2\"}");
+                .adjust(560, "ON-B", "1", "")
+                .row(561, 560, 1003, 2101, "1", 1, 0, "")
+                .adjust(570, "ON-A", "1", "")
+                .row(571, 570, 1002, 2101, "1", 1, 0, "")
+                .adjust(590, "ON-C", "1", "")
+                .row(591, 590, 1004, 2101, "1", 1, 0, "")
+                .add("bcm_mergecontrol", "{\"id\":592,\"model\":1,\"scenario\":7001,\"year\":5001,\"period\":6001,\"entity\":1004,"
+                        + "\"currencynumber\":\"CNY\",\"archivestatus\":\"D\"}")
+                .add("bos_user", "{\"id\":1002,\"number\":\"u2\"}")
+                .add("bcm_memberperm", "{\"id\":580,\"model\":1,\"user\":1002,\"dimension\":100,\"memberid\":1003,\"perm\":1}");
     }
 
     static String status(long id) {
@@ -93,11 +104,12 @@ class AdjustFlowTest {
     @Test
     void flowStepsRefuseWhatTheirRulesForbid() {
         Start.boot(rules().json());
-        AdjustFlowOperation op = run(AdjustOperTypeEnum.COMITOPERATION, 500L, 510L, 530L, 540L);
+        AdjustFlowOperation op = run(AdjustOperTypeEnum.COMITOPERATION, 500L, 510L, 530L, 540L, 590L);
         assertEquals(Arrays.asList(500L), op.getOperationResult().getSuccessPkIds());
         assertTrue(errors(op, 510).contains("不支持"), errors(op, 510));
         assertTrue(errors(op, 530).contains("成员为空"), errors(op, 530));
         assertTrue(errors(op, 540).contains("仅支持“打回”"), errors(op, 540));
+        assertTrue(errors(op, 590).contains("已归档"), errors(op, 590));
         assertEquals("0", status(510));
         assertEquals("1", status(530));
 
@@ -118,5 +130,38 @@ class AdjustFlowTest {
         assertEquals(Arrays.asList(500L), op.getOperationResult().getSuccessPkIds(), errors(op, 500));
         assertEquals("3", status(500));
         assertEquals(0, new BigDecimal("100").compareTo(AdjTestData.cellValue("A", "Cash")));
+
+        // a user who is no model manager moves only adjustments on members he may write
+        RequestContext.get().setUserId("1002");
+        try {
+            op = run(AdjustOperTypeEnum.COMITOPERATION, 560L, 570L);
+        } finally {
+            RequestContext.get().setUserId("1001");
+        }
+        assertEquals(Arrays.asList(570L), op.getOperationResult().getSuccessPkIds());
+        assertTrue(errors(op, 560).contains("无权或者只读"), errors(op, 560));
+    }
+
+    @Test
+    void sendingBackASourceTakesItsShareAway() {
+        Start.boot(AdjTestData.model()
+                .adjust(600, "SRC", "3", ",\"allshareorg\":\"B\",\"shareentry\":[{\"shareadjust\":610,\"shareorg\":1003}]")
+                .row(601, 600, 1002, 2101, "1", 100, 0, ",\"olaporg\":\"A\"")
+                .row(602, 600, 1002, 2102, "1", 0, 100, ",\"olaporg\":\"A\"")
+                .adjust(610, "SHARE", "3", ",\"entrysource\":\"1\",\"sourcetype\":5,\"entity\":1003")
+                .row(611, 610, 1003, 2101, "1", 40, 0, ",\"olaporg\":\"B\"")
+                .row(612, 610, 1003, 2102, "1", 0, 40, ",\"olaporg\":\"B\"")
+                .cell("A", "Cash", 100).cell("B", "Cash", 40)
+                .json());
+        AdjustFlowOperation op = run(AdjustOperTypeEnum.BACKOPERATION, 600L);
+        assertEquals(Arrays.asList(600L), op.getOperationResult().getSuccessPkIds(), op.getOperationResult().getAllErrorInfo().toString());
+        assertEquals("4", status(600));
+        assertNull(AdjTestData.cellValue("A", "Cash"));
+        assertNull(AdjTestData.cellValue("B", "Cash"));
+        assertTrue(QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter[]{new QFilter("id", "=", 610L)}).isEmpty());
+        assertTrue(QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter[]{new QFilter("adjust", "=", 610L)}).isEmpty());
+        DynamicObject source = QueryServiceHelper.queryOne("bcm_rptadjust", "allshareorg,shareentry.shareadjust s", new QFilter("id", "=", 600L).toArray());
+        assertEquals(0L, source.getLong("s"));
+        assertEquals("", source.getString("allshareorg").trim());
     }
 }

@@ -59,8 +59,11 @@ class AdjustBatchOrgTest {
         param.setCommonPaperIds(Collections.singleton(400L));
         AdjRecordLog log = new AdjRecordLog();
         new UnitOrgTask(new AdjustOperationContext(1L, 7001L, 5001L, 6001L), param, group, log).excute();
+        // generated again, the earlier adjustments are replaced
+        new UnitOrgTask(new AdjustOperationContext(1L, 7001L, 5001L, 6001L), param, group, new AdjRecordLog()).excute();
 
         Map<String, String> generated = new HashMap<>();
+        assertEquals(2, QueryServiceHelper.query("bcm_rptadjust", "id", null).size());
         QueryServiceHelper.query("bcm_rptadjust", "belongorg.number org,status,sourcetype,template", null)
                 .forEach(r -> generated.put(r.getString("org"), r.getString("status") + "/" + r.getInt("sourcetype") + "/" + r.getLong("template")));
         assertEquals("3/8/400", generated.get("A"), generated + " " + log);

@@ -3,6 +3,7 @@ package kd.fi.bcm.business.adjust.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -129,5 +130,34 @@ class AdjustMixSplitTest {
         assertEquals(shares.get(0).getLong("id"), QueryServiceHelper.queryOne("bcm_rptadjust", "shareentry.shareadjust s",
                 new QFilter[]{new QFilter("id", "=", 600L)}).getLong("s"));
         assertEquals(1, log.getSuccessConut().get());
+    }
+
+    static String periodOpen(int entity) {
+        return "{\"model\":1,\"entity\":" + entity + ",\"scenario\":7001,\"year\":5001,\"period\":6001,\"entrystatus\":true}";
+    }
+
+    @Test
+    void splitSharingAgainReplacesTheShareAndRefusesOthers() {
+        Start.boot(SHARE_DATA.replace("\"bcm_rptadjust\":[", "\"bcm_rptadjust\":["
+                + "{\"id\":610,\"number\":\"SINGLE\",\"model\":1,\"scenario\":7001,\"year\":5001,\"period\":6001,\"entity\":1002,"
+                + "\"process\":\"RAdj\",\"status\":\"3\",\"entrysource\":\"0\",\"sourcetype\":1,\"balancetype\":1},"
+                + "{\"id\":620,\"number\":\"SAVED\",\"model\":1,\"scenario\":7001,\"year\":5001,\"period\":6001,\"entity\":1001,"
+                + "\"process\":\"EJE\",\"status\":\"1\",\"entrysource\":\"0\",\"sourcetype\":1,\"balancetype\":1},")
+                .replace("\"bcm_rptadjustdata\":[", "\"bcm_rptadjustdata\":["
+                        + eliminationRow(611, 1006, 2101, 1, 0).replace("\"adjust\":600", "\"adjust\":610") + ","
+                        + eliminationRow(621, 1006, 2101, 1, 0).replace("\"adjust\":600", "\"adjust\":620") + ",")
+                // with period control on (CM012), the orgs whose shares are replaced must have their period open
+                .replace("\"bcm_model\":[", "\"bcm_configsetting\":[{\"number\":\"CM012\",\"model\":1,\"config\":\"1\"}],"
+                        + "\"bcm_periodsetting\":[" + periodOpen(1001) + "," + periodOpen(1005) + "],\"bcm_model\":["));
+        Map<String, Object> params = new HashMap<>();
+        params.put("mergeorg", 1001L);
+        run(new SpiltShareOperationTask(), new AdjustOperationContext(1L, 7001L, 5001L, 6001L), params, 600L);
+        AdjRecordLog log = run(new SpiltShareOperationTask(), new AdjustOperationContext(1L, 7001L, 5001L, 6001L), params, 600L, 610L, 620L);
+        assertEquals(1, log.getSuccessConut().get(), log.toString());
+        assertTrue(log.toString().contains("单体过程") && log.toString().contains("审核状态"), log.toString());
+        DynamicObjectCollection shares = QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter[]{new QFilter("extend", "=", 600L)});
+        assertEquals(1, shares.size());
+        assertEquals(1, QueryServiceHelper.query("bcm_rptadjust", "shareentry.shareadjust s", new QFilter[]{new QFilter("id", "=", 600L)}).size());
+        assertEquals(0, new BigDecimal("70").compareTo(AdjTestData.cellValue("G2_B2", "Cash", "EJE")));
     }
 }

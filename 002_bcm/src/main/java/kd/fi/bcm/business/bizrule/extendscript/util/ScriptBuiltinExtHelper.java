@@ -70,6 +70,9 @@ public class ScriptBuiltinExtHelper {
 
     private static final String[] DATE_PATTERNS = {"yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMdd", "yyyy-MM-dd HH:mm:ss", "yyyy/MM/dd HH:mm:ss"};
 
+    /** The conditions of when(...). */
+    private static final List<String> WHEN_CONDITIONS = Arrays.asList("=", "!=", "<>", ">", ">=", "<", "<=", "in", "not in", "like");
+
     private ScriptBuiltinExtHelper() {
     }
 
@@ -599,8 +602,6 @@ public class ScriptBuiltinExtHelper {
         }
         return when;
     }
-
-    private static final List<String> WHEN_CONDITIONS = Arrays.asList("=", "!=", "<>", ">", ">=", "<", "<=", "in", "not in", "like");
 
     /** A column named by number or by its field object. */
     private static String columnName(Object col) {
