@@ -34,7 +34,16 @@ public class MsServiceHelper {
             throw new KDBizException(String.format("service %s (%s) of %s.%s cannot be made: %s", serviceName, clazzPath,
                     cloudId, appId, e));
         }
-        Method method = DispatchServiceHelper.findMethod(service.getClass(), methodName, args.length);
+        Method method = null;
+        for (Method m : service.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                method = m;
+            }
+        }
+        if (method == null) {
+            throw new KDBizException(String.format("service %s (%s) has no method %s of %d arguments", serviceName, clazzPath,
+                    methodName, args.length));
+        }
         try {
             return method.invoke(service, args);
         } catch (InvocationTargetException e) {
