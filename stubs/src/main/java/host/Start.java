@@ -10,6 +10,8 @@ package host;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -194,15 +196,24 @@ public class Start {
     static Object[] arguments(Method m, JSONArray json) {
         Object[] values = new Object[json.size()];
         for (int i = 0; i < values.length; i++) {
-            try {
-                values[i] = json.getObject(i, m.getGenericParameterTypes()[i]);
-            } catch (RuntimeException e) {
-                // an argument class without a default constructor (BizRuleExecParam): filled field by field
-                values[i] = com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(json.get(i)), m.getGenericParameterTypes()[i],
-                        com.alibaba.fastjson2.JSONReader.Feature.FieldBased);
-            }
+            Type type = m.getGenericParameterTypes()[i];
+            // an argument class without a default constructor (BizRuleExecParam), also as a list's elements: filled field by field
+            values[i] = fieldBased(type) ? com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(json.get(i)), type,
+                    com.alibaba.fastjson2.JSONReader.Feature.FieldBased) : json.getObject(i, type);
         }
         return values;
+    }
+
+    private static boolean fieldBased(Type type) {
+        if (type instanceof ParameterizedType) {
+            Type[] elements = ((ParameterizedType) type).getActualTypeArguments();
+            return elements.length == 1 && fieldBased(elements[0]);
+        }
+        if (!(type instanceof Class) || ((Class<?>) type).isPrimitive() || ((Class<?>) type).isEnum()
+                || ((Class<?>) type).getName().startsWith("java.")) {
+            return false;
+        }
+        return java.util.Arrays.stream(((Class<?>) type).getConstructors()).noneMatch(c -> c.getParameterCount() == 0);
     }
 
     static Object invoke(Object target, Method m, Object[] args) throws Exception {
