@@ -53,8 +53,4 @@ public class BizStatusServer {
         }
         return StatusCodeEnum.Editable.getCode();
     }
-
-    public boolean isEditable(Map<String, String> comb) {
-        return getStatusCode(comb) == StatusCodeEnum.Editable.getCode();
-    }
 }

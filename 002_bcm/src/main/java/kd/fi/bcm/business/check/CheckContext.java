@@ -96,11 +96,11 @@ public class CheckContext implements ICheckContext {
         QFilter filter = new QFilter("id", "in", new ArrayList<>(applied));
         filter.and("status", "=", "1");
         DynamicObject[] rows = BusinessDataServiceHelper.load(CheckConstant.FORM_CHECKTMPL,
-                "id,number,elimtype,diffmode,groupdc,balance,islinkage,status,entryentity,entryentity.account,entryentity.myop,entryentity.dc",
+                "id,number,elimtype,diffmode,groupdc,islinkage,status,entryentity,entryentity.account,entryentity.myop,entryentity.dc",
                 filter.toArray(), "number");
         for (DynamicObject row : rows) {
             CheckTmpl tmpl = new CheckTmpl(row.getLong("id"), row.getString("number"), row.getString("elimtype"), row.getInt("diffmode"),
-                    row.getBoolean("groupdc"), row.getBoolean("balance"), row.getInt("islinkage"));
+                    row.getBoolean("groupdc"), row.getInt("islinkage"));
             for (DynamicObject e : row.getDynamicObjectCollection("entryentity")) {
                 String account = e.getString("account.number");
                 if (account == null) {

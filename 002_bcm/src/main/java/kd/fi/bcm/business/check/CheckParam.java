@@ -66,24 +66,12 @@ public class CheckParam {
         return icNumbers;
     }
 
-    public void setIcNumbers(String[] icNumbers) {
-        this.icNumbers = icNumbers;
-    }
-
     public boolean isGenerateElim() {
         return generateElim;
     }
 
-    public void setGenerateElim(boolean generateElim) {
-        this.generateElim = generateElim;
-    }
-
     public CheckCreateTypeEnum getCreateTypeEnum() {
         return createTypeEnum;
-    }
-
-    public void setCreateTypeEnum(CheckCreateTypeEnum createTypeEnum) {
-        this.createTypeEnum = createTypeEnum;
     }
 
     public Object get(String key) {
@@ -97,9 +85,5 @@ public class CheckParam {
     /** Marks one more step of the run passed. */
     public void stepCount() {
         step++;
-    }
-
-    public int getStep() {
-        return step;
     }
 }

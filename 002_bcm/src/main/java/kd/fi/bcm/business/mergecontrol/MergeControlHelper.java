@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.allinone.model.McStatus;
+import kd.fi.bcm.business.check.helper.EntityServiceHelper;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -140,17 +141,9 @@ public class MergeControlHelper {
 
     /** The ancestors of the organization with the long number (and itself with includeSelf). */
     public static DynamicObjectCollection getOrgParents(Long modelId, String longNumber, boolean includeSelf) {
-        List<String> longNumbers = new ArrayList<>(8);
-        String[] parts = longNumber.split("!");
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < parts.length; i++) {
-            if (i > 0) {
-                sb.append('!');
-            }
-            sb.append(parts[i]);
-            if (i < parts.length - 1 || includeSelf) {
-                longNumbers.add(sb.toString());
-            }
+        List<String> longNumbers = EntityServiceHelper.getParentLongNumber(longNumber);
+        if (includeSelf) {
+            longNumbers.add(longNumber);
         }
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and("longnumber", "in", longNumbers);
@@ -262,7 +255,8 @@ public class MergeControlHelper {
         return processes;
     }
 
-    private static QFilter mcFilter(long modelId, long sceneId, long yearId, long periodId) {
+    /** The filter of the rows of a model, scenario, year and period. */
+    static QFilter mcFilter(long modelId, long sceneId, long yearId, long periodId) {
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and("scenario", "=", sceneId);
         filter.and("year", "=", yearId);

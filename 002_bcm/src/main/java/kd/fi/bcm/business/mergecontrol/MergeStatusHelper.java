@@ -53,7 +53,7 @@ public class MergeStatusHelper {
         if (orgNumbers == null || orgNumbers.isEmpty()) {
             return;
         }
-        QFilter filter = baseFilter(modelId, sceneId, fyId, periodId);
+        QFilter filter = MergeControlHelper.mcFilter(modelId, sceneId, fyId, periodId);
         filter.and("entity.number", "in", new ArrayList<>(orgNumbers));
         filter.and("currencynumber", "=", currencyNum);
         resetCalcStatus(filter);
@@ -67,17 +67,9 @@ public class MergeStatusHelper {
         if (orgIds == null || orgIds.isEmpty()) {
             return;
         }
-        QFilter filter = baseFilter(modelId, sceneId, fyId, periodId);
+        QFilter filter = MergeControlHelper.mcFilter(modelId, sceneId, fyId, periodId);
         filter.and("entity", "in", new ArrayList<>(orgIds));
         resetCalcStatus(filter);
-    }
-
-    private static QFilter baseFilter(long modelId, long sceneId, long fyId, long periodId) {
-        QFilter filter = new QFilter("model", "=", modelId);
-        filter.and("scenario", "=", sceneId);
-        filter.and("year", "=", fyId);
-        filter.and("period", "=", periodId);
-        return filter;
     }
 
     private static void resetCalcStatus(QFilter filter) {

@@ -27,7 +27,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 public class MergeStatusService {
 
     public static final String ENTITY = "bcm_mergecontrol";
-    static final String FIELDS = "id,model,scenario,year,period,entity,currencynumber,calculatestatus,flowstatus,flowtask,"
+    private static final String FIELDS = "id,model,scenario,year,period,entity,currencynumber,calculatestatus,flowstatus,flowtask,"
             + "checkstatus,archivestatus,versioned,begintime,endtime,progressid";
 
     private static final MergeStatusService INSTANCE = new MergeStatusService();
@@ -78,7 +78,7 @@ public class MergeStatusService {
         return result;
     }
 
-    Map<Long, List<DynamicObject>> loadRows(long modelId, long scenarioId, long fyId, long periodId, Collection<Long> orgIds) {
+    private Map<Long, List<DynamicObject>> loadRows(long modelId, long scenarioId, long fyId, long periodId, Collection<Long> orgIds) {
         Map<Long, List<DynamicObject>> byOrg = new HashMap<>(16);
         if (orgIds == null || orgIds.isEmpty()) {
             return byOrg;
@@ -113,7 +113,7 @@ public class MergeStatusService {
                 }
             }
         }
-        return new MergeData(orgId, ecData, pcData, convertData);
+        return new MergeData(ecData, pcData, convertData);
     }
 
     private static String parentCurrency(IDNumberTreeNode org) {

@@ -30,17 +30,9 @@ public class AggScriptBuilder extends ScopeBuilder {
         this.cube = cube;
     }
 
-    public String getCube() {
-        return cube;
-    }
-
     /** Aggregates the member of the dimension from its children. */
     public void addAggMember(String dimNum, String memberNum) {
         aggMembers.addPair(dimNum, memberNum);
-    }
-
-    public PairList<String, String> getAggMembers() {
-        return aggMembers;
     }
 
     public void setSourceEnum(OlapSourceEnum sourceEnum) {

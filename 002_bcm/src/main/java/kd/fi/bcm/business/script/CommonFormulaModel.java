@@ -13,13 +13,8 @@ public class CommonFormulaModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Map<String, Object> conditions;
-    private final Map<String, String> dims;
-
-    public CommonFormulaModel(Map<String, Object> conditions, Map<String, String> dims) {
-        this.conditions = conditions == null ? new HashMap<>(8) : new HashMap<>(conditions);
-        this.dims = dims == null ? new HashMap<>(8) : new HashMap<>(dims);
-    }
+    private final Map<String, Object> conditions = new HashMap<>(8);
+    private final Map<String, String> dims = new HashMap<>(8);
 
     public Object getCondition(String key) {
         return conditions.get(key);

@@ -44,10 +44,6 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
         return otherMoneyNodeMap;
     }
 
-    public void addOtherMoneyNode(CurrencyMoneyNode node) {
-        otherMoneyNodeMap.put(node.getCurrencyNumber(), node);
-    }
-
     /**
      * The member ids of the row by dimension number; "Entity" is the organisation converted.
      */
@@ -61,9 +57,5 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
 
     public void addErrorMsg(String msg) {
         errorMsgs.add(msg);
-    }
-
-    public List<String> getErrorMsgs() {
-        return errorMsgs;
     }
 }

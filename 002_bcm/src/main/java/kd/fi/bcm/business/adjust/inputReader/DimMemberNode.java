@@ -31,36 +31,12 @@ public class DimMemberNode {
         this.number = number;
     }
 
-    public Long getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public boolean isLeaf() {
-        return leaf;
-    }
-
     public void setLeaf(boolean leaf) {
         this.leaf = leaf;
     }
 
-    public StorageTypeEnum getStorageType() {
-        return storageType;
-    }
-
     public void setStorageType(StorageTypeEnum storageType) {
         this.storageType = storageType;
-    }
-
-    public Pair<Boolean, Boolean> getShowStyleType() {
-        return showStyleType;
     }
 
     public void setShowStyleType(Pair<Boolean, Boolean> showStyleType) {
@@ -69,10 +45,6 @@ public class DimMemberNode {
 
     public void addProperty(String key, Object value) {
         properties.put(key, value);
-    }
-
-    public Object getProperty(String key) {
-        return properties.get(key);
     }
 
     @Override

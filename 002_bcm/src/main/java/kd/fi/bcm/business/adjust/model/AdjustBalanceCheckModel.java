@@ -4,6 +4,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * The balance check of one group of adjustment rows (a group number, or an organisation): the sums
  * of the debit and credit amounts added row by row, the rows of the group, and in debug mode the
@@ -97,6 +99,7 @@ public class AdjustBalanceCheckModel<T> {
         if (debitFormulas.isEmpty() && creditFormulas.isEmpty()) {
             return "";
         }
-        return "借方：" + String.join("+", debitFormulas) + "；贷方：" + String.join("+", creditFormulas);
+        return String.format(ResManager.loadKDString("借方：%1$s；贷方：%2$s", "AdjustBalanceCheckModel_0", "fi-bcm-business", new Object[0]),
+                String.join("+", debitFormulas), String.join("+", creditFormulas));
     }
 }

@@ -23,15 +23,8 @@ public class CommDimensionEntry extends DynaEntryObject
 
     private static final long serialVersionUID = 1L;
 
-    private transient DynaEntityObject owner;
-
     public CommDimensionEntry(DynaEntityObject owner) {
-        this.owner = owner;
         setDataEntityNumber(owner == null ? "bcm_rptadjust.commembentry" : owner.getCommonDataEntityNumber());
-    }
-
-    public DynaEntityObject getOwner() {
-        return owner;
     }
 
     public Dimension getDimension() {

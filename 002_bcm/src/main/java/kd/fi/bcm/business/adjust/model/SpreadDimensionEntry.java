@@ -25,15 +25,8 @@ public class SpreadDimensionEntry extends DynaEntryObject
 
     private static final long serialVersionUID = 1L;
 
-    private transient DynaEntityObject owner;
-
     public SpreadDimensionEntry(DynaEntityObject owner) {
-        this.owner = owner;
         setDataEntityNumber(owner == null ? "bcm_rptadjust.spreadmembentry" : owner.getSpreadDataEntityNumber());
-    }
-
-    public DynaEntityObject getOwner() {
-        return owner;
     }
 
     public Dimension getDimension() {

@@ -2,7 +2,6 @@ package kd.fi.bcm.business.adjust.operation;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,20 +20,18 @@ public class AdjRecordLog {
     private volatile int count;
     private volatile int status = AdjustOperationStatusEnum.STARTSTATUS.getStatus();
     private volatile AdjustOperTypeEnum operType;
-    private volatile Map<String, Object> params = Collections.emptyMap();
 
     private final List<String> errorMsgs = Collections.synchronizedList(new ArrayList<>(16));
     private final List<String> warningMsgs = Collections.synchronizedList(new ArrayList<>(16));
-    /** messages keyed by the adjustment id they are about */
-    private final Map<Long, List<String>> pkErrorMsgs = Collections.synchronizedMap(new LinkedHashMap<>(16));
-    private final Map<Long, List<String>> pkWarningMsgs = Collections.synchronizedMap(new LinkedHashMap<>(16));
 
     public AdjRecordLog() {
     }
 
+    /**
+     * @param params the parameters of the run; the record does not keep them
+     */
     public AdjRecordLog(AdjustOperTypeEnum operType, Map<String, Object> params, int count) {
         this.operType = operType;
-        this.params = params == null ? Collections.emptyMap() : params;
         this.count = count;
     }
 
@@ -50,53 +47,34 @@ public class AdjRecordLog {
         successConut.incrementAndGet();
     }
 
-    public int getCount() {
-        return count;
-    }
-
     public void setCount(int count) {
         this.count = count;
-    }
-
-    /**
-     * The entries neither counted as successful nor still to come, never below 0.
-     */
-    public int getFailCount() {
-        return Math.max(0, count - successConut.get());
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setStatus(int status) {
         this.status = status;
     }
 
-    public AdjustOperTypeEnum getOperType() {
-        return operType;
-    }
-
-    public Map<String, Object> getParams() {
-        return params;
-    }
-
     public void addErrorMsg(String msg) {
         errorMsgs.add(msg);
     }
 
+    /**
+     * A message about one adjustment (pkId), recorded with the others.
+     */
     public void addErrorMsg(long pkId, String msg) {
-        errorMsgs.add(msg);
-        pkErrorMsgs.computeIfAbsent(pkId, k -> Collections.synchronizedList(new ArrayList<>(2))).add(msg);
+        addErrorMsg(msg);
     }
 
     public void addWarningMsg(String msg) {
         warningMsgs.add(msg);
     }
 
+    /**
+     * A message about one adjustment (pkId), recorded with the others.
+     */
     public void addWarningMsg(long pkId, String msg) {
-        warningMsgs.add(msg);
-        pkWarningMsgs.computeIfAbsent(pkId, k -> Collections.synchronizedList(new ArrayList<>(2))).add(msg);
+        addWarningMsg(msg);
     }
 
     public List<String> getErrorMsgs() {
@@ -109,16 +87,6 @@ public class AdjRecordLog {
         synchronized (warningMsgs) {
             return new ArrayList<>(warningMsgs);
         }
-    }
-
-    public List<String> getErrorMsgs(long pkId) {
-        List<String> msgs = pkErrorMsgs.get(pkId);
-        return msgs == null ? Collections.emptyList() : new ArrayList<>(msgs);
-    }
-
-    public List<String> getWarningMsgs(long pkId) {
-        List<String> msgs = pkWarningMsgs.get(pkId);
-        return msgs == null ? Collections.emptyList() : new ArrayList<>(msgs);
     }
 
     public boolean hasError() {

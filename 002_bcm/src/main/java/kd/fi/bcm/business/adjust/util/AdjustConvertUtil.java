@@ -109,29 +109,26 @@ public class AdjustConvertUtil {
      * on the organisation are kept in, after the model's multi-currency settings.
      */
     public static Set<Long> getMultipleCurrency(long modelId, long orgId, String bussinessType) {
-        Set<Long> result = new HashSet<>(4);
-        for (AdjustCvtCurrencyScheme scheme : AdjustEntryConfig.get().getAdjustCvtCurrencySchemes(modelId)) {
-            if (scheme.ishit(orgId, bussinessType)) {
-                result.addAll(scheme.getCurIds());
-            }
-        }
-        return withoutOwnCurrency(modelId, orgId, result);
+        return withoutOwnCurrency(modelId, orgId, hitCurrencies(AdjustEntryConfig.get().getAdjustCvtCurrencySchemes(modelId), orgId, bussinessType));
     }
 
     /**
      * As getMultipleCurrency, over the multi-currency settings (bcm_entrycvtcurrency) given.
      */
     public static Set<Long> getMultipleCurrency(long modelId, DynamicObject[] cvtSchemes, long orgId, String bussinessType) {
+        List<AdjustCvtCurrencyScheme> schemes = cvtSchemes == null ? Collections.emptyList()
+                : Arrays.stream(cvtSchemes).map(AdjustCvtCurrencyScheme::new).collect(Collectors.toList());
+        return withoutOwnCurrency(modelId, orgId, hitCurrencies(schemes, orgId, bussinessType));
+    }
+
+    private static Set<Long> hitCurrencies(List<AdjustCvtCurrencyScheme> schemes, long orgId, String bussinessType) {
         Set<Long> result = new HashSet<>(4);
-        if (cvtSchemes != null) {
-            for (DynamicObject dy : cvtSchemes) {
-                AdjustCvtCurrencyScheme scheme = new AdjustCvtCurrencyScheme(dy);
-                if (scheme.ishit(orgId, bussinessType)) {
-                    result.addAll(scheme.getCurIds());
-                }
+        for (AdjustCvtCurrencyScheme scheme : schemes) {
+            if (scheme.ishit(orgId, bussinessType)) {
+                result.addAll(scheme.getCurIds());
             }
         }
-        return withoutOwnCurrency(modelId, orgId, result);
+        return result;
     }
 
     private static Set<Long> withoutOwnCurrency(long modelId, long orgId, Set<Long> currencies) {

@@ -1,6 +1,5 @@
 package kd.fi.bcm.business.allinone.exception;
 
-import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -13,9 +12,5 @@ public class BcmCslException extends KDBizException {
 
     public BcmCslException(String message) {
         super(message);
-    }
-
-    public BcmCslException(Throwable cause, String message) {
-        super(cause, new ErrorCode("bcm_csl_error", message));
     }
 }

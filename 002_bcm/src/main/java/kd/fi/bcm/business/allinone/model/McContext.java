@@ -33,10 +33,6 @@ public class McContext {
         return model.getId();
     }
 
-    public String getModelNum() {
-        return model.getNumber();
-    }
-
     public long getScenarioId() {
         return scenario.getId();
     }

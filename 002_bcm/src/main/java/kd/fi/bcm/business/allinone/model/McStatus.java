@@ -2,13 +2,12 @@ package kd.fi.bcm.business.allinone.model;
 
 import java.io.Serializable;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.business.mergecontrol.MergeStatusHelper;
 import kd.fi.bcm.business.mergecontrol.MergeStatusService;
 import kd.fi.bcm.common.enums.StageOpTypeEnum;
 
@@ -104,14 +103,7 @@ public class McStatus implements Serializable {
 
     public static Map<Long, McStatus> batchGetMcStatus(long modelId, Collection<Long> orgIds, long scenarioId, long yearId,
             long periodId) {
-        if (orgIds == null || orgIds.isEmpty()) {
-            return Collections.emptyMap();
-        }
-        Map<Long, McStatus> result = new HashMap<>(orgIds.size());
-        for (Long orgId : orgIds) {
-            result.put(orgId, getMcStatus(modelId, orgId, scenarioId, yearId, periodId));
-        }
-        return result;
+        return MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, yearId, periodId, orgIds, null);
     }
 
     private static long toLong(Object value) {

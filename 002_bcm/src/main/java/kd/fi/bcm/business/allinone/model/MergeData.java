@@ -11,21 +11,15 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class MergeData {
 
-    private final long orgId;
     private final DynamicObject ecData;
     private final DynamicObject pcData;
     private final List<DynamicObject> allConvertData;
     private McStatus mergeStatus;
 
-    public MergeData(long orgId, DynamicObject ecData, DynamicObject pcData, List<DynamicObject> allConvertData) {
-        this.orgId = orgId;
+    public MergeData(DynamicObject ecData, DynamicObject pcData, List<DynamicObject> allConvertData) {
         this.ecData = ecData;
         this.pcData = pcData;
         this.allConvertData = allConvertData == null ? new ArrayList<>(0) : allConvertData;
-    }
-
-    public long getOrgId() {
-        return orgId;
     }
 
     public DynamicObject getEcData() {

@@ -109,6 +109,7 @@ public abstract class AbstractExecuteService {
     /** The scope every aggregation of this step adds to the run scope. */
     protected IAggSpecialScopeAdd addSpecialDimensionScope() {
         return ss -> {
+            // no scope of its own; the steps that aggregate override this
         };
     }
 

@@ -10,11 +10,11 @@ import java.util.Map;
  */
 public class QueryStatusCommandInfo {
 
-    private String modelNumber;
+    private final String modelNumber;
     private final Map<String, String> fixDimension = new HashMap<>(16);
     private Map<String, Object[]> commonDims = new HashMap<>(16);
     /** The cells are judged for a formula calculation rather than for a report on screen. */
-    private Boolean formulaCal = Boolean.FALSE;
+    private final Boolean formulaCal = Boolean.FALSE;
 
     public QueryStatusCommandInfo(String modelNumber) {
         this.modelNumber = modelNumber;
@@ -22,10 +22,6 @@ public class QueryStatusCommandInfo {
 
     public String getModelNumber() {
         return modelNumber;
-    }
-
-    public void setModelNumber(String modelNumber) {
-        this.modelNumber = modelNumber;
     }
 
     public Map<String, String> getFixDimension() {
@@ -51,9 +47,5 @@ public class QueryStatusCommandInfo {
 
     public Boolean getFormulaCal() {
         return formulaCal;
-    }
-
-    public void setFormulaCal(Boolean formulaCal) {
-        this.formulaCal = formulaCal;
     }
 }

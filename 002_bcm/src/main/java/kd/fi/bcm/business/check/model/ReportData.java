@@ -13,16 +13,15 @@ import kd.fi.bcm.common.PresetConstant;
 public class ReportData {
 
     private final Row row;
-    private final Map<String, String> fieldMapped;
     private BigDecimal value;
     private BigDecimal ecValue = BigDecimal.ZERO;
     private BigDecimal ocValue = BigDecimal.ZERO;
     private String tc;
     private String ec;
 
+    /** {@code fieldMapped} (custom field to dimension) is not kept: the members are read by dimension. */
     public ReportData(Row row, Map<String, String> fieldMapped) {
         this.row = row;
-        this.fieldMapped = fieldMapped;
     }
 
     public Row getRow() {
@@ -32,12 +31,6 @@ public class ReportData {
     /** The member of a dimension in the row. */
     public String getMember(String dimNumber) {
         return row.getColIndex(dimNumber) < 0 ? null : row.getString(dimNumber);
-    }
-
-    /** The member of the custom dimension held in a custom field (dim1 ... dim6). */
-    public String getFieldMember(String field) {
-        String dim = fieldMapped == null ? null : fieldMapped.get(field);
-        return dim == null ? null : getMember(dim);
     }
 
     /** The company the amount belongs to: my company, else the entity without its parent part. */

@@ -11,7 +11,6 @@ import kd.fi.bcm.business.formula.express.ExpressStatus;
 public class ChkResultModel {
 
     private final long setid;
-    private final String number;
     private final String lformula;
     private final String rformula;
     /** Comparison of left to right: =, <>, >, >=, <, <=. */
@@ -29,10 +28,8 @@ public class ChkResultModel {
     private boolean pass = false;
     private boolean forcePass = false;
 
-    public ChkResultModel(long setid, String number, String lformula, String rformula, String operator, BigDecimal allowAmount,
-            boolean text) {
+    public ChkResultModel(long setid, String lformula, String rformula, String operator, BigDecimal allowAmount, boolean text) {
         this.setid = setid;
-        this.number = number;
         this.lformula = lformula;
         this.rformula = rformula;
         this.operator = operator == null || operator.trim().isEmpty() ? "=" : operator.trim();
@@ -42,10 +39,6 @@ public class ChkResultModel {
 
     public long getSetid() {
         return setid;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getLformula() {

@@ -381,9 +381,8 @@ public class ChkCheckServiceHelper {
             }
             reportProcess.put(setting.getLong("id"), processes);
             for (String process : processes) {
-                ChkResultModel model = new ChkResultModel(setting.getLong("id"), setting.getString("number"), setting.getString("lformula"),
-                        setting.getString("rformula"), setting.getString("operator"), setting.getBigDecimal("allowamount"),
-                        setting.getBoolean("istext"));
+                ChkResultModel model = new ChkResultModel(setting.getLong("id"), setting.getString("lformula"), setting.getString("rformula"),
+                        setting.getString("operator"), setting.getBigDecimal("allowamount"), setting.getBoolean("istext"));
                 model.setProcess(process);
                 model.setLeftStatus(service.addCalculateExpress(withProcess(model.getLformula(), process)));
                 model.setRightStatus(service.addCalculateExpress(withProcess(model.getRformula(), process)));

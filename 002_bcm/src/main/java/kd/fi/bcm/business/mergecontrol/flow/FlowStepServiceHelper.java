@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class FlowStepServiceHelper {
 
-    public static final String TASK_FIELDS = "id,bizid,flowstep,flowstep.number,flowstep.name,flowstep.sort,flowstep.steptype,"
+    private static final String TASK_FIELDS = "id,bizid,flowstep,flowstep.number,flowstep.name,flowstep.sort,flowstep.steptype,"
             + "laststep,lasttask,action,actor,finishtime,opinion";
 
     private FlowStepServiceHelper() {

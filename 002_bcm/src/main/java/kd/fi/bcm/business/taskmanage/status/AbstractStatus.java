@@ -18,8 +18,8 @@ import kd.fi.bcm.common.model.ResultBox;
  */
 public class AbstractStatus {
 
-    public static final String DONE = "1";
-    public static final String UNDONE = "0";
+    private static final String DONE = "1";
+    private static final String UNDONE = "0";
 
     protected StatusContext statusContext;
 

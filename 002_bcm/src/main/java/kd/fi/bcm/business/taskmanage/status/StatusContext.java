@@ -58,10 +58,6 @@ public class StatusContext {
         return userTaskInfoId;
     }
 
-    public void setUserTaskInfoId(long userTaskInfoId) {
-        this.userTaskInfoId = userTaskInfoId;
-    }
-
     public TaskRelaOperEnum getRelaOperEnum() {
         return relaOperEnum;
     }
@@ -74,16 +70,8 @@ public class StatusContext {
         return orgIds;
     }
 
-    public void setOrgIds(Set<Long> orgIds) {
-        this.orgIds = orgIds == null ? new HashSet<>(8) : orgIds;
-    }
-
     public boolean isCache() {
         return cache;
-    }
-
-    public void setCache(boolean cache) {
-        this.cache = cache;
     }
 
     /** Model, scenario, year, period and the organization of the record, as ids and numbers. */

@@ -23,14 +23,7 @@ public abstract class AbstractAdjustStrategy {
      * Base-data controls are left as they are unless a strategy has a rule for them.
      */
     protected void checkBaseDataControl(AdjustStyleContext context, IControlModel controlModel) {
-        // no rule for base-data controls in this strategy
-    }
-
-    /**
-     * Runs the rule for a base-data control.
-     */
-    public void checkBaseData(AdjustStyleContext context, IControlModel controlModel) {
-        checkBaseDataControl(context, controlModel);
+        // deliberate no-op hook: strategies with a base-data rule override it
     }
 
     protected void hideControl(String key) {
@@ -39,13 +32,5 @@ public abstract class AbstractAdjustStrategy {
 
     protected void disableControl(String key) {
         disabledControls.add(key);
-    }
-
-    public Set<String> getHiddenControls() {
-        return hiddenControls;
-    }
-
-    public Set<String> getDisabledControls() {
-        return disabledControls;
     }
 }

@@ -70,18 +70,9 @@ abstract class AbstractLightWeightOperationTask implements IBatchOperationTask {
         this.userDefineParam = userDefineParam;
     }
 
-    @SuppressWarnings("unchecked")
-    <T> T getUserDefineParam(String key) {
-        return userDefineParam == null ? null : (T) userDefineParam.get(key);
-    }
-
     @Override
     public void setAdjustOperTypeEnum(AdjustOperTypeEnum operTypeEnum) {
         this.operTypeEnum = operTypeEnum;
-    }
-
-    public AdjustOperTypeEnum getOperTypeEnum() {
-        return operTypeEnum;
     }
 
     /**

@@ -99,6 +99,7 @@ public abstract class AbstractValidator implements IValidator<Pair<List<DynamicO
     }
 
     protected void beforeValidate() {
+        // deliberate no-op hook: validators that prepare data before the run override it
     }
 
     //校验单个调整单数据

@@ -21,10 +21,6 @@ import kd.fi.bcm.common.PresetConstant;
  */
 public abstract class AbstractMcExecuteService extends AbstractExecuteService {
 
-    @Override
-    protected void beforeExecuteService() {
-    }
-
     /**
      * Writes the operation log of the step with its outcome.
      */

@@ -37,7 +37,7 @@ public class JVMShutdownHook {
         monitored.remove(progressId);
     }
 
-    static void terminateMonitored() {
+    private static void terminateMonitored() {
         if (monitored.isEmpty()) {
             return;
         }

@@ -1115,7 +1115,8 @@ public class ScriptBuiltinExtHelper {
         DynamicObject row = QueryServiceHelper.queryOne("bcm_extendsmodel", "id",
                 new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", dataModel)});
         if (row == null) {
-            throw new BizRuleException(String.format("extends model %s not found", dataModel));
+            throw new BizRuleException(String.format(ResManager.loadKDString("拓展数据模型%s不存在。", "ScriptBuiltinExtHelper_15",
+                    "fi-bcm-business", new Object[0]), dataModel));
         }
         return ExtDataUtil.initExtendsModels(Collections.singleton(row.getLong("id"))).get(row.getLong("id"));
     }

@@ -23,19 +23,16 @@ public class CheckTmpl {
     private int diffMode;
     /** Debit and credit are reconciled together, in one record. */
     private final boolean groupDC;
-    /** A balance check: my and the counter side of one account must balance. */
-    private final boolean balance;
     /** The eliminations of the template make linked eliminations (1). */
     private final int linkage;
     private final List<Entry> entries = new ArrayList<>(8);
 
-    public CheckTmpl(long id, String number, String elimType, int diffMode, boolean groupDC, boolean balance, int linkage) {
+    public CheckTmpl(long id, String number, String elimType, int diffMode, boolean groupDC, int linkage) {
         this.id = id;
         this.number = number;
         this.elimType = elimType;
         this.diffMode = diffMode;
         this.groupDC = groupDC;
-        this.balance = balance;
         this.linkage = linkage;
     }
 
@@ -63,10 +60,6 @@ public class CheckTmpl {
         return groupDC;
     }
 
-    public boolean isBalance() {
-        return balance;
-    }
-
     public int isLinkage() {
         return linkage;
     }
@@ -82,7 +75,6 @@ public class CheckTmpl {
     public static class Entry {
 
         private final long entryId;
-        private final String account;
         private final String entrymyop;
         private final boolean dc;
         /** The account and every account below it. */
@@ -90,7 +82,6 @@ public class CheckTmpl {
 
         public Entry(long entryId, String account, Collection<String> accounts, String entrymyop, boolean dc) {
             this.entryId = entryId;
-            this.account = account;
             this.accounts = new HashSet<>(accounts);
             this.accounts.add(account);
             this.entrymyop = entrymyop == null ? "0" : entrymyop;
@@ -104,10 +95,6 @@ public class CheckTmpl {
 
         public long getEntryId() {
             return entryId;
-        }
-
-        public String getAccount() {
-            return account;
         }
 
         public String getEntrymyop() {
