@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +23,9 @@ import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.allinone.model.OrgNode;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.computing.ComputingEngine;
+import kd.fi.bcm.computing.datasource.IOutline;
+import kd.fi.bcm.computing.datasource.Outline;
 
 /**
  * The consolidation run over the org tree: the dispatcher sends a merge organization through
@@ -134,5 +138,23 @@ class ConsolidationRunTest {
         // a company's own run leaves its calculation done
         new CslServiceDispatcher().dispatchService(context(22L, "A"));
         assertEquals("C", calcStatus(22L));
+    }
+
+    @Test
+    void aRuleScriptMergesTheWholeTreeBelowAnOrganizationThroughTheCslService() {
+        Start.boot(DATA);
+        OlapConnection conn = new OlapConnection("M1");
+        IOutline outline = Outline.create(conn);
+        // runConsolidate sends the scope and switches to the microservice CslService: a one-key
+        // merge of G and everything below it, with its own progress record
+        new ComputingEngine(conn, outline).execute("runConsolidate(scope(\"Entity@G\", \"Year@FY2024\", \"Period@M_M01\","
+                + " \"Scenario@MRpt\"), {calcAll: true});", new HashMap<>());
+        assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(value("G", "SRPT").toString())));
+        assertEquals("C", calcStatus(22L));
+        DynamicObject progress = QueryServiceHelper.queryOne("bcm_mergeprogressentity", "tasktype,fstatus,orgid",
+                new QFilter[] {new QFilter("id", "!=", 900L)});
+        assertEquals("1", progress.getString("tasktype"));
+        assertEquals("2", progress.getString("fstatus"));
+        assertEquals(21L, progress.getLong("orgid"));
     }
 }

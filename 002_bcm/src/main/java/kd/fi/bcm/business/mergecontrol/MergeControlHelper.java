@@ -12,6 +12,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.google.common.collect.HashMultimap;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -21,6 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.allinone.model.McStatus;
 import kd.fi.bcm.business.check.helper.EntityServiceHelper;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -191,6 +194,22 @@ public class MergeControlHelper {
         filter.and("ismerge", "=", Boolean.FALSE);
         return QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber", filter.toArray()).stream()
                 .map(r -> r.getString("orgnumber")).collect(Collectors.toSet());
+    }
+
+    /**
+     * The cancel-merge (取消合并) scope saved in the period's merge structure: for each organization
+     * number, one pair (organization number, parent number) per parent it is not merged into.
+     */
+    public static HashMultimap<String, Pair<String, String>> getCancelMergeDataByModel(Long modelId, Long scenarioId, Long yearId,
+            Long periodId) {
+        QFilter filter = mcFilter(modelId, scenarioId, yearId, periodId);
+        filter.and("ismerge", "=", Boolean.FALSE);
+        HashMultimap<String, Pair<String, String>> pairs = HashMultimap.create();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,orgpnumber", filter.toArray())) {
+            String number = row.getString("orgnumber");
+            pairs.put(number, Pair.onePair(number, row.getString("orgpnumber")));
+        }
+        return pairs;
     }
 
     // ------------------------------------------------------------------ members

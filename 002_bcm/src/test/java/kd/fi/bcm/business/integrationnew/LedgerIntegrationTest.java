@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -17,8 +19,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.integrationnew.ctx.IntegrateContext;
+import kd.fi.bcm.business.integrationnew.provider.formula.FormulaRow;
+import kd.fi.bcm.business.integrationnew.provider.formula.GLFormulaDataProvider;
+import kd.fi.bcm.business.integrationnew.service.IntegrateDispatcher2;
 import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
 
 /**
@@ -93,7 +100,7 @@ class LedgerIntegrationTest {
         return cells;
     }
 
-    private static String request() {
+    private static IntegrateEntity entity() {
         IntegrateEntity entity = new IntegrateEntity();
         entity.setModel(1L, "M1");
         entity.setScene(501L, "Actual");
@@ -101,8 +108,12 @@ class LedgerIntegrationTest {
         entity.setPeriod(401L, "M_M01");
         entity.setCurrency(601L, "CNY");
         entity.addOrgSchemePair(101L, "E01", 900L, "S1");
+        return entity;
+    }
+
+    private static String request() {
         JSONObject message = new JSONObject();
-        message.put("intEntity", entity.toJson());
+        message.put("intEntity", entity().toJson());
         message.put("isEntryIntergate", false);
         return message.toJSONString();
     }
@@ -129,5 +140,45 @@ class LedgerIntegrationTest {
         assertEquals(CollectStatusEnum.FAIL.getValue(), QueryServiceHelper.query("bcm_isschemeexecuterec", "collectstatus", null).get(0).getInt("collectstatus"));
         String error = QueryServiceHelper.query("bcm_isschemecollectlog", "error", null).get(0).getString("error");
         assertTrue(error.contains("Org=ORG1;BookType=BT01;Year=2024;Period=01"), error);
+    }
+
+    @Test
+    void reclassifiedBalancesGoToTheCube() throws Exception {
+        // a scheme over the ledger's reclassified balances (NGACC-C): the change type names the amount taken
+        Start.boot(DATA.replace("\"number\":\"NGACC\"", "\"number\":\"NGACC-C\"").replace("FS|movement", "creditlocal"));
+        Start.run("mq", "Type_Integration", request());
+        assertEquals("{E01|A1001|FY2024|M_M01|Actual|CNY=500, E01|A6001|FY2024|M_M01|Actual|CNY=-150}", cells().toString());
+        assertEquals(CollectStatusEnum.SUCCESS.getValue(), QueryServiceHelper.query("bcm_isschemeexecuterec", "collectstatus", null).get(0).getInt("collectstatus"));
+    }
+
+    /**
+     * A cash-flow formula floating over the ledger's customers, which the scheme maps to intercompany
+     * members (one entity's rows a line, added to DATA's).
+     */
+    private static final String CASHFLOW = """
+        "bcm_isbaseentlist":[{"id":1007,"number":"Customer","scheme":900}]
+        "bcm_dimension":[{"id":17,"number":"InternalCompany","model":1,"dseq":7}]
+        "bcm_icmembertree":[{"id":701,"number":"E02","model":1,"dimension":17},{"id":702,"number":"E03","model":1,"dimension":17}]
+        "gl_cashflow":[{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","cfitem":"CF01","assgrp":"{\\"Customer\\":\\"C1\\"}","amount":10},{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","cfitem":"CF01","assgrp":"{\\"Customer\\":\\"C3\\"}","amount":5},{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","cfitem":"CF02","assgrp":"{\\"Customer\\":\\"C2\\"}","amount":7}]
+        "bcm_isdimmap":[{"id":2005,"scheme":900,"mappedtype":"1","sequence":6,"isdimmapsrcentry":[{"srcdimension":1007}],"isdimmaptargentry":[{"tagdimension":17}]}]
+        "bcm_issinglemap":[{"schemeid":900,"dimmapid":2005,"scope":"1","targmembnumber":"E02","issinglemapentry":[{"srcdim":1007,"srcmemnumber":"C1"}]},{"schemeid":900,"dimmapid":2005,"scope":"1","targmembnumber":"E03","issinglemapentry":[{"srcdim":1007,"srcmemnumber":"C2"}]}]
+        "bcm_isgroupmap":[{"id":3003,"schemeid":900,"dimmapid":2010,"order":3,"computeoprt":"1","formula":"ACCTCF(\\"\\",\\"BT01\\",\\"CF01|Customer|@\\",\\"amount\\",\\"\\",\\"\\",\\"CNY\\")","isgrouptargmapentry":[{"tardimension":12,"tarmembnumber":"A1001"}]}]
+        """;
+
+    @Test
+    void cashFlowFormulaFloatsOverTheCustomersTheLedgerHasCashFlowFor() throws Exception {
+        String data = DATA;
+        for (String line : CASHFLOW.trim().split("\n")) {
+            String key = line.substring(0, line.indexOf('[') + 1);
+            String rows = line.substring(key.length(), line.length() - 1);
+            data = data.contains(key) ? data.replace(key, key + rows + ",") : data.replace("\"entities\":{", "\"entities\":{" + line + ",");
+        }
+        Start.boot(data);
+        IntegrateContext ctx = IntegrateDispatcher2.buildContexts(entity(), Pair.onePair(101L, "E01"), Pair.onePair(900L, "S1")).get(0);
+        // the job's formula provider itself: the ledger's own ACCTCF formula is not registered here, so its values are errors
+        List<String> keys = new ArrayList<>();
+        new GLFormulaDataProvider(ctx).loadData().forEach(row -> keys.add(((FormulaRow) row).getFormulaKey()));
+        // the ledger has CF01 cash flow for C1 (mapped to E02) and C3 (not mapped); C2's is another item's
+        assertEquals("[3003|InternalCompany|E02]", keys.toString());
     }
 }

@@ -28,7 +28,7 @@ import kd.fi.bcm.common.util.PeriodUtils;
  * 组织版本化: which organisations are in the merge structure at a period, from their business
  * change records (bizchangerds: change type, effective and expiry date). An organisation is in the
  * structure at the end of the period unless the change in force then is a disposal, or all its
- * changes take effect later.
+ * changes take effect later and the first of them is no disposal.
  */
 public class EntityVersioningUtil {
 
@@ -96,15 +96,17 @@ public class EntityVersioningUtil {
         for (DynamicObject org : BusinessDataServiceHelper.load("bcm_entitymembertree", "id,bizchangerds",
                 new QFilter[] {new QFilter("id", QCP.in, orgIds)})) {
             long id = org.getLong("id");
-            boolean any = false;
             boolean allLater = true;
+            DynamicObject first = null;
             for (DynamicObject rd : org.getDynamicObjectCollection("bizchangerds")) {
                 Date eff = rd.getDate("bizeffdate");
                 Date exp = rd.getDate("bizexpdate");
                 if (rd.getString("changetype") == null || eff == null) {
                     continue;
                 }
-                any = true;
+                if (first == null || eff.before(first.getDate("bizeffdate"))) {
+                    first = rd;
+                }
                 if (eff.after(date)) {
                     continue;
                 }
@@ -117,7 +119,8 @@ public class EntityVersioningUtil {
                     inForce.put(id, rd);
                 }
             }
-            laterOnly.put(id, any && allLater);
+            // an organisation whose first change (a disposal) is still to come was in the structure
+            laterOnly.put(id, first != null && allLater && !isDisposal(first.getString("changetype")));
         }
         return inForce;
     }
@@ -164,6 +167,14 @@ public class EntityVersioningUtil {
         orgs.forEach(o -> ids.add(o.getLong("id")));
         Set<Long> effective = filterEffectiveOrgByMergeStruct(param, ids).keySet();
         orgs.removeIf(o -> !effective.contains(o.getLong("id")));
+    }
+
+    /**
+     * Drops, in place, the organisation rows not in the merge structure at the scenario, year and
+     * period (the scripts' effective members).
+     */
+    public static void filterVersionOrgTree(List<DynamicObject> orgs, long modelId, long yearId, long periodId, long sceneId) {
+        filterOrgsByMergeStruct(new FilterOrgStructParam(modelId, sceneId, yearId, periodId), orgs);
     }
 
     /**

@@ -103,4 +103,21 @@ class DataIntegrationTest {
         DIIntegrateDispatcher2.submitTaskDistribute(request(), false);
         assertEquals(3, imported(record.getLong("id")).size());
     }
+
+    @Test
+    void serviceFlowRunsWithTheSchemeParametersBeforeTheImport() throws Exception {
+        Start.boot(DATA.replace("\"DI_MID\"", "\"DI\"")
+                .replace("\"bcm_isproduct\"", "\"isc_serviceflow\":[{\"id\":950,\"number\":\"F1\",\"name\":\"Flow 1\",\"enable\":true}],\"bcm_isproduct\"")
+                .replace("\"enable\":true,\"extendstable\"", "\"enable\":true,\"serviceflow\":950,\"entryentity\":["
+                        + "{\"flowparam\":2,\"paramname\":\"Entity\",\"defaultvalue\":\"X\"},{\"flowparam\":1,\"paramname\":\"book\",\"defaultvalue\":\"BT01\"},"
+                        + "{\"flowparam\":0,\"paramname\":\"off\",\"defaultvalue\":\"Z\"}],\"extendstable\""));
+        DIIntegrateDispatcher2.submitTaskDistribute(request(), false);
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id,collectstatus", null);
+        assertEquals(CollectStatusEnum.SUCCESS.getValue(), record.getInt("collectstatus"));
+        assertEquals(3, imported(record.getLong("id")).size());
+        // the flow got its parameters in order (the one of position 0 left out), Entity as the org mapping gives it
+        String log = QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", null).getString("error");
+        assertTrue(log.contains("[{\"in\":[\"BT01\"]},{\"in\":[\"ORG1\"]}]"), log);
+        assertTrue(log.contains("{number=F1, inputs=[{in=[BT01]}, {in=[ORG1]}]}"), log);
+    }
 }

@@ -1,0 +1,91 @@
+package kd.fi.bcm.business.olap.verify;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import host.Start;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapDataReader;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
+import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
+
+/**
+ * Job 2: the rule function clear empties the cells of the rule's context (org, scenario, year,
+ * period, currency, process), narrowed by the scope given.
+ */
+class OlapDataCleanTest {
+
+    private static final String CELL = "{\"Entity\":\"%s\",\"Account\":\"%s\",\"Year\":\"FY2024\",\"Period\":\"M_M01\","
+            + "\"Scenario\":\"Actual\",\"Currency\":\"CNY\",\"Process\":\"%s\",\"value\":%s}";
+
+    private static final String DATA = "{\"entities\":{"
+            + "\"bcm_model\":[{\"id\":1,\"number\":\"MOD1\",\"name\":\"Group\"}],"
+            + "\"bcm_dimension\":[" + dim(11, "Entity", "E") + "," + dim(12, "Account", "A") + "," + dim(13, "Year", "FY") + ","
+            + dim(14, "Period", "P") + "," + dim(15, "Scenario", "S") + "," + dim(16, "Currency", "C") + "," + dim(17, "Process", "BP") + "],"
+            + "\"bcm_entitymembertree\":[{\"id\":21,\"number\":\"E1\",\"longnumber\":\"E1\",\"model\":1,\"dimension\":11,"
+            + "\"level\":1,\"isleaf\":true,\"storagetype\":\"1\"}],"
+            + "\"bcm_accountmembertree\":[{\"id\":91,\"number\":\"A1\",\"model\":1,\"dimension\":12},"
+            + "{\"id\":92,\"number\":\"A2\",\"model\":1,\"dimension\":12}],"
+            + "\"bcm_fymembertree\":[{\"id\":31,\"number\":\"FY2024\",\"model\":1,\"dimension\":13}],"
+            + "\"bcm_periodmembertree\":[{\"id\":41,\"number\":\"M_M01\",\"model\":1,\"dimension\":14}],"
+            + "\"bcm_scenemembertree\":[{\"id\":51,\"number\":\"Actual\",\"model\":1,\"dimension\":15}],"
+            + "\"bcm_periodsetting\":[{\"id\":81,\"model\":1,\"entity\":21,\"scenario\":51,\"year\":31,\"period\":41,"
+            + "\"datastatus\":true}],"
+            + "\"bcm_bizruleentity\":[{\"id\":501,\"number\":\"R001\",\"model\":1,\"status\":\"1\",\"internal\":1}]},"
+            + "\"cubes\":{\"MOD1\":{\"dimensions\":{\"Entity\":\"E\",\"Account\":\"A\",\"Year\":\"FY\",\"Period\":\"P\",\"Scenario\":\"S\","
+            + "\"Currency\":\"C\",\"Process\":\"BP\"},\"cells\":[" + String.format(CELL, "E1", "A1", "IRpt", 100) + ","
+            + String.format(CELL, "E1", "A2", "IRpt", 200) + "," + String.format(CELL, "E2", "A1", "IRpt", 7) + ","
+            + String.format(CELL, "E1", "A1", "ADJ", 9) + "]}}}";
+
+    private static String dim(long id, String number, String shortNumber) {
+        return String.format("{\"id\":%d,\"number\":\"%s\",\"shortnumber\":\"%s\",\"model\":1,\"issysdimension\":true,\"dseq\":%d}",
+                id, number, shortNumber, id);
+    }
+
+    private static Object cell(String entity, String account, String process) {
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addFilter("Entity", entity);
+        select.addFilter("Account", account);
+        select.addFilter("Process", process);
+        select.addMeasures("FMONEY");
+        try (OlapDataReader reader = new OlapCommand(new OlapConnection("MOD1"), select).executeReader()) {
+            return reader.next() ? reader.getValue(0) : null;
+        }
+    }
+
+    private static Map<Long, String> runRule(String script) {
+        BizRuleExecParam param = new BizRuleExecParam("MOD1");
+        param.getCommonParam().addCommonParamPair("Entity", 21L, "E1").addCommonParamPair("Year", 31L, "FY2024")
+                .addCommonParamPair("Period", 41L, "M_M01").addCommonParamPair("Scenario", 51L, "Actual")
+                .addCommonParamPair("Currency", 61L, "CNY").addCommonParamPair("Process", 71L, "IRpt");
+        param.addBizRuleList(Pair.onePair(501L, script));
+        return RuleExecuteServiceHelper.excuteScript4ReportParams("MOD1", Collections.singletonList(param), ApplicationTypeEnum.CM);
+    }
+
+    @Test
+    void clearEmptiesTheContextCellsInTheScope() {
+        Start.boot(DATA);
+        Map<Long, String> errors = runRule("clear(scope(\"Account@A1\"));");
+        assertTrue(errors.isEmpty(), errors.toString());
+        assertNull(cell("E1", "A1", "IRpt"));
+        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) cell("E1", "A2", "IRpt")));
+        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) cell("E2", "A1", "IRpt")));
+        assertEquals(0, new BigDecimal("9").compareTo((BigDecimal) cell("E1", "A1", "ADJ")));
+
+        // without a scope every cell of the context goes
+        assertTrue(runRule("clear();").isEmpty());
+        assertNull(cell("E1", "A2", "IRpt"));
+        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) cell("E2", "A1", "IRpt")));
+    }
+}
