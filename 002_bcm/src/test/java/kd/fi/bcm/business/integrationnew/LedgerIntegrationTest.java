@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,13 +18,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.business.integrationnew.ctx.IntegrateContext;
-import kd.fi.bcm.business.integrationnew.provider.formula.FormulaRow;
-import kd.fi.bcm.business.integrationnew.provider.formula.GLFormulaDataProvider;
-import kd.fi.bcm.business.integrationnew.service.IntegrateDispatcher2;
 import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
-import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
 
 /**
@@ -91,10 +85,11 @@ class LedgerIntegrationTest {
           {"org":"ORG1","booktype":"BT01","period":"202312","currency":"CNY","account":"1001","endlocal":420}]}}
         """;
 
-    private static Map<String, String> cells() {
+    private static Map<String, String> cells(String... more) {
         SelectCommandInfo info = new SelectCommandInfo();
         info.setMeasures(Arrays.asList("FMONEY"));
-        info.setDimensions(new java.util.ArrayList<>(Arrays.asList("Entity", "Account", "Year", "Period", "Scenario", "Currency")));
+        info.setDimensions(new ArrayList<>(Arrays.asList("Entity", "Account", "Year", "Period", "Scenario", "Currency")));
+        info.getDimensions().addAll(Arrays.asList(more));
         Map<String, String> cells = new TreeMap<>();
         OlapServiceHelper.queryData(info, "M1").forEach((k, v) -> cells.put(k, new BigDecimal(v.toString()).stripTrailingZeros().toPlainString()));
         return cells;
@@ -152,33 +147,36 @@ class LedgerIntegrationTest {
     }
 
     /**
-     * A cash-flow formula floating over the ledger's customers, which the scheme maps to intercompany
-     * members (one entity's rows a line, added to DATA's).
+     * Formula mappings (added to DATA's, one entity's rows a line): the ledger's own formulas, which it
+     * registers as external formulas - a cash-flow formula floating over the ledger's customers, which
+     * the scheme maps to intercompany members, and a plain balance formula.
      */
-    private static final String CASHFLOW = """
+    private static final String FORMULAS = """
+        "bcm_formularegister":[{"id":8,"cloudid":"fi","appid":"gl","service":"GLFormulaService","method":"getFormulaConfig","isenable":true}]
         "bcm_isbaseentlist":[{"id":1007,"number":"Customer","scheme":900}]
         "bcm_dimension":[{"id":17,"number":"InternalCompany","model":1,"dseq":7}]
         "bcm_icmembertree":[{"id":701,"number":"E02","model":1,"dimension":17},{"id":702,"number":"E03","model":1,"dimension":17}]
+        "bcm_accountmembertree":[{"id":203,"number":"A2001","model":1,"dimension":12}]
         "gl_cashflow":[{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","cfitem":"CF01","assgrp":"{\\"Customer\\":\\"C1\\"}","amount":10},{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","cfitem":"CF01","assgrp":"{\\"Customer\\":\\"C3\\"}","amount":5},{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","cfitem":"CF02","assgrp":"{\\"Customer\\":\\"C2\\"}","amount":7}]
         "bcm_isdimmap":[{"id":2005,"scheme":900,"mappedtype":"1","sequence":6,"isdimmapsrcentry":[{"srcdimension":1007}],"isdimmaptargentry":[{"tagdimension":17}]}]
         "bcm_issinglemap":[{"schemeid":900,"dimmapid":2005,"scope":"1","targmembnumber":"E02","issinglemapentry":[{"srcdim":1007,"srcmemnumber":"C1"}]},{"schemeid":900,"dimmapid":2005,"scope":"1","targmembnumber":"E03","issinglemapentry":[{"srcdim":1007,"srcmemnumber":"C2"}]}]
-        "bcm_isgroupmap":[{"id":3003,"schemeid":900,"dimmapid":2010,"order":3,"computeoprt":"1","formula":"ACCTCF(\\"\\",\\"BT01\\",\\"CF01|Customer|@\\",\\"amount\\",\\"\\",\\"\\",\\"CNY\\")","isgrouptargmapentry":[{"tardimension":12,"tarmembnumber":"A1001"}]}]
+        "bcm_isgroupmap":[{"id":3003,"schemeid":900,"dimmapid":2010,"order":3,"computeoprt":"1","formula":"ACCTCF(\\"\\",\\"BT01\\",\\"CF01|Customer|@\\",\\"amount\\",\\"\\",\\"\\",\\"CNY\\")","isgrouptargmapentry":[{"tardimension":12,"tarmembnumber":"A1001"}]},{"id":3004,"schemeid":900,"dimmapid":2010,"order":4,"computeoprt":"1","formula":"ACCT(\\"\\",\\"BT01\\",\\"6001\\",\\"creditlocal\\",\\"\\",\\"\\",\\"CNY\\")","isgrouptargmapentry":[{"tardimension":12,"tarmembnumber":"A2001"}]}]
         """;
 
     @Test
-    void cashFlowFormulaFloatsOverTheCustomersTheLedgerHasCashFlowFor() throws Exception {
+    void ledgerFormulasGoToTheCube() throws Exception {
         String data = DATA;
-        for (String line : CASHFLOW.trim().split("\n")) {
+        for (String line : FORMULAS.trim().split("\n")) {
             String key = line.substring(0, line.indexOf('[') + 1);
             String rows = line.substring(key.length(), line.length() - 1);
             data = data.contains(key) ? data.replace(key, key + rows + ",") : data.replace("\"entities\":{", "\"entities\":{" + line + ",");
         }
         Start.boot(data);
-        IntegrateContext ctx = IntegrateDispatcher2.buildContexts(entity(), Pair.onePair(101L, "E01"), Pair.onePair(900L, "S1")).get(0);
-        // the job's formula provider itself: the ledger's own ACCTCF formula is not registered here, so its values are errors
-        List<String> keys = new ArrayList<>();
-        new GLFormulaDataProvider(ctx).loadData().forEach(row -> keys.add(((FormulaRow) row).getFormulaKey()));
-        // the ledger has CF01 cash flow for C1 (mapped to E02) and C3 (not mapped); C2's is another item's
-        assertEquals("[3003|InternalCompany|E02]", keys.toString());
+        Start.run("mq", "Type_Integration", request());
+        // the ledger has CF01 cash flow for C1 (mapped to E02) and C3 (not mapped); C2's is another item's;
+        // 6001's credit side goes to A2001; the balance mappings' cells have no intercompany member
+        assertEquals("{E01|A1001|FY2024|M_M01|Actual|CNY|E02=10, E01|A1001|FY2024|M_M01|Actual|CNY|null=500, "
+                + "E01|A2001|FY2024|M_M01|Actual|CNY|null=130, E01|A6001|FY2024|M_M01|Actual|CNY|null=-120}", cells("InternalCompany").toString());
+        assertEquals(CollectStatusEnum.SUCCESS.getValue(), QueryServiceHelper.query("bcm_isschemeexecuterec", "collectstatus", null).get(0).getInt("collectstatus"));
     }
 }

@@ -324,8 +324,8 @@ public class CalculateService {
 
     /**
      * 数据溯源 of a calculated expression: its value, the expression, and one item per top-level
-     * formula with the formula as it now reads and its result; null when the expression failed or
-     * holds no formula.
+     * formula with the formula as it now reads and its result; null when tracing is not open, the
+     * expression failed or holds no formula.
      */
     public DataTraceFrom getFormulaForTrace(ExpressStatus status) {
         return trace(status, null);
@@ -380,7 +380,7 @@ public class CalculateService {
     }
 
     private DataTraceFrom trace(ExpressStatus status, Map<String, String> replaces) {
-        if (status == null || status.hasException() || status.getParseExpr() == null || status.getTopFormulas().isEmpty()) {
+        if (!openTrace || status == null || status.hasException() || status.getParseExpr() == null || status.getTopFormulas().isEmpty()) {
             return null;
         }
         Object value = evalExpress(status);

@@ -93,6 +93,10 @@ public class OlapOutput implements IOutput {
                         members.put(k, (String) v);
                     }
                 });
+                Object fitDim = item.getProperty("fitDim");
+                if (modelDims.contains(fitDim) && item.getProperty("fitNumber") instanceof String) {
+                    members.put((String) fitDim, (String) item.getProperty("fitNumber"));
+                }
                 String missing = missingMember(modelNum, members);
                 if (missing != null) {
                     unmapped.add(missing);

@@ -83,9 +83,9 @@ public class GLFormulaIntegrateService extends FormulaIntegrateService {
 
         FormulaRow row = (FormulaRow) resultRow;
         Map<MappedRow, ValueList> result = _ctx.getResult();
-        // A key without "!" names a mapped row directly; a key with "!" is split into uuid,
+        // A key without "|" names a mapped row directly; a key with "|" is split into uuid,
         // dimension and number, the last two replacing the row's fit values.
-        String[] tempKey = row.getFormulaKey().split("!");
+        String[] tempKey = row.getFormulaKey().split("\\|");
         // Every pair gets a list, even when it does not match, so each mapped row appears in the
         // result.
         result.computeIfAbsent(mappedRow, l -> new ValueList());

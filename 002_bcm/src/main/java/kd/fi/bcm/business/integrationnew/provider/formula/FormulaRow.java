@@ -9,7 +9,7 @@ import kd.fi.bcm.business.integrationnew.model.dataset.IRow;
 
 /**
  * The result of one ledger formula of a formula mapping: the key of the formula (the mapped row's
- * uuid, "uuid!dimension!member" for a formula spread over members) and either its number or, under
+ * uuid, "uuid|dimension|member" for a formula spread over members) and either its number or, under
  * "-1", what it gave instead of a number (a text or the message of its failure); "fitDim" and
  * "fitNumber" name the member the value fits where the formula says so.
  */
