@@ -22,7 +22,7 @@ import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 class RuleExecuteServiceHelperTest {
 
     private static final String CELL = "{\"Entity\":\"%s\",\"Account\":\"%s\",\"Year\":\"FY2024\",\"Period\":\"M_M01\","
-            + "\"Scenario\":\"Actual\",\"Currency\":\"CNY\",\"Process\":\"IRpt\",\"value\":%s}";
+            + "\"Scenario\":\"Actual\",\"Currency\":\"CNY\",\"Process\":\"%s\",\"value\":%s}";
 
     private static final String DATA = "{\"entities\":{"
             + "\"bcm_model\":[{\"id\":1,\"number\":\"MOD1\",\"name\":\"Group\"}],"
@@ -30,6 +30,8 @@ class RuleExecuteServiceHelperTest {
             + dim(14, "Period", "P") + "," + dim(15, "Scenario", "S") + "," + dim(16, "Currency", "C") + "," + dim(17, "Process", "BP") + "],"
             + "\"bcm_entitymembertree\":[{\"id\":21,\"number\":\"E1\",\"longnumber\":\"E1\",\"model\":1,\"dimension\":11,"
             + "\"level\":1,\"isleaf\":true,\"storagetype\":\"1\"}],"
+            + "\"bcm_accountmembertree\":[{\"id\":91,\"number\":\"A1\",\"model\":1,\"dimension\":12},"
+            + "{\"id\":92,\"number\":\"A2\",\"model\":1,\"dimension\":12}],"
             + "\"bcm_fymembertree\":[{\"id\":31,\"number\":\"FY2024\",\"model\":1,\"dimension\":13}],"
             + "\"bcm_periodmembertree\":[{\"id\":41,\"number\":\"M_M01\",\"model\":1,\"dimension\":14}],"
             + "\"bcm_scenemembertree\":[{\"id\":51,\"number\":\"Actual\",\"model\":1,\"dimension\":15}],"
@@ -38,8 +40,9 @@ class RuleExecuteServiceHelperTest {
             + "\"bcm_bizruleentity\":[{\"id\":501,\"number\":\"R001\",\"model\":1,\"status\":\"1\",\"internal\":1},"
             + "{\"id\":502,\"number\":\"R002\",\"model\":1,\"status\":\"1\",\"internal\":2}]},"
             + "\"cubes\":{\"MOD1\":{\"dimensions\":{\"Entity\":\"E\",\"Account\":\"A\",\"Year\":\"FY\",\"Period\":\"P\",\"Scenario\":\"S\","
-            + "\"Currency\":\"C\",\"Process\":\"BP\"},\"cells\":[" + String.format(CELL, "E1", "A1", 100) + ","
-            + String.format(CELL, "E1", "A2", 200) + "," + String.format(CELL, "E2", "A1", 7) + "]}}}";
+            + "\"Currency\":\"C\",\"Process\":\"BP\"},\"cells\":[" + String.format(CELL, "E1", "A1", "IRpt", 100) + ","
+            + String.format(CELL, "E1", "A2", "IRpt", 200) + "," + String.format(CELL, "E2", "A1", "IRpt", 7) + ","
+            + String.format(CELL, "E1", "A1", "ADJ", 9) + "]}}}";
 
     private static String dim(long id, String number, String shortNumber) {
         return String.format("{\"id\":%d,\"number\":\"%s\",\"shortnumber\":\"%s\",\"model\":1,\"issysdimension\":true,\"dseq\":%d}",
@@ -47,22 +50,32 @@ class RuleExecuteServiceHelperTest {
     }
 
     private static Object cell(String entity, String account) {
+        return cell(entity, account, "IRpt");
+    }
+
+    private static Object cell(String entity, String account, String process) {
         SelectCommandInfo select = new SelectCommandInfo();
         select.addFilter("Entity", entity);
         select.addFilter("Account", account);
+        select.addFilter("Process", process);
         select.addMeasures("FMONEY");
         try (OlapDataReader reader = new OlapCommand(new OlapConnection("MOD1"), select).executeReader()) {
             return reader.next() ? reader.getValue(0) : null;
         }
     }
 
-    @Test
-    void rulesComputeAndSaveCellsAndAFailingRuleComesBackAsItsMessage() {
-        Start.boot(DATA);
+    private static BizRuleExecParam param() {
         BizRuleExecParam param = new BizRuleExecParam("MOD1");
         param.getCommonParam().addCommonParamPair("Entity", 21L, "E1").addCommonParamPair("Year", 31L, "FY2024")
                 .addCommonParamPair("Period", 41L, "M_M01").addCommonParamPair("Scenario", 51L, "Actual")
                 .addCommonParamPair("Currency", 61L, "CNY").addCommonParamPair("Process", 71L, "IRpt");
+        return param;
+    }
+
+    @Test
+    void rulesComputeAndSaveCellsAndAFailingRuleComesBackAsItsMessage() {
+        Start.boot(DATA);
+        BizRuleExecParam param = param();
         // the failing rule runs first: the rules after it still run; a rule without script is skipped
         param.addBizRuleList(Pair.onePair(502L, "run(\"Account.A5 = Account.A1 +\");"));
         param.addBizRuleList(Pair.onePair(503L, ""));
@@ -79,5 +92,24 @@ class RuleExecuteServiceHelperTest {
         assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) cell("E1", "A4")));
         assertNull(cell("E1", "A5"));
         assertNull(cell("E2", "A3"));
+    }
+
+    /** Job 2: the rule function clear empties the cells of the rule's context, narrowed by the scope given. */
+    @Test
+    void clearEmptiesTheContextCellsInTheScope() {
+        Start.boot(DATA);
+        BizRuleExecParam param = param();
+        param.addBizRuleList(Pair.onePair(501L, "clear(scope(\"Account@A1\"));"));
+        assertTrue(RuleExecuteServiceHelper.excuteScript4ReportParams("MOD1", Collections.singletonList(param), ApplicationTypeEnum.CM).isEmpty());
+        assertNull(cell("E1", "A1"));
+        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) cell("E1", "A2")));
+        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) cell("E2", "A1")));
+        assertEquals(0, new BigDecimal("9").compareTo((BigDecimal) cell("E1", "A1", "ADJ")));
+
+        // without a scope every cell of the context goes
+        param.setBizRuleList(new java.util.ArrayList<>(Collections.singletonList(Pair.onePair(501L, "clear();"))));
+        assertTrue(RuleExecuteServiceHelper.excuteScript4ReportParams("MOD1", Collections.singletonList(param), ApplicationTypeEnum.CM).isEmpty());
+        assertNull(cell("E1", "A2"));
+        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) cell("E2", "A1")));
     }
 }
