@@ -57,8 +57,7 @@ public class BalanceApiServiceImpl {
                 continue;
             }
             JSONObject items = accountAssgrp.getJSONObject(account);
-            JSONObject members = balance.getString("assgrp") == null || balance.getString("assgrp").trim().isEmpty()
-                    ? new JSONObject() : JSON.parseObject(balance.getString("assgrp"));
+            JSONObject members = assistMembers(balance);
             Map<String, Map<String, String>> assgrp = new LinkedHashMap<>();
             boolean pass = true;
             if (items != null) {
@@ -69,10 +68,7 @@ public class BalanceApiServiceImpl {
                         pass = false;
                     }
                     if (member != null) {
-                        Map<String, String> m = new LinkedHashMap<>();
-                        m.put("number", member);
-                        m.put("name", member);
-                        assgrp.put(item, m);
+                        assgrp.put(item, namedMember(member));
                     }
                 }
             }
@@ -103,5 +99,19 @@ public class BalanceApiServiceImpl {
         result.put("getMessage", "");
         result.put("getData", JSON.toJSONString(new ArrayList<>(rows.values())));
         return result;
+    }
+
+    /** The assist members of a ledger row, from its JSON "assgrp" {"assist item": "member"}. */
+    static JSONObject assistMembers(DynamicObject row) {
+        String text = row.getString("assgrp");
+        return text == null || text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text);
+    }
+
+    /** A member as the ledger answers it, {number, name}; the store keeps no names, so the number serves. */
+    static Map<String, String> namedMember(String number) {
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("number", number);
+        m.put("name", number);
+        return m;
     }
 }

@@ -40,16 +40,7 @@ public class BalanceServiceImpl {
      */
     public String getReClassBalance(String param) {
         JSONObject query = JSON.parseObject(param);
-        QFilter filter = new QFilter("org", QCP.equals, query.getString("orgNumber"))
-                .and(new QFilter("period", QCP.equals, query.getString("periodNumber")));
-        String bookType = query.getString("bookTypeNumber");
-        if (bookType != null && !bookType.isEmpty()) {
-            filter.and(new QFilter("booktype", QCP.equals, bookType));
-        }
-        String currency = query.getString("currencyNumber");
-        if (currency != null && !currency.isEmpty()) {
-            filter.and(new QFilter("currency", QCP.equals, currency));
-        }
+        QFilter filter = ledgerFilter(query);
         List<String> amounts = new ArrayList<>();
         JSONArray fetchTypes = query.getJSONArray("fetchTypes");
         for (String amount : AMOUNTS) {
@@ -68,8 +59,7 @@ public class BalanceServiceImpl {
             if (!accountAssgrp.containsKey(account)) {
                 continue;
             }
-            String text = balance.getString("assgrp");
-            JSONObject members = text == null || text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text);
+            JSONObject members = BalanceApiServiceImpl.assistMembers(balance);
             if (!inComassist(comassist, members)) {
                 continue;
             }
@@ -96,6 +86,24 @@ public class BalanceServiceImpl {
             }
         }
         return JSON.toJSONString(new ArrayList<>(rows.values()));
+    }
+
+    /**
+     * The rows of the org and period of the query, of its book type and currency where it names them
+     * (bookTypeNumber, currencyNumber).
+     */
+    static QFilter ledgerFilter(JSONObject query) {
+        QFilter filter = new QFilter("org", QCP.equals, query.getString("orgNumber"))
+                .and(new QFilter("period", QCP.equals, query.getString("periodNumber")));
+        String bookType = query.getString("bookTypeNumber");
+        if (bookType != null && !bookType.isEmpty()) {
+            filter.and(new QFilter("booktype", QCP.equals, bookType));
+        }
+        String currency = query.getString("currencyNumber");
+        if (currency != null && !currency.isEmpty()) {
+            filter.and(new QFilter("currency", QCP.equals, currency));
+        }
+        return filter;
     }
 
     /** Whether the balance's common assist members are among those the query restricts them to. */
@@ -129,10 +137,7 @@ public class BalanceServiceImpl {
                 return null;
             }
             if (member != null) {
-                Map<String, String> m = new LinkedHashMap<>();
-                m.put("number", member);
-                m.put("name", member);
-                assgrp.put(item, m);
+                assgrp.put(item, BalanceApiServiceImpl.namedMember(member));
             }
         }
         return assgrp;

@@ -35,16 +35,7 @@ public class CashflowApiServiceImpl {
      */
     public Map<String, Object> getCashflow(Map<String, Object> param) {
         JSONObject query = JSON.parseObject(String.valueOf(param.get("data")));
-        QFilter filter = new QFilter("org", QCP.equals, query.getString("orgNumber"))
-                .and(new QFilter("period", QCP.equals, query.getString("periodNumber")));
-        String bookType = query.getString("bookTypeNumber");
-        if (bookType != null && !bookType.isEmpty()) {
-            filter.and(new QFilter("booktype", QCP.equals, bookType));
-        }
-        String currency = query.getString("currencyNumber");
-        if (currency != null && !currency.isEmpty()) {
-            filter.and(new QFilter("currency", QCP.equals, currency));
-        }
+        QFilter filter = BalanceServiceImpl.ledgerFilter(query);
         JSONArray cfitems = query.getJSONArray("cfitemNumbers");
         if (cfitems != null) {
             filter.and(new QFilter("cfitem", QCP.in, cfitems.toArray()));
@@ -57,8 +48,7 @@ public class CashflowApiServiceImpl {
         }
         Map<String, JSONObject> rows = new LinkedHashMap<>();
         for (DynamicObject flow : QueryServiceHelper.query("gl_cashflow", "cfitem,assgrp,amount,yearamount", filter.toArray(), "cfitem")) {
-            String text = flow.getString("assgrp");
-            JSONObject members = text == null || text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text);
+            JSONObject members = BalanceApiServiceImpl.assistMembers(flow);
             boolean pass = true;
             for (String item : assgrpQuery.keySet()) {
                 String wanted = assgrpQuery.getString(item);
@@ -75,13 +65,7 @@ public class CashflowApiServiceImpl {
                     continue;
                 }
                 String member = members.getString(item);
-                Map<String, String> m = null;
-                if (member != null) {
-                    m = new LinkedHashMap<>();
-                    m.put("number", member);
-                    m.put("name", member);
-                }
-                assgrp.put(item, m);
+                assgrp.put(item, member == null ? null : BalanceApiServiceImpl.namedMember(member));
             }
             String cfitem = groupBy.contains(CFITEM) ? flow.getString("cfitem") : "";
             JSONObject row = rows.computeIfAbsent(cfitem + "|" + assgrp, k -> {

@@ -122,8 +122,7 @@ public class GLFormulaServiceImpl {
         }
         BigDecimal sum = BigDecimal.ZERO;
         for (DynamicObject row : QueryServiceHelper.query(cashflow ? "gl_cashflow" : "gl_balance", "assgrp," + fetch, filter.toArray())) {
-            String text = row.getString("assgrp");
-            JSONObject members = text == null || text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text);
+            JSONObject members = BalanceApiServiceImpl.assistMembers(row);
             boolean pass = assist.entrySet().stream().allMatch(e -> e.getValue().contains(
                     members.getString(e.getKey()) == null ? NONE : members.getString(e.getKey())));
             if (pass && row.getBigDecimal(fetch) != null) {

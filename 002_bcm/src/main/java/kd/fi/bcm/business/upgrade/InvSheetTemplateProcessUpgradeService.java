@@ -5,14 +5,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.constant.invest.invsheet.InvSheetTemplateConstant;
-import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
-import kd.fi.bcm.common.util.QFBuilder;
 
 /**
  * 投资底稿模板过程升级: investment sheet templates saved before they had a process generate their
@@ -24,15 +20,8 @@ public class InvSheetTemplateProcessUpgradeService extends BcmUpgradeService {
 
     @Override
     public Map<String, Object> upgrade() {
-        Object[] ids = QueryServiceHelper.query("bcm_papertemplatecatalog", "id",
-                new QFBuilder("longnumber", "like", PaperTemplateTypeEnum.INVELIM.getCatalogLongNumber() + "%").toArray())
-                .stream().map(d -> d.getLong("id")).toArray();
-        if (ids.length == 0) {
-            return success();
-        }
         List<DynamicObject> changed = new ArrayList<>();
-        for (DynamicObject template : BusinessDataServiceHelper.load(InvSheetTemplateConstant.ENTITY_TYPE, "id,model,process",
-                new QFBuilder("templatecatalog", "in", ids).toArray())) {
+        for (DynamicObject template : InvSheetTemplateUpgradeService.loadInvSheetTemplates("id,model,process")) {
             if (template.get(InvSheetTemplateConstant.PROCESS) != null && template.getLong(InvSheetTemplateConstant.PROCESS + ".id") != 0L) {
                 continue;
             }

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.upgrade;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,16 +20,8 @@ public class InvSheetTemplateUpgradeService extends BcmUpgradeService {
 
     @Override
     public Map<String, Object> upgrade() {
-        Object[] ids = QueryServiceHelper.query("bcm_papertemplatecatalog", "id",
-                new QFBuilder("longnumber", "like", PaperTemplateTypeEnum.INVELIM.getCatalogLongNumber() + "%").toArray())
-                .stream().map(d -> d.getLong("id")).toArray();
-        if (ids.length == 0) {
-            return success();
-        }
-        DynamicObject[] templates = BusinessDataServiceHelper.load(InvSheetTemplateConstant.ENTITY_TYPE, "id,spreadtype",
-                new QFBuilder("templatecatalog", "in", ids).toArray());
-        java.util.List<DynamicObject> changed = new java.util.ArrayList<>();
-        for (DynamicObject template : templates) {
+        List<DynamicObject> changed = new ArrayList<>();
+        for (DynamicObject template : loadInvSheetTemplates("id,spreadtype")) {
             String spreadType = template.getString(InvSheetTemplateConstant.SPREAD_TYPE);
             if (spreadType == null || spreadType.trim().isEmpty()) {
                 template.set(InvSheetTemplateConstant.SPREAD_TYPE, InvSheetTemplateConstant.SpreadTypeEnum.FLOAT_COL.getCode());
@@ -38,5 +32,16 @@ public class InvSheetTemplateUpgradeService extends BcmUpgradeService {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
         return success();
+    }
+
+    /** The investment sheet templates of the investment elimination catalogs, with the fields. */
+    static DynamicObject[] loadInvSheetTemplates(String fields) {
+        Object[] ids = QueryServiceHelper.query("bcm_papertemplatecatalog", "id",
+                new QFBuilder("longnumber", "like", PaperTemplateTypeEnum.INVELIM.getCatalogLongNumber() + "%").toArray())
+                .stream().map(d -> d.getLong("id")).toArray();
+        if (ids.length == 0) {
+            return new DynamicObject[0];
+        }
+        return BusinessDataServiceHelper.load(InvSheetTemplateConstant.ENTITY_TYPE, fields, new QFBuilder("templatecatalog", "in", ids).toArray());
     }
 }

@@ -1,7 +1,5 @@
 package kd.fi.bcm.business.adjust.model;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -57,41 +55,12 @@ public class CommDimensionEntry extends DynaEntryObject
 
     @Override
     public List<CommDimensionEntry> loadDynaObject(DynamicObjectCollection rows, Supplier<DynaEntityObject> ownerSupplier) {
-        List<CommDimensionEntry> entries = new ArrayList<>(rows == null ? 0 : rows.size());
-        if (rows == null) {
-            return entries;
-        }
-        for (DynamicObject row : rows) {
-            DynaEntityObject rowOwner = ownerSupplier.get();
-            CommDimensionEntry entry = new CommDimensionEntry(rowOwner);
-            if (row.containsProperty("id") && row.get("id") != null) {
-                entry.setId(row.getLong("id"));
-            }
-            entry.setSeq(row.getInt("seq"));
-            Dimension dimension = DimensionEntryLoader.loadDimension(row.getDynamicObject("comdimension"));
-            entry.setDimension(dimension);
-            if (row.containsProperty("comentitysign")) {
-                entry.put("entitysign", row.getString("comentitysign"));
-            }
-            entry.setMember(DimensionEntryLoader.loadMember(rowOwner, dimension, row.getLong("commembid")));
-            entries.add(entry);
-        }
-        entries.sort(Comparator.comparingInt(DynaEntryObject::getSeq));
-        return entries;
+        return DimensionEntryLoader.loadEntries(rows, ownerSupplier, "com", CommDimensionEntry::new);
     }
 
     @Override
     protected DynamicObjectCollection genDynamicObjectCollection(DynamicObject parent, AtomicInteger incrementer) {
-        DynamicObject dyna = newSimpleDynamicObject();
-        DynamicObjectCollection coll = new DynamicObjectCollection(dyna.getDynamicObjectType(), parent);
-        dyna.set("comdimension", getDimension() == null ? null : getDimension().getId());
-        dyna.set("commembid", getMember() == null ? 0L : getMember().getId());
-        dyna.set("seq", incrementer.getAndIncrement());
-        if (dyna.containsProperty("comentitysign")) {
-            dyna.set("comentitysign", get("entitysign"));
-        }
-        coll.add(dyna);
-        return coll;
+        return DimensionEntryLoader.genEntryRow(this, newSimpleDynamicObject(), parent, incrementer, "com");
     }
 
     @Override

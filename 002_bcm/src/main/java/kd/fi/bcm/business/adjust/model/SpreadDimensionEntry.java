@@ -1,7 +1,5 @@
 package kd.fi.bcm.business.adjust.model;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -56,41 +54,12 @@ public class SpreadDimensionEntry extends DynaEntryObject
 
     @Override
     public List<SpreadDimensionEntry> loadDynaObject(DynamicObjectCollection rows, Supplier<DynaEntityObject> ownerSupplier) {
-        List<SpreadDimensionEntry> entries = new ArrayList<>(rows == null ? 0 : rows.size());
-        if (rows == null) {
-            return entries;
-        }
-        for (DynamicObject row : rows) {
-            DynaEntityObject rowOwner = ownerSupplier.get();
-            SpreadDimensionEntry entry = new SpreadDimensionEntry(rowOwner);
-            if (row.containsProperty("id") && row.get("id") != null) {
-                entry.setId(row.getLong("id"));
-            }
-            entry.setSeq(row.getInt("seq"));
-            Dimension dimension = DimensionEntryLoader.loadDimension(row.getDynamicObject("spreaddimension"));
-            entry.setDimension(dimension);
-            if (row.containsProperty("spreadentitysign")) {
-                entry.put("entitysign", row.getString("spreadentitysign"));
-            }
-            entry.setMember(DimensionEntryLoader.loadMember(rowOwner, dimension, row.getLong("spreadmembid")));
-            entries.add(entry);
-        }
-        entries.sort(Comparator.comparingInt(DynaEntryObject::getSeq));
-        return entries;
+        return DimensionEntryLoader.loadEntries(rows, ownerSupplier, "spread", SpreadDimensionEntry::new);
     }
 
     @Override
     protected DynamicObjectCollection genDynamicObjectCollection(DynamicObject parent, AtomicInteger incrementer) {
-        DynamicObject dyna = newSimpleDynamicObject();
-        DynamicObjectCollection coll = new DynamicObjectCollection(dyna.getDynamicObjectType(), parent);
-        dyna.set("spreaddimension", getDimension() == null ? null : getDimension().getId());
-        dyna.set("spreadmembid", getMember() == null ? 0L : getMember().getId());
-        dyna.set("seq", incrementer.getAndIncrement());
-        if (dyna.containsProperty("spreadentitysign")) {
-            dyna.set("spreadentitysign", get("entitysign"));
-        }
-        coll.add(dyna);
-        return coll;
+        return DimensionEntryLoader.genEntryRow(this, newSimpleDynamicObject(), parent, incrementer, "spread");
     }
 
     @Override

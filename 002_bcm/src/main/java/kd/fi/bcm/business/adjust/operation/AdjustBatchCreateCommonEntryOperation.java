@@ -18,27 +18,23 @@ import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.TimeServiceHelper;
 import kd.fi.bcm.business.adjust.AdjustmentServiceHelper;
 import kd.fi.bcm.business.adjust.model.CommDimensionEntry;
 import kd.fi.bcm.business.adjust.model.CommonAdjustTemplateModel;
 import kd.fi.bcm.business.adjust.model.SpreadDimensionEntry;
 import kd.fi.bcm.business.adjust.util.AdjustOperationHelper;
 import kd.fi.bcm.business.adjust.util.AdjustTemplateHelper;
+import kd.fi.bcm.business.invest.elimination.InvElimGenerateService;
 import kd.fi.bcm.business.scheme.Dimension;
 import kd.fi.bcm.common.OrgRelaProcessMembPool;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
-import kd.fi.bcm.common.enums.ElimHeaderSourceEnum;
 import kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum;
 import kd.fi.bcm.common.enums.EntrySourceEnum;
-import kd.fi.bcm.common.enums.RptAdjustCheckStatusEnum;
-import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.enums.TemplateCatalogEnum;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 
@@ -171,48 +167,18 @@ public class AdjustBatchCreateCommonEntryOperation {
         }
         Map<Long, List<DynamicObject>> rowMap = new HashMap<>(2);
         rowMap.put(head.getLong("id"), rows);
-        List<DynamicObject> heads = new ArrayList<>(Collections.singletonList(head));
-        AdjustOperationHelper.batchSetNumbers("bcm_rptadjust", heads);
-        AdjustmentServiceHelper.rebuildAdjustCommembEntry(ctx.getModelId(), heads, rows);
-        ctx.getUserObject().removeAll("isSysToMDD");
-        ctx.addUserObject("isSysToMDD", Boolean.TRUE);
-        OperationResult result = AdjustOperationHelper.saveDataWithCheck(ctx, heads, rowMap);
-        result.getAllErrorInfo().forEach(info -> log.add(info.getMessage()));
-        if (result.getMessage() != null) {
-            log.add(template.getNumber() + " : " + result.getMessage());
-        }
-        return (int) result.getSuccessPkIds().stream().distinct().count();
+        return InvElimGenerateService.save(ctx, new ArrayList<>(Collections.singletonList(head)), rowMap, rows, log, template.getNumber());
     }
 
     private DynamicObject newHead(CommonAdjustTemplateModel template, IDNumberTreeNode org, boolean rela) {
-        DynamicObject head = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-        head.set("id", GlobalIdUtil.genGlobalLongId());
-        head.set("model", ctx.getModelId());
-        head.set("scenario", ctx.getScenarioId());
-        head.set("year", ctx.getFyId());
-        head.set("period", ctx.getPeriodId());
-        head.set("name", template.getName());
-        head.set("description", template.getDescription());
-        head.set("process", template.getProcess());
+        DynamicObject head = InvElimGenerateService.newHead(ctx, template.getName(), template.getDescription(), template.getProcess(),
+                String.valueOf(template.getJournaltype()), template.getBalancetype(), template.getLinkCreateType(), template.getId(),
+                rela ? org.getId() : 0L, orgId, ElimRptAdjSourceTypeEnum.COMMON_PAPER.getValue());
         head.set("bussnesstype", template.getBussnesstype());
-        head.set("journaltype", template.getJournaltype());
-        head.set("balancetype", template.getBalancetype());
-        head.set("linkcreatetype", template.getLinkCreateType());
         head.set("multiplecurrency", "1".equals(template.getMultiplecurrency()));
         if (template.getCvtBeforeCurrencyId() != 0L) {
             head.set("cvtbeforecurrency", template.getCvtBeforeCurrencyId());
         }
-        head.set("template", template.getId());
-        head.set("entity", rela ? org.getId() : 0L);
-        head.set("belongorg", orgId);
-        head.set("sourcetype", ElimRptAdjSourceTypeEnum.COMMON_PAPER.getValue());
-        head.set("entrysource", ElimHeaderSourceEnum.SOURCE.getValue());
-        head.set("status", RptAdjustStatusEnum.AUDIT.status());
-        head.set("checkstatus", RptAdjustCheckStatusEnum.NOTCHECKED.getStatus());
-        head.set("linkagelinksource", 0L);
-        head.set("iscontinuous", 1);
-        head.set("creator", ctx.getUser());
-        head.set("createtime", TimeServiceHelper.now());
         for (CommDimensionEntry entry : template.getCommDimensionEntries()) {
             if (entry.getDimension() == null) {
                 continue;

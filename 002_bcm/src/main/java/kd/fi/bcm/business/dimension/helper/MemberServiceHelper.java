@@ -11,8 +11,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -21,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.dimension.api.CreateEntityDTO;
 import kd.fi.bcm.business.dimension.api.UpdateEntityDTO;
+import kd.fi.bcm.business.util.PlatUtil;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
@@ -134,14 +133,7 @@ public class MemberServiceHelper {
         }
         List<DynamicObject> save = new ArrayList<>(parents.values());
         save.addAll(made.values());
-        try (TXHandle tx = TX.required()) {
-            try {
-                SaveServiceHelper.save(save.toArray(new DynamicObject[0]));
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
-            }
-        }
+        PlatUtil.executeWithTXNew(tx -> SaveServiceHelper.save(save.toArray(new DynamicObject[0])));
         GlobalCacheServiceHelper.invalidateAllAboutDim(modelNum, ENTITY);
     }
 
@@ -187,14 +179,7 @@ public class MemberServiceHelper {
             org.set("modifytime", new Date());
             save.add(org);
         }
-        try (TXHandle tx = TX.required()) {
-            try {
-                SaveServiceHelper.save(save.toArray(new DynamicObject[0]));
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
-            }
-        }
+        PlatUtil.executeWithTXNew(tx -> SaveServiceHelper.save(save.toArray(new DynamicObject[0])));
         GlobalCacheServiceHelper.invalidateAllAboutDim(modelNum, ENTITY);
     }
 }
