@@ -1,10 +1,12 @@
 // Stand-in for the host's start: the host's part. Boots the platform stand-in from a JSON data file, sets the request
-// context, runs one entry and prints its result and the rows and cube cells the run changed.
+// context, runs the entries named (in order, joined by "then") and prints their results and the rows and cube cells
+// the run changed, then ends the process.
 //   java host.Start DATA.json service NAME METHOD ARGS_JSON   (ARGS_JSON: the arguments as a JSON array)
 //   java host.Start DATA.json task CLASS PARAMS_JSON
 //   java host.Start DATA.json upgrade CLASS
 //   java host.Start DATA.json mq TYPE MESSAGE_JSON   (TYPE: an MQMessageTypeEnum name; MESSAGE_JSON: the message values)
-//   java host.Start DATA.json call CLASS.METHOD ARGS_JSON
+//   java host.Start DATA.json call CLASS.METHOD ARGS_JSON [INSTANCE_JSON]
+//     (INSTANCE_JSON: {"new": constructor arguments, "setter": its arguments, ...}, for an instance method)
 package host;
 
 import java.lang.reflect.InvocationTargetException;
@@ -24,6 +26,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
@@ -38,17 +41,39 @@ public class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("usage: DATA.json (service NAME METHOD ARGS_JSON_ARRAY | task CLASS PARAMS_JSON | upgrade CLASS"
-                    + " | mq TYPE MESSAGE_JSON | call CLASS.METHOD ARGS_JSON)");
+            System.err.println("usage: DATA.json ENTRY [then ENTRY ...], ENTRY: service NAME METHOD ARGS_JSON_ARRAY | task CLASS PARAMS_JSON"
+                    + " | upgrade CLASS | mq TYPE MESSAGE_JSON | call CLASS.METHOD ARGS_JSON [INSTANCE_JSON]");
             System.exit(2);
         }
         boot(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Map<String, Map<String, Map<String, Object>>> before = DataStore.snapshot();
         Map<String, Map<String, Object>> cellsBefore = kd.bos.olap.server.OlapServer.snapshot();
-        Object result = run(args[1], java.util.Arrays.copyOfRange(args, 2, args.length));
-        System.out.println("result: " + JSON.toJSONString(printable(result), SerializerFeature.WriteMapNullValue));
+        List<Object> results = new ArrayList<>();
+        int status = 0;
+        try {
+            for (int from = 1, to; from < args.length; from = to + 1) {
+                to = java.util.Arrays.asList(args).subList(from, args.length).indexOf("then");
+                to = to < 0 ? args.length : from + to;
+                results.add(run(args[from], java.util.Arrays.copyOfRange(args, from + 1, to)));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 1;
+        }
+        for (Object result : results) {
+            System.out.println("result: " + printed(result));
+        }
         printChanges(before, DataStore.snapshot());
         kd.bos.olap.server.OlapServer.changes(cellsBefore, kd.bos.olap.server.OlapServer.snapshot()).forEach(System.out::println);
+        System.exit(status);
+    }
+
+    private static String printed(Object result) {
+        try {
+            return JSON.toJSONString(printable(result), SerializerFeature.WriteMapNullValue);
+        } catch (RuntimeException e) {
+            return String.valueOf(result);
+        }
     }
 
     /** Fills the store from a data file and sets the request context. */
@@ -67,6 +92,16 @@ public class Start {
             rc.setOrgId(ctx.getLongValue("orgId"));
             rc.setAccountId(ctx.getString("accountId") == null ? "" : ctx.getString("accountId"));
             rc.setTenantId(ctx.getString("tenantId") == null ? "" : ctx.getString("tenantId"));
+            if (ctx.getString("sessionId") != null) {
+                // the logged-in session of the context, as the host's login stores it
+                rc.setGlobalSessionId(ctx.getString("sessionId"));
+                kd.bos.session.SessionDAO session = kd.bos.session.SessionDAOFactory.getSessionDAO(ctx.getString("sessionId"));
+                session.setAttribute("userId", rc.getUserId());
+                session.setAttribute("userName", rc.getUserName());
+                session.setAttribute("orgId", String.valueOf(rc.getOrgId()));
+                session.setAttribute("accountId", rc.getAccountId());
+                session.setAttribute("tenantId", rc.getTenantId());
+            }
         }
         JSONObject tables = data.getJSONObject("tables");
         if (tables != null) {
@@ -146,6 +181,7 @@ public class Start {
                 Object type = typeEnum.getMethod("valueOf", String.class).invoke(null, args[0]);
                 Object message = messageType.getConstructor(typeEnum).newInstance(type);
                 Map<String, Object> values = args.length > 1 ? new java.util.HashMap<>(JSON.parseObject(args[1])) : new java.util.HashMap<>();
+                values.replaceAll((k, v) -> longs(v));
                 messageType.getMethod("setSendMessage", Map.class).invoke(message, values);
                 String queue = MQ_QUEUES.getOrDefault(args[0], "bcm_queue");
                 Class.forName("kd.fi.bcm.common.mq.MQCommonPublisher").getMethod("publishMessage", messageType, boolean.class, String.class)
@@ -158,7 +194,8 @@ public class Start {
                 JSONArray json = args.length > 1 ? JSON.parseArray(args[1]) : new JSONArray();
                 for (Method m : type.getMethods()) {
                     if (m.getName().equals(args[0].substring(dot + 1)) && m.getParameterCount() == json.size()) {
-                        Object target = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                        Object target = Modifier.isStatic(m.getModifiers()) ? null
+                                : instance(type, args.length > 2 ? JSON.parseObject(args[2], Feature.OrderedField) : new JSONObject());
                         return invoke(target, m, arguments(m, json));
                     }
                 }
@@ -169,7 +206,55 @@ public class Start {
         }
     }
 
-    /** Whole numbers of a task's parameters as the job hands them over: as Long (ids), also inside lists. */
+    /**
+     * The instance a call runs on: made through the constructor that takes the arguments under "new", else the default
+     * constructor, else the class's getInstance(); then each other key names a method called with its arguments, in order.
+     */
+    private static Object instance(Class<?> type, JSONObject spec) throws Exception {
+        Object target = null;
+        if (spec.containsKey("new")) {
+            target = construct(type, spec.getJSONArray("new"));
+        } else if (java.util.Arrays.stream(type.getConstructors()).anyMatch(c -> c.getParameterCount() == 0)) {
+            target = type.getConstructor().newInstance();
+        } else {
+            target = type.getMethod("getInstance").invoke(null);
+        }
+        for (String name : spec.keySet()) {
+            if (!"new".equals(name)) {
+                JSONArray json = spec.getJSONArray(name);
+                Method m = java.util.Arrays.stream(type.getMethods()).filter(x -> x.getName().equals(name) && x.getParameterCount() == json.size())
+                        .findFirst().orElseThrow(() -> new NoSuchMethodException(name + " with " + json.size() + " arguments"));
+                invoke(target, m, arguments(m, json));
+            }
+        }
+        return target;
+    }
+
+    /** An object made through the first public constructor that takes the given arguments. */
+    private static Object construct(Class<?> type, JSONArray json) throws Exception {
+        Exception failure = new NoSuchMethodException(type.getName() + " constructor with " + json.size() + " arguments");
+        for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == json.size()) {
+                Object[] values = new Object[json.size()];
+                try {
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = value(c.getGenericParameterTypes()[i], json.get(i));
+                    }
+                } catch (RuntimeException e) {
+                    failure = e;
+                    continue;
+                }
+                try {
+                    return c.newInstance(values);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                }
+            }
+        }
+        throw failure;
+    }
+
+    /** Whole numbers of a task's parameters as the job hands them over: as Long (ids), also inside lists and maps. */
     private static Object longs(Object v) {
         if (v instanceof Integer) {
             return ((Integer) v).longValue();
@@ -178,6 +263,11 @@ public class Start {
             List<Object> list = new ArrayList<>();
             ((List<?>) v).forEach(e -> list.add(longs(e)));
             return list;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, e) -> map.put(k, longs(e)));
+            return map;
         }
         return v;
     }
@@ -193,15 +283,63 @@ public class Start {
         MQ_QUEUES.put("Type_AdjustDimOperationLogMsg", "bcm_adjustdimopertracelog");
     }
 
-    static Object[] arguments(Method m, JSONArray json) {
+    static Object[] arguments(Method m, JSONArray json) throws Exception {
         Object[] values = new Object[json.size()];
         for (int i = 0; i < values.length; i++) {
-            Type type = m.getGenericParameterTypes()[i];
-            // an argument class without a default constructor (BizRuleExecParam), also as a list's elements: filled field by field
-            values[i] = fieldBased(type) ? com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(json.get(i)), type,
-                    com.alibaba.fastjson2.JSONReader.Feature.FieldBased) : json.getObject(i, type);
+            values[i] = value(m.getGenericParameterTypes()[i], json.get(i));
         }
         return values;
+    }
+
+    /**
+     * An argument of the type from its JSON: a data object from {"entity": NAME, "id": ID}, loaded from the store (also
+     * as a list's or array's elements); a Table from an object of rows to objects of columns; a Map with whole numbers
+     * as Long; an object of the program from an array through the constructor that takes it, or from an object field by
+     * field when it has no default constructor (also as a list's elements).
+     */
+    @SuppressWarnings("unchecked")
+    private static Object value(Type type, Object json) throws Exception {
+        Class<?> raw = (Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type);
+        Type[] elements = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments() : new Type[0];
+        if (json == null) {
+            return null;
+        }
+        if (raw == DynamicObject.class) {
+            JSONObject ref = (JSONObject) json;
+            return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("entity"));
+        }
+        if ((raw.isArray() && raw.getComponentType() == DynamicObject.class) || (elements.length == 1 && elements[0] == DynamicObject.class)) {
+            List<Object> rows = raw.isArray() || raw.isInterface() ? new ArrayList<>() : (List<Object>) raw.getConstructor().newInstance();
+            for (Object o : (JSONArray) json) {
+                rows.add(value(DynamicObject.class, o));
+            }
+            return raw.isArray() ? rows.toArray(new DynamicObject[0]) : rows;
+        }
+        if ("com.google.common.collect.Table".equals(raw.getName())) {
+            Object table = Class.forName("com.google.common.collect.HashBasedTable").getMethod("create").invoke(null);
+            Method put = raw.getMethod("put", Object.class, Object.class, Object.class);
+            for (Map.Entry<String, Object> row : ((JSONObject) json).entrySet()) {
+                for (Map.Entry<String, Object> cell : ((JSONObject) row.getValue()).entrySet()) {
+                    put.invoke(table, value(elements[0], row.getKey()), value(elements[1], cell.getKey()), value(elements[2], cell.getValue()));
+                }
+            }
+            return table;
+        }
+        if (Map.class.isAssignableFrom(raw)) {
+            return com.alibaba.fastjson.util.TypeUtils.cast(longs(json), type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+        }
+        if (json instanceof JSONArray && program(raw) && !raw.isArray() && !Collection.class.isAssignableFrom(raw)) {
+            return construct(raw, (JSONArray) json);
+        }
+        if (fieldBased(type)) {
+            // an argument class without a default constructor (BizRuleExecParam), also as a list's elements: filled field by field
+            return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(json), type, com.alibaba.fastjson2.JSONReader.Feature.FieldBased);
+        }
+        return com.alibaba.fastjson.util.TypeUtils.cast(json, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+    }
+
+    private static boolean program(Class<?> type) {
+        return !type.isPrimitive() && !type.isEnum() && !type.getName().startsWith("java.");
     }
 
     private static boolean fieldBased(Type type) {
@@ -209,8 +347,7 @@ public class Start {
             Type[] elements = ((ParameterizedType) type).getActualTypeArguments();
             return elements.length == 1 && fieldBased(elements[0]);
         }
-        if (!(type instanceof Class) || ((Class<?>) type).isPrimitive() || ((Class<?>) type).isEnum()
-                || ((Class<?>) type).getName().startsWith("java.")) {
+        if (!(type instanceof Class) || !program((Class<?>) type)) {
             return false;
         }
         return java.util.Arrays.stream(((Class<?>) type).getConstructors()).noneMatch(c -> c.getParameterCount() == 0);
@@ -240,7 +377,12 @@ public class Start {
         if (v instanceof Object[]) {
             return printable(java.util.Arrays.asList((Object[]) v));
         }
-        return v;
+        try {
+            // a result set of the program (MDResultSet) by its rows
+            return v == null || v instanceof Map ? v : printable(v.getClass().getMethod("getRows").invoke(v));
+        } catch (ReflectiveOperationException e) {
+            return v;
+        }
     }
 
     /** Prints the rows added (+) and removed (-) by table. */

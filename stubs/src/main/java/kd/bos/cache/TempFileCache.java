@@ -1,5 +1,5 @@
 // Stand-in for the host platform's temporary file store: the stream is saved under the system's
-// temporary directory and its file URL given back.
+// temporary directory and its file URL given back; the file stays after the run, for the user to open.
 package kd.bos.cache;
 
 import java.io.IOException;
@@ -17,8 +17,6 @@ public class TempFileCache {
             Path dir = Files.createTempDirectory("bcm-tempfile");
             Path file = dir.resolve(fileName.replaceAll("[\\\\/:*?\"<>|]", "_"));
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-            file.toFile().deleteOnExit();
-            dir.toFile().deleteOnExit();
             return file.toUri().toString();
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
