@@ -192,14 +192,22 @@ public class Start {
                 int dot = args[0].lastIndexOf('.');
                 Class<?> type = Class.forName(args[0].substring(0, dot));
                 JSONArray json = args.length > 1 ? JSON.parseArray(args[1]) : new JSONArray();
+                Exception failure = new NoSuchMethodException(args[0] + " with " + json.size() + " arguments");
                 for (Method m : type.getMethods()) {
                     if (m.getName().equals(args[0].substring(dot + 1)) && m.getParameterCount() == json.size()) {
+                        Object[] values;
+                        try {
+                            values = arguments(m, json);
+                        } catch (RuntimeException e) {
+                            failure = e; // the arguments fit another method of the name, if any
+                            continue;
+                        }
                         Object target = Modifier.isStatic(m.getModifiers()) ? null
                                 : instance(type, args.length > 2 ? JSON.parseObject(args[2], Feature.OrderedField) : new JSONObject());
-                        return invoke(target, m, arguments(m, json));
+                        return invoke(target, m, values);
                     }
                 }
-                throw new NoSuchMethodException(args[0] + " with " + json.size() + " arguments");
+                throw failure;
             }
             default:
                 throw new IllegalArgumentException("Unknown entry kind " + mode);
