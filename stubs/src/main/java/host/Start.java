@@ -306,6 +306,12 @@ public class Start {
         }
         if (raw == DynamicObject.class) {
             JSONObject ref = (JSONObject) json;
+            if (ref.containsKey("new")) {
+                // a data object not yet stored (an adjustment to save): made and filled as the data file's rows
+                DynamicObject d = new DynamicObject(EntityMetadataCache.getDataEntityType(ref.getString("entity")));
+                fill(d, ref.getJSONObject("new"));
+                return d;
+            }
             return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("entity"));
         }
         if ((raw.isArray() && raw.getComponentType() == DynamicObject.class) || (elements.length == 1 && elements[0] == DynamicObject.class)) {
@@ -325,15 +331,29 @@ public class Start {
             }
             return table;
         }
+        if (Map.class.isAssignableFrom(raw) && elements.length == 2 && elements[1].getTypeName().contains(DynamicObject.class.getName())) {
+            // a map to data objects (rows by their adjustment's id): keys and values as arguments of their types
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
+                map.put(value(elements[0], e.getKey()), value(elements[1], e.getValue()));
+            }
+            return map;
+        }
         if (Map.class.isAssignableFrom(raw)) {
             return com.alibaba.fastjson.util.TypeUtils.cast(longs(json), type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+        }
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("new") && program(raw)) {
+            // an object of the program made as a call's instance: {"new": [constructor arguments], "setter": [arguments], ...}
+            return instance(raw, (JSONObject) json);
         }
         if (json instanceof JSONArray && program(raw) && !raw.isArray() && !Collection.class.isAssignableFrom(raw)) {
             return construct(raw, (JSONArray) json);
         }
         if (fieldBased(type)) {
-            // an argument class without a default constructor (BizRuleExecParam), also as a list's elements: filled field by field
-            return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(json), type, com.alibaba.fastjson2.JSONReader.Feature.FieldBased);
+            // an argument class without a default constructor (BizRuleExecParam), also as a list's elements: filled field by field;
+            // a field of an interface type (a tree node's children) takes its class from "@type"
+            return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(json), type, com.alibaba.fastjson2.JSONReader.Feature.FieldBased,
+                    com.alibaba.fastjson2.JSONReader.Feature.SupportAutoType);
         }
         return com.alibaba.fastjson.util.TypeUtils.cast(json, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
