@@ -333,7 +333,9 @@ public class Start {
         }
         if (fieldBased(type)) {
             // an argument class without a default constructor (BizRuleExecParam), also as a list's elements: filled field by field
-            return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(json), type, com.alibaba.fastjson2.JSONReader.Feature.FieldBased);
+            // (whole numbers in untyped fields, e.g. member ids in an Object[], as Long)
+            return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(json), type, com.alibaba.fastjson2.JSONReader.Feature.FieldBased,
+                    com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts);
         }
         return com.alibaba.fastjson.util.TypeUtils.cast(json, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
@@ -345,7 +347,11 @@ public class Start {
     private static boolean fieldBased(Type type) {
         if (type instanceof ParameterizedType) {
             Type[] elements = ((ParameterizedType) type).getActualTypeArguments();
-            return elements.length == 1 && fieldBased(elements[0]);
+            if (elements.length == 1 && fieldBased(elements[0])) {
+                return true;
+            }
+            // a generic class of the program (Pair<String[], Object>) by its own class
+            type = ((ParameterizedType) type).getRawType();
         }
         if (!(type instanceof Class) || !program((Class<?>) type)) {
             return false;
