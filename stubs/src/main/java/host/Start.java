@@ -359,9 +359,10 @@ public class Start {
         }
         if (fieldBased(type)) {
             // an argument class without a default constructor (BizRuleExecParam), also as a list's elements: filled field by field;
-            // a field of an interface type (a tree node's children) takes its class from "@type"
+            // a field of an interface type (a tree node's children) takes its class from "@type"; whole numbers in untyped
+            // fields (member ids in an Object[]) as Long
             return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(json), type, com.alibaba.fastjson2.JSONReader.Feature.FieldBased,
-                    com.alibaba.fastjson2.JSONReader.Feature.SupportAutoType);
+                    com.alibaba.fastjson2.JSONReader.Feature.SupportAutoType, com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts);
         }
         return com.alibaba.fastjson.util.TypeUtils.cast(json, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
@@ -373,7 +374,11 @@ public class Start {
     private static boolean fieldBased(Type type) {
         if (type instanceof ParameterizedType) {
             Type[] elements = ((ParameterizedType) type).getActualTypeArguments();
-            return elements.length == 1 && fieldBased(elements[0]);
+            if (elements.length == 1 && fieldBased(elements[0])) {
+                return true;
+            }
+            // a generic class of the program (Pair<String[], Object>) by its own class
+            type = ((ParameterizedType) type).getRawType();
         }
         if (!(type instanceof Class) || !program((Class<?>) type)) {
             return false;
