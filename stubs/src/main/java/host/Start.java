@@ -284,11 +284,24 @@ public class Start {
     }
 
     static Object[] arguments(Method m, JSONArray json) throws Exception {
+        Type[] types = declaredTypes(m);
         Object[] values = new Object[json.size()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = value(m.getGenericParameterTypes()[i], json.get(i));
+            values[i] = value(types[i], json.get(i));
         }
         return values;
+    }
+
+    /** The parameter types as declared: a public class's bridge to a method of its package-private superclass lost them. */
+    private static Type[] declaredTypes(Method m) {
+        for (Class<?> c = m.getDeclaringClass().getSuperclass(); m.isBridge() && c != null; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredMethod(m.getName(), m.getParameterTypes()).getGenericParameterTypes();
+            } catch (NoSuchMethodException e) {
+                // declared further up
+            }
+        }
+        return m.getGenericParameterTypes();
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.fi.bcm.common.util.LongUtil;
@@ -106,10 +107,11 @@ public class PermClassEntityHelper {
      */
     public static Map<Long, DynamicObject> batchGetPermissionClassByEntityAndId(long modelId, String entityName, Set<Long> ids) {
         Map<Long, DynamicObject> map = new HashMap<>(16);
-        QueryServiceHelper.query(ENTITY, "id,entityid,entityname,permclass,permclass.id,permclass.number",
+        for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id,model,entityid,entityname,permclass",
                 new QFilter[] {new QFilter("model", QCP.equals, modelId), new QFilter("entityname", QCP.equals, entityName),
-                        new QFilter("entityid", QCP.in, ids)})
-                .forEach(row -> map.put(row.getLong("entityid"), row));
+                        new QFilter("entityid", QCP.in, ids)})) {
+            map.put(row.getLong("entityid"), row);
+        }
         return map;
     }
 

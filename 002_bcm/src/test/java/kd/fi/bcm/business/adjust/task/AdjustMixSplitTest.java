@@ -93,6 +93,21 @@ class AdjustMixSplitTest {
     }
 
     @Test
+    void theMergedAdjustmentTakesOverThePermissionClassWhenRunFromTheStart() throws Exception {
+        Start.boot(AdjTestData.model()
+                .adjust(500, "ADJ-1", "1", "").row(501, 500, 1002, 2101, "1", 100, 0, "")
+                .adjust(510, "ADJ-2", "1", "").row(511, 510, 1002, 2101, "1", 20, 0, "")
+                .add("bcm_permclass", "{\"id\":800,\"number\":\"PC1\",\"model\":1}")
+                .add("bcm_permclass_entity", "{\"id\":801,\"model\":1,\"entityname\":\"bcm_rptadjust\",\"permclass\":800,\"entityid\":500}")
+                .json());
+        AdjRecordLog log = (AdjRecordLog) Start.run("call", MixOperationTask.class.getName() + ".getRecordLog", "[]",
+                "{\"set_ctx\": [[1,7001,5001,6001]], \"setPkIds\": [[500,510]], \"setLog\": [[]], \"doJob\": []}");
+        assertEquals(2, log.getSuccessConut().get(), log.toString());
+        long merged = QueryServiceHelper.queryOne("bcm_rptadjust", "id", null).getLong("id");
+        assertEquals(merged, QueryServiceHelper.queryOne("bcm_permclass_entity", "entityid", new QFilter("id", "=", 801L).toArray()).getLong("entityid"));
+    }
+
+    @Test
     void refusesToMergeWhatDoesNotMatch() {
         Start.boot(AdjTestData.model()
                 .adjust(500, "ADJ-1", "1", "").row(501, 500, 1002, 2101, "1", 1, 0, "")
