@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -14,7 +15,11 @@ import host.Start;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.model.UserSelectEntryModel;
+import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.business.serviceHelper.dc.DCQueryHelper;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.common.enums.UserSelectEntryTypeEnum;
 
 /** Job 55: cube query with member translation, member search, report records. */
 class ServiceHelpersTest {
@@ -74,5 +79,29 @@ class ServiceHelpersTest {
         assertNull(QueryServiceHelper.queryOne("bcm_reportentity", "id", new QFilter("id", "=", 71L).toArray()));
         assertEquals(72L, QueryServiceHelper.queryOne("bcm_reportentity", "id", new QFilter("id", "=", 72L).toArray()).getLong("id"));
         assertNull(QueryServiceHelper.queryOne("bcm_mytask", "id", new QFilter("report", "=", 71L).toArray()));
+    }
+
+    @Test
+    void userSelectionIsSavedOverTheStoredOneAndReadBack() {
+        Start.boot(DATA.replace("{\"id\":1,\"number\":\"M1\"}", "{\"id\":1,\"number\":\"M1\",\"status\":\"C\"}").replace("\"bcm_mytask\"",
+                "\"bcm_userselect\":[{\"id\":9,\"model\":1,\"application\":\"1\",\"formid\":\" \",\"entity\":1003,\"modifier\":1001,"
+                + "\"modifydate\":\"2024-01-01\",\"config\":\"{\\\"a\\\":1}\",\"userselectentry\":[{\"data\":\"d1\",\"type\":1},{\"data\":\"t1\",\"type\":2}]}],"
+                + "\"bcm_mytask\""));
+        UserSelectModel selection = new UserSelectModel();
+        selection.setModifier("1001");
+        selection.setModel("1");
+        selection.setOrg("1004");
+        selection.setApplication(ApplicationTypeEnum.CM);
+        selection.setConfig(Collections.singletonMap("b", 2));
+        UserSelectEntryModel entry = new UserSelectEntryModel();
+        entry.setData("d2");
+        entry.setType(UserSelectEntryTypeEnum.DIMENSION);
+        selection.setUserSelectEntryModel(Collections.singletonList(entry));
+        UserSelectServiceHelper.saveUserSelect(selection);
+        // the stored selection is updated: the new org, the config merged, the dimension entry replaced
+        UserSelectModel read = UserSelectServiceHelper.getUserSelect("1001", UserSelectServiceHelper.defaultFileds + ",config", ApplicationTypeEnum.CM);
+        assertEquals("1004|{a=1, b=2}", read.getOrg() + "|" + new TreeMap<>(read.getConfig()));
+        assertEquals("[d2, t1]", QueryServiceHelper.query("bcm_userselect", "userselectentry.data", null).stream()
+                .map(r -> r.getString("userselectentry.data")).sorted().collect(java.util.stream.Collectors.toList()).toString());
     }
 }

@@ -13,12 +13,18 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import host.Start;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IPageCache;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.report.cache.NoPluginCache;
 import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.util.TemplateUtil;
+import kd.fi.bcm.spread.common.TemplateConstant;
 
 /** Job 51: report templates - the catalog tree, versions in force, loading and moving. */
 class TemplateJobTest {
@@ -31,9 +37,10 @@ class TemplateJobTest {
             + "\"bcm_periodmembertree\":["
             + "{\"id\":2001,\"number\":\"M_M01\",\"model\":1,\"dimension\":101,\"level\":1,\"dseq\":1,\"effmonth\":1,\"effday\":1,\"expmonth\":1,\"expday\":31},"
             + "{\"id\":2008,\"number\":\"M_M08\",\"model\":1,\"dimension\":101,\"level\":1,\"dseq\":8,\"effmonth\":8,\"effday\":1,\"expmonth\":8,\"expday\":31}],"
-            + "\"bcm_templatecatalog\":[{\"id\":501,\"number\":\"C1\",\"model\":1,\"longnumber\":\"01\"},"
-            + "{\"id\":502,\"number\":\"C11\",\"model\":1,\"longnumber\":\"01.01\",\"parent\":501},"
-            + "{\"id\":503,\"number\":\"C2\",\"model\":1,\"longnumber\":\"02\"}],"
+            + "\"bcm_templatecatalog\":[{\"id\":501,\"number\":\"C1\",\"model\":1,\"longnumber\":\"01\",\"catalogtype\":\"0\",\"sequence\":1},"
+            + "{\"id\":502,\"number\":\"C11\",\"model\":1,\"longnumber\":\"01.01\",\"parent\":501,\"catalogtype\":\"0\",\"isleaf\":true,\"sequence\":3},"
+            + "{\"id\":503,\"number\":\"C2\",\"model\":1,\"longnumber\":\"02\",\"catalogtype\":\"0\",\"isleaf\":true,\"sequence\":2},"
+            + "{\"id\":504,\"number\":\"ADJ\",\"model\":1,\"longnumber\":\"03\",\"catalogtype\":\"1\",\"isleaf\":true,\"sequence\":4}],"
             + "\"bcm_templateentity\":["
             + "{\"id\":11,\"number\":\"BS\",\"name\":\"Balance\",\"model\":1,\"templatecatalog\":501,\"templatetype\":\"0\",\"group\":11,"
             + "\"versionnumber\":1,\"status\":\"1\",\"effectivedate\":\"2023-01-01\",\"expiringdate\":\"2023-06-30\","
@@ -76,5 +83,16 @@ class TemplateJobTest {
         assertEquals(new HashSet<>(Arrays.asList(21L, 31L)), new HashSet<>(TemplateUtil.getTemplateIds(1L, 503L)));
         Map<String, Long> byNumber = new HashMap<>(TemplateUtil.getTemplateNumbersByIds(new HashSet<>(Arrays.asList(21L, 31L))));
         assertEquals(Long.valueOf(31L), byNumber.get("CF"));
+    }
+
+    @Test
+    void catalogTreeListsReportCatalogsInSequence() {
+        Start.boot(DATA);
+        IPageCache cache = new NoPluginCache();
+        TemplatePermCrossUtil.buildTemplateTree(cache, 1L, new TreeNode(), null);
+        // the adjustment catalog is left out; the others come in their sequence
+        List<Object> ids = JSON.parseArray(cache.get(TemplateConstant.TREELIST)).stream()
+                .map(n -> ((Map<?, ?>) n).get("id")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("501", "503", "502"), ids);
     }
 }

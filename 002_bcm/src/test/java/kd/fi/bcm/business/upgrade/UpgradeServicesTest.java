@@ -63,4 +63,30 @@ class UpgradeServicesTest {
         Start.run("upgrade", ClearAppCacheUpgradeService.class.getName());
         assertNull(AppCacheServiceHelper.get("upgrade_probe"));
     }
+
+    @Test
+    void schemesOfScenesCompaniesOfTemplatesAndRuleHelpAreUpgraded() throws Exception {
+        Start.boot("{\"entities\":{\"bcm_model\":[{\"id\":1,\"number\":\"M1\"}],"
+                + "\"bcm_cslscheme\":[{\"id\":31,\"number\":\"CS1\",\"model\":1,\"nodetype\":\"1\"},"
+                + "{\"id\":32,\"number\":\"DefaultRateScheme\",\"model\":1,\"nodetype\":\"1\"},{\"id\":33,\"number\":\"CS0\",\"model\":1,\"nodetype\":\"0\"}],"
+                + "\"bcm_scenemembertree\":[{\"id\":501,\"model\":1,\"level\":2},{\"id\":502,\"model\":1,\"level\":2}],"
+                + "\"bcm_mycompanymembertree\":[{\"id\":81,\"number\":\"MCNone\",\"model\":1}],"
+                + "\"bcm_invelimtemplatebase\":[{\"id\":41,\"model\":1,\"invelimtplentry\":[{\"id\":411,\"cbmycompany\":\"3\",\"cbintercompany\":\"1\"}]}]},"
+                + "\"tables\":{\"t_bcm_scenecslscheme\":[{\"fpkid\":9,\"fid\":502,\"fbasedataid\":33}],"
+                + "\"t_bcm_rulehelperitem\":[{\"fid\":1712424584646497280,\"fcontent\":\"old\",\"fcatalogid\":1,\"fmodifydate\":\"2024-01-01\"},{\"fid\":5,\"fcontent\":\"other\",\"fcatalogid\":1}]}}");
+
+        // a detail scene without a scheme gets the model's schemes but the rate scheme and the folders
+        Start.run("upgrade", SceneCslschemeUpgradeService.class.getName());
+        assertEquals("{501=31, 502=33}", column("select fid, fbasedataid from t_bcm_scenecslscheme", "fid", "fbasedataid").toString());
+
+        // my company of kind 3 is the model's MCNone member, intercompany of kind 1 member 32
+        Start.run("upgrade", InvTemplateMcAndIcUpgradeService.class.getName());
+        assertEquals("{411=81|32}", column("select fentryid, concat(fmycompanyid, '|', fintercompanyid) c from t_bcm_invelimtplentry",
+                "fentryid", "c").toString());
+
+        // the help item the resource names gets its content and catalog
+        Start.run("upgrade", RuleHelpItemUpgradeService.class.getName());
+        assertEquals("{5=other|1, 1712424584646497280=|1712257449265731584}", column(
+                "select fid, concat(fcontent, '|', fcatalogid) c from t_bcm_rulehelperitem", "fid", "c").toString());
+    }
 }

@@ -35,7 +35,7 @@ import kd.fi.bcm.spread.model.Dimension;
 /** Job 52: single-org data collection - a template's cell formula calculated and saved for the organisation. */
 class OrgDataCollectTest {
 
-    private static String template() {
+    private static String template(String formula) {
         SpreadManager sm = new SpreadManager();
         Sheet sheet = sm.getBook().addSheet("Sheet1");
         sheet.putUserObject("dataunit", 0);
@@ -44,7 +44,7 @@ class OrgDataCollectTest {
         cell.setUserObject(Cell.KEY_CELL_ID, 7);
         cell.setUserObject(Cell.KEY_MEMBER, new ArrayList<>(Arrays.asList(
                 new DimMember(5001L, "Cash", "A1", new Dimension("Account", "Account", "Account")))));
-        cell.setFormula("=TBAL(\"1001\")*2");
+        cell.setFormula(formula);
         return JsonSerializerUtil.toJson(sm);
     }
 
@@ -107,7 +107,7 @@ class OrgDataCollectTest {
     void templateFormulaIsCollectedIntoTheCube() {
         Start.boot(data());
         DynamicObject tpl = BusinessDataServiceHelper.loadSingle(11L, "bcm_templateentity");
-        tpl.set("data", template());
+        tpl.set("data", template("=TBAL(\"1001\")*2"));
         SaveServiceHelper.save(new DynamicObject[] {tpl});
         FormulaConfig.getInstance().redoReadConfig();
         OrgDCContext ctx = new OrgDCContext(SimpleItem.newOne(1L, "M1"), SimpleItem.newOne(6001L, "S1"),
@@ -133,5 +133,27 @@ class OrgDataCollectTest {
         // the report of the template for the organisation is made
         assertEquals(1, QueryServiceHelper.query("bcm_reportentity", "id",
                 new QFilter[] {new QFilter("template", "=", 11L), new QFilter("entity", "=", 1003L)}).size());
+    }
+
+    @Test
+    void ledgerBalanceWithoutBookTypeTakesTheBookTypeOfTheOrganisation() {
+        Start.boot(data().replace("\"currency\":4001}]", "\"currency\":4001,\"entitypart\":81}]").replace("\"bcm_formularegister\":[",
+                "\"bd_accountbookstype\":[{\"id\":71,\"number\":\"BT01\"},{\"id\":72,\"number\":\"BT02\"}],"
+                + "\"bcm_entitypart\":[{\"id\":81,\"accounttype\":72}],\"gl_balance\":["
+                + "{\"org\":\"E1\",\"booktype\":\"BT01\",\"period\":\"202301\",\"account\":\"1001\",\"endlocal\":500},"
+                + "{\"org\":\"E1\",\"booktype\":\"BT02\",\"period\":\"202301\",\"account\":\"1001\",\"endlocal\":70}],"
+                + "\"bcm_formularegister\":[{\"id\":8,\"cloudid\":\"fi\",\"appid\":\"gl\",\"service\":\"GLFormulaService\",\"method\":\"getFormulaConfig\",\"isenable\":true},"));
+        DynamicObject tpl = BusinessDataServiceHelper.loadSingle(11L, "bcm_templateentity");
+        tpl.set("data", template("=ACCT(\"\",\"\",\"1001\",\"endlocal\",\"\",\"\",\"\")"));
+        SaveServiceHelper.save(new DynamicObject[] {tpl});
+        FormulaConfig.getInstance().redoReadConfig();
+        new OrgDataCollectService(new OrgDCContext(SimpleItem.newOne(1L, "M1"), SimpleItem.newOne(6001L, "S1"),
+                SimpleItem.newOne(3001L, "FY2023"), SimpleItem.newOne(2001L, "M_M01"), SimpleItem.newOne(1003L, "E1"))).excute();
+        // the empty book type is the organisation's (BT02), so the balance of BT01 is not added
+        SelectCommandInfo info = new SelectCommandInfo();
+        info.setMeasures(Arrays.asList("FMONEY"));
+        info.setDimensions(new ArrayList<>(Arrays.asList("Account")));
+        info.addFilter("Entity", "E1");
+        assertEquals(0, new BigDecimal("70").compareTo(new BigDecimal(String.valueOf(OlapServiceHelper.queryData(info, "M1").get("A1")))));
     }
 }
