@@ -145,6 +145,10 @@ class AdjustMixSplitTest {
         assertEquals(shares.get(0).getLong("id"), QueryServiceHelper.queryOne("bcm_rptadjust", "shareentry.shareadjust s",
                 new QFilter[]{new QFilter("id", "=", 600L)}).getLong("s"));
         assertEquals(1, log.getSuccessConut().get());
+        // without period control (CM012) sharing again replaces the share, whatever the orgs' periods
+        log = run(new SpiltShareOperationTask(), new AdjustOperationContext(1L, 7001L, 5001L, 6001L), params, 600L);
+        assertEquals(1, log.getSuccessConut().get(), log.toString());
+        assertEquals(1, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter[]{new QFilter("extend", "=", 600L)}).size());
     }
 
     static String periodOpen(int entity) {

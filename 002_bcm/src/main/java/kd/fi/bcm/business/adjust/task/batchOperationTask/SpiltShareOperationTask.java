@@ -115,15 +115,14 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
 				Map<Long, McStatus> mcStatusMap = McStatus.batchGetMcStatus(this.getModelId(), orgList, this.getScene(),
 						this.getYear(), this.getPeriod());
 
-				// When parameter CM012 is off, the set is empty, so every org gets the
-				// period-closed message below.
+				// Only with period control (CM012) on are the orgs' periods checked.
 				Set<String> periodStatusOpenOrgNum = ConfigServiceHelper
 						.getBoolParam(SpiltShareOperationTask.this._ctx().getModelId(), "CM012")
 								? PeriodSettingHelper.batchSelectPeriodStatusOpen(this.getModelId(),
 										SpiltShareOperationTask.this.orgScope.stream().map(p -> p.getNumber())
 												.collect(Collectors.toSet()),
 										this.getScene(), this.getYear(), this.getPeriod(), "entrystatus")
-								: Collections.emptySet();
+								: null;
 
 				// Users who manage the model skip the write-permission query; the empty set is
 				// never read for them because of the modelManage check.
@@ -160,7 +159,7 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
 					}
 
 					// 验证组织录入期间状态
-					if (!periodStatusOpenOrgNum.contains(orgNode.getNumber())) {
+					if (periodStatusOpenOrgNum != null && !periodStatusOpenOrgNum.contains(orgNode.getNumber())) {
 						orgCheckMsgMap.put(orgNode.getNumber(),
 								String.format(ResManager.loadKDString("当前%s组织调整分录期间已关闭或未开启，无法进行操作。",
 										"SpiltShareOperationTask_4", "fi-bcm-business", new Object[0]),
