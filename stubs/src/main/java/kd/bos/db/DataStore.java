@@ -95,7 +95,7 @@ public final class DataStore {
                     for (IDataEntityProperty p : t.getProperties()) {
                         DynamicProperty dp = (DynamicProperty) p;
                         if (dp.getKind() == DynamicProperty.Kind.ENTRY) {
-                            st.execute(ddl(dp.getEntryType(), t));
+                            entryTables(st, dp.getEntryType());
                         } else if (dp.getKind() == DynamicProperty.Kind.MTEXT) {
                             st.execute("create table if not exists " + t.getAlias() + "_l (fpkid varchar primary key, fid bigint, flocaleid varchar, "
                                     + dp.getColumn() + " varchar)");
@@ -110,10 +110,20 @@ public final class DataStore {
         }
     }
 
+    /** The table of an entry and those of its own entries (sub-entries, multi-reference fields). */
+    private static void entryTables(Statement st, DynamicObjectType et) throws SQLException {
+        st.execute(ddl(et, et.getParent()));
+        for (IDataEntityProperty p : et.getProperties()) {
+            if (((DynamicProperty) p).getKind() == DynamicProperty.Kind.ENTRY) {
+                entryTables(st, ((DynamicProperty) p).getEntryType());
+            }
+        }
+    }
+
     private static String ddl(DynamicObjectType t, DynamicObjectType parent) {
         StringJoiner cols = new StringJoiner(", ", "create table if not exists " + t.getAlias() + " (", ")");
         if (parent != null) {
-            cols.add("fid bigint");
+            cols.add(parent.getPrimaryKey().getColumn() + " bigint");
         }
         for (IDataEntityProperty p : t.getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;

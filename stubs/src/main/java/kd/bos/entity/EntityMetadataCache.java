@@ -2,11 +2,13 @@
 // schema/entities.txt on the class path. One line an entity or an entry:
 //   entity[=table]: field:kind[=column] ref>entity[=column] ...
 //   entity.entry[=table]: ...
+//   entity.entry.subentry[=table]: ...
 // Kinds: text, mtext, long, int, decimal, date, bool. A field's column is f<name> (f<name>id for a
-// reference); the table is t_<entity> (t_<entity>_<entry> for an entry). A multi-reference field,
-// name>>entity[=table], is a collection of rows (fpkid, fid, fbasedataid) whose fbasedataid refers to
-// the entity; its table is t_<entity>_<name>. Every entity has id (fid);
-// an entry has id (fentryid), seq (fseq) and its parent's fid. A line starting with white space
+// reference); the table is t_<entity> (t_<entity>_<entry> for an entry or sub-entry). A multi-reference
+// field, name>>entity[=table], is a collection of rows (fpkid, its holder's id column, fbasedataid) whose
+// fbasedataid refers to the entity; its table is t_<entity>_<name>. Every entity has id (fid);
+// an entry has id (fentryid), seq (fseq) and its parent's fid; a sub-entry (an entry's entry) has id
+// (fdetailid), seq (fseq) and its entry's fentryid. A line starting with white space
 // carries on the line before; # starts a comment.
 package kd.bos.entity;
 
@@ -121,19 +123,21 @@ public class EntityMetadataCache {
                 m.addProperty(new DynamicProperty("id", Kind.LONG, "fid", null));
                 return m;
             });
-            String entry = head.substring(dot + 1);
-            DynamicProperty p = main.findProperty(entry);
-            if (p == null) {
-                DynamicObjectType et = new DynamicObjectType(entry);
-                et.setAlias("t_" + main.getName() + "_" + entry);
-                et.setParent(main);
-                et.addProperty(new DynamicProperty("id", Kind.LONG, "fentryid", null));
-                et.addProperty(new DynamicProperty("seq", Kind.INT, "fseq", null));
-                p = new DynamicProperty(entry, Kind.ENTRY, null, null);
-                p.setEntryType(et);
-                main.addProperty(p);
+            type = main;
+            for (String entry : head.substring(dot + 1).split("\\.")) {
+                DynamicProperty p = type.findProperty(entry);
+                if (p == null) {
+                    DynamicObjectType et = new DynamicObjectType(entry);
+                    et.setAlias("t_" + main.getName() + "_" + entry);
+                    et.setParent(type);
+                    et.addProperty(new DynamicProperty("id", Kind.LONG, type == main ? "fentryid" : "fdetailid", null));
+                    et.addProperty(new DynamicProperty("seq", Kind.INT, "fseq", null));
+                    p = new DynamicProperty(entry, Kind.ENTRY, null, null);
+                    p.setEntryType(et);
+                    type.addProperty(p);
+                }
+                type = p.getEntryType();
             }
-            type = p.getEntryType();
         }
         if (table != null) {
             type.setAlias(table);

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's ORM: reads and writes entity rows in the one store (DataStore)
 // by the schema's tables and columns, so that rows written by SQL are read here and the reverse.
 // Field paths go through references ("model.number", a join on the referenced table) and entries
-// ("entryentity.amount", a join on the entry table); a path's last reference gives its id.
+// ("entryentity.amount", a join on the entry table; "entryentity.subentry.amount" on the sub-entry's
+// too); a path's last reference gives its id. An entry's rows carry their holder's id column.
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -229,8 +230,9 @@ public final class EntityStore {
                 String alias = "t" + aliases.size();
                 String from = aliases.get(prefix);
                 if (p.getKind() == Kind.ENTRY) {
+                    String link = holderColumn(p.getEntryType());
                     joins.append(" left join ").append(p.getEntryType().getAlias()).append(' ').append(alias)
-                            .append(" on ").append(alias).append(".fid = ").append(from).append(".fid");
+                            .append(" on ").append(alias).append('.').append(link).append(" = ").append(from).append('.').append(link);
                     types.put(key, p.getEntryType());
                 } else {
                     MainEntityType ref = EntityMetadataCache.getDataEntityType(p.getRefEntity());
@@ -468,26 +470,44 @@ public final class EntityStore {
                 byId.put(toLong(d.getPkValue()), d);
             }
         });
+        loadEntries(type, byId);
+        return byId.values().stream().filter(d -> d != null).toArray(DynamicObject[]::new);
+    }
+
+    /** Reads the entry rows of the objects (by id) into them, and the rows' own entries. */
+    private static void loadEntries(DynamicObjectType type, Map<Long, DynamicObject> byId) {
+        String in = String.join(",", java.util.Collections.nCopies(byId.size(), "?"));
+        List<Object> params = new ArrayList<>(byId.keySet());
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
             if (dp.getKind() != Kind.ENTRY) {
                 continue;
             }
             DynamicObjectType et = dp.getEntryType();
+            String link = holderColumn(et);
             String order = et.findProperty("seq") != null ? " order by fseq" : "";
-            run("select * from " + et.getAlias() + " where fid in (" + in + ")" + order, params, rs -> {
+            Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+            run("select * from " + et.getAlias() + " where " + link + " in (" + in + ")" + order, params, rs -> {
                 while (rs.next()) {
-                    DynamicObject parent = byId.get(rs.getLong("fid"));
+                    DynamicObject parent = byId.get(rs.getLong(link));
                     if (parent != null) {
                         DynamicObject row = new DynamicObject(et);
                         read(et, row, rs);
                         row.setParent(parent);
                         parent.getDynamicObjectCollection(dp.getName()).add(row);
+                        rows.put(toLong(row.getPkValue()), row);
                     }
                 }
             });
+            if (!rows.isEmpty()) {
+                loadEntries(et, rows);
+            }
         }
-        return byId.values().stream().filter(d -> d != null).toArray(DynamicObject[]::new);
+    }
+
+    /** The column of an entry's rows that holds the id of the object or entry row holding them. */
+    static String holderColumn(DynamicObjectType entry) {
+        return entry.getParent().getPrimaryKey().getColumn();
     }
 
     private static void read(DynamicObjectType type, DynamicObject d, ResultSet rs) throws SQLException {
@@ -528,8 +548,9 @@ public final class EntityStore {
             }
             long entryId = toLong(d.getPkValue());
             Object parent = d.getParent();
-            Long parentId = parent instanceof DynamicObject ? toLong(((DynamicObject) parent).getPkValue()) : toLong(d.values().get("fid"));
-            writeRow(type, d, entryId, parentId, exists(type.getAlias(), "fentryid", entryId));
+            Long parentId = parent instanceof DynamicObject ? toLong(((DynamicObject) parent).getPkValue()) : toLong(d.values().get(holderColumn(type)));
+            writeRow(type, d, entryId, parentId, exists(type.getAlias(), type.getPrimaryKey().getColumn(), entryId));
+            saveEntries(type, d, entryId);
             return;
         }
         if (!(type instanceof MainEntityType)) {
@@ -542,13 +563,18 @@ public final class EntityStore {
         }
         boolean exists = exists(type.getAlias(), "fid", id);
         writeRow(type, d, id, null, exists);
+        saveEntries(type, d, id);
+    }
+
+    /** Replaces the stored rows of the object's (or entry row's) entries it holds by those rows. */
+    private static void saveEntries(DynamicObjectType type, DynamicObject d, long id) {
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
             if (dp.getKind() != Kind.ENTRY || !d.values().containsKey(dp.getName().toLowerCase())) {
                 continue;
             }
             DynamicObjectType et = dp.getEntryType();
-            update("delete from " + et.getAlias() + " where fid = ?", Arrays.asList(id));
+            deleteRows(et, holderColumn(et) + " = ?", Arrays.asList(id));
             int seq = 0;
             for (DynamicObject row : d.getDynamicObjectCollection(dp.getName())) {
                 seq++;
@@ -559,6 +585,7 @@ public final class EntityStore {
                     row.values().put("seq", seq);
                 }
                 writeRow(et, row, toLong(row.getPkValue()), id, false);
+                saveEntries(et, row, toLong(row.getPkValue()));
             }
         }
     }
@@ -576,7 +603,7 @@ public final class EntityStore {
         }
         String pkCol = type.getPrimaryKey().getColumn();
         if (parentId != null) {
-            cols.add("fid");
+            cols.add(holderColumn(type));
             params.add(parentId);
         }
         if (exists) {
@@ -612,12 +639,23 @@ public final class EntityStore {
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
             if (dp.getKind() == Kind.ENTRY) {
-                update("delete from " + dp.getEntryType().getAlias() + in, params);
+                deleteRows(dp.getEntryType(), in.substring(" where ".length()), params);
             } else if (dp.getKind() == Kind.MTEXT) {
                 update("delete from " + type.getAlias() + "_l" + in, params);
             }
         }
         return update("delete from " + type.getAlias() + in, params);
+    }
+
+    /** Deletes an entry's rows the condition on their holder's id selects, their own entries' rows first. */
+    private static void deleteRows(DynamicObjectType et, String condition, List<Object> params) {
+        String pk = et.getPrimaryKey().getColumn();
+        for (IDataEntityProperty p : et.getProperties()) {
+            if (((DynamicProperty) p).getKind() == Kind.ENTRY) {
+                deleteRows(((DynamicProperty) p).getEntryType(), pk + " in (select " + pk + " from " + et.getAlias() + " where " + condition + ")", params);
+            }
+        }
+        update("delete from " + et.getAlias() + " where " + condition, params);
     }
 
     // ---- JDBC

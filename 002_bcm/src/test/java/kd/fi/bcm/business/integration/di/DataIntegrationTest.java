@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +18,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.integration.di.service.DIIntegrateDispatcher2;
+import kd.fi.bcm.business.integration.di.servicehelper.DIIntegrateServiceHelper;
 import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
 
@@ -102,6 +105,34 @@ class DataIntegrationTest {
         // run again: the execution's rows are replaced, not added to
         DIIntegrateDispatcher2.submitTaskDistribute(request(), false);
         assertEquals(3, imported(record.getLong("id")).size());
+    }
+
+    @Test
+    void collectRunsTheAssignedMappedPairsWhoseRecordsHaveTheStatusAsked() throws Exception {
+        // S1 assigned to E01 and E02 (the root's descendants), its currency mapped by a target default only
+        Start.boot(DATA.replace("\"bcm_entitymembertree\":[{\"id\":101,\"number\":\"E01\",\"model\":1,\"dimension\":11}]",
+                        "\"bcm_entitymembertree\":[{\"id\":100,\"number\":\"Entity\",\"model\":1,\"dimension\":11,\"level\":1,\"longnumber\":\"Entity\"},"
+                        + "{\"id\":101,\"number\":\"E01\",\"model\":1,\"dimension\":11,\"parent\":100,\"level\":2,\"isleaf\":true,\"longnumber\":\"Entity!E01\"},"
+                        + "{\"id\":102,\"number\":\"E02\",\"model\":1,\"dimension\":11,\"parent\":100,\"level\":2,\"isleaf\":true,\"longnumber\":\"Entity!E02\"}],"
+                        + "\"bcm_isschemeassignentity\":[{\"model\":1,\"scheme\":900,\"entity\":100,\"range\":40}]")
+                .replace("\"dimension\":14}", "\"dimension\":14,\"effdate\":\"01月01日\",\"expdate\":\"01月31日\"}")
+                .replace("\"dimension\":15}", "\"dimension\":15,\"sceneperiod\":[{\"fbasedataid\":401}]}")
+                .replace("\"enable\":true,\"extendstable\"", "\"status\":\"1\",\"effectivedate\":\"2020-01-01\",\"enable\":true,\"extendstable\"")
+                .replace("{\"tagdimension\":14}]}]", "{\"tagdimension\":14}]},{\"id\":2004,\"scheme\":900,\"mappedtype\":\"1\",\"isdimmapsrcentry\":"
+                        + "[{\"srcdimension\":1004}],\"isdimmaptargentry\":[{\"tagdimension\":16,\"isdimmaptargdefval\":[{\"targetmemnum\":\"CNY\"}]}]}]"));
+        Set<String> ready = new HashSet<>(Set.of("0"));
+        DIIntegrateServiceHelper.doCollect(0L, 1L, List.of(101L, 102L), 501L, 301L, 401L, 601L, List.of(900L), ready);
+        // only E01 has a member mapping of S1
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id,org,collectstatus", null);
+        assertEquals(101L, record.getLong("org"));
+        assertEquals(CollectStatusEnum.SUCCESS.getValue(), record.getInt("collectstatus"));
+        assertEquals(3, imported(record.getLong("id")).size());
+
+        // a pair whose record is running is reported, not run again
+        DB.execute(DBRoute.of("bcm"), "update t_bcm_isschemeexecuterec set fcollectstatus = 2", null);
+        assertEquals(List.of("900_101:2"), DIIntegrateServiceHelper.doCollect(0L, 1L, List.of(101L, 102L), 501L, 301L, 401L, 601L, List.of(900L), ready)
+                .get("unableRecord"));
+        assertEquals(1, QueryServiceHelper.query("bcm_isschemecollectlog", "id", null).size());
     }
 
     @Test
