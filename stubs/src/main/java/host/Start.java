@@ -9,6 +9,8 @@
 //     (INSTANCE_JSON: {"new": constructor arguments, "setter": its arguments, ...}, for an instance method)
 package host;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -192,22 +194,10 @@ public class Start {
                 int dot = args[0].lastIndexOf('.');
                 Class<?> type = Class.forName(args[0].substring(0, dot));
                 JSONArray json = args.length > 1 ? JSON.parseArray(args[1]) : new JSONArray();
-                Exception failure = new NoSuchMethodException(args[0] + " with " + json.size() + " arguments");
-                for (Method m : type.getMethods()) {
-                    if (m.getName().equals(args[0].substring(dot + 1)) && m.getParameterCount() == json.size()) {
-                        Object[] values;
-                        try {
-                            values = arguments(m, json);
-                        } catch (RuntimeException e) {
-                            failure = e; // the arguments fit another method of the name, if any
-                            continue;
-                        }
-                        Object target = Modifier.isStatic(m.getModifiers()) ? null
-                                : instance(type, args.length > 2 ? JSON.parseObject(args[2], Feature.OrderedField) : new JSONObject());
-                        return invoke(target, m, values);
-                    }
-                }
-                throw failure;
+                Map.Entry<Executable, Object[]> m = fitting(type.getMethods(), args[0].substring(dot + 1), json);
+                Object target = Modifier.isStatic(m.getKey().getModifiers()) ? null
+                        : instance(type, args.length > 2 ? JSON.parseObject(args[2], Feature.OrderedField) : new JSONObject());
+                return invoke(target, m.getKey(), m.getValue());
             }
             default:
                 throw new IllegalArgumentException("Unknown entry kind " + mode);
@@ -219,7 +209,7 @@ public class Start {
      * constructor, else the class's getInstance(); then each other key names a method called with its arguments, in order.
      */
     private static Object instance(Class<?> type, JSONObject spec) throws Exception {
-        Object target = null;
+        Object target;
         if (spec.containsKey("new")) {
             target = construct(type, spec.getJSONArray("new"));
         } else if (java.util.Arrays.stream(type.getConstructors()).anyMatch(c -> c.getParameterCount() == 0)) {
@@ -229,10 +219,8 @@ public class Start {
         }
         for (String name : spec.keySet()) {
             if (!"new".equals(name)) {
-                JSONArray json = spec.getJSONArray(name);
-                Method m = java.util.Arrays.stream(type.getMethods()).filter(x -> x.getName().equals(name) && x.getParameterCount() == json.size())
-                        .findFirst().orElseThrow(() -> new NoSuchMethodException(name + " with " + json.size() + " arguments"));
-                invoke(target, m, arguments(m, json));
+                Map.Entry<Executable, Object[]> m = fitting(type.getMethods(), name, spec.getJSONArray(name));
+                invoke(target, m.getKey(), m.getValue());
             }
         }
         return target;
@@ -240,22 +228,22 @@ public class Start {
 
     /** An object made through the first public constructor that takes the given arguments. */
     private static Object construct(Class<?> type, JSONArray json) throws Exception {
-        Exception failure = new NoSuchMethodException(type.getName() + " constructor with " + json.size() + " arguments");
-        for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
-            if (c.getParameterCount() == json.size()) {
-                Object[] values = new Object[json.size()];
+        Map.Entry<Executable, Object[]> c = fitting(type.getConstructors(), type.getName() + " constructor", json);
+        return invoke(null, c.getKey(), c.getValue());
+    }
+
+    /**
+     * The first of the methods (of the name) or constructors that takes the JSON arguments, with the arguments made;
+     * when none does, the failure of the last one tried.
+     */
+    private static Map.Entry<Executable, Object[]> fitting(Executable[] candidates, String name, JSONArray json) throws Exception {
+        Exception failure = new NoSuchMethodException(name + " with " + json.size() + " arguments");
+        for (Executable e : candidates) {
+            if ((e instanceof Constructor || e.getName().equals(name)) && e.getParameterCount() == json.size()) {
                 try {
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = value(c.getGenericParameterTypes()[i], json.get(i));
-                    }
-                } catch (RuntimeException e) {
-                    failure = e;
-                    continue;
-                }
-                try {
-                    return c.newInstance(values);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                    return new java.util.AbstractMap.SimpleEntry<>(e, arguments(e, json));
+                } catch (RuntimeException x) {
+                    failure = x; // the arguments fit another one, if any
                 }
             }
         }
@@ -291,7 +279,7 @@ public class Start {
         MQ_QUEUES.put("Type_AdjustDimOperationLogMsg", "bcm_adjustdimopertracelog");
     }
 
-    static Object[] arguments(Method m, JSONArray json) throws Exception {
+    static Object[] arguments(Executable m, JSONArray json) throws Exception {
         Type[] types = declaredTypes(m);
         Object[] values = new Object[json.size()];
         for (int i = 0; i < values.length; i++) {
@@ -301,8 +289,8 @@ public class Start {
     }
 
     /** The parameter types as declared: a public class's bridge to a method of its package-private superclass lost them. */
-    private static Type[] declaredTypes(Method m) {
-        for (Class<?> c = m.getDeclaringClass().getSuperclass(); m.isBridge() && c != null; c = c.getSuperclass()) {
+    private static Type[] declaredTypes(Executable m) {
+        for (Class<?> c = m.getDeclaringClass().getSuperclass(); m instanceof Method && ((Method) m).isBridge() && c != null; c = c.getSuperclass()) {
             try {
                 return c.getDeclaredMethod(m.getName(), m.getParameterTypes()).getGenericParameterTypes();
             } catch (NoSuchMethodException e) {
@@ -399,9 +387,9 @@ public class Start {
         return java.util.Arrays.stream(((Class<?>) type).getConstructors()).noneMatch(c -> c.getParameterCount() == 0);
     }
 
-    static Object invoke(Object target, Method m, Object[] args) throws Exception {
+    static Object invoke(Object target, Executable m, Object[] args) throws Exception {
         try {
-            return m.invoke(target, args);
+            return m instanceof Method ? ((Method) m).invoke(target, args) : ((Constructor<?>) m).newInstance(args);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
@@ -425,7 +413,7 @@ public class Start {
         }
         try {
             // a result set of the program (MDResultSet) by its rows
-            return v == null || v instanceof Map ? v : printable(v.getClass().getMethod("getRows").invoke(v));
+            return v == null || v instanceof Map || !program(v.getClass()) ? v : printable(v.getClass().getMethod("getRows").invoke(v));
         } catch (ReflectiveOperationException e) {
             return v;
         }
