@@ -3,6 +3,7 @@
 package kd.bos.olap.common;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,9 +64,12 @@ public class CellSet {
 
     /**
      * The cells with their value of one measure (null values included), in the order they were set;
-     * remove() drops the cell from the set.
+     * remove() drops the cell from the set. No entries for a measure the set does not hold.
      */
     public Iterator<Pair<MembersKey, Object>> getMutableMetricEntries(String measure) {
+        if (Arrays.stream(measures).noneMatch(m -> m.equalsIgnoreCase(measure))) {
+            return Collections.emptyIterator();
+        }
         int index = measureIndex(measure);
         Iterator<Map.Entry<MembersKey, Object[]>> it = cells.entrySet().iterator();
         return new Iterator<Pair<MembersKey, Object>>() {

@@ -1,11 +1,20 @@
 // Stand-in for the host platform's OLAP connection: names the cube (catalog) commands go to.
 // The connection string is "key=value" pairs separated by ';' with the cube as Catalog (or
-// Database / Initial Catalog); a string without '=' is the cube itself.
+// Database / Initial Catalog); a string without '=' is the cube itself. A string naming a server
+// by URL (http://host:port/...) opens only when the host is one the in-process cube answers: the
+// system property bcm.olap.address (comma-separated, default localhost,127.0.0.1).
 package kd.bos.olap.dataSources;
 
+import java.io.UncheckedIOException;
+import java.net.ConnectException;
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class OlapConnection {
+
+    private static final Pattern URL_HOST = Pattern.compile("://([^:/;?#\\s]+)");
 
     private final String connectionString;
 
@@ -64,6 +73,11 @@ public class OlapConnection {
 
     /** Opens a session; nested opens need as many closes. */
     public void Open() {
+        Matcher url = URL_HOST.matcher(connectionString);
+        if (url.find() && Arrays.stream(System.getProperty("bcm.olap.address", "localhost,127.0.0.1").split(","))
+                .noneMatch(a -> a.trim().equalsIgnoreCase(url.group(1)))) {
+            throw new UncheckedIOException(new ConnectException("Connection refused: " + connectionString));
+        }
         opened++;
     }
 

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.lockdata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import host.Start;
+import kd.bos.cache.ThreadCache;
 import kd.fi.bcm.business.olap.OlapDataQueryTest;
 import kd.fi.bcm.business.olap.OlapSaveBuilder;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
@@ -22,6 +24,7 @@ import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
+import kd.fi.bcm.common.util.OlapCommandUtil;
 
 /**
  * Job 26: report data locked and unlocked in the cube: the lock measure of the stored cells of a
@@ -81,6 +84,8 @@ class ReportLockDataTest {
         combo.put("Entity", "E1");
         combo.put("Account", "Cash");
         ReportLockDataUtil.lockDimData("M1", scope(), Arrays.asList(combo), 1);
+        // the save went through whole: the source check it turned off is on again
+        assertFalse(ThreadCache.exists(OlapCommandUtil.UNCHECKSOURCE));
         Map<String, Object> locks = locks();
         assertEquals(true, locked(locks.get("E1|Cash")), locks.toString());
         assertEquals(false, locked(locks.get("E1|Bank")), locks.toString());
