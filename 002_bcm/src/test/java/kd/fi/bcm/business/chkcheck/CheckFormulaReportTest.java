@@ -24,8 +24,9 @@ import kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum;
  */
 class CheckFormulaReportTest {
 
-    /** The calculator of the formulas below (FormulaEnum names it, instantiated by reflection). */
-    static final String CALCULATOR = "kd.fi.bcm.business.formula.calculate.excelformula.ExcelFunctionCalculate";
+    /** The calculators of the formulas below (FormulaEnum names them, instantiated by reflection). */
+    static final String[] CALCULATORS = {"kd.fi.bcm.business.formula.calculate.excelformula.ExcelFunctionCalculate",
+            "kd.fi.bcm.business.formula.calculate.VCalculate"};
 
     private static String dim(long id, String number, String shortNumber, String tree) {
         return String.format("{\"id\":%d,\"number\":\"%s\",\"shortnumber\":\"%s\",\"model\":1,\"membermodel\":\"%s\",\"issysdimension\":true,"
@@ -37,9 +38,15 @@ class CheckFormulaReportTest {
                 + "\"operator\":\"=\",\"allowamount\":%d,\"memberrange\":[{\"dimension\":17,\"memberid\":71}]}", id, number, lformula, rformula, allow);
     }
 
-    private static final String DATA = "{\"context\":{\"userId\":\"1001\"},\"entities\":{"
+    private static String cell(String account, String process, int value) {
+        return String.format("{\"Entity\":\"A\",\"Account\":\"%s\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Scenario\":\"MRpt\","
+                + "\"Currency\":\"CNY\",\"Process\":\"%s\",\"value\":%d}", account, process, value);
+    }
+
+    private static final String MODEL = "{\"context\":{\"userId\":\"1001\"},\"entities\":{"
             + "\"bcm_model\":[{\"id\":1,\"number\":\"M1\"}],"
-            + "\"bcm_dimension\":[" + dim(11, "Entity", "E", "bcm_entitymembertree") + "," + dim(13, "Year", "FY", "bcm_fymembertree")
+            + "\"bcm_dimension\":[" + dim(11, "Entity", "E", "bcm_entitymembertree") + "," + dim(12, "Account", "A", "bcm_accountmembertree")
+            + "," + dim(13, "Year", "FY", "bcm_fymembertree")
             + "," + dim(14, "Period", "P", "bcm_periodmembertree") + "," + dim(15, "Scenario", "S", "bcm_scenemembertree")
             + "," + dim(16, "Currency", "C", "bcm_currencymembertree") + "," + dim(17, "Process", "BP", "bcm_processmembertree") + "],"
             + "\"bcm_currencymembertree\":[{\"id\":61,\"number\":\"CNY\",\"model\":1,\"dimension\":16}],"
@@ -53,8 +60,11 @@ class CheckFormulaReportTest {
             + "\"bcm_processmembertree\":[{\"id\":71,\"number\":\"Rpt\",\"model\":1,\"dimension\":17},"
             + "{\"id\":72,\"number\":\"IRpt\",\"model\":1,\"dimension\":17}],"
             + "\"bcm_periodsetting\":[{\"id\":102,\"model\":1,\"entity\":22,\"scenario\":43,\"year\":41,\"period\":42,\"datastatus\":true}],"
-            + "\"bcm_mergeprogressentity\":[{\"id\":900,\"fstatus\":\"1\"}],"
-            + "\"bcm_chkformulasetting\":[" + setting(301, "CK1", "ROUND(100.4,0)", "SUM(60,30)", 0) + ","
+            + "\"bcm_accountmembertree\":[{\"id\":31,\"number\":\"ASSET\",\"model\":1,\"dimension\":12},"
+            + "{\"id\":32,\"number\":\"DEBT\",\"model\":1,\"dimension\":12},{\"id\":33,\"number\":\"EQUITY\",\"model\":1,\"dimension\":12}],"
+            + "\"bcm_mergeprogressentity\":[{\"id\":900,\"fstatus\":\"1\"}],";
+
+    private static final String DATA = MODEL + "\"bcm_chkformulasetting\":[" + setting(301, "CK1", "ROUND(100.4,0)", "SUM(60,30)", 0) + ","
             + setting(302, "CK2", "ROUND(100.4,0)", "SUM(60,30)", 10) + "," + setting(303, "CK3", "NOSUCHFUN(1)", "SUM(1,1)", 0) + "]}}";
 
     private static Map<Long, DynamicObject> reports() {
@@ -94,5 +104,23 @@ class CheckFormulaReportTest {
         assertEquals(3, QueryServiceHelper.query("bcm_chkreport", "id", new QFilter[] {new QFilter("org", "=", 22L)}).size());
         assertEquals("known difference", reports().get(301L).getString("note"));
         assertEquals(ck1.getLong("id"), reports().get(301L).getLong("id"));
+    }
+
+    @Test
+    void cubeValuesOfAFormulaAreReadInTheCheckedOrgAndProcess() {
+        Start.boot(MODEL + "\"bcm_chkformulasetting\":[" + setting(311, "CV1", "V(\\\"A.ASSET\\\")", "V(\\\"A.DEBT\\\")+V(\\\"A.EQUITY\\\")", 0)
+                + "," + setting(312, "CV2", "V(\\\"A.DEBT\\\")", "V(\\\"A.EQUITY\\\")", 0) + "]},\"cubes\":{\"M1\":[" + cell("ASSET", "Rpt", 500)
+                + "," + cell("DEBT", "Rpt", 200) + "," + cell("EQUITY", "Rpt", 300) + "," + cell("ASSET", "IRpt", 9000) + "]}}");
+        MergeControlService.getInstance().checkUpChk(new FixedItem(SimpleItem.newOne(1L, "M1"), SimpleItem.newOne(43L, "MRpt"),
+                SimpleItem.newOne(41L, "FY2024"), SimpleItem.newOne(42L, "M_M01")), SimpleItem.newOne(22L, "A"), 900L, false, "1");
+
+        // 500 against 200 + 300 balances, 200 against 300 does not
+        Map<Long, DynamicObject> reports = reports();
+        assertEquals("500", reports.get(311L).getString("leftresult"));
+        assertEquals("500", reports.get(311L).getString("rightresult"));
+        assertEquals(String.valueOf(ChkResultTypeEnum.PASS.getIndex()), reports.get(311L).getString("chkresulttype"));
+        assertEquals("200", reports.get(312L).getString("leftresult"));
+        assertEquals("300", reports.get(312L).getString("rightresult"));
+        assertEquals(String.valueOf(ChkResultTypeEnum.UNPASS.getIndex()), reports.get(312L).getString("chkresulttype"));
     }
 }

@@ -35,7 +35,7 @@ import kd.fi.bcm.business.formula.model.inv.PFormula;
  */
 public enum FormulaEnum {
 
-    V("V", VFormula::new, null),
+    V("V", VFormula::new, "kd.fi.bcm.business.formula.calculate.VCalculate"),
     VDm("VDm", VDmFormula::new, null),
     ExcRate("ExcRate", ExcRateFormula::new, null),
     GetDimAttr("GetDimAttr", GetDimAttrFormula::new, null),
