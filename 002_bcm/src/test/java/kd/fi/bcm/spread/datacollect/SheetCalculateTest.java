@@ -72,4 +72,20 @@ class SheetCalculateTest {
         assertEquals("=SUM(A1:A2)-$A$2", table.getJSONObject("1").getJSONObject("1").getString("formula"));
         assertNull(table.getJSONObject("4"));
     }
+
+    @Test
+    void aReferenceToAFormulaCellTakesThatCellsResult() {
+        Start.boot(DATA);
+        Sheet sheet = new SpreadManager().getBook().addSheet("Sheet1");
+        sheet.putUserObject("dataunit", 0);
+        sheet.getCell(0, 0, true).setFormula("=10*70");
+        sheet.getCell(1, 0, true).setFormula("=A1-660");
+        sheet.getCell(2, 0, true).setFormula("=A2+A1");
+        sheet.getCell(3, 0, true).setFormula("=SUM(A1:A2)-A2*2");
+        ReportCalculateHelper.calculateSheet(sheet, new CalContext("M1", "E1", "FY2023", "M_M01", "S1", "CNY"));
+        // the referenced cells are calculated first, whatever order their formulas were pooled in
+        assertEquals(0, new BigDecimal("40").compareTo(new BigDecimal(sheet.getCell(1, 0).getValue().toString())));
+        assertEquals(0, new BigDecimal("740").compareTo(new BigDecimal(sheet.getCell(2, 0).getValue().toString())));
+        assertEquals(0, new BigDecimal("660").compareTo(new BigDecimal(sheet.getCell(3, 0).getValue().toString())));
+    }
 }

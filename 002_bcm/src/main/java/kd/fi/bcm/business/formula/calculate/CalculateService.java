@@ -4,8 +4,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +24,8 @@ import kd.fi.bcm.business.integrationnew.model.DataTraceFromItem;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
+import kd.fi.bcm.common.util.ExcelUtils;
+import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.formula.EncoderService;
 
 /**
@@ -48,6 +53,8 @@ public class CalculateService {
     private final Map<String, String> errorMsg = new HashMap<>(16);
     private final Map<String, String> tipLogMsg = new HashMap<>(16);
     private final Map<String, String> logMsg = new HashMap<>(16);
+    private final Map<String, ExpressStatus> bookCells = new HashMap<>(16);
+    private final Set<String> calculatingCells = new HashSet<>(8);
     private FelCalculateEngine engine;
     private boolean openTrace;
     private boolean ignoreError;
@@ -102,12 +109,60 @@ public class CalculateService {
     }
 
     /**
-     * Adds the expression of a sheet cell (axis such as "B3").
+     * Adds the expression of a sheet cell (axis such as "B3"); a reference to the cell takes its result.
      */
     public ExpressStatus addCalculateExpress4Book(String express, String axis) {
         ExpressStatus status = addCalculateExpress(express);
         status.setAxis(axis);
+        bookCells.put(axis, status);
         return status;
+    }
+
+    /**
+     * The value of a reference (B3, $B$3, or an area B2:C3 as its cells' values row by row): a sheet
+     * cell added by {@link #addCalculateExpress4Book} takes its expression's result, its formulas
+     * calculated first; any other cell, and a cell met again while it is calculated, as read gives it.
+     */
+    public Object refValue(String ref, Supplier<Object> read) {
+        String text = ref.replace("$", "");
+        if (text.indexOf(':') < 0) {
+            return isPooledCell(text) ? cellResult(text) : read.get();
+        }
+        Object values = read.get();
+        if (!(values instanceof List)) {
+            return values;
+        }
+        List<Object> result = new ArrayList<>((List<?>) values);
+        RangeModel area = new RangeModel(text);
+        int x0 = Math.min(area.getX_start(), area.getX_end());
+        int x1 = Math.max(area.getX_start(), area.getX_end());
+        int i = 0;
+        for (int y = Math.min(area.getY_start(), area.getY_end()); y <= Math.max(area.getY_start(), area.getY_end()); y++) {
+            for (int x = x0; x <= x1 && i < result.size(); x++, i++) {
+                String axis = ExcelUtils.xy2Pos(x, y);
+                if (isPooledCell(axis)) {
+                    result.set(i, cellResult(axis));
+                }
+            }
+        }
+        return result;
+    }
+
+    private boolean isPooledCell(String axis) {
+        return bookCells.containsKey(axis) && !calculatingCells.contains(axis);
+    }
+
+    private Object cellResult(String axis) {
+        ExpressStatus status = bookCells.get(axis);
+        FormulaPoolManager fpm = new FormulaPoolManager();
+        fpm.pushBatchFormula(status.getFormulas());
+        calculatingCells.add(axis);
+        try {
+            calculatePool(fpm, true);
+        } finally {
+            calculatingCells.remove(axis);
+        }
+        return evalExpress(status);
     }
 
     /**
@@ -428,5 +483,6 @@ public class CalculateService {
         poolMng.clear();
         resultMap.clear();
         uuid2Formula.clear();
+        bookCells.clear();
     }
 }

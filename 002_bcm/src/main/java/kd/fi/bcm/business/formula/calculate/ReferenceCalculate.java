@@ -6,8 +6,9 @@ import kd.fi.bcm.business.formula.model.Formula;
 import kd.fi.bcm.business.formula.param.ParamItem;
 
 /**
- * Values cell references (CELLREF) and areas (AreaRef) from the calculation's providers: the
- * nested results, then the external data provider, by code and then by reference text.
+ * Values cell references (CELLREF) and areas (AreaRef): a cell whose formula is pooled in the same
+ * calculation by its result, any other from the calculation's providers: the nested results, then
+ * the external data provider, by code and then by reference text.
  */
 public class ReferenceCalculate extends AbstractCalculate<Formula> {
 
@@ -16,7 +17,7 @@ public class ReferenceCalculate extends AbstractCalculate<Formula> {
         for (Formula f : formulas) {
             try {
                 ParamItem ref = f.getParamList().isEmpty() ? new ParamItem(f.toString()) : f.getParamList().get(0);
-                Object value = getRefValue(f.getUUID(), ref);
+                Object value = _ctx.getCalculateService().refValue(ref.getParam().toString(), () -> getRefValue(f.getUUID(), ref));
                 if (value instanceof Exception) {
                     f.setException((Exception) value);
                 } else {
