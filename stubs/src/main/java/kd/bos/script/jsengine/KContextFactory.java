@@ -1,5 +1,6 @@
 // Stand-in for the host platform's script engine setup: the Rhino contexts scripts run in
-// (ES6 syntax, interpreted so that errors name the script line, Java objects wrapped for scripts).
+// (ES6 syntax, interpreted so that errors name the script line, Java objects wrapped for scripts,
+// whole numbers handed to a Java Object as Long).
 package kd.bos.script.jsengine;
 
 import org.mozilla.javascript.Context;
@@ -19,6 +20,11 @@ public final class KContextFactory extends ContextFactory {
             setUp(cx);
         }
         return cx;
+    }
+
+    @Override
+    protected boolean hasFeature(Context cx, int featureIndex) {
+        return featureIndex == Context.FEATURE_INTEGER_WITHOUT_DECIMAL_PLACE || super.hasFeature(cx, featureIndex);
     }
 
     @Override

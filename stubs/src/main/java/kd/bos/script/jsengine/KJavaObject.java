@@ -182,7 +182,8 @@ public class KJavaObject extends ScriptableObject implements Wrapper {
     /**
      * A Java method with an overload taking one Object[]: unless the call gives a Java array, or as
      * many arguments as another overload takes, the script's arguments are handed over as that
-     * array (script arrays among them as Object[], script values as Java values).
+     * array (script arrays among them as Object[], script values as Java values, as a parameter of
+     * type Object takes them).
      */
     static final class ArgumentList extends BaseFunction {
 
@@ -229,7 +230,7 @@ public class KJavaObject extends ScriptableObject implements Wrapper {
             if (v == null || v instanceof Undefined || v == Scriptable.NOT_FOUND) {
                 return null;
             }
-            return v;
+            return Context.jsToJava(v, Object.class);
         }
     }
 

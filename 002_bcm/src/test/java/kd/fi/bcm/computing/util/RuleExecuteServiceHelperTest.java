@@ -11,10 +11,13 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import host.Start;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.OlapDataReader;
 import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
@@ -43,6 +46,28 @@ class RuleExecuteServiceHelperTest {
             + "\"Currency\":\"C\",\"Process\":\"BP\"},\"cells\":[" + String.format(CELL, "E1", "A1", "IRpt", 100) + ","
             + String.format(CELL, "E1", "A2", "IRpt", 200) + "," + String.format(CELL, "E2", "A1", "IRpt", 7) + ","
             + String.format(CELL, "E1", "A1", "ADJ", 9) + "]}}}";
+
+    /** MOD1 with an InternalCompany dimension, rate org RE1 under RateEntity, ClosingRate under ExchangeRate, CNY and USD. */
+    private static final String RATE_DATA = "{\"entities\":{"
+            + "\"bcm_model\":[{\"id\":1,\"number\":\"MOD1\",\"name\":\"Group\"}],"
+            + "\"bcm_dimension\":[" + dim(11, "Entity", "E") + "," + dim(12, "Account", "A") + "," + dim(13, "Year", "FY") + ","
+            + dim(14, "Period", "P") + "," + dim(15, "Scenario", "S") + "," + dim(16, "Currency", "C") + "," + dim(17, "Process", "BP") + ","
+            + dim(18, "InternalCompany", "I") + "],"
+            + "\"bcm_entitymembertree\":[" + member(21, "E1", 0, true) + "," + member(23, "RateEntity", 0, false) + ","
+            + member(24, "RE1", 23, true) + "],"
+            + "\"bcm_accountmembertree\":[" + member(93, "ExchangeRate", 0, false) + "," + member(94, "ClosingRate", 93, true) + "],"
+            + "\"bcm_currencymembertree\":[" + member(61, "CNY", 0, true) + "," + member(62, "USD", 0, true) + "],"
+            + "\"bcm_processmembertree\":[" + member(72, "USD", 0, true) + "],"
+            + "\"bcm_fymembertree\":[{\"id\":31,\"number\":\"FY2024\",\"model\":1,\"dimension\":13}],"
+            + "\"bcm_periodmembertree\":[{\"id\":41,\"number\":\"M_M01\",\"model\":1,\"dimension\":14}],"
+            + "\"bcm_scenemembertree\":[{\"id\":51,\"number\":\"Actual\",\"model\":1,\"dimension\":15}],"
+            + "\"bcm_bizruleentity\":[{\"id\":501,\"number\":\"R001\",\"model\":1,\"status\":\"1\",\"internal\":1}]},"
+            + "\"cubes\":{\"MOD1\":{\"dimensions\":{\"Entity\":\"E\",\"Account\":\"A\",\"Year\":\"FY\",\"Period\":\"P\",\"Scenario\":\"S\","
+            + "\"Currency\":\"C\",\"Process\":\"BP\",\"InternalCompany\":\"I\"},\"cells\":[]}}}";
+
+    private static String member(long id, String number, long parent, boolean leaf) {
+        return String.format("{\"id\":%d,\"number\":\"%s\",\"model\":1,\"parent\":%d,\"isleaf\":%s}", id, number, parent, leaf);
+    }
 
     private static String dim(long id, String number, String shortNumber) {
         return String.format("{\"id\":%d,\"number\":\"%s\",\"shortnumber\":\"%s\",\"model\":1,\"issysdimension\":true,\"dseq\":%d}",
@@ -111,5 +136,32 @@ class RuleExecuteServiceHelperTest {
         assertTrue(RuleExecuteServiceHelper.excuteScript4ReportParams("MOD1", Collections.singletonList(param), ApplicationTypeEnum.CM).isEmpty());
         assertNull(cell("E1", "A2"));
         assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) cell("E2", "A1")));
+    }
+
+    /** copy from a member given as Dim.Member: the context's cells take the ADJ cells of its entity. */
+    @Test
+    void copyTakesTheCellsOfADottedMember() {
+        Start.boot(DATA);
+        BizRuleExecParam param = param();
+        param.addBizRuleList(Pair.onePair(501L, "copy(\"Process.ADJ\");"));
+        assertTrue(RuleExecuteServiceHelper.excuteScript4ReportParams("MOD1", Collections.singletonList(param), ApplicationTypeEnum.CM).isEmpty());
+        assertEquals(0, new BigDecimal("9").compareTo((BigDecimal) cell("E1", "A1")));
+        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) cell("E2", "A1")));
+    }
+
+    /** setRate with a whole-number precision saves the rate row and its cube cell, which getRate reads back. */
+    @Test
+    void setRateSavesTheRowAndTheCubeCell() {
+        Start.boot(RATE_DATA);
+        BizRuleExecParam param = param();
+        param.addBizRuleList(Pair.onePair(501L, "setRate(\"RE1\", \"USD\", \"CNY\", \"ClosingRate\", 7.1234, 4);\n"
+                + "save(\"A@ClosingRate,I@ICNone\", getRate(\"USD\", \"CNY\", \"ClosingRate\", \"RE1\"));"));
+        Map<Long, String> errors = RuleExecuteServiceHelper.excuteScript4ReportParams("MOD1", Collections.singletonList(param), ApplicationTypeEnum.CM);
+        assertTrue(errors.isEmpty(), String.valueOf(errors));
+        DynamicObject row = QueryServiceHelper.queryOne("bcm_exchagerate", "periodend,precision", new QFilter[] {new QFilter("entity", "=", 24L)});
+        assertEquals(0, new BigDecimal("7.1234").compareTo(row.getBigDecimal("periodend")));
+        assertEquals(4, row.getInt("precision"));
+        assertEquals(0, new BigDecimal("7.1234").compareTo((BigDecimal) cell("RE1", "ClosingRate", "USD")));
+        assertEquals(0, new BigDecimal("7.1234").compareTo((BigDecimal) cell("E1", "ClosingRate")));
     }
 }

@@ -36,6 +36,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.enums.OlapSourceEnum;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 import kd.fi.bcm.common.exception.BizRuleException;
 import kd.fi.bcm.common.msservice.MsServiceHelper;
@@ -236,7 +237,7 @@ public class AboutFormulaServer {
         pairs.add(periodPair);
         pairs.add(entityPair);
         getDefaultDimensionMember().forEach(p -> pairs.add(p));
-        Object[] params = new Object[]{pairs, rows, rateType, outline.getModelNum(), false, Collections.singleton(scenarioNumber), false};
+        Object[] params = new Object[]{pairs, rows, rateType, outline.getModelNum(), false, Collections.singleton(scenarioNumber), OlapSourceEnum.R1};
         InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.exchangeRate.ExchageRateServiceHelper",
                 "saveExchangeRate4Rows", params);
     }
