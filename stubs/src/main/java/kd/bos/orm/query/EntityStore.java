@@ -2,7 +2,8 @@
 // by the schema's tables and columns, so that rows written by SQL are read here and the reverse.
 // Field paths go through references ("model.number", a join on the referenced table) and entries
 // ("entryentity.amount", a join on the entry table; "entryentity.subentry.amount" on the sub-entry's
-// too); a path's last reference gives its id. An entry's rows carry their holder's id column.
+// too); a path's last reference gives its id. An entry's rows carry their holder's id column; a
+// multi-reference's "id" in a path is that holder's id ("sceneperiod.id", the scenario's).
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -218,7 +219,9 @@ public final class EntityStore {
                     type = types.get(prefix);
                 } else {
                     out[0] = p;
-                    return aliases.get(prefix) + "." + p.getColumn();
+                    // a multi-reference's id is the id of the object holding it
+                    boolean owner = p == type.getPrimaryKey() && type.getParent() != null && type.findProperty("fbasedataid") != null;
+                    return aliases.get(prefix) + "." + (owner ? holderColumn(type) : p.getColumn());
                 }
             }
             throw new KDBizException("Bad field path " + path);

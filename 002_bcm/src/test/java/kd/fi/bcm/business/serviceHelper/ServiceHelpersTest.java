@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,6 +88,8 @@ class ServiceHelpersTest {
         Start.boot(DATA.replace("{\"id\":1,\"number\":\"M1\"}", "{\"id\":1,\"number\":\"M1\",\"status\":\"C\"}").replace("\"bcm_mytask\"",
                 "\"bcm_userselect\":[{\"id\":9,\"model\":1,\"application\":\"1\",\"formid\":\" \",\"entity\":1003,\"modifier\":1001,"
                 + "\"modifydate\":\"2024-01-01\",\"config\":\"{\\\"a\\\":1}\",\"userselectentry\":[{\"data\":\"d1\",\"type\":1},{\"data\":\"t1\",\"type\":2}]}],"
+                + "\"bcm_periodmembertree\":[{\"id\":501,\"model\":1},{\"id\":502,\"model\":1}],\"bcm_scenemembertree\":["
+                + "{\"id\":301,\"model\":1,\"sceneperiod\":[{\"fbasedataid\":501},{\"fbasedataid\":502}]},{\"id\":302,\"model\":1,\"sceneperiod\":[]}],"
                 + "\"bcm_mytask\""));
         UserSelectModel selection = new UserSelectModel();
         selection.setModifier("1001");
@@ -103,5 +107,19 @@ class ServiceHelpersTest {
         assertEquals("1004|{a=1, b=2}", read.getOrg() + "|" + new TreeMap<>(read.getConfig()));
         assertEquals("[d2, t1]", QueryServiceHelper.query("bcm_userselect", "userselectentry.data", null).stream()
                 .map(r -> r.getString("userselectentry.data")).sorted().collect(java.util.stream.Collectors.toList()).toString());
+
+        // a period reads back while its scenario holds it, else as 0
+        for (String[] s : new String[][]{{"1001", "301", "502"}, {"1002", "302", "501"}}) {
+            UserSelectModel scenePeriod = new UserSelectModel();
+            scenePeriod.setModifier(s[0]);
+            scenePeriod.setModel("1");
+            scenePeriod.setScene(s[1]);
+            scenePeriod.setPeriod(s[2]);
+            scenePeriod.setFormid(" ");
+            scenePeriod.setApplication(ApplicationTypeEnum.CM);
+            UserSelectServiceHelper.saveUserSelect(scenePeriod);
+        }
+        assertEquals("301/502 302/0", Stream.of("1001", "1002").map(user -> UserSelectServiceHelper.getUserSelectDynamicObject("1", user, "model,scenario,period", ApplicationTypeEnum.CM))
+                .map(d -> d.getLong("scenario") + "/" + d.getLong("period")).collect(Collectors.joining(" ")));
     }
 }
