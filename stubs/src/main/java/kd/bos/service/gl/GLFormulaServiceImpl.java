@@ -3,16 +3,19 @@
 // consolidation program loads as external formulas (a bcm_formularegister row naming this service
 // and getFormulaConfig) and calculates in batches. Their parameters: org, book type, account (or
 // cash-flow item, "number|assist item|member|..." restricting assist items, "None" for a flow
-// without a member), fetch type, year, period, currency; an empty org takes the request's org, an
-// empty book type or currency takes every one. ACCT reads the store's ledger balances (gl_balance,
-// as BalanceApiServiceImpl reads them; the fetch type names the amount: beginlocal ... yearcreditfor),
-// ACCTCF the ledger cash flows (gl_cashflow, as CashflowApiServiceImpl reads them: amount, yearamount).
+// without a member, "@" floating over the item), fetch type, year, period, currency; an empty org
+// takes the request's org, an empty book type or currency takes every one; a floating formula
+// answers one amount per member of its floating items (those the request's ref_param names).
+// ACCT reads the store's ledger balances (gl_balance, as BalanceApiServiceImpl reads them; the fetch
+// type names the amount: beginlocal ... yearcreditfor), ACCTCF the ledger cash flows (gl_cashflow,
+// as CashflowApiServiceImpl reads them: amount, yearamount).
 package kd.bos.service.gl;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -77,26 +80,30 @@ public class GLFormulaServiceImpl {
     /**
      * The values of a batch of one formula: "formulaName", "param" {code: [the parameter values in
      * order]}, "commParam" (org, fy, period, commondimension "item|m1,m2|item|m3" restricting the
-     * common assist items). Answers [{"id": code, "v": value}].
+     * common assist items), "ref_param" {assist item: [members]} (the members a floating item
+     * "item|@" takes; all when the item is not named). Answers [{"id": code, "v": value}], the value
+     * of a floating formula {"m1|m2": value} by its floating items' members in their order.
      */
     public String batchCalculate(String request) {
         JSONObject json = JSON.parseObject(request);
         boolean cashflow = "ACCTCF".equalsIgnoreCase(json.getString("formulaName"));
         JSONObject common = json.getJSONObject("commParam") == null ? new JSONObject() : json.getJSONObject("commParam");
         Map<String, List<String>> commonAssist = commonAssist(common.getString("commondimension"));
+        JSONObject refParam = json.getJSONObject("ref_param") == null ? new JSONObject() : json.getJSONObject("ref_param");
         List<Map<String, Object>> answer = new ArrayList<>();
         JSONObject params = json.getJSONObject("param");
         for (String code : params.keySet()) {
             JSONArray p = params.getJSONArray(code);
             Map<String, Object> row = new HashMap<>(4);
             row.put("id", code);
-            row.put("v", value(cashflow, p, common, commonAssist));
+            row.put("v", value(cashflow, p, common, commonAssist, refParam));
             answer.add(row);
         }
         return JSON.toJSONString(answer);
     }
 
-    private static BigDecimal value(boolean cashflow, JSONArray p, JSONObject common, Map<String, List<String>> commonAssist) {
+    private static Object value(boolean cashflow, JSONArray p, JSONObject common, Map<String, List<String>> commonAssist,
+            JSONObject refParam) {
         String fetch = text(p, 3).toLowerCase(Locale.ENGLISH);
         if (!(cashflow ? CASHFLOW_AMOUNTS : BALANCE_AMOUNTS).contains(fetch)) {
             throw new KDBizException(String.format("fetch type [%s] is not one of %s", fetch, cashflow ? CASHFLOW_AMOUNTS : BALANCE_AMOUNTS));
@@ -115,21 +122,34 @@ public class GLFormulaServiceImpl {
             filter.and(new QFilter("currency", QCP.equals, text(p, 6)));
         }
         Map<String, List<String>> assist = new HashMap<>(commonAssist);
+        List<String> floating = new ArrayList<>(2);
         for (int i = 1; i + 1 < account.length; i += 2) {
-            if (!"*".equals(account[i + 1]) && !account[i + 1].isEmpty()) {
+            if ("@".equals(account[i + 1])) {
+                floating.add(account[i]);
+                if (refParam.getJSONArray(account[i]) != null) {
+                    assist.put(account[i], refParam.getJSONArray(account[i]).toJavaList(String.class));
+                }
+            } else if (!"*".equals(account[i + 1]) && !account[i + 1].isEmpty()) {
                 assist.put(account[i], Arrays.asList(account[i + 1]));
             }
         }
         BigDecimal sum = BigDecimal.ZERO;
+        Map<String, BigDecimal> byMembers = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query(cashflow ? "gl_cashflow" : "gl_balance", "assgrp," + fetch, filter.toArray())) {
             JSONObject members = BalanceApiServiceImpl.assistMembers(row);
-            boolean pass = assist.entrySet().stream().allMatch(e -> e.getValue().contains(
-                    members.getString(e.getKey()) == null ? NONE : members.getString(e.getKey())));
+            boolean pass = assist.entrySet().stream().allMatch(e -> e.getValue().contains(member(members, e.getKey())));
             if (pass && row.getBigDecimal(fetch) != null) {
                 sum = sum.add(row.getBigDecimal(fetch));
+                List<String> key = new ArrayList<>(floating.size());
+                floating.forEach(item -> key.add(member(members, item)));
+                byMembers.merge(String.join("|", key), row.getBigDecimal(fetch), BigDecimal::add);
             }
         }
-        return sum;
+        return floating.isEmpty() ? sum : byMembers;
+    }
+
+    private static String member(JSONObject members, String item) {
+        return members.getString(item) == null ? NONE : members.getString(item);
     }
 
     /** The common assist items of "item|m1,m2|item|m3" and the members they are restricted to. */

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.formula.register.FormulaConfig;
 import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
@@ -149,18 +150,21 @@ class LedgerIntegrationTest {
     /**
      * Formula mappings (added to DATA's, one entity's rows a line): the ledger's own formulas, which it
      * registers as external formulas - a cash-flow formula floating over the ledger's customers, which
-     * the scheme maps to intercompany members, and a plain balance formula.
+     * the scheme maps to intercompany members, a plain balance formula and, calculated in batch, a
+     * balance formula floating over the customers.
      */
     private static final String FORMULAS = """
         "bcm_formularegister":[{"id":8,"cloudid":"fi","appid":"gl","service":"GLFormulaService","method":"getFormulaConfig","isenable":true}]
         "bcm_isbaseentlist":[{"id":1007,"number":"Customer","scheme":900}]
         "bcm_dimension":[{"id":17,"number":"InternalCompany","model":1,"dseq":7}]
         "bcm_icmembertree":[{"id":701,"number":"E02","model":1,"dimension":17},{"id":702,"number":"E03","model":1,"dimension":17}]
-        "bcm_accountmembertree":[{"id":203,"number":"A2001","model":1,"dimension":12}]
+        "bcm_accountmembertree":[{"id":203,"number":"A2001","model":1,"dimension":12},{"id":204,"number":"A1122","model":1,"dimension":12}]
+        "bcm_configsetting":[{"id":9,"number":"isopenbatchcal","config":"1","model":1}]
+        "gl_balance":[{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","account":"1122","assgrp":"{\\"Customer\\":\\"C1\\"}","debitlocal":100},{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","account":"1122","assgrp":"{\\"Customer\\":\\"C1\\"}","debitlocal":25},{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","account":"1122","assgrp":"{\\"Customer\\":\\"C2\\"}","debitlocal":40},{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","account":"1122","assgrp":"{\\"Customer\\":\\"C3\\"}","debitlocal":7}]
         "gl_cashflow":[{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","cfitem":"CF01","assgrp":"{\\"Customer\\":\\"C1\\"}","amount":10},{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","cfitem":"CF01","assgrp":"{\\"Customer\\":\\"C3\\"}","amount":5},{"org":"ORG1","booktype":"BT01","period":"202401","currency":"CNY","cfitem":"CF02","assgrp":"{\\"Customer\\":\\"C2\\"}","amount":7}]
         "bcm_isdimmap":[{"id":2005,"scheme":900,"mappedtype":"1","sequence":6,"isdimmapsrcentry":[{"srcdimension":1007}],"isdimmaptargentry":[{"tagdimension":17}]}]
         "bcm_issinglemap":[{"schemeid":900,"dimmapid":2005,"scope":"1","targmembnumber":"E02","issinglemapentry":[{"srcdim":1007,"srcmemnumber":"C1"}]},{"schemeid":900,"dimmapid":2005,"scope":"1","targmembnumber":"E03","issinglemapentry":[{"srcdim":1007,"srcmemnumber":"C2"}]}]
-        "bcm_isgroupmap":[{"id":3003,"schemeid":900,"dimmapid":2010,"order":3,"computeoprt":"1","formula":"ACCTCF(\\"\\",\\"BT01\\",\\"CF01|Customer|@\\",\\"amount\\",\\"\\",\\"\\",\\"CNY\\")","isgrouptargmapentry":[{"tardimension":12,"tarmembnumber":"A1001"}]},{"id":3004,"schemeid":900,"dimmapid":2010,"order":4,"computeoprt":"1","formula":"ACCT(\\"\\",\\"BT01\\",\\"6001\\",\\"creditlocal\\",\\"\\",\\"\\",\\"CNY\\")","isgrouptargmapentry":[{"tardimension":12,"tarmembnumber":"A2001"}]}]
+        "bcm_isgroupmap":[{"id":3003,"schemeid":900,"dimmapid":2010,"order":3,"computeoprt":"1","formula":"ACCTCF(\\"\\",\\"BT01\\",\\"CF01|Customer|@\\",\\"amount\\",\\"\\",\\"\\",\\"CNY\\")","isgrouptargmapentry":[{"tardimension":12,"tarmembnumber":"A1001"}]},{"id":3004,"schemeid":900,"dimmapid":2010,"order":4,"computeoprt":"1","formula":"ACCT(\\"\\",\\"BT01\\",\\"6001\\",\\"creditlocal\\",\\"\\",\\"\\",\\"CNY\\")","isgrouptargmapentry":[{"tardimension":12,"tarmembnumber":"A2001"}]},{"id":3005,"schemeid":900,"dimmapid":2010,"order":5,"computeoprt":"1","formula":"ACCT(\\"\\",\\"BT01\\",\\"1122|Customer|@\\",\\"debitlocal\\",\\"\\",\\"\\",\\"CNY\\")","isgrouptargmapentry":[{"tardimension":12,"tarmembnumber":"A1122"}]}]
         """;
 
     @Test
@@ -172,10 +176,13 @@ class LedgerIntegrationTest {
             data = data.contains(key) ? data.replace(key, key + rows + ",") : data.replace("\"entities\":{", "\"entities\":{" + line + ",");
         }
         Start.boot(data);
+        FormulaConfig.getInstance().redoReadConfig();
         Start.run("mq", "Type_Integration", request());
         // the ledger has CF01 cash flow for C1 (mapped to E02) and C3 (not mapped); C2's is another item's;
-        // 6001's credit side goes to A2001; the balance mappings' cells have no intercompany member
+        // 6001's credit side goes to A2001; the balance mappings' cells have no intercompany member;
+        // 1122's debit side per customer: C1 100 + 25 to E02, C2 40 to E03 (C3 is not mapped)
         assertEquals("{E01|A1001|FY2024|M_M01|Actual|CNY|E02=10, E01|A1001|FY2024|M_M01|Actual|CNY|null=500, "
+                + "E01|A1122|FY2024|M_M01|Actual|CNY|E02=125, E01|A1122|FY2024|M_M01|Actual|CNY|E03=40, "
                 + "E01|A2001|FY2024|M_M01|Actual|CNY|null=130, E01|A6001|FY2024|M_M01|Actual|CNY|null=-120}", cells("InternalCompany").toString());
         assertEquals(CollectStatusEnum.SUCCESS.getValue(), QueryServiceHelper.query("bcm_isschemeexecuterec", "collectstatus", null).get(0).getInt("collectstatus"));
     }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.util.StringUtils;
@@ -22,8 +23,10 @@ import kd.fi.bcm.common.msservice.MsServiceHelper;
 /**
  * Calculates formulas registered by an external service: one call of the service's batch method
  * (its single method when it has none) with all formulas of the batch, each by its code with its
- * parameter values, and the context's org, currency, year and period. The service answers a list of
- * {"id": code, "v": value} (or a map code to value).
+ * parameter values, and the context's org, currency, year and period; in a collect calculation also
+ * the ledger members the floating dimensions take (ref_param, ledger dimension to members). The
+ * service answers a list of {"id": code, "v": value} (or a map code to value); the value of a
+ * floating formula is a map of its floating members joined by "|" to values.
  */
 public class ExternalCalculate extends AbstractCalculate<Formula> {
 
@@ -51,6 +54,10 @@ public class ExternalCalculate extends AbstractCalculate<Formula> {
             byCode.put(f.getUUID(), f);
         }
         params.addCommonParam(commonParam());
+        Object refParam = _ctx.getProperty("is_calc_collect_ref_param");
+        if (refParam instanceof Map) {
+            params.addRefParam((Map<String, Set<String>>) refParam);
+        }
         String method = StringUtils.isNotEmpty(service.getBatchMethod()) ? service.getBatchMethod() : service.getMethod();
         Object answer;
         if (StringUtils.isNotEmpty(service.getClazzPath())) {
