@@ -1,6 +1,6 @@
 // Stand-in for the host's start: the host's part. Boots the platform stand-in from a JSON data file, sets the request
-// context, runs the entries named (in order, joined by "then") and prints their results and the rows and cube cells
-// the run changed, then ends the process.
+// context, runs the entries named (in order, joined by "then", each its own request) and, once the work they handed to
+// the thread pools has ended, prints their results and the rows and cube cells the run changed, then ends the process.
 //   java host.Start DATA.json service NAME METHOD ARGS_JSON   (ARGS_JSON: the arguments as a JSON array)
 //   java host.Start DATA.json task CLASS PARAMS_JSON
 //   java host.Start DATA.json upgrade CLASS
@@ -57,11 +57,15 @@ public class Start {
                 to = java.util.Arrays.asList(args).subList(from, args.length).indexOf("then");
                 to = to < 0 ? args.length : from + to;
                 results.add(run(args[from], java.util.Arrays.copyOfRange(args, from + 1, to)));
+                // each entry is its own request: its caches end with it, as the host's do
+                kd.bos.cache.ThreadCache.clear();
             }
         } catch (Exception e) {
             e.printStackTrace();
             status = 1;
         }
+        // the work the entries handed to the pools, not waited for by them, runs to its end first
+        kd.bos.threads.impl.ThreadPoolImpl.awaitSubmitted();
         for (Object result : results) {
             System.out.println("result: " + printed(result));
         }
