@@ -1,5 +1,6 @@
 package kd.fi.bcm.service;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -24,6 +25,7 @@ import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.MergeTaskTypeEnum;
 import kd.fi.bcm.common.enums.ProgressStatusEnum;
 import kd.fi.bcm.common.json.JacksonUtils;
+import kd.fi.bcm.common.model.MessageInfo;
 import kd.fi.bcm.common.msservice.param.MergeControlParam;
 
 /**
@@ -44,10 +46,10 @@ public class CslServiceImpl {
         SimpleItem period = member(param, PresetConstant.PERIOD_DIM);
         SimpleItem scenario = member(param, PresetConstant.SCENE_DIM);
         // another merge running over an overlapping part of the tree stops this one
-        String running = MergeProgressHelper.checkOnProcessing(model.getId(), org.getId(), scenario.getId(), fy.getId(), period.getId())
-                .getMessageText();
+        List<MessageInfo> running = MergeProgressHelper.checkOnProcessing(model.getId(), org.getId(), scenario.getId(), fy.getId(),
+                period.getId()).getMessageList();
         if (!running.isEmpty()) {
-            throw new KDBizException(running);
+            throw new KDBizException(running.get(0).getMessage());
         }
         FixedItem fixedItem = FixedItem.newOne(model, scenario, fy, period);
         DynamicObject progress = MergeControlService.getInstance().saveProgressInfo(fixedItem, org.getId(),

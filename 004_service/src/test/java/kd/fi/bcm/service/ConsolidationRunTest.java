@@ -2,15 +2,19 @@ package kd.fi.bcm.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
 import host.Start;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.OlapDataReader;
@@ -156,5 +160,19 @@ class ConsolidationRunTest {
         assertEquals("1", progress.getString("tasktype"));
         assertEquals("2", progress.getString("fstatus"));
         assertEquals(21L, progress.getLong("orgid"));
+    }
+
+    @Test
+    void aSecondRunOverAnOrganizationBeingMergedIsStoppedNamingTheUser() {
+        // user 1002 is merging G now: a run over G stops before it writes a progress record or a cell
+        Start.boot(DATA.replace("{\"id\":900,\"fstatus\":\"1\"}", "{\"id\":900,\"fstatus\":\"1\",\"issueid\":1,\"scenarioid\":43,"
+                + "\"yearid\":41,\"periodid\":42,\"orgid\":21,\"userid\":1002,\"tasktype\":\"1\",\"deletestatus\":0,\"begintime\":\""
+                + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\"}],\"bos_user\":[{\"id\":1002,\"name\":\"Wang Fang\"}"));
+        KDBizException e = assertThrows(KDBizException.class, () -> new CslServiceImpl().cslCalculateFormBizrule("{\"model\":{\"p1\":1,"
+                + "\"p2\":\"M1\"},\"dimensions\":{\"Entity\":{\"p1\":21,\"p2\":\"G\"},\"Year\":{\"p1\":41,\"p2\":\"FY2024\"},"
+                + "\"Period\":{\"p1\":42,\"p2\":\"M_M01\"},\"Scenario\":{\"p1\":43,\"p2\":\"MRpt\"}},\"calcAll\":true}"));
+        assertTrue(e.getMessage().startsWith("Wang Fang正在执行“ G:"), e.getMessage());
+        assertEquals(1, QueryServiceHelper.query("bcm_mergeprogressentity", "id", null).size());
+        assertNull(value("G", "SRPT"));
     }
 }

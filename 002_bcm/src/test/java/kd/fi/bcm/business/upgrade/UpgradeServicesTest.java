@@ -22,8 +22,11 @@ class UpgradeServicesTest {
             + "\"entities\":{\"bcm_model\":[{\"id\":1,\"number\":\"CM1\",\"reporttype\":\"1\"},{\"id\":2,\"number\":\"RPT1\",\"reporttype\":\"2\"},"
             + "{\"id\":3,\"number\":\"EB1\",\"reporttype\":\"4\"}],"
             + "\"bcm_enumitem\":[{\"id\":9,\"model\":1,\"dimension\":5},{\"id\":7,\"model\":1,\"dimension\":5},"
-            + "{\"id\":12,\"model\":1,\"dimension\":6},{\"id\":3,\"model\":2,\"dimension\":8}]},"
-            + "\"tables\":{"
+            + "{\"id\":12,\"model\":1,\"dimension\":6},{\"id\":3,\"model\":2,\"dimension\":8}],"
+            + "\"bcm_isscheme\":[{\"id\":61,\"schemecatalogid\":51},{\"id\":62,\"schemecatalogid\":51},{\"id\":63,\"schemecatalogid\":52}],"
+            + "\"bcm_isgroupmap\":[{\"id\":71,\"schemeid\":61,\"level\":2,\"order\":35},{\"id\":72,\"schemeid\":62,\"level\":1,\"order\":4},"
+            + "{\"id\":73,\"schemeid\":63,\"level\":1,\"order\":5}]},"
+            + "\"tables\":{\"t_bcm_schemecatalog\":[{\"fid\":51,\"ftype\":\"2\"},{\"fid\":52,\"ftype\":\"1\"}],"
             + "\"t_bcm_bizrule\":[{\"fid\":1,\"finternalid\":5},{\"fid\":2,\"finternalid\":0},{\"fid\":3,\"finternalid\":0}],"
             + "\"t_bcm_convertdiffentity\":[{\"fid\":11,\"fmodelid\":1,\"fscenarioid\":100},{\"fid\":21,\"fmodelid\":2,\"fscenarioid\":200},"
             + "{\"fid\":31,\"fmodelid\":3,\"fscenarioid\":300}],"
@@ -57,6 +60,10 @@ class UpgradeServicesTest {
         assertEquals("{11=100, 21=200}", column("select fid, fscenarioid from t_bcm_applyscenarioconfig", "fid", "fscenarioid").toString());
         Start.run("upgrade", ConvertDiffScenesUpgradeService.class.getName());
         assertEquals(2, column("select fentryid, fid from t_bcm_applyscenarioconfig", "fentryid", "fid").size());
+
+        // mappings of schemes in a catalog of type 2 are numbered by level, then order; the other scheme's stay
+        Start.run("upgrade", DiMemberMappingSeqUpgradeService.class.getName());
+        assertEquals("{71=20035, 72=10004, 73=0}", column("select fid, fseq from t_bcm_isgroupmap", "fid", "fseq").toString());
 
         // the application cache is cleared
         AppCacheServiceHelper.put("upgrade_probe", "x");
