@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Start;
+import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -155,5 +156,58 @@ class OrgDataCollectTest {
         info.setDimensions(new ArrayList<>(Arrays.asList("Account")));
         info.addFilter("Entity", "E1");
         assertEquals(0, new BigDecimal("70").compareTo(new BigDecimal(String.valueOf(OlapServiceHelper.queryData(info, "M1").get("A1")))));
+    }
+
+    /** ExcRate, GetDimAttr, Period and Ref in template cells, read from the organisation's rates, members and cube. */
+    @Test
+    void reportFormulasTakeTheOrganisationsRatesMembersPeriodsAndValues() {
+        Start.boot(data().replace("\"currency\":4001}]", "\"currency\":4001},{\"id\":1009,\"number\":\"RATES\",\"model\":1,"
+                + "\"dimension\":100,\"parent\":1000,\"level\":2,\"isleaf\":true,\"isexchangerate\":true}]")
+                .replace("\"name\":\"Cash\",", "\"name\":\"Cash\",\"simplename\":\"Csh\",\"datatype\":\"3\",")
+                .replace("}]}}", "}]},\"cubes\":{\"M1\":["
+                + "{\"Entity\":\"RATES\",\"Account\":\"ClosingRate\",\"Process\":\"USD\",\"Currency\":\"CNY\",\"Year\":\"FY2023\",\"Period\":\"M_M01\",\"Scenario\":\"S1\",\"value\":7.1},"
+                + "{\"Entity\":\"E1\",\"Account\":\"A1\",\"Process\":\"IRpt\",\"Currency\":\"CNY\",\"Year\":\"FY2022\",\"Period\":\"M_M01\",\"Scenario\":\"S1\",\"value\":300}]}}"));
+        String[] formulas = {"=ExcRate(\"A.ClosingRate\",\"BP.USD\")", "=GetDimAttr(\"A.A1\",\"name\")", "=GetDimAttr(A9,\"simplename\")",
+            "=Period(\"Cell\")", "=Period(\"Rpt\")", "=Ref(\"\",\"FY2022\",\"\",\"\",\"\")", "=ExcRate(\"A.ClosingRate\",\"X.USD\")"};
+        SpreadManager sm = new SpreadManager();
+        Sheet sheet = sm.getBook().addSheet("Sheet1");
+        sheet.putUserObject("dataunit", 0);
+        sheet.getCell(8, 0, true).setValue("A.A1");
+        for (int i = 0; i < formulas.length; i++) {
+            Cell cell = sheet.getCell(1 + i, 1, true);
+            cell.setMdDataDomain(true);
+            // the cell of Period("Cell") is of February
+            String period = i == 3 ? "M_M02" : "M_M01";
+            cell.setUserObject(Cell.KEY_MEMBER, new ArrayList<>(Arrays.asList(new DimMember(5001L, "Cash", "A1",
+                    new Dimension("Account", "Account", "Account")), new DimMember(2001L, period, period, new Dimension("Period", "Period", "Period")))));
+            cell.setFormula(formulas[i]);
+        }
+        DynamicObject tpl = BusinessDataServiceHelper.loadSingle(11L, "bcm_templateentity");
+        tpl.set("data", JsonSerializerUtil.toJson(sm));
+        SaveServiceHelper.save(new DynamicObject[] {tpl});
+        FormulaConfig.getInstance().redoReadConfig();
+        new OrgDataCollectService(new OrgDCContext(SimpleItem.newOne(1L, "M1"), SimpleItem.newOne(6001L, "S1"),
+                SimpleItem.newOne(3001L, "FY2023"), SimpleItem.newOne(2001L, "M_M01"), SimpleItem.newOne(1003L, "E1"))).excute();
+        Sheet report = JsonSerializerUtil.toSpreadManager(QueryServiceHelper.queryOne("bcm_reportentity", "data",
+                new QFilter[] {new QFilter("entity", "=", 1003L)}).getString("data")).getBook().getSheet(0);
+        String[] expected = {"7.1", "Cash", "Csh", "M_M02", "M_M01", "300", "null"};
+        for (int i = 0; i < formulas.length; i++) {
+            Object value = report.getCell(1 + i, 1).getValue();
+            assertEquals(expected[i], String.valueOf(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value), formulas[i]);
+        }
+        assertEquals("非法参数[X.USD]", QueryServiceHelper.query("bcm_datacollectlog", "error", null).stream()
+                .map(r -> r.getString("error")).collect(Collectors.joining("; ")));
+
+        // a reference to a member cell of the sheet takes that cell's member as the sheet hands it
+        SpreadManager attrs = new SpreadManager();
+        Sheet attrSheet = attrs.getBook().addSheet("Sheet1");
+        attrSheet.putUserObject("dataunit", 0);
+        attrSheet.getCell(0, 0, true).setUserObject("KEY_DIM_FLAG", new ArrayList<>(Arrays.asList(
+                new DimMember(5001L, "Cash", "A1", new Dimension("Account", "Account", "Account")))));
+        attrSheet.getCell(0, 1, true).setFormula("=GetDimAttr(A1,\"number\")");
+        CalContext ctx = new CalContext("M1", "E1", "FY2023", "M_M01", "S1", "CNY");
+        SpecialCalLogic.fixGetAttrFormulaHandle(ctx, attrs, new HashMap<>());
+        ReportCalculateHelper.calculateSheet(attrSheet, ctx);
+        assertEquals("A1", attrSheet.getCell(0, 1).getValue());
     }
 }

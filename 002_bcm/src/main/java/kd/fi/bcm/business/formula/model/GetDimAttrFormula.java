@@ -24,6 +24,14 @@ public class GetDimAttrFormula extends Formula {
         this.dim2MemMap = dim2MemMap;
     }
 
+    /**
+     * The member of the sheet cell the first parameter references ("dimNum" its dimension's short
+     * number, "dimMemNum", "dimMemName", "simplename"); empty when not set.
+     */
+    public Map<String, String> getColRowDim() {
+        return colRowDim;
+    }
+
     public void setColRowDim(Map<String, String> colRowDim) {
         this.colRowDim = colRowDim;
     }

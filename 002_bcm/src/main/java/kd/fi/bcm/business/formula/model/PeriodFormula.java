@@ -16,8 +16,16 @@ public class PeriodFormula extends Formula {
         super(name);
     }
 
+    public String getCellMonth() {
+        return cellMonth;
+    }
+
     public void setCellMonth(String cellMonth) {
         this.cellMonth = cellMonth;
+    }
+
+    public String getRptMonth() {
+        return rptMonth;
     }
 
     public void setRptMonth(String rptMonth) {
