@@ -38,9 +38,7 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
 
     @Override
     protected void execCalculate(List<GetDimAttrFormula> formulas) {
-        Map<String, String> shortNumber2Num = new HashMap<>(16);
-        MemberReader.getDimensionShortNumber2NumberMap(_ctx.getCubeNumber())
-                .forEach((shortNumber, number) -> shortNumber2Num.put(shortNumber.toUpperCase(Locale.ENGLISH), number));
+        Map<String, String> shortNumber2Num = AbstractCubeCalculate.shortNumber2Num(_ctx.getCubeNumber());
         for (GetDimAttrFormula f : formulas) {
             String attr = f.getParamList().size() < 2 ? "" : f.getParamList().get(1).toString().trim().toLowerCase(Locale.ENGLISH);
             String member = f.getParamList().isEmpty() ? "" : f.getParamList().get(0).toString().trim();
@@ -49,16 +47,15 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
             } else if (!f.getColRowDim().isEmpty()) {
                 f.fillBack(f.getColRowDim().get(ATTR2KEY.get(attr)));
             } else {
-                String[] pair = member.split("\\.", 2);
-                String dim = shortNumber2Num.get(pair[0].toUpperCase(Locale.ENGLISH));
-                if (dim == null || pair.length < 2 || pair[1].isEmpty()) {
+                String[] dimAndMember = AbstractCubeCalculate.dimAndMember(shortNumber2Num, member);
+                if (dimAndMember == null) {
                     f.setException(invalid(member));
                     continue;
                 }
                 QFilter filter = new QFilter("model.number", "=", _ctx.getCubeNumber());
-                filter.and("number", "=", pair[1]);
+                filter.and("number", "=", dimAndMember[1]);
                 filter.and("storagetype", "!=", StorageTypeEnum.SHARE.index);
-                DynamicObjectCollection rows = QueryServiceHelper.query(MemberReader.getEntityNumberByDim(_ctx.getCubeNumber(), dim),
+                DynamicObjectCollection rows = QueryServiceHelper.query(MemberReader.getEntityNumberByDim(_ctx.getCubeNumber(), dimAndMember[0]),
                         "number, name, simplename", filter.toArray());
                 f.fillBack(rows.isEmpty() ? null : rows.get(0).getString(attr));
             }

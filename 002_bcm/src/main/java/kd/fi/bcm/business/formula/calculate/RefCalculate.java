@@ -1,9 +1,6 @@
 package kd.fi.bcm.business.formula.calculate;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,11 +8,8 @@ import java.util.TreeMap;
 import kd.bos.dataentity.resource.ResManager;
 import kd.fi.bcm.business.formula.calculate.exception.InvalidParamException;
 import kd.fi.bcm.business.formula.model.RefFormula;
-import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
-import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
-import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 
 /**
  * Ref("E2","FY2022","","","DC"): a value of another report at the cell's point. The parameters name,
@@ -23,13 +17,10 @@ import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
  * currency "EC" or "DC" to the entity's); empty positions and the other dimensions take the cell's
  * own members (dim2MemMap). Read as VCalculate reads a cell.
  */
-public class RefCalculate extends AbstractCalculate<RefFormula> {
+public class RefCalculate extends AbstractCubeCalculate<RefFormula> {
 
     private static final DimTypesEnum[] POSITIONS = {DimTypesEnum.ENTITY, DimTypesEnum.YEAR, DimTypesEnum.PERIOD,
             DimTypesEnum.SCENARIO, DimTypesEnum.CURRENCY, DimTypesEnum.PROCESS};
-
-    /** The members of each formula by dimension number (ordered by number). */
-    private final Map<RefFormula, Map<String, String>> members = new HashMap<>(16);
 
     @Override
     protected void initFormula() {
@@ -55,24 +46,5 @@ public class RefCalculate extends AbstractCalculate<RefFormula> {
             }
             members.put(f, dim2Member);
         }
-    }
-
-    /**
-     * Reads the formulas naming the same dimensions with one select of their members.
-     */
-    @Override
-    protected void execCalculate(List<RefFormula> formulas) {
-        Map<List<String>, List<RefFormula>> byDims = new LinkedHashMap<>(4);
-        formulas.forEach(f -> byDims.computeIfAbsent(new ArrayList<>(members.get(f).keySet()), k -> new ArrayList<>()).add(f));
-        byDims.forEach((dims, group) -> {
-            SQLBuilder sql = new SQLBuilder(_ctx.getCubeNumber());
-            sql.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
-            for (String dim : dims) {
-                sql.addSelectField(dim);
-                sql.addFilter(dim, group.stream().map(f -> members.get(f).get(dim)).distinct().toArray(String[]::new));
-            }
-            Map<String, Object> values = OlapServiceHelper.queryData(sql).asMap();
-            group.forEach(f -> f.fillBack(values.get(String.join("|", members.get(f).values()))));
-        });
     }
 }
