@@ -115,6 +115,7 @@ public abstract class AbstractLocalCache implements ICache {
                 cacheKey.removeAll(removeKeys);
             }
         });
+        getLocalLRUCache().keySet().removeIf(k -> k.startsWith(key));
     }
 
     @Override
