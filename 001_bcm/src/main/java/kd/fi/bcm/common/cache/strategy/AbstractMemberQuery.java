@@ -212,7 +212,7 @@ public abstract class AbstractMemberQuery implements IMemberQuery {
 							IDNumberTreeNode parentNode = null;
 							// A new parent is looked up only when the parent id changed; null
 							// means the node stays under its current parent.
-							if (node.getParent().getId() != obj.getLong("parent")) {
+							if (node.getParent() == null || node.getParent().getId() != obj.getLong("parent")) {
 								parentNode = id2Node.get(obj.getLong("parent"));
 							}
 							updateNode(node, obj, parentNode);
@@ -283,7 +283,9 @@ public abstract class AbstractMemberQuery implements IMemberQuery {
 		if (parent != null) {
 			// 针对全量的变动部分广播后,是否存在成员节点变更了层级树
 			// 将自己移出原上节点的children中
-			node.getParent().getChildren().remove(node);
+			if (node.getParent() != null) {
+				node.getParent().getChildren().remove(node);
+			}
 			// 设置新的上级节点
 			node.setParent(parent);
 			// 让新的上级节点的children有自己
@@ -304,13 +306,13 @@ public abstract class AbstractMemberQuery implements IMemberQuery {
 
 		Set<IDNumberTreeNode> removeNodes = nodeList.getId2Node().values().stream()
 				.filter(f -> ids.contains(f.getId())).collect(Collectors.toSet());
-		Set<IDNumberTreeNode> parentNodes = removeNodes.stream().map(m -> m.getParent()).collect(Collectors.toSet());
+		Set<IDNumberTreeNode> parentNodes = removeNodes.stream().map(m -> m.getParent()).filter(Objects::nonNull).collect(Collectors.toSet());
 		// 这里的node和dimnumer2node是存在引用关系,北移除需要全移除
 		nodeList.getId2Node().values().removeAll(removeNodes);
 		// Assumes the dimension's maps already exist; they are made in createTreeNode when the
 		// tree is first built.
 		nodeList.getNumber2Node().get(dimNum).values().removeAll(removeNodes);;
-		nodeList.getNumber2ShareNode().get(dimNum).values().removeAll(removeNodes);
+		nodeList.getNumber2ShareNode().get(dimNum).values().forEach(l -> l.removeAll(removeNodes));
 		parentNodes.forEach(p -> p.getChildren().removeAll(removeNodes));
 	}
 
