@@ -6,13 +6,13 @@ package kd.fi.bcm.common.enums;
 public enum QuickQueryOpEnum {
 
     /**
-     * Period and ORG_PERIOD share the same Chinese label but have different resource keys, so each
+     * Period and ORG_PERIOD have different Chinese labels and different resource keys, so each
      * can be translated on its own.
      */
     Period("Period",new MultiLangEnumBridge( "本组织本年各期数",  "QuickQueryOpEnum_0","fi-bcm-common")),
 
     Year("Year",new MultiLangEnumBridge(  "本组织各年本期数",  "QuickQueryOpEnum_1","fi-bcm-common")),
-    ORG_PERIOD("ORG_PERIOD",new MultiLangEnumBridge(  "本组织本年各期数",  "QuickQueryOpEnum_2","fi-bcm-common")),
+    ORG_PERIOD("ORG_PERIOD",new MultiLangEnumBridge(  "各组织本年各期数",  "QuickQueryOpEnum_2","fi-bcm-common")),
     ORG_YEAR("ORG_YEAR",new MultiLangEnumBridge(  "各组织各年本期数",  "QuickQueryOpEnum_3","fi-bcm-common")),
     YEAR_PERIOD("YEAR_PERIOD",new MultiLangEnumBridge(  "本组织各年各期数",  "QuickQueryOpEnum_4","fi-bcm-common")),
     ORG_YEAR_PERIOD("ORG_YEAR_PERIOD",new MultiLangEnumBridge(  "各组织各年各期数",  "QuickQueryOpEnum_5","fi-bcm-common")),
