@@ -107,7 +107,7 @@ public enum AdjustDataSortRuleEnum {
         // The pad width is the number of digits in the size, so the strings sort in numeric order.
         // For example, 120 rows gives width 3 and values "001".."120". An empty list writes
         // nothing and returns it.
-        String len = String.valueOf(list.size());
+        String len = String.valueOf(String.valueOf(list.size()).length());
         for (DynamicObject dy : tempList) {
             dy.set("dseq", String.format("%0" + len + "d", seq++));
         }
