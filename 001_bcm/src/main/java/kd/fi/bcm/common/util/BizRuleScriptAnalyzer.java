@@ -91,7 +91,7 @@ public class BizRuleScriptAnalyzer {
                     // scope is the last token on its line, so the first non-blank character has to
                     // be taken from the following kept lines. Comment-only and blank lines were
                     // already removed, so they are skipped.
-                    if(lineStrArr.length <= scopeNum || StringUtils.isEmpty(lineStrArr[scopeNum])){
+                    if(lineStrArr.length <= scopeNum || StringUtils.isEmpty(lineStrArr[scopeNum].trim())){
                         if((count+1) >= lines.size()){
                             nextLine(msg);
                             msg.append(String.format(ResManager.loadKDString("第%d行scope语法错误;", "BizRuleScriptAnalyzer_5", "fi-bcm-common", new Object[0]), l.p2));
@@ -309,8 +309,16 @@ public class BizRuleScriptAnalyzer {
         PairList<String,Integer> plist = new PairList<>();
         //区域注释标志堆栈(左、右)
         Stack<String> areaAnnotationStack = new Stack<>();
+        char quoteChar = 0;//当前未闭合的引号
         for (char c : script.toCharArray()) {
             isValidateChar=false;
+            if (quotationMark.contains(c) && !isLineAnnotationSign && !isAreaAnnotationSign(areaAnnotationStack)) {
+                if (quoteChar == 0) {
+                    quoteChar = c;
+                } else if (quoteChar == c && preChar != '\\') {
+                    quoteChar = 0;
+                }
+            }
             // A newline ends a // comment but not a block comment; a lone "\r" left from CRLF does
             // not count as content.
             if (c == '\n'){
@@ -321,12 +329,12 @@ public class BizRuleScriptAnalyzer {
                 }
                 lineNumber++;
                 line.setLength(0);
-            }else if ('/' == preChar  && c == '*')   {
+            }else if ('/' == preChar  && c == '*' && quoteChar == 0 && !isLineAnnotationSign)   {
                 areaAnnotationStack.push("left");
                 if(line.length()>0){
                     line.deleteCharAt(line.length()-1);
                 }
-            }else if(c == '/' && preChar=='/'  && !isAreaAnnotationSign( areaAnnotationStack)){
+            }else if(c == '/' && preChar=='/' && quoteChar == 0 && !isAreaAnnotationSign( areaAnnotationStack)){
                 if(line.length()>0){
                     line.deleteCharAt(line.length()-1);
                 }
@@ -347,7 +355,7 @@ public class BizRuleScriptAnalyzer {
             preChar=c;
         }
         //最后一行补充
-        if(line.length()>0){
+        if(line.toString().trim().length()>0){
             plist.addPair(line.toString(), lineNumber);
         }
         return plist;
