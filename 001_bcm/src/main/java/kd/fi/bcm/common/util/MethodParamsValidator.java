@@ -25,7 +25,7 @@ import org.apache.commons.lang.StringUtils;
 public class MethodParamsValidator {
 	
 	private static final Map<String , List<String[]>> constants = new HashMap<String , List<String[]>>();
-	private static boolean isInit = false;
+	private static volatile boolean isInit = false;
 	private static final WatchLogger LOG = BcmLogFactory.getWatchLogInstance(true,MethodParamsValidator.class);
 	private static final Map<String, String> typeAddPackage = new HashMap<>();
 	static{
@@ -45,6 +45,8 @@ public class MethodParamsValidator {
 	public static int checkAndReturnParamType(String key , Object[] args) {
         int index = -1;
 		// The file is loaded once, on the first call. After that, a key absent from it throws.
+		if(!isInit) {
+		synchronized (constants) {
 		if(!isInit) {
 			Properties properties = new Properties();
 			try (InputStream inputStream = PropertiesUtil.class.getResourceAsStream("/params/params_config.properties")) {
@@ -66,6 +68,8 @@ public class MethodParamsValidator {
 				throw new KDBizException(e, new ErrorCode("", e.getMessage()));
 			}
 			isInit = true;
+		}
+		}
 		}
 		List<String[]> list = constants.get(key);
 		if(list == null) {
