@@ -18,10 +18,12 @@ public class RequestContextUtil {
             consumer.accept(RequestContext.get());
         } else {
             RequestContext.set(rctx);
-            consumer.accept(rctx);
-            // Clears the context it set, but only after the consumer returns normally; an
-            // exception leaves rctx on the thread.
-            RequestContext.set(null);
+            try {
+                consumer.accept(rctx);
+            } finally {
+                // Clears the context it set, whether the consumer returns normally or throws.
+                RequestContext.set(null);
+            }
         }
     }
 
