@@ -62,9 +62,9 @@ public interface IHeader {
 	 default void iteratorObjects(int start,int end,Consumer<HeadObject> consumer) {
 		 List<HeadObject> objects=getObjects();
 		 int allSize=objects.size();
-         // Returns without calling the consumer when start or end exceeds the size; end equal to
-         // the size still passes and then reads past the last element.
-         if(allSize<start || allSize<end) {
+         // Returns without calling the consumer when start exceeds the size or end is not a
+         // valid index.
+         if(allSize<start || allSize<=end) {
         	return;
          }
 		 for(int i=start;i<=end;i++) {
