@@ -168,7 +168,7 @@ public class JsonSerializerUtil {
         @Override
         public Map<Object, Object> deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
             Map<Object, Object> map = mapType.getRawClass().isInterface() || java.lang.reflect.Modifier.isAbstract(
-                    mapType.getRawClass().getModifiers()) ? new java.util.HashMap<>() : newMap();
+                    mapType.getRawClass().getModifiers()) ? new LinkedHashMap<>() : newMap();
             if (p.currentToken() != JsonToken.START_ARRAY) {
                 throw new IOException("a list of [key, value] pairs expected for " + mapType);
             }
