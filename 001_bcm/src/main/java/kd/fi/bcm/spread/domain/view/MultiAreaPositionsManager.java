@@ -241,6 +241,10 @@ public class MultiAreaPositionsManager implements Serializable,Iterable<Map.Entr
 					dynaDelVal.get(pos).add(Tuple.newOne(dimMembCross, val));
 				}
 			}catch(Exception e) {
+				if (!dynaDelVal.containsKey(pos)) {
+					dynaDelVal.put(pos, new HashSet<>());
+				}
+				dynaDelVal.get(pos).add(Tuple.newOne(dimMembCross, val));
 			}
 		}else {
 			if (!dynaDelVal.containsKey(pos)) {
