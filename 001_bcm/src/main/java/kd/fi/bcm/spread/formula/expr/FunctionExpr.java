@@ -49,7 +49,7 @@ public class FunctionExpr extends Expression implements Functional {
             }
             Object p = parameters.get(i);
             if (p instanceof Expression) {
-                writeChild((Expression) p, sb, format, null);
+                writeChild((Expression) p, sb, format, encoder);
             } else if (p instanceof CharSequence) {
                 sb.append('"').append(p.toString().replace("\"", "\"\"")).append('"');
             } else if (p instanceof java.math.BigDecimal) {
