@@ -303,9 +303,12 @@ public class AdjustmentServiceHelper {
 		Map<Long, Boolean> resultMap = new HashMap<>(16);
 		for (DynamicObject adjustdata : adjustdatas) {
 			boolean isOpen = true;
-			// Relation-process rows are judged by merge.id and the rest by entity.id. This must
+			// Relation-process rows are judged by merge.id (or the bill entity when it is empty)
+			// and the rest by entity.id. This must
 			// match the ids collected above, or the status lookup misses.
-			long entity = OrgRelaProcessMembPool.isRelaProcess(adjustdata.getString("adjust.process")) ? adjustdata.getLong("merge.id") : adjustdata.getLong("entity.id");
+			long entity = OrgRelaProcessMembPool.isRelaProcess(adjustdata.getString("adjust.process"))
+					? (adjustdata.getLong("merge.id") == 0L ? adjustdata.getLong("adjust.entity.id") : adjustdata.getLong("merge.id"))
+					: adjustdata.getLong("entity.id");
 			// A missing status map or status entry counts as open.
 			if (mcStatusMap != null && mcStatusMap.get(entity) != null && mcStatusMap.get(entity).getArchive().isArchive()) {
 				isOpen = false;
@@ -696,7 +699,7 @@ public class AdjustmentServiceHelper {
 		// Source bills that are themselves linkage headers are never loaded, so their lookup
 		// returns null.
 		QFilter sourceAdjustQF = new QFilter("id", "in", sourceId).and("entrysource", "not in", new String[]{ElimHeaderSourceEnum.SOURCE_LINKAGE.getValue(),ElimHeaderSourceEnum.SHARE_LINKAGE.getValue()});
-		Map<Object, DynamicObject> linkageAdjusts = BusinessDataServiceHelper.loadFromCache("bcm_rptadjust", "entrysource,status", sourceAdjustQF.toArray());
+		Map<Object, DynamicObject> linkageAdjusts = BusinessDataServiceHelper.loadFromCache("bcm_rptadjust", "number,entrysource,status", sourceAdjustQF.toArray());
 		for (DynamicObject adjust : adjusts) {
 			boolean isLinkageHeader = adjust.getString("entrysource").equals(ElimHeaderSourceEnum.SOURCE_LINKAGE.getValue()) || adjust.getString("entrysource").equals(ElimHeaderSourceEnum.SHARE_LINKAGE.getValue());
 			DynamicObject sourceAdjust = isLinkageHeader ? linkageAdjusts.get(adjust.getLong("linkagelinksource")) : adjust;
