@@ -42,13 +42,13 @@ public class AdjustAttachmentHelper {
     public static void copyAttachment(Map<Long, Long> src2tarAdjustMap){
         // An empty or null map does nothing, and no transaction is opened.
         if(!CollectionUtils.isEmpty(src2tarAdjustMap)){
-            Map<String, Long> attachmentAdjust2SrcMap = convertAttachmentSrcAdjust(src2tarAdjustMap);
+            Map<Long, Long> attachmentSrcAdjust = getAttachmentSrcAdjust(src2tarAdjustMap.keySet());
             // Runs in its own new transaction so attachment work commits or fails apart from the
             // caller. Exceptions are only logged, never rethrown.
             try (TXHandle tx = TX.requiresNew(BOS_ATTACHMENT)) {
                 // Loads every field so the clone carries the whole attachment row.
                 String selectFields = String.join(",", EntityMetadataCache.getDataEntityType(BOS_ATTACHMENT).getAllFields().keySet());
-                QFilter qf = new QFilter(FINTERID, QCP.in,attachmentAdjust2SrcMap.keySet())
+                QFilter qf = new QFilter(FINTERID, QCP.in,attachmentSrcAdjust.values().stream().map(Object::toString).collect(Collectors.toSet()))
                         .and("fBillType", QCP.equals,"bcm_rptadjust");
                 DynamicObject[] attachmentCols = BusinessDataServiceHelper.load(BOS_ATTACHMENT, selectFields, qf.toArray());
                 if(attachmentCols!=null){
@@ -56,16 +56,20 @@ public class AdjustAttachmentHelper {
                     CloneUtils cloneUtils = new CloneUtils(true, true);
                     List<DynamicObject> copyList = new ArrayList<>(attachmentCols.length);
                     for(int i=0; i< attachmentCols.length;i++){
-                        DynamicObject clone = (DynamicObject) cloneUtils.clone(attachmentCols[i].getDataEntityType(), attachmentCols[i]);
-                        // Resolves each copy's new owner in two steps: attachment owner id, then
-                        // the adjustment that resolved to it, then that adjustment's target from
-                        // the caller's map. If several adjustments resolve to the same owner, only
-                        // the last one put into the inverted map is found here.
-                        clone.set(FINTERID, src2tarAdjustMap.get(attachmentAdjust2SrcMap.get(attachmentCols[i].getString(FINTERID)))+"");
-                        // Each copy gets a distinct number from one generated id plus its index,
-                        // e.g. rc-upload-copy-123-0, rc-upload-copy-123-1.
-                        clone.set("fnumber", String.format("rc-upload-copy-%s-%s", gid, i));
-                        copyList.add(clone);
+                        for(Map.Entry<Long, Long> entry : attachmentSrcAdjust.entrySet()){
+                            if(!entry.getValue().toString().equals(attachmentCols[i].getString(FINTERID))){
+                                continue;
+                            }
+                            DynamicObject clone = (DynamicObject) cloneUtils.clone(attachmentCols[i].getDataEntityType(), attachmentCols[i]);
+                            // Resolves each copy's new owner: every adjustment that resolved to the
+                            // attachment owner id gets its own copy, pointed at that adjustment's
+                            // target from the caller's map.
+                            clone.set(FINTERID, src2tarAdjustMap.get(entry.getKey())+"");
+                            // Each copy gets a distinct number from one generated id plus its index,
+                            // e.g. rc-upload-copy-123-0, rc-upload-copy-123-1.
+                            clone.set("fnumber", String.format("rc-upload-copy-%s-%s", gid, copyList.size()));
+                            copyList.add(clone);
+                        }
                     }
                     SaveServiceHelper.save(copyList.toArray(new DynamicObject[0]));
                 }
@@ -114,7 +118,7 @@ public class AdjustAttachmentHelper {
         DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_rptadjust", "id,shareentry.shareadjust,linkagelinksource,entrysource",
                 new QFilter[]{new QFilter("id",QCP.in,adjustIds)});
         if(dys!=null){
-            Map<Long,Long> sharAdjustIds = new HashMap<>(10);
+            Map<Long,List<Long>> sharAdjustIds = new HashMap<>(10);
             for(DynamicObject dy: dys ){
                 long adjustId = dy.getLong("id");
                 String entrySource = dy.getString("entrysource");
@@ -122,7 +126,7 @@ public class AdjustAttachmentHelper {
                     // Share adjustments take their owner from the first share entry row. An empty
                     // share entry collection makes get(0) throw.
                     adjustId =((DynamicObject)dy.getDynamicObjectCollection("shareentry").get(0)).getLong("shareadjust.id");
-                    sharAdjustIds.put(adjustId, dy.getLong("id"));
+                    sharAdjustIds.computeIfAbsent(adjustId, key -> new ArrayList<>()).add(dy.getLong("id"));
                 }else if(ElimHeaderSourceEnum.SOURCE_LINKAGE.getValue().equals(entrySource)){
                     adjustId = dy.getLong("linkagelinksource");
                 }
@@ -135,7 +139,7 @@ public class AdjustAttachmentHelper {
                 // result overwrites the first-level entry with the deeper owner.
                 Map<Long, Long> temp = getAttachmentSrcAdjust(sharAdjustIds.keySet());
                 temp.forEach((sharAdjust,srcAdjust)->{
-                    resMap.put(sharAdjustIds.get(sharAdjust), srcAdjust);
+                    sharAdjustIds.get(sharAdjust).forEach(id -> resMap.put(id, srcAdjust));
                 });
             }
         }
