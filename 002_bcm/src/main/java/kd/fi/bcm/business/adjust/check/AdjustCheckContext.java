@@ -98,10 +98,9 @@ public class AdjustCheckContext {
     }
 
     public void addPreparedLockKey(String groupId, String lockKey) {
-        // Both keys are cached per thread, so later calls on the same thread reuse the first
-        // prefix even if this context's period differs.
-        String cachekey = ThreadCache.get("cachekey", (Supplier<String>) () -> AdjustEntryConfig.packKey("", this.getModel().p1, this.getScene(), this.getYear(), this.getPeriod()));
-        this.locker.addPreparedLockKey(ThreadCache.get(groupId, (Supplier<String>) () -> cachekey.concat(groupId)),
+        // The prefix is built from this context's model, scene, year and period on each call.
+        String cachekey = AdjustEntryConfig.packKey("", this.getModel().p1, this.getScene(), this.getYear(), this.getPeriod());
+        this.locker.addPreparedLockKey(cachekey.concat(groupId),
                 lockKey, ResManager.loadKDString("当前维度组合正在数据重算中，请勿操作。", "AdjustCheckContext_1", "fi-bcm-business", new Object[0]));
     }
 
