@@ -67,10 +67,12 @@ public abstract class AbstractInputDimMemberHandler implements IInputHandler<Set
                String input = inputValue.toString();
                if (input.contains("|")) { // 取“|”后的部分按编号查询
                    // Only the text between the first and second "|" is used. For "Name|1001" the
-                   // lookup is by "1001"; input ending in "|" with nothing after it throws
-                   // ArrayIndexOutOfBoundsException.
-                   String searchNumber = input.split("\\|")[1];
-                   resIds.addAll(number2IdCache.computeIfAbsent(searchNumber, a -> searchDimMemberByNum(searchNumber)));
+                   // lookup is by "1001"; input ending in "|" with nothing after it matches nothing.
+                   String[] parts = input.split("\\|");
+                   if (parts.length > 1) {
+                       String searchNumber = parts[1];
+                       resIds.addAll(number2IdCache.computeIfAbsent(searchNumber, a -> searchDimMemberByNum(searchNumber)));
+                   }
                } else {
                    resIds.addAll(number2IdCache.computeIfAbsent(input, a -> searchDimMemberByNum(input)));
                    // Id 0 is dropped before the emptiness check so that a zero id still falls
