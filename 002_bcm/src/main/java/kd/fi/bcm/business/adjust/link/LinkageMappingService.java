@@ -500,9 +500,9 @@ public class LinkageMappingService{
 							String dseq = (String) DynUtils.getProperty("findLinkageSourceAndGroupNum_source", sourcedata, "dseq", "");
 							String num = groupnum+dseq;
 							List<String> groupnumMap = linkAdjustMap.get(entry.getString("id"));
-							// Matches by prefix of groupnum+dseq, so retained rows whose dseq
+							// Matches by prefix of groupnum+dseq+"-", so retained rows whose dseq
 							// carries a "-NN" suffix from this source row count as modified.
-							isModifify = groupnumMap != null && groupnumMap.stream().anyMatch(p->p.startsWith(num));
+							isModifify = groupnumMap != null && groupnumMap.stream().anyMatch(p->p.startsWith(num + "-"));
 						} else {
 							isModifify = false;
 						}
