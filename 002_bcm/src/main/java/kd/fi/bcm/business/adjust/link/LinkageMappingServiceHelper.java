@@ -380,10 +380,12 @@ public class LinkageMappingServiceHelper {
 													  DynamicObject linkmappingEntry) {
 		// For a user-defined dimension the mapped field gives the entry field suffix: "dim3"
 		// becomes "userdefined3" and "userdefinedrange3". Other dimensions use the lower-cased
-		// number, except intercompany, whose field is "intercompany".
+		// number, except intercompany, whose field is "intercompany", and audit trail, whose
+		// field is "audittrial".
 		String numberStr = userdefinedDim.get(number);
 		boolean isIC = DimTypesEnum.INTERCOMPANY.getNumber().equals(number);
 		String realNumber = isIC ? "intercompany"
+				: "AuditTrail".equals(number) ? "audittrial"
 				: number.toLowerCase(Locale.ENGLISH);
 		String queryNumber = "entryentity."
 				+(null != numberStr ? "userdefined" + numberStr.replace("dim","") : realNumber )+ ".number";
