@@ -3,6 +3,7 @@ package kd.fi.bcm.business.adjust.model;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
@@ -42,16 +43,19 @@ public class AdjustEntryConfig {
 
     private List<LossCarryScheme> lossCarrySchemes;
 
+    private Long lossCarrySchemesModelId;
+
     private List<AdjustCvtCurrencyScheme> adjustCvtCurrencySchemes;
+
+    private Long adjustCvtCurrencySchemesModelId;
 
     public static AdjustEntryConfig get() {
         return current.get();
     }
 
     public List<LossCarryScheme> getLossCarrySchemes(Long modelId) {
-        // Once loaded, the list is kept for the thread whatever modelId is passed later, so one
-        // instance should serve only one model.
-        if (this.lossCarrySchemes == null) {
+        // Once loaded, the list is kept for the thread until a different modelId is passed.
+        if (this.lossCarrySchemes == null || !Objects.equals(modelId, this.lossCarrySchemesModelId)) {
             // A null or 0 model returns an empty list without storing it, so a later call with a
             // real model still loads.
             if (modelId == null || modelId == 0) {
@@ -82,13 +86,15 @@ public class AdjustEntryConfig {
                 // queried again until the cache is cleared.
                 return Arrays.stream(lossCarrySchemeDy).map(LossCarryScheme::new).collect(Collectors.toList());
             });
+            this.lossCarrySchemesModelId = modelId;
         }
 
         return this.lossCarrySchemes;
     }
 
     public List<AdjustCvtCurrencyScheme> getAdjustCvtCurrencySchemes(Long modelId) {
-        if (this.adjustCvtCurrencySchemes == null) {
+        if (this.adjustCvtCurrencySchemes == null
+                || !Objects.equals(modelId, this.adjustCvtCurrencySchemesModelId)) {
             if (modelId == null || modelId == 0) {
                 return Collections.emptyList();
             }
@@ -104,6 +110,7 @@ public class AdjustEntryConfig {
                 }
                 return Arrays.stream(col).map(AdjustCvtCurrencyScheme::new).collect(Collectors.toList());
             });
+            this.adjustCvtCurrencySchemesModelId = modelId;
         }
         return this.adjustCvtCurrencySchemes;
     }
