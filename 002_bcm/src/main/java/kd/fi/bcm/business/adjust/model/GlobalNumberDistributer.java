@@ -30,15 +30,16 @@ public class GlobalNumberDistributer {
      */
     public String createNewNumber() {
         // Double-checked refill: only one thread fetches a batch when the pool runs dry; others
-        // see the filled queue. A thread can still get null from poll if the pool empties again
-        // between refill and poll.
-        if (numberPool.isEmpty()) {
+        // see the filled queue. If the pool empties again before poll, the thread refills and retries.
+        String number = numberPool.poll();
+        while (number == null) {
             synchronized (this) {
                 if (numberPool.isEmpty()) {
                     numberPool.addAll(Lists.newArrayList(CodeRuleUtil.batchGetCodeRuleNumbers(this.entityName, this.property, defaultBatchCount)));
                 }
             }
+            number = numberPool.poll();
         }
-        return numberPool.poll();
+        return number;
     }
 }
