@@ -222,7 +222,7 @@ public class AdjustBatchCreateCommonEntryOperation {
             if (number != null && !number.isEmpty()) {
                 IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNum, dim.getNumber(), number);
                 memberId = node == IDNumberTreeNode.NotFoundTreeNode ? 0L : node.getId();
-            } else if (commonMembers.containsKey(field)) {
+            } else if (commonMembers.containsKey(field) && (rela || !"entity".equals(field))) {
                 memberId = commonMembers.get(field);
             } else if ("entity".equals(field) && !rela) {
                 memberId = org.getId();
