@@ -428,7 +428,7 @@ public class AdjustCopyOperation extends AbstractAdjustOperation{
                 entryClone.set("scenario", tarScene);
             }
             //如果是预制分录或联动分录将分录的审计跟踪维度设为手动
-            if(manJourMem != null && (isAutoAdjust(newElim) || isLink)){
+            if(manJourMem != null && (isAutoAdjust(oldElim) || isLink)){
                 entryClone.set("audittrail", manJourMem);
                 entryClone.set("checkrecordentry", 0);
             }
