@@ -320,7 +320,7 @@ public class AdjustQueryServiceHelper {
                     qf.add("scenario", "=", scenarioId);
                     qf.add("year", "=", yearId);
                     qf.add("period", "=", periodId);
-                    qf.add(buildBelongOrgQFilter(versionedOrgs));
+                    qf.add(buildBelongOrgQFilter(versionedOrgs == null ? Collections.<IDNumberTreeNode>emptyList() : versionedOrgs));
                 } else if (CollectionUtil.isEmpty(versionedOrgs)) {
                     qf.add("scenario", "=", srcScene);
                     qf.add("year", "=", yearId);
@@ -359,7 +359,7 @@ public class AdjustQueryServiceHelper {
      */
     private static QFilter buildBelongOrgQFilter(Collection<IDNumberTreeNode> belongOrgNumSet) {
         // A null collection gives an always-true filter, which cannot happen on the paths above
-        // because the branch taken always has a non-empty list.
+        // because the branch taken never passes a null list.
         if (belongOrgNumSet == null) {
             return new QFilter("1", "=", 1);
         }
