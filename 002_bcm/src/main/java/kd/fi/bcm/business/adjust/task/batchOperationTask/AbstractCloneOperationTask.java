@@ -47,6 +47,7 @@ abstract class AbstractCloneOperationTask extends AbstractBatchOperationTask {
         initElimData(newElim);
 
         newElim.set("id", getIdDistributor().getLongId());
+        newElim.set("extend", oldElim.getLong("id"));
         newElim.set("entrysource", ElimHeaderSourceEnum.SOURCE.getValue());
 
         String srcATNumber = newElim.getString("audittrail.number");
