@@ -119,7 +119,7 @@ public class ContinueOperationTask extends AbstractBatchNewOperationTask {
         // data list, so validators that fail on that source also report against the linkage rows.
         if (!link2SrcMap.isEmpty()) {
             QFilter qf = new QFilter("adjust", "in", link2SrcMap.keySet())
-                    .and("adjust.status", "=", RptAdjustStatusEnum.AUDIT);
+                    .and("adjust.status", "=", RptAdjustStatusEnum.AUDIT.status());
             List<IDynamicObjectModel> linkEntries = AdjustQueryServiceHelper.loadDataFromDB(this.getQueryParam().getEntryLoadType(), "bcm_rptadjustdata", getQueryParam().getEntryFieldStr(), qf.toArray());
             // 关联联动分录，方便后面报错
             Map<Long, List<IDynamicObjectModel>> src2LinkEntries = linkEntries.stream().collect(Collectors.groupingBy(model -> link2SrcMap.getOrDefault(model.getBaseDataId("adjust"), 0L)));
@@ -137,8 +137,8 @@ public class ContinueOperationTask extends AbstractBatchNewOperationTask {
 
         List<DynamicObject> resultNewElimList = new ArrayList<>(newElims.size());
         List<DynamicObject> resultEntryList = new ArrayList<>(newEntrys.size());
-        // This list is reused for each entry and cleared only on success. If an entry throws, its
-        // partial rows stay in the list and are carried into the next entry.
+        // This list is reused for each entry and cleared after each entry, whether it succeeds or
+        // throws.
         List<IDynamicObjectModel> tempEntryList = new ArrayList<>(16);
 
         // 准备折算数据，暂时不做分页操作
@@ -243,6 +243,7 @@ public class ContinueOperationTask extends AbstractBatchNewOperationTask {
                 tempEntryList.clear();
                 addSuccessCount();
             } catch (Throwable t) {
+                tempEntryList.clear();
                 addErrorOper(oldElim.getLong("id"), oldElim.getString("number") + " : " + AdjustmentServiceHelper.toString_Adj(t));
             }
         }
