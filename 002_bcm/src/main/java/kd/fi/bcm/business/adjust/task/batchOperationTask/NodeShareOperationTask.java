@@ -162,10 +162,9 @@ public class NodeShareOperationTask extends AbstractShareEntryTask {
         }
         AdjustOperationHelper.batchSetNumbers("bcm_rptadjust", newShareHeaderList);
 
-        PlatUtil.executeWithTX(tx -> batchDeleteOldShareRelation(srcPkIds, Collections.singletonList(targetNode)));
-
         PlatUtil.executeWithTX(tx -> {
             try {
+                batchDeleteOldShareRelation(srcPkIds, Collections.singletonList(targetNode));
                 SaveServiceHelper.save(newShareHeaderList.toArray(new DynamicObject[0]));
                 SaveServiceHelper.save(newShareEntryList.toArray(new DynamicObject[0]));
                 batchUpdateNewShareRelation();
