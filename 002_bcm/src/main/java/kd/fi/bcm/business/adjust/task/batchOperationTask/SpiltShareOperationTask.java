@@ -287,6 +287,15 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
 
 				oldAdjustHeaderMap.put(adjustId, adjust);
 			} catch (Throwable t) {
+				final long failedId = adjust.getLong("id");
+				share2SrcMap.entrySet().removeIf(en -> {
+					if (en.getValue().longValue() == failedId) {
+						newShareAdjustMap.remove(en.getKey());
+						newShareEntryMap.remove(en.getKey());
+						return true;
+					}
+					return false;
+				});
 				addErrorOper(adjust.getString("number") + " : " + AdjustmentServiceHelper.toString_Adj(t));
 			}
 		}
@@ -319,15 +328,15 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
 		// use no numbers.
 		AdjustOperationHelper.batchSetNumbers("bcm_rptadjust", newShareHeaderList);
 
-		// 删除旧的共享关系
-		PlatUtil.executeWithTX(tx -> batchDeleteOldShareRelation(srcPkIds, orgScope));
-
 		// 保存
 		PlatUtil.executeWithTX(tx -> {
 			// The lock keys are requested after the headers and entries are saved, in the same
 			// transaction. On any failure the locks taken so far are released and the error is
 			// rethrown so the transaction rolls back.
 			try {
+				// 删除旧的共享关系
+				batchDeleteOldShareRelation(srcPkIds, orgScope);
+
 				SaveServiceHelper.save((DynamicObject[]) newShareHeaderList.toArray(new DynamicObject[0]));
 
 				SaveServiceHelper.save((DynamicObject[]) newShareEntryList.toArray(new DynamicObject[0]));
