@@ -32,8 +32,8 @@ public class UnitOrgTask extends AbstractOrgTask {
         // Scope 1 skips the children and handles only this organization.
         if (getParam().getScope() != 1 && !CollectionUtils.isEmpty(getOrgTreeNode().getChildren())) {
             List<ITreeNode<Object>> orgNodeList = getOrgTreeNode().getChildren();
-            // The latch counts every child, including those not found. excuteTaskInThread returns
-            // without running for them, so await would block forever if any child is missing.
+            // The latch counts every child, including those not found. excuteTaskInThread runs the
+            // task inline for them, so the latch is still counted down for a missing child.
             CountDownLatch latch = new CountDownLatch(orgNodeList.size());
             for (ITreeNode<Object> childOrgNode: orgNodeList) {
                 IDNumberTreeNode child = MemberReader.findEntityMemberById(getCtx().getModelNum(),LongUtil.toLong(childOrgNode.getId()));
@@ -66,6 +66,7 @@ public class UnitOrgTask extends AbstractOrgTask {
 
     private void excuteTaskInThread(IDNumberTreeNode child, Runnable runnable) {
         if (IDNumberTreeNode.NotFoundTreeNode == child) {
+            runnable.run();
             return;
         }
 
