@@ -318,7 +318,7 @@ public class AdjustOperationHelper {
                 if ("Entity".equals(dim.getNumber())) {
                     // For the Entity dimension, a merge-related process keys the scheme on the
                     // merge member instead of the entry entity.
-                    String processNum = BcmThreadCache.findNodeById(modelNum, dim.getNumber(), entryClone.getBaseDataId("process")).getNumber();
+                    String processNum = MemberReader.findProcessMemberById(modelNum, entryClone.getBaseDataId("process")).getNumber();
                     if (OrgRelaProcessMembPool.isRelaProcess(processNum)) {
                         memId = entryClone.getBaseDataId("merge");
                     } else {
