@@ -2,7 +2,9 @@ package kd.fi.bcm.business.adjust.validator.DynamicValidator;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -22,6 +24,8 @@ public class AdjustBaseInfoCheckValidator extends AbstractValidator {
     private static final String[] AMOUNT_FIELDS = {"debit", "credit", "summoney", "cvtbeforedebit", "cvtbeforecredit", "cvtbeforesummoney"};
 
     private final boolean isSysToMDD;
+
+    private final Set<String> checkedNumbers = new HashSet<>();
 
     public AdjustBaseInfoCheckValidator(boolean isSysToMDD) {
         this.isSysToMDD = isSysToMDD;
@@ -58,7 +62,8 @@ public class AdjustBaseInfoCheckValidator extends AbstractValidator {
             addErrorMessage(adjust, ResManager.loadKDString("分录编码不能为空。", "AdjustBaseInfoCheckValidator_6", "fi-bcm-business", new Object[0]));
             return;
         }
-        if (AdjustmentServiceHelper.adjustNumberIsExist(adjust.getLong("id"), getModelId(), year, scene, period, number)) {
+        if (AdjustmentServiceHelper.adjustNumberIsExist(adjust.getLong("id"), getModelId(), year, scene, period, number)
+                || !checkedNumbers.add(getModelId() + "|" + scene + "|" + year + "|" + period + "|" + number)) {
             addErrorMessage(adjust, String.format(ResManager.loadKDString("分录编码%s已存在。", "AdjustBaseInfoCheckValidator_7",
                     "fi-bcm-business", new Object[0]), number));
             return;
