@@ -253,11 +253,12 @@ public class CslService2Dispatcher implements IServiceDispatcher {
                         }
                         return flag;
                     });
-                    // Every 20 passes, about 2 seconds, parked locked nodes are re-queued. They
-                    // stay in lockDatas, so the loop's empty check on it never passes.
+                    // Every 20 passes, about 2 seconds, parked locked nodes are re-queued and
+                    // leave lockDatas until they are found locked again.
                     if (count == 20) {
                         count = 0;
                         pre.addAll(lockDatas);
+                        lockDatas.clear();
                     }
                     ProgressCacheHelper.resetProcessNoLock(ctx.getProgressId(), leafCount.get(), mergeCount.get());
                 }
@@ -305,9 +306,9 @@ public class CslService2Dispatcher implements IServiceDispatcher {
             try {
                 //等待并发完成
                 latch.await();
-                // The parent is merged only after all children finish, and it runs even if
-                // errorCount is nonzero.
-                if (!isRootNode(node)) {
+                // The parent is merged only after all children finish, and only if no
+                // non-skipped child failed.
+                if (!isRootNode(node) && errorCount.get() == 0) {
                     try {
                         ctx.setCsl(false);
                             MsServiceHelper.invokeCslService(ctx.toString(), node.toString());
