@@ -219,11 +219,14 @@ public class ThreadPoolService {
         // "<name>_pool_maxthread" key.
         ThreadPoolExecutorHolder.forEach((key, value) -> ConfigurationUtil.observeChange(key + "_pool_maxthread", (key1, newValue) -> {
             // The value is reread from the system properties rather than taken from newValue. Only
-            // the core size changes; because the queue is unbounded, the core size is what limits
-            // concurrency.
+            // the core size changes, with the maximum raised first when it would be exceeded;
+            // because the queue is unbounded, the core size is what limits concurrency.
             Integer newMaxThread = Integer.getInteger(key + "_pool_maxthread");
             // Missing, zero or negative values are ignored and the pool keeps its current size.
             if (newMaxThread != null && newMaxThread > 0) {
+                if (newMaxThread > value.getMaximumPoolSize()) {
+                    value.setMaximumPoolSize(newMaxThread);
+                }
                 value.setCorePoolSize(newMaxThread);
                 log.info(String.format("--bcm-- threadPool [%s] set core pool size [%d] successfull.", key, newMaxThread));
             }
