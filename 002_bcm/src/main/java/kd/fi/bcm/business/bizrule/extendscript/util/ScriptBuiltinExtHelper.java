@@ -627,7 +627,8 @@ public class ScriptBuiltinExtHelper {
             } else if ("like".equals(condition)) {
                 ok = !empty && normal.getValue() != null && value.toString().contains(normal.getValue().replace("%", ""));
             } else if (empty || normal.getValue() == null) {
-                ok = (empty && normal.getValue() == null) == ("=".equals(condition));
+                boolean bothEmpty = empty && normal.getValue() == null;
+                ok = "=".equals(condition) ? bothEmpty : ("!=".equals(condition) || "<>".equals(condition)) && !bothEmpty;
             } else {
                 ok = compared(condition, compareValues(value, normal.getValue()));
             }
