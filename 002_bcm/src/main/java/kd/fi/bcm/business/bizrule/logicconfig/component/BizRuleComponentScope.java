@@ -130,7 +130,7 @@ public class BizRuleComponentScope implements BizRuleComponent{
 			}
 		}
 		// The dimension number is mapped back to its short number; if none is found an error is
-		// recorded and an empty string is returned for this scope.
+		// recorded, and a scope with members throws while an empty one yields an empty string.
 		String shortNumber = getShortnumberFromMap(dimensionMap, bizRuleScope.getDimension());
 		if (StringUtils.isNotEmpty(shortNumber)) {
 			// 仅包含自身
@@ -197,6 +197,9 @@ public class BizRuleComponentScope implements BizRuleComponent{
 
 		} else {
 			errorMsg.add(String.format(ResManager.loadKDString("维度[%s]没有对应的简码","BizRuleFunctionScope_1", "fi-bcm-business"), bizRuleScope.getDimension()));
+			if (!scopeNumsOnlyMyself.isEmpty() || !scopeNumsOther.isEmpty() || !propertyMap.isEmpty()) {
+				throw new KDBizException(errorMsg.toString());
+			}
 		}
 		return stringBuilder.toString();
 	}
