@@ -259,10 +259,10 @@ public class BizRuleIfCondition implements JsExpression {
 					break;
 				case INCLUDE:
 				case NOT_INCLUDE:
-					// An empty multi-value list is recorded as an error but valid still returns
-					// true, so generation goes on.
+					// An empty multi-value list is recorded as an error and valid returns false.
 					if (StringUtils.isBlank(multiConditionContentNumber)){
 						errorMsg.add(ResManager.loadKDString("条件值多选不能为空", "BizRuleIfCondition_0", "fi-bcm-business"));
+						return false;
 					}
 					break;
 				case VALID_LEAF:
