@@ -57,10 +57,9 @@ public class InputMemberAccess extends AbstractBizStatusAccess{
             // request resolve the real organization number once.
             String orgRealNum = (String)ThreadCache.get("on"+par_sonNum,()->MemberReader
                     .findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(),DimTypesEnum.ENTITY.getNumber(),par_sonNum).getNumber());
-                // The cache key holds only the model id, so within one thread the first
-                // organization resolved decides which associated members are excluded for later
-                // calls.
-                assoMembs = (Table<String,String,String>)ThreadCache.get("assoMembInModel"+ getModelId(),
+                // The cache key holds the model id and the organization, so each organization
+                // gets its own table of associated members with that organization excluded.
+                assoMembs = (Table<String,String,String>)ThreadCache.get("assoMembExcludeOrgInModel"+ getModelId()+"|"+orgRealNum,
                         ()->AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),orgRealNum));
    }else{
             // With no entity among the common dimensions an empty table is used, so process and
