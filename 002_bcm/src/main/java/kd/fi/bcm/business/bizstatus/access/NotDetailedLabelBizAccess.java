@@ -101,20 +101,18 @@ public class NotDetailedLabelBizAccess extends AbstractBizStatusAccess {
 						boolean isCWP ="CWP".equals(fixDimension.get(DimTypesEnum.AUDITTRIAL.getNumber()))&&
 								"ERAdj".equals(fixDimension.get(DimTypesEnum.PROCESS.getNumber()));
 						if(isCWP){//同公司下的CWP不重定向
-							// The CWP branch evicts the per-model cache entry so the full table,
-							// including org-level redirects, replaces any org-excluded table
-							// cached earlier in this thread; without the removal a previously
-							// cached table would be reused.
-							ThreadCache.remove("assoMembInModel"+getModelId());
-							assoMembs=(Table<String, String, String>)ThreadCache.get("assoMembInModel"+ getModelId(), () -> {
+							// The CWP branch keeps the full table, including org-level redirects,
+							// under its own key, so it is never mixed with the org-excluded tables
+							// cached by the other branches in this thread.
+							ThreadCache.remove("assoMembAllInModel"+getModelId());
+							assoMembs=(Table<String, String, String>)ThreadCache.get("assoMembAllInModel"+ getModelId(), () -> {
 								return AssoStorageMemUtil.getAllAssoMembers(_ctx.getQueryCommandInfo().getModelNumber());
 
 							});
 						}else{
-							// This shares the "assoMembInModel" key with the CWP branch and the
-							// adjust branch, so whichever table was cached first in the thread is
-							// the one returned here.
-							assoMembs=(Table<String, String, String>)ThreadCache.get("assoMembInModel"+ getModelId(), () -> {
+							// This table is cached per entity, apart from the tables of the CWP
+							// branch and the adjust branch.
+							assoMembs=(Table<String, String, String>)ThreadCache.get("assoMembInModel"+ getModelId()+"_"+orgRealNum, () -> {
 								return AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),orgRealNum);
 							});
 						}
