@@ -51,18 +51,18 @@ public class RedirectMemberAccess extends AbstractBizStatusAccess {
 								par_sonNum)
 						.getNumber();
 			});
-			// Same cache-key sharing as the merge-node check: the CWP case forces the full
-			// redirect table, the other case uses the table excluding the company's own org.
+			// The CWP case forces the full redirect table under its own model key; the other case
+			// caches the table excluding the company's own org under a key per org.
 			boolean isCWP = "CWP".equals(fixDimension.get(DimTypesEnum.AUDITTRIAL.getNumber()))
 					&& "ERAdj".equals(fixDimension.get(DimTypesEnum.PROCESS.getNumber()));
 			if (isCWP) {// 同公司下的CWP不重定向
-				ThreadCache.remove("assoMembInModel" + getModelId());
-				assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel" + getModelId(), () -> {
+				ThreadCache.remove("assoMembAllInModel" + getModelId());
+				assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembAllInModel" + getModelId(), () -> {
 					return AssoStorageMemUtil.getAllAssoMembers(_ctx.getQueryCommandInfo().getModelNumber());
 
 				});
 			} else {
-				assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel" + getModelId(), () -> {
+				assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembExclOrg" + getModelId() + "_" + orgRealNum, () -> {
 					return AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),
 							orgRealNum);
 				});
