@@ -66,8 +66,16 @@ public class CheckParam {
         return icNumbers;
     }
 
+    public void setIcNumbers(String[] icNumbers) {
+        this.icNumbers = icNumbers;
+    }
+
     public boolean isGenerateElim() {
         return generateElim;
+    }
+
+    public void setGenerateElim(boolean generateElim) {
+        this.generateElim = generateElim;
     }
 
     public CheckCreateTypeEnum getCreateTypeEnum() {
