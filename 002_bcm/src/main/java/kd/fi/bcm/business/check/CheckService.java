@@ -670,6 +670,10 @@ public class CheckService implements ICheckService {
         // 有指定对账记录
         if (ctx.getCheckParam().get("checkRecordIds") != null) {
             Set<Long> checkRecordIds = (Set<Long>) ctx.getCheckParam().get("checkRecordIds");
+            builder.add("model", "=", ctx.getCheckParam().getModel().p1);
+            builder.add("scene", "=", ctx.getCheckParam().getScene().p1);
+            builder.add("year", "=", ctx.getCheckParam().getYear().p1);
+            builder.add("period", "=", ctx.getCheckParam().getPeriod().p1);
             doc = QueryServiceHelper.query("bcm_checkrecord", selectField, //
                     new QFilter[] {new QFilter("id", "in", checkRecordIds), new QFilter("checktmpl.id", "in", checkTmplIds)});
         } else {
