@@ -166,7 +166,14 @@ public class CheckRecordHelper {
         filter.and("scene", "=", param.getScene().p1);
         filter.and("year", "=", param.getYear().p1);
         filter.and("period", "=", param.getPeriod().p1);
-        int seq = QueryServiceHelper.query(CheckConstant.FORM_CHECKRECORD, "id", filter.toArray()).size();
+        int seq = 0;
+        for (DynamicObject held : QueryServiceHelper.query(CheckConstant.FORM_CHECKRECORD, "number", filter.toArray())) {
+            String heldNumber = held.getString("number");
+            String tail = heldNumber == null ? "" : heldNumber.substring(heldNumber.lastIndexOf('-') + 1);
+            if (tail.matches("\\d{1,9}")) {
+                seq = Math.max(seq, Integer.parseInt(tail));
+            }
+        }
         String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
         Map<Long, String> numbers = new HashMap<>(recs.size());
         for (CheckRecord rec : recs) {
@@ -312,8 +319,10 @@ public class CheckRecordHelper {
             BigDecimal debit;
             BigDecimal credit;
             if (entry.isDi()) {
-                debit = value.signum() > 0 ? value : BigDecimal.ZERO;
-                credit = value.signum() < 0 ? value.negate() : BigDecimal.ZERO;
+                CheckRecord.Entry first = rec.getEntries().get(0);
+                BigDecimal signed = first.isMy() == first.isDc() ? value : value.negate();
+                debit = signed.signum() > 0 ? signed : BigDecimal.ZERO;
+                credit = signed.signum() < 0 ? signed.negate() : BigDecimal.ZERO;
             } else {
                 debit = entry.isDc() ? BigDecimal.ZERO : value;
                 credit = entry.isDc() ? value : BigDecimal.ZERO;
