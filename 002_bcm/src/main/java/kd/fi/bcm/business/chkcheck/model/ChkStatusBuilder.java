@@ -213,7 +213,9 @@ public class ChkStatusBuilder {
         }
         // Falls back to the processes in ctx so that the delete below still has a process scope.
         if(processIds.isEmpty()){
-            processIds.addAll((Collection<? extends Long>) ctx.getProperty("processIds"));
+            if(ctx.getProperty("processIds") != null) {
+                processIds.addAll((Collection<? extends Long>) ctx.getProperty("processIds"));
+            }
             ctx.getProcessList().forEach(p->{
                 if(bp_Number2Id.containsKey(p))
                     processIds.add(bp_Number2Id.get(p));
@@ -519,7 +521,7 @@ public class ChkStatusBuilder {
                         // When only failures are saved, a formula without a failed report is
                         // treated as passed only if its template fixes BPs and is either checked
                         // or requested in tmpIds.
-                        if(isNotNoFormulaTemps.contains(tempId) && (checkedTemplateId.contains(tempId) || templateIds.contains(tempId))){
+                        if(isNotNoFormulaTemps.contains(tempId) && (checkedTemplateId.contains(tempId) || (templateIds != null && templateIds.contains(tempId)))){
                             collectTemplate2Status(ctx.getCubeNumber(),passedTemplate2Status,dy, chkSetting2BPIds,orgCslSchemeIds,true);
                         }
                     }
@@ -712,8 +714,8 @@ public class ChkStatusBuilder {
     private Map<String,Pair<Integer,Integer>> saveTemplateStatus(List<DynamicObject> unPassedTemplate, List<DynamicObject> passedTemplate, List<DynamicObject> noFormulaTemplateNew, List<DynamicObject> orgStatus, QFilter commonFilter, QFilter[] qFilters) {
         //returnTemplate
         Map<String,Pair<Integer,Integer>> checkTempStatus = new HashMap<>();
-        // Both deletes and all saves run in one transaction. On any error it is rolled back and
-        // the error is only logged.
+        // Both deletes and all saves run in one transaction. On any error it is rolled back, the
+        // error is logged and no template statuses are returned.
         try (TXHandle tx = TX.required()) {
             try {
                 DeleteServiceHelper.delete("bcm_status",new QFilter[]{commonFilter, qFilters[0]});
@@ -752,6 +754,7 @@ public class ChkStatusBuilder {
                 SaveServiceHelper.save(orgStatus.toArray(new DynamicObject[0]));
             } catch (Exception e) {
                 tx.markRollback();
+                checkTempStatus.clear();
                 LOG.error("save status error!",e);
             }
         }
