@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.list.column.TemplateTextItem;
@@ -76,17 +77,17 @@ public class FormulaAnalyseUtil {
 				if(noTempFormulas.contains(s)){
 					// Factors in noTempFormulas are replaced by their value, or by 0 when the
 					// value is null, with no template placeholder.
-					formula = formula.replace(s, formulaMap.get(s) ==null  ? "0" : Objects.toString(formulaMap.get(s)));
+					formula = replaceOutsidePlaceholders(formula, s, formulaMap.get(s) ==null  ? "0" : Objects.toString(formulaMap.get(s)));
 					continue;
 				}
 				if (negativeNumber.contains(s) && !onlyOneFactor) {
-					formula = formula.replace(s, String.format("(#{%s})", s));
+					formula = replaceOutsidePlaceholders(formula, s, String.format("(#{%s})", s));
 				}else if (formulaMap.get(s) instanceof String && ((String)formulaMap.get(s)).contains("Exception: ")){
 					// An exception message replaces the entire formula text instead of a single
 					// factor.
 					formula =  (String)formulaMap.get(s);
 				} else {
-					formula = formula.replace(s, String.format("#{%s}", s));
+					formula = replaceOutsidePlaceholders(formula, s, String.format("#{%s}", s));
 				}
 			}
 			templateTextItem.setTem(formula);
@@ -129,6 +130,17 @@ public class FormulaAnalyseUtil {
 		} catch (IOException ioException) {
 			log.error("resultmap json2object error!", ioException);
 		}
+	}
+
+	private static String replaceOutsidePlaceholders(String formula, String s, String replacement) {
+		Matcher m = Pattern.compile("#\\{[^}]*\\}|" + Pattern.quote(s)).matcher(formula);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String found = m.group();
+			m.appendReplacement(sb, Matcher.quoteReplacement(found.startsWith("#{") ? found : replacement));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	private static String lowerLinkFormula(String formula) {
