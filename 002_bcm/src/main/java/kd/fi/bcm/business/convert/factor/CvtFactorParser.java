@@ -208,11 +208,14 @@ public class CvtFactorParser {
 			replayPeriodBy(params, ctx.getFyOfPrePeriod(), ctx.getPrePeriod(), metadata, ctx.getModelVo().number);
 			break;
 		}
-		// Unlike the other Pre* factors, this case has no null check on getFyOfPrePeriod. With no
-		// previous year, the period column still gets getPrePeriod, and a null year that differs
-		// from the row year is written into the year column.
+		// Like the other Pre* factors, this case is marked not effective when no fiscal year
+		// exists for the previous period.
 		case PreYDTCvtAmount: {
 			// 上期（本位币）YTD
+			if (ctx.getFyOfPrePeriod() == null) {
+				factor.setEffective(false);
+				break;
+			}
 			replayChangeTypeBy(params, "YTD", metadata);
 			replayCurrencyBy(params, ctx.getCvtCurrencyVo().number, metadata);
 			replayProcessBy(params, "Rpt", metadata, ctx);
