@@ -79,11 +79,13 @@ public class MultiF7Results implements Serializable, ISupportGZip {
             mp.setId(doc.get(i).getLong(4));
             mp.setName(doc.get(i).getString(3));
             // Scopes of 10000 or more refer to a model-level member list. Its name is stored as
-            // display text. queryOne returns null when no list matches, and dy is then
-            // dereferenced.
+            // display text. queryOne returns null when no list matches, and the text is then
+            // left unset.
             if(doc.get(i).getInt(5)>=RangeEnum.VALUE_10000.getValue()){
             	DynamicObject dy = getStaticMember(modelid,doc.get(i).getInt(5));
-            	mp.setText(dy.getString("name"));
+            	if(dy != null){
+            		mp.setText(dy.getString("name"));
+            	}
             }
             mp.setScope(doc.get(i).getInt(5));
             mp.setNumber(doc.get(i).getString(2));
