@@ -74,9 +74,9 @@ public class DynamicComputingServiceHelper {
                     temp.set("createtime", new Date());
                     SaveServiceHelper.save(new DynamicObject[]{temp});
                 } else {
-                    // The changed value is never saved in this branch, so an existing row keeps
-                    // its stored value. The resync below still runs.
+                    // An existing row is switched on and saved. The resync below still runs.
                     config.set("config", true);
+                    SaveServiceHelper.save(new DynamicObject[]{config});
                 }
                 // Resyncs every dimension, including the scenario, with isAll set.
                 updateModel(modelId, MemberReader.findModelNumberById(modelId));
