@@ -145,7 +145,9 @@ public class MemberServiceHelper {
         long modelId = modelIdOf(modelNum);
         List<DynamicObject> save = new ArrayList<>(params.size());
         for (UpdateEntityDTO p : params) {
-            DynamicObject org = BusinessDataServiceHelper.loadSingle(ENTITY, "id,number",
+            DynamicObject org = BusinessDataServiceHelper.loadSingle(ENTITY, "id,number,name,simplename,currency,modifier,modifytime,"
+                    + "currencychangerds.currencyrds,currencychangerds.currencyeffdate,currencychangerds.currencyexpdate,"
+                    + "bizchangerds.changetype,bizchangerds.bizeffdate,bizchangerds.bizexpdate",
                     new QFilter[] {new QFilter("model", QCP.equals, modelId), new QFilter("number", QCP.equals, p.getNumber())});
             if (org == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("组织编码%s不存在。", "MemberServiceHelper_5",
