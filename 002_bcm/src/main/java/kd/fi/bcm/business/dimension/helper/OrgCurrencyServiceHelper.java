@@ -235,14 +235,17 @@ public class OrgCurrencyServiceHelper {
         String selectFields = "id,model,currency.number";
         Map<Object,DynamicObject> resultMap = new HashMap<>();
         DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", "id,model,currency.number,currencychangerds.currencyrds.number", filters);
-        // The fallback still selects the change-record currency column, and the loop below copies
-        // it over currency.number for every row, including fallback rows.
-        if (orgs == null || orgs.size() == 0) {
+        // The fallback still selects the change-record currency column, but the loop below copies
+        // it over currency.number only for rows from the dated query.
+        boolean dated = orgs != null && orgs.size() != 0;
+        if (!dated) {
             orgs = QueryServiceHelper.query("bcm_entitymembertree", "id,model,currency.number,currencychangerds.currencyrds.number", new QFilter[] { idQf });
         }
         if (orgs != null && orgs.size() != 0) {
             for (final DynamicObject org : orgs) {
-                org.set("currency.number", org.get("currencychangerds.currencyrds.number"));
+                if (dated) {
+                    org.set("currency.number", org.get("currencychangerds.currencyrds.number"));
+                }
                 // Keys are Long ids, so when more than one row exists for an id, the last row
                 // wins.
                 resultMap.put(org.getLong("id"), org);
