@@ -85,10 +85,10 @@ public class ExchangeRateCopyServiceHelper {
 
 		boolean isUpdateRate = ConfigServiceHelper.getBoolParam(modelId,"CM009");
 
-		// Only the year is compared with the year; the period is compared with the target scenario
-		// id. Equal source and target therefore pass this check unless those two ids happen to
-		// match.
-		if ((originfyId.compareTo(targetfyId) == 0) && (originperiodId.compareTo(targentSceneId) == 0)) {
+		// Year, period and scenario are each compared with their target counterparts; equal
+		// source and target are rejected.
+		if ((originfyId.compareTo(targetfyId) == 0) && (originperiodId.compareTo(targetperiodId) == 0)
+				&& (sourceSceneId.compareTo(targentSceneId) == 0)) {
 			result.addError(ResManager.loadKDString("源和目标不能相同。", "ExchangeRateCopy_2", ExchangeRateCopyServiceHelper.SYSTEM_TYPE));
 			return result;
 		}
@@ -386,7 +386,7 @@ public class ExchangeRateCopyServiceHelper {
 	/**
 	 * Returns the ids of target rows to delete: triangle or incomplete rows, rows whose key is
 	 * being copied in, and the partner of any such row. When isUpdateRate is false, it also writes
-	 * the copied row's beginning-of-year columns into the kept target row.
+	 * the target row's beginning-of-year columns into the incoming copy.
 	 */
 	private static Set<Long> getRemoveExsitRates(Map<Object, DynamicObject> existRates,
 			List<DynamicObject> copyedrates,Boolean isUpdateRate) {
@@ -408,9 +408,9 @@ public class ExchangeRateCopyServiceHelper {
 				needRemoveIds.add(v.getLong("id"));
 				//更新期初数据
 				if (!isUpdateRate){
-					// Copies the beginning-of-year values from the incoming copy into this target
-					// row.
-					getBeginRateCols(v.getLong("model.id")).stream().forEach(s -> v.set(s, existObj.get().get(s)));
+					// Copies the beginning-of-year values from this target row into the incoming
+					// copy.
+					getBeginRateCols(v.getLong("model.id")).stream().forEach(s -> existObj.get().set(s, v.get(s)));
 				}
 			}
 		});
