@@ -144,7 +144,7 @@ public class ExportUtil {
 
 	private static void handlerBillDatas(JSONArray billArr, String formId) {
 		// 检查公式设置
-		if ("bcm_chkformulasetting".equals(formId)) {
+		if ("bcm_chkformulasetting".equals(formId) && !billArr.isEmpty()) {
 			// 补上名称
 			Object modelId = billArr.getJSONObject(0).getJSONObject("model").get("id");
 			// The number to name map is cached per thread under the form id and model id. The
@@ -336,10 +336,11 @@ public class ExportUtil {
 		SXSSFSheet sheet = wb.createSheet("sheet1");
 		ExportSheetStyle styles = new ExportSheetStyle(wb);
 
-		ExportWriterFormat format = getExportWriterFormatAndWriteHead(wb, sheet, styles, routeAppId, formId, template, formId);
-		// The header is written before adjustFormat runs, so adjusted display settings affect only
-		// the data rows, not the header.
+		ExportWriterFormat format = buildWriterFormat(routeAppId, formId, template, formId);
+		// The header is written after adjustFormat runs, so adjusted display settings affect both
+		// the header and the data rows.
 		adjustFormat(format, adjustfleds);
+		ExportWriter.writeHeader(wb, sheet, styles, format);
 
 		String json = SerializationUtils.toJsonString(arrDimMapping);
 		JSONArray billArr = JSONObject.parseArray(json);
@@ -478,6 +479,7 @@ public class ExportUtil {
 
 			return url;
 		} finally {
+			wb.dispose();
 			try {
 				if (outStream != null) {
 					outStream.close();
