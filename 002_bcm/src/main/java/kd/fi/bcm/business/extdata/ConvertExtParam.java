@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.extdata;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
@@ -30,6 +31,7 @@ public class ConvertExtParam implements Serializable {
 
     private String extGroupType;
 
+    @JsonProperty("extModelNumber")
     private Pair<Long, String> extModelIdNumber;
 
     private String[] extselects;
@@ -110,6 +112,7 @@ public class ConvertExtParam implements Serializable {
      * Returns only the second element of the pair; throws NullPointerException if extModelIdNumber
      * was never supplied.
      */
+    @JsonIgnore
     public String getExtModelNumber() {
         return extModelIdNumber.p2;
     }
