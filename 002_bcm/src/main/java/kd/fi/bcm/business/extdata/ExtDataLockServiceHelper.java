@@ -70,13 +70,12 @@ public class ExtDataLockServiceHelper {
                 DynamicObject obj = map.get(extModelId);
                 if (obj == null) {
                     DynamicObject temp = BusinessDataServiceHelper.newDynamicObject(ENTITY_NAME);
-                    // New rows store the entity id as passed in. The lookup in getQfBuilder uses
-                    // the storage member for shared entities, so a shared entity that has no row
-                    // yet gets a row under its own id rather than the storage id.
+                    // New rows store the storage member id, matching the lookup in getQfBuilder,
+                    // so a shared entity's lock is kept under its storage member.
                     temp.set("id", GlobalIdUtil.genGlobalLongId());
                     temp.set("model", modelId);
                     temp.set("extmodel", extModelId);
-                    temp.set("entity", entity);
+                    temp.set("entity", getStorageEntityId(modelId, entity));
                     temp.set("scenario", scenario);
                     temp.set("year", year);
                     temp.set("period", period);
@@ -146,15 +145,15 @@ public class ExtDataLockServiceHelper {
             return new DynamicObjectCollection();
         }
         // locks are stored under the storage member; map it back to the requested (possibly shared) entity
-        Map<Long,Long> storageToShare = new HashMap<>(8);
+        Map<Long,List<Long>> storageToShare = new HashMap<>(8);
         for (Long entityId : entityIds) {
             IDNumberTreeNode treeNode = MemberReader.findEntityMemberById(modelId,entityId);
             // A shared member's number resolves to its storage member, so both ids point at the
             // same stored lock.
             if(treeNode.getStorageType()== StorageTypeEnum.SHARE){
-                storageToShare.put(MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), treeNode.getNumber()).getId(),entityId);
+                storageToShare.computeIfAbsent(MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), treeNode.getNumber()).getId(), k -> new ArrayList<>()).add(entityId);
             }else {
-                storageToShare.put(entityId,entityId);
+                storageToShare.computeIfAbsent(entityId, k -> new ArrayList<>()).add(entityId);
             }
         }
 
@@ -181,11 +180,22 @@ public class ExtDataLockServiceHelper {
 
         DynamicObjectCollection res=   QueryServiceHelper.query(ENTITY_NAME,
                 "id,entity,scenario,year,period,currency",qfBuilder.toArray());
+        List<DynamicObject> extra = new ArrayList<>();
         for (DynamicObject re : res) {
-            // Reported entities are mapped back to the requested id. If two requested ids share
-            // one storage member, the later one in the iteration wins.
-            re.set("entity", storageToShare.getOrDefault(re.getLong("entity"), re.getLong("entity")));
+            // Reported entities are mapped back to the requested ids. If several requested ids
+            // share one storage member, the row is reported once for each of them.
+            List<Long> ids = storageToShare.getOrDefault(re.getLong("entity"), Collections.singletonList(re.getLong("entity")));
+            for (int i = 1; i < ids.size(); i++) {
+                DynamicObject copy = new DynamicObject(re.getDynamicObjectType());
+                for (String field : new String[]{"id", "scenario", "year", "period", "currency"}) {
+                    copy.set(field, re.get(field));
+                }
+                copy.set("entity", ids.get(i));
+                extra.add(copy);
+            }
+            re.set("entity", ids.get(0));
         }
+        res.addAll(extra);
         return res;
     }
 
@@ -233,6 +243,14 @@ public class ExtDataLockServiceHelper {
         return qfBuilder;
     }
 
+    private static long getStorageEntityId(long modelId, long entity) {
+        IDNumberTreeNode treeNode = MemberReader.findEntityMemberById(modelId, entity);
+        if (treeNode.getStorageType() == StorageTypeEnum.SHARE) {
+            treeNode = MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), treeNode.getNumber());
+        }
+        return treeNode.getId();
+    }
+
     /**
      * Note the parameter order: entity comes after period. One query per model, extension model,
      * scenario, year and period is cached per thread and holds every entity and currency in that
@@ -263,8 +281,8 @@ public class ExtDataLockServiceHelper {
                             .and("year", "=", year)
                             .and("period", "=", period).toArray()
             );
-            // Entity ids are used as stored, with no mapping from shared to storage members, so a
-            // shared entity id finds no row.
+            // Entity ids are used as stored; a requested shared entity is mapped to its storage
+            // member before the lookup.
             for (DynamicObject obj : query) {
                 long entityId = obj.getLong("entity");
                 entityMap.putIfAbsent(entityId, new HashMap<>());
@@ -273,7 +291,7 @@ public class ExtDataLockServiceHelper {
             return entityMap;
         });
 
-        Map<Long, Boolean> map = cache.get(entity);
+        Map<Long, Boolean> map = cache.get(getStorageEntityId(modelId, entity));
         if(map == null){
             return false;
         }
