@@ -163,10 +163,9 @@ public class ExtDataSaveService {
                     extendDatas.add(data);
                 }
             }
-            // Currency handling runs over every collected row, new ones included, but only when at
-            // least one update row was loaded.
-            handleCurrency(saveComInfo, extendDatas.toArray(new DynamicObject[0]));
         }
+        // Currency handling runs over every collected row, new ones included.
+        handleCurrency(saveComInfo, extendDatas.toArray(new DynamicObject[0]));
         return extendDatas;
     }
 
@@ -411,6 +410,7 @@ public class ExtDataSaveService {
                 saveCommand.getValue().add(entry.getValue());
             }
         }
+        updateValues.keySet().removeAll(delParms.p1);
         // 生成id
         long[] ids = GlobalIdUtil.genGlobalLongIds(saveCommand.getValue().size());
 

@@ -74,7 +74,7 @@ class ExtDataTest {
 
         Map<String, Object[]> rows = query();
         assertEquals(2, rows.size(), rows.keySet().toString());
-        assertEquals(0, new BigDecimal("12.5").compareTo((BigDecimal) rows.get("Cash")[0]));
+        assertEquals(0, new BigDecimal("13").compareTo((BigDecimal) rows.get("Cash")[0]), rows.get("Cash")[0].toString());
         assertEquals("second", rows.get("Bank")[1]);
 
         // An update keeps the row id and rewrites its fields.

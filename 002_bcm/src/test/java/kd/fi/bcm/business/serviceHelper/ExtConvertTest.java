@@ -76,7 +76,7 @@ class ExtConvertTest {
         assertEquals("Cash", row.getString("account"));
         assertEquals("IRpt", row.getString("process"));
         assertEquals("E1", row.getString("entity"));
-        assertEquals(0, new BigDecimal("90").compareTo(row.getBigDecimal("numext1")));
+        assertEquals(0, new BigDecimal("94").compareTo(row.getBigDecimal("numext1")), row.getBigDecimal("numext1").toString());
         assertEquals("loan", row.getString("textext1"));
 
         // a second run replaces the converted rows instead of adding to them
