@@ -189,12 +189,13 @@ public class ExtMultiOrgQueryService extends ExtDataQueryService {
         Map<String, String[]> dimFilter = cI.getDimFilter();
         Map<String, String> fieldMappedForDims = cI.getFieldMappedForDims(dimFilter.keySet().toArray(new String[0]));
         resetFilterByProcessAndAuditTrail(dimFilter, fieldMappedForDims, cI);
+        Set<String> orgFilter = getOrgFilter(cI);
         // Entity is taken out so that setDimfilter does not add it; it is added again below as an
         // "in" over the expanded org set. This changes the map held by cI.
         dimFilter.remove(DimTypesEnum.ENTITY.getNumber());
         setDimfilter(cI, qFilter, dimFilter, fieldMappedForDims, true);
 
-        qFilter.and(fieldMappedForDims.get(DimTypesEnum.ENTITY.getNumber()), "in", getOrgFilter(cI));
+        qFilter.and(fieldMappedForDims.get(DimTypesEnum.ENTITY.getNumber()), "in", orgFilter);
 
         finallyFilter(cI, qFilter);
         return qFilter;
