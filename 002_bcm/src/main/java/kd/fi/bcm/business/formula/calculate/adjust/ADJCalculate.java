@@ -35,6 +35,9 @@ public class ADJCalculate extends AbstractCalculate<ADJFormula> {
         Set<String> keys = new HashSet<>(10);
         for (Formula f : originalFormulas) {
             keys.clear();
+            for (ParamItem p : f.getParamList()) {
+                keys.add(p.toString().split("\\.")[0].toLowerCase(Locale.ENGLISH));
+            }
             fillDefaultParamItem(keys, f);
         }
     }
@@ -48,7 +51,7 @@ public class ADJCalculate extends AbstractCalculate<ADJFormula> {
     private void fillDefaultParamItem(Set<String> dimKeys, Formula f) {
         //未明确指定组织维度，自动拼接上下文的组织维度
         if (!dimKeys.contains(DimTypesEnum.ENTITY.getShortNumber().toLowerCase(Locale.ENGLISH))) {
-            // keys is always empty here, so every formula gets the context org appended as an
+            // Only formulas without an entity parameter get the context org appended as an
             // entity parameter.
             f.getParamList().add(new ParamItem(DimTypesEnum.ENTITY.getShortNumber() + "." + _ctx.getOrg()));
         }
@@ -79,7 +82,7 @@ public class ADJCalculate extends AbstractCalculate<ADJFormula> {
                 String[] pa = p.toString().split("\\.");
                 if (DimTypesEnum.ACCOUNT.getShortNumber().equals(pa[0])) {
                     fAccountLongNum = accountLongNums.get(pa[1]);
-                    if (fAccountLongNum == null) {
+                    if (fAccountLongNum == null && !groupData.isEmpty()) {
                         // Looks up the model from the first record only, so all of groupData is
                         // taken to share one model.
                         DynamicObject member = QueryDimensionServiceHelper.getMemberMsgByNumber(groupData.get(0).getLong("model.id"),
