@@ -86,7 +86,7 @@ public class VDmExCalculate extends AbstractFidmExtCalculate<VDmExFormula> {
 				{
 					// Numeric values are added across rows, for example rows "2.5" and "4" give
 					// 6.5; a non-numeric string here throws NumberFormatException.
-					res.put(formula.getKey(),new BigDecimal(value).add(new BigDecimal(res.get(formula.getKey()).toString())));
+					res.put(formula.getKey(),new BigDecimal(value == null || value.isEmpty() ? "0" : value).add(new BigDecimal(res.get(formula.getKey()).toString())));
 				}
 				else
 				{
