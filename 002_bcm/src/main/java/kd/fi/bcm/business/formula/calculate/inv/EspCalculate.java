@@ -53,6 +53,9 @@ public class EspCalculate extends AbstractCalculate<EspFormula>{
         periodNumbers.add(_ctx.getPeriod());
         
         originalFormulas.forEach(f -> {
+            if(f.hasException()){
+                return ;
+            }
             scenarioNumbers.add(f.getParamList().get(2).toString());
             yearNumbers.add(f.getParamList().get(3).toString());
             periodNumbers.add(f.getParamList().get(4).toString());
