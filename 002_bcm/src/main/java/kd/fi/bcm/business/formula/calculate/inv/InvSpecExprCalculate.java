@@ -69,13 +69,13 @@ public class InvSpecExprCalculate extends AbstractCalculate<Inv_SpecExprFormula>
             ParamList paramList = f.getParamList();
             if(paramList.isEmpty()){
                 f.setException(new KDBizException("paramList can not be empty"));
-                return;
+                continue;
             }
             // Only the four listed kinds produce a value; any other known kind leaves the formula
             // untouched.
             Inv_SpecExprEnum specExprEnum = Inv_SpecExprEnum.searchEnumByType(paramList.get(0).toString());
             if(specExprEnum == null){
-                return;
+                continue;
             }
             switch (specExprEnum){
                 case SPEC_V_ORG_PROCESS_PARM: this.handleVOrgProcessSpecParam(f); break;
@@ -151,7 +151,7 @@ public class InvSpecExprCalculate extends AbstractCalculate<Inv_SpecExprFormula>
         try{
             curNum = getCurrencyNumBySpecialSign(shareHolder, investOrg, curNum);
             curNum = (String) TransMemberUtil.getTransOrgAndCurbyOrgId(
-                    BcmThreadCache.findMemberByNum(_ctx.getCubeNumber(), "Entity", orgNum), _ctx.getModelId(), processNum, curNum).p2;
+                    BcmThreadCache.findMemberByNum(_ctx.getCubeNumber(), "Entity", dim2ValMap.get(DimTypesEnum.ENTITY.getShortNumber())), _ctx.getModelId(), processNum, curNum).p2;
             dim2ValMap.put(DimTypesEnum.CURRENCY.getShortNumber(), curNum);
         }catch (Exception t){
             f.setException(t);
