@@ -113,8 +113,9 @@ public class AdjustRecordService {
         List<DynamicObject> heads = new ArrayList<>();
         Map<Long, List<DynamicObject>> rowMap = new LinkedHashMap<>();
         List<DynamicObject> allRows = new ArrayList<>();
-        for (DynamicObject entry : BusinessDataServiceHelper.load("bcm_invsheetttplentrys", "id",
+        for (DynamicObject entryId : BusinessDataServiceHelper.load("bcm_invsheetttplentrys", "id",
                 new QFBuilder("model", "=", ac.getModelId()).add("sheettemplate", "=", tmplId).toArray(), "number")) {
+            DynamicObject entry = BusinessDataServiceHelper.loadSingle(entryId.getPkValue(), "bcm_invsheetttplentrys");
             List<InvElimTemplateEntry> rows = new ArrayList<>();
             Set<String> fields = new HashSet<>();
             entry.getDynamicObjectCollection("invelimtplentry").forEach(r -> {
