@@ -49,9 +49,9 @@ public class IntrEntityHelper {
         if (noMerge != null && noMerge.size() > 0) {
             // Exclusions that are the merge entity or one of its ancestors are dropped first, so
             // the merge entity itself is never filtered out.
-            noMerge.removeIf(num -> mergeEntity.p2.contains(num + "!") || mergeEntity.p2.endsWith(num));
+            noMerge.removeIf(num -> ("!" + mergeEntity.p2 + "!").contains("!" + num + "!"));
             doc.removeIf(e -> noMerge.stream().anyMatch(
-                    num -> e.getString("longnumber").contains(num + "!") || e.getString("longnumber").endsWith(num)));
+                    num -> ("!" + e.getString("longnumber") + "!").contains("!" + num + "!")));
         }
 
         IDNumberTreeNode yearMember = MemberReader.findMemberById(modelId, "bcm_fymembertree", yearId);
