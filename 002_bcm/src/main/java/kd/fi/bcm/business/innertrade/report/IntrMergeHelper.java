@@ -79,7 +79,7 @@ public class IntrMergeHelper {
             qf.add("scenario", "=", scenarioNum);
             qf.add("year", "=", yearNum);
             qf.add("period", "=", periodNum);
-            qf.add("entity", "in", scope);
+            qf.add("org", "in", scope);
             qf.add("internalcompany", "in", scope);
             for (DynamicObject src : QueryServiceHelper.query("bcm_extenddata_bus", "*", qf.toArray())) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_extenddata_bus");
