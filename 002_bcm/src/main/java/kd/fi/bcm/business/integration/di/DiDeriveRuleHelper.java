@@ -39,24 +39,28 @@ public class DiDeriveRuleHelper {
             DataSet rows = DB.queryDataSet("deriveRule", BCMConstant.DBROUTE,
                     "select * from " + importTable + " where fexecuteid = ? and fdatafrom = ? and " + field + " = ?",
                     new Object[] {executeId, DATA_FROM_IMPORT, rule.getString("srcmember")});
-            RowMeta meta = rows.getRowMeta();
-            columns = meta.getFieldNames();
-            while (rows.hasNext()) {
-                Row row = rows.next();
-                Object[] values = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    String column = columns[i];
-                    if ("fid".equals(column)) {
-                        values[i] = GlobalIdUtil.genGlobalLongId();
-                    } else if (column.equals(field)) {
-                        values[i] = rule.getString("tarmember");
-                    } else if ("fdatafrom".equals(column)) {
-                        values[i] = DATA_FROM_DERIVE;
-                    } else {
-                        values[i] = row.get(i);
+            try {
+                RowMeta meta = rows.getRowMeta();
+                columns = meta.getFieldNames();
+                while (rows.hasNext()) {
+                    Row row = rows.next();
+                    Object[] values = new Object[columns.length];
+                    for (int i = 0; i < columns.length; i++) {
+                        String column = columns[i];
+                        if ("fid".equals(column)) {
+                            values[i] = GlobalIdUtil.genGlobalLongId();
+                        } else if (column.equals(field)) {
+                            values[i] = rule.getString("tarmember");
+                        } else if ("fdatafrom".equals(column)) {
+                            values[i] = DATA_FROM_DERIVE;
+                        } else {
+                            values[i] = row.get(i);
+                        }
                     }
+                    derived.add(values);
                 }
-                derived.add(values);
+            } finally {
+                rows.close();
             }
         }
         if (derived.isEmpty()) {
