@@ -381,7 +381,7 @@ public class DIMappedBuilder {
             String key = objs.get(0).getDynamicObject("tagdimension").getString("number");
             return Pair.onePair(allMapping.computeIfAbsent(key, e -> new ArrayList<>()), mappingIndex.computeIfAbsent(key, e -> new HashMap<>()));
         }
-        return null;
+        return Pair.onePair(new ArrayList<>(), new HashMap<>());
     }
 
     private Map<Long, String> getSrcInfoMap(Long schemeId) {
