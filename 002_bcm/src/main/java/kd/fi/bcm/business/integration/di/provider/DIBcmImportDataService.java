@@ -218,6 +218,9 @@ public class DIBcmImportDataService implements IDIImportDataService {
     private void saveImportTable(String modelNum, List<Map<String, Object>> filters, List<String> allDims, Long executeId, String importTable, List<String> fieldList, Map<String, Set<String>> notExistMemberMap) {
         for (Map<String, Object> filter : filters) {
             MDResultSet mdresult = queryOlap(modelNum, allDims, filter, notExistMemberMap);
+            if (mdresult == null) {
+                continue;
+            }
             List<Object[]> obParams = new ArrayList<>(16);
             while (mdresult.next()) {
                 Object[] objects = getOjects(mdresult, allDims, executeId);
@@ -344,12 +347,12 @@ public class DIBcmImportDataService implements IDIImportDataService {
                 }
             }
         }
-        // An optional dimension may come back with an empty list, which would make getParaMapList
-        // produce no filter maps at all.
         if (resList.size() == 0 && must) {
             throw new KDBizException(String.format(ResManager.loadKDString("%s缺少必要映射", "DIBcmImportDataService_0", "fi-bcm-business", new Object[0]), number));
         }
-        return Pair.onePair(number, resList);
+        // An optional dimension whose entries give no members is left unfiltered, as when it has
+        // no mapping, since an empty list would make getParaMapList produce no filter maps at all.
+        return resList.size() == 0 ? null : Pair.onePair(number, resList);
     }
 
     /**
@@ -398,6 +401,7 @@ public class DIBcmImportDataService implements IDIImportDataService {
         SQLBuilder sql = new SQLBuilder(modelNum);
         sql.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
         sql.addSelectField(allDims.toArray(new String[0]));
+        boolean[] noValidMember = {false};
         filter.forEach((k, v) -> {
             Set<String> set = new HashSet<>();
             if (v instanceof String) {
@@ -420,13 +424,17 @@ public class DIBcmImportDataService implements IDIImportDataService {
                     notExistMemberMap.computeIfAbsent(k, key -> new HashSet<>()).addAll(notExistMemberSet);
                     set.removeAll(notExistMemberSet);
                 }
-                // When no valid member remains the dimension gets no filter at all, which widens
-                // the query to every member.
+                // When no valid member remains the query is skipped, as it can match no data.
                 if (set.size() > 0) {
                     sql.addFilter(k, set.toArray(new String[0]));
+                } else {
+                    noValidMember[0] = true;
                 }
             }
         });
+        if (noValidMember[0]) {
+            return null;
+        }
         // The built query text is written to the error log on every run, not only on failure.
         ErrorLogServiceHelper.saveErrorLog(MemberReader.findModelIdByNum(modelNum), "queryOlap", modelNum + ":" + sql.toString());
         return OlapServiceHelper.queryData(sql);
