@@ -68,16 +68,20 @@ public class DIMidImportDataService implements IDIImportDataService {
         DataSet rows = DB.queryDataSet("diMidImport", BCMConstant.DBROUTE,
                 "select " + String.join(",", columns) + " from " + srcTable + where.p1, where.p2.toArray());
         List<Object[]> params = new ArrayList<>();
-        while (rows.hasNext()) {
-            Row row = rows.next();
-            Object[] values = new Object[columns.size() + 3];
-            values[0] = GlobalIdUtil.genGlobalLongId();
-            values[1] = executeId;
-            for (int i = 0; i < columns.size(); i++) {
-                values[i + 2] = row.get(i);
+        try {
+            while (rows.hasNext()) {
+                Row row = rows.next();
+                Object[] values = new Object[columns.size() + 3];
+                values[0] = GlobalIdUtil.genGlobalLongId();
+                values[1] = executeId;
+                for (int i = 0; i < columns.size(); i++) {
+                    values[i + 2] = row.get(i);
+                }
+                values[columns.size() + 2] = DATA_FROM_IMPORT;
+                params.add(values);
             }
-            values[columns.size() + 2] = DATA_FROM_IMPORT;
-            params.add(values);
+        } finally {
+            rows.close();
         }
         if (!params.isEmpty()) {
             String sql = "insert into " + importTable + " (fid,fexecuteid," + String.join(",", columns) + ",fdatafrom) values ("
