@@ -76,8 +76,8 @@ public class DIServiceFlowService {
                 Map<String, List<String>> mappingParam = mappingParams.get(paramName);
                 if (mappingParam == null) {
                     Map<String, List<String>> item1 = new HashMap<>(16);
-                    // Throws a NullPointerException if the entry has no default value.
-                    item1.put("in", Lists.newArrayList(v.toString()));
+                    // An entry with no default value is sent as an empty string.
+                    item1.put("in", Lists.newArrayList(v == null ? "" : v.toString()));
                     inputs.add(item1);
                 } else {
                     inputs.add(mappingParam);
