@@ -359,7 +359,7 @@ public class DIImportDataUtil {
                 info.addSqlParam(firstMember);
                 break;
             case 6:
-                info.setSql(" not between (? and ?)");
+                info.setSql(" not between ? and ?");
                 info.addSqlParam(firstMember);
                 info.addSqlParam(srcMapEntry.get(1).getString("srcmembnumber"));
                 break;
@@ -644,7 +644,7 @@ public class DIImportDataUtil {
                 info.setMemberPair(Pair.onePair(firstMember, srcMapEntry.get(1).getString("srcmembnumber")));
                 info.setSymbolPair(Pair.onePair("<", ">"));
                 info.setParamKeyPair(Pair.onePair(PRE_PARAM + srcDim + index, PRE_PARAM + srcDim + (index + 1)));
-                info.setSql(" not between (? and ?)");
+                info.setSql(" not between ? and ?");
                 info.addSqlParam(firstMember);
                 info.addSqlParam(srcMapEntry.get(1).getString("srcmembnumber"));
                 index += 2;
