@@ -100,8 +100,13 @@ public class DIIntegrationUtil {
             qfb.and("dimmapid", QCP.equals, inHerDimMap.getLong("id"));
             DynamicObjectCollection groupMaps = QueryServiceHelper.query("bcm_isgroupmap", getSelectField(), qfb.toArray());
             for (DynamicObject groupMap : groupMaps) {
-                if (groupMap != null) {
-                    // Each parent group map is reloaded and its scheme is replaced by the
+                if (groupMap != null && isQuery) {
+                    // Each parent group map row keeps its own target entry and its scheme is replaced
+                    // by the inheriting scheme, so its members count toward the child scheme.
+                    groupMap.set("schemeid", schemeInherit.p2);
+                    addMappings.add(groupMap);
+                } else if (groupMap != null) {
+                    // In load mode the parent group map is reloaded and its scheme is replaced by the
                     // inheriting scheme, so its members count toward the child scheme.
                     addMappings.add(copyParentGroupMapDyn(groupMap.getLong("id"), schemeInherit.p2,isQuery ));
                 }
@@ -148,9 +153,9 @@ public class DIIntegrationUtil {
         }
 
         //根据成员编码将集团映射分为 不加载 和 一般映射。
-        List<DynamicObject> ignoreDyns = Arrays.stream(groupMaps).filter(d-> IGNORE.equals(d.getString("isgrouptargmapentry.tarmembnumber")))
+        List<DynamicObject> ignoreDyns = Arrays.stream(groupMaps).filter(d-> d.getDynamicObjectCollection("isgrouptargmapentry").stream().anyMatch(e -> IGNORE.equals(e.getString("tarmembnumber"))))
                 .collect(Collectors.toList());
-        List<DynamicObject> otherDyns = Arrays.stream(groupMaps).filter(d-> !IGNORE.equals(d.getString("isgrouptargmapentry.tarmembnumber")))
+        List<DynamicObject> otherDyns = Arrays.stream(groupMaps).filter(d-> d.getDynamicObjectCollection("isgrouptargmapentry").stream().noneMatch(e -> IGNORE.equals(e.getString("tarmembnumber"))))
                 .collect(Collectors.toList());
 
         //成员编码 -> 方案id
@@ -406,9 +411,8 @@ public class DIIntegrationUtil {
             return scenarioSchemeIds;
         }
         //获取时间期间编码
-        List<String> periods = sceneperiods.get(scenarioNum);
-        // The list returned by the scene-period map is extended in place with "*", so repeated
-        // calls for the same scenario add "*" again to whatever that map holds.
+        List<String> periods = new ArrayList<>(sceneperiods.getOrDefault(scenarioNum, Collections.emptyList()));
+        // A copy of the scenario's periods is extended with "*", leaving the scene-period map as it is.
         periods.add(ALL);
         QFBuilder qfb = new QFBuilder();
         //组织映射关系中的使用方案
@@ -881,6 +885,7 @@ public class DIIntegrationUtil {
         {
         	String sql = "select fkey,findex from "+ table + "$map";
         	DataSet dataSet = DB.queryDataSet(table, BCMConstant.DBROUTE, sql);
+        	try {
         	while(dataSet.hasNext())
         	{
         		Row dataRow = dataSet.next();
@@ -892,6 +897,9 @@ public class DIIntegrationUtil {
         	// With a map table present but no row for the year and period, the lookup fails rather
         	// than falling back to the base table.
         	throw new KDBizException(ResManager.loadKDString("当前财年期间未找到对应数据表。", "DIIntegrationUtil_1", "fi-bcm-business", new Object[0]));
+        	} finally {
+        		dataSet.close();
+        	}
         }
         return table;
     }
