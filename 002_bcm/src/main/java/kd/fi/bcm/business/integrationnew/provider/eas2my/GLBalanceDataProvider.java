@@ -193,10 +193,11 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
             comassist.addAll(singleDim.p2);
             comassist.addAll(defDim.p2);
             _ctx.getCombineMappedGroup().forEach(e -> e.forEach(mappedRow -> {
-                if (!bookType.equals(((MappedSourceItem)mappedRow.getSrcMapped().get("AccountBookType")).getNumber())) {
+                MappedSourceItem rowBookType = (MappedSourceItem)mappedRow.getSrcMapped().get("AccountBookType");
+                if (rowBookType == null || !bookType.equals(rowBookType.getNumber())) {
                     return;
                 }
-                String fetchType = ((MappedSourceItem)mappedRow.getSrcMapped().get("ChangeType")).getNumber();
+                String fetchType = ((MappedSourceItem)mappedRow.getSrcMapped().get("ChangeType")).getNumber().split("\\|")[0];
                 // This choice must match the isSub branch in dealCalcFetchType. Only SY and SL
                 // accounts go into the query that subtracts profit and loss.
                 boolean needSub = "SY".equalsIgnoreCase(fetchType) || "SL".equalsIgnoreCase(fetchType);
