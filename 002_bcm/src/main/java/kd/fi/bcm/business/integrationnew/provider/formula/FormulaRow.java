@@ -31,7 +31,7 @@ public class FormulaRow implements IRow {
 
     public FormulaRow(String formulaKey, Map<String, Object> detail) {
         this.formulaKey = formulaKey;
-        this.formulaValue = detail.get(ERROR_KEY);
+        this.formulaValue = detail.containsKey(ERROR_KEY) ? detail.get(ERROR_KEY) : detail.get(formulaKey);
         this.detail = detail;
     }
 
