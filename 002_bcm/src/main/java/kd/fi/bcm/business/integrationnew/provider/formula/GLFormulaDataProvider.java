@@ -1114,6 +1114,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                 });
                 for (int i = 0; i < resultKey.size(); i++) {
                     String uuid = resultKey.getPair(i).p1;
+                    int formulaIndex = batchCalFormula.indexOf(floatAcct.get(uuid));
                     ExpressStatus status = resultKey.getPair(i).p2;
                     // 单次取数
                     Object value = service.evalExpress(status, key, handle);
@@ -1142,17 +1143,17 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                         }
                         DataTraceFrom dc = null;
                         // 获取自定义核算行列维度对应的溯源信息
-                        if (!(value instanceof Exception)) {
-                            String[] rowcols = batchCalFormula.get(i).getRowcols();
+                        if (!(value instanceof Exception) && formulaIndex >= 0) {
+                            String[] rowcols = batchCalFormula.get(formulaIndex).getRowcols();
                             // 自定义核算行列成员
-                            String[] rowcolMemNum = batchCalFormula.get(i).getRowcolMemNum();
+                            String[] rowcolMemNum = batchCalFormula.get(formulaIndex).getRowcolMemNum();
                             // 自定义核算实际核算的维度成员
                             String[] dimMems = fillDimMems(rowcolMemNum, (PackKey) key);
                             dc = service.get_cs()
                                     .getCollectFormulaForTrace(status,
                                             Arrays.asList(rowcols),
                                             Arrays.asList(dimMems),
-                                            index2formulaGlDim.get(i),
+                                            index2formulaGlDim.get(formulaIndex),
                                             glDimToBcmDim,
                                             refParamResult.getGlDimBcmMem2GlMems(),
                                             true,
