@@ -114,7 +114,7 @@ public class WebServiceClient {
 
     /**
      * The scheme's source system selects the database link. If either query returns nothing, a
-     * NullPointerException follows, and an empty icid value also fails at trim.
+     * NullPointerException follows; an unset icid value only omits the language entry.
      */
     private Map<String, Object> getEASLoginParam(Long schemeid) throws Exception {
         Map<String, Object> param = new HashMap<>();
@@ -132,7 +132,7 @@ public class WebServiceClient {
         loginParam.put("dcname", database.getString("data_center"));
         // The language entry is added only when icid is non-blank after trimming, so the remote
         // side falls back to its own default otherwise.
-        if (StringUtils.isNotEmpty(database.getString("icid").trim())) {
+        if (database.getString("icid") != null && StringUtils.isNotEmpty(database.getString("icid").trim())) {
             loginParam.put("language", database.getString("icid"));
         }
         param.put("ip", database.getString("server_ip"));
