@@ -903,10 +903,14 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
     }
 
     private boolean checkIsInIndexLike(String key, String compare) {
-        key = key.replace("%","");
-        // Only a prefix or suffix test once "%" is removed, e.g. "10%" matches "1001". It is a
+        // Each part between "%" must occur in the member, e.g. "10%" matches "1001". It is a
         // coarse prefilter; the real filter still runs in matchSingleMemMap.
-        return compare.startsWith(key) || compare.endsWith(key);
+        for (String part : key.split("%")) {
+            if (!compare.contains(part)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private boolean checkIsInIndexBetween(String key, String compare) {
