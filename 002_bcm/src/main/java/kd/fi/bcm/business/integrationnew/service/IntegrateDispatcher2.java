@@ -116,7 +116,7 @@ public class IntegrateDispatcher2 {
         ctx.setMappedRelation(relation);
         List<Long> combineIds = new ArrayList<>();
         for (DynamicObject dimMap : BusinessDataServiceHelper.load("bcm_isdimmap",
-                "id,mappedtype,sequence,isdimmapsrcentry.srcdimension,isdimmaptargentry.tagdimension",
+                "id,mappedtype,sequence,isdimmapsrcentry.srcdimension,isdimmaptargentry.tagdimension,isdimmapsrcdefval.srcmemnum,isdimmaptargdefval.targetmemnum",
                 new QFilter("scheme", QCP.equals, schemeId).toArray(), "sequence")) {
             List<MappedDimItem> sources = new ArrayList<>();
             List<MappedDimItem> targets = new ArrayList<>();
