@@ -487,7 +487,7 @@ public class IntegrationNewServiceHelper {
 
     /**
      * One background task is queued per distinct org/fy/period/currency row. Each task calls
-     * executeCalculate with this context's model, org, scene, fy and period.
+     * executeCalculate with this context's model and scene and the row's org, fy and period.
      */
     private static void doCalculate(Long callId, IIntegrateContext ctx) {
         QFilter callQf = new QFilter("callid", "=", callId);
@@ -498,8 +498,8 @@ public class IntegrationNewServiceHelper {
         query.forEach(e -> {
 
             IRunner runner = () -> {
-                log.info("executeCalculate param is:" + (String) ctx.getModel().p2 + ";" + (String) ctx.getOrg().p2 + ";" + (String) ctx.getScene().p2+ ";" + (String) ctx.getFy().p2 + ";" + (String) ctx.getPeriod().p2);
-                MergeControlService.getInstance().executeCalculate((String) ctx.getModel().p2, (String) ctx.getOrg().p2, (String) ctx.getScene().p2, (String) ctx.getFy().p2, (String) ctx.getPeriod().p2);
+                log.info("executeCalculate param is:" + (String) ctx.getModel().p2 + ";" + e.getString("integrateexeclog.org.number") + ";" + (String) ctx.getScene().p2+ ";" + e.getString("integrateexeclog.fy.number") + ";" + e.getString("integrateexeclog.period.number"));
+                MergeControlService.getInstance().executeCalculate((String) ctx.getModel().p2, e.getString("integrateexeclog.org.number"), (String) ctx.getScene().p2, e.getString("integrateexeclog.fy.number"), e.getString("integrateexeclog.period.number"));
             };
             ThreadPoolService.runInCalAfterIntegrateThread(runner);
         });
