@@ -257,7 +257,7 @@ public class InvSheetTemplateService {
         }
         DynamicObject dynamicObject = load[0];
         // 对分录设置sheettemplate字段
-        dynamicObject.set("sheettemplate", dynamicObject);
+        dynamicObject.set("sheettemplate", sheetTempDy);
         return dynamicObject;
     }
 
