@@ -390,9 +390,8 @@ public class InvestServiceHelper {
                 if (InvCopyModuleEnum.MERGE_STRUCT == moduleEnum) {
                     Boolean copyAllStructflag = (Boolean) returnData.get(InvCopyModuleEnum.COPY_ALL_STRUCT.type());
                     // The struct module runs when either its own flag or the copy-all-structure
-                    // flag is set. A null in either one throws NullPointerException, which the
-                    // catch below reports as a module failure.
-                    if (moduleFlag || copyAllStructflag) {
+                    // flag is set. A missing flag counts as false.
+                    if (Boolean.TRUE.equals(moduleFlag) || Boolean.TRUE.equals(copyAllStructflag)) {
                         result = copyMergeInfo(returnData, selectedNode, module, mode, scenario, year, period, map -> copyMergerStruct(map));
                         // Clears both the thread-local and the application cache for the target
                         // view, so later reads in this request see the copied structure.
