@@ -159,9 +159,8 @@ public class InvChangeCaseService {
     }
 
     public static Map<String, String> getChangeTypesByRel(Long modelId, Set<String> changeTypes) {
-        // Cached per thread by model only; the changeTypes argument is not in the key, so a later
-        // call in the same thread with other types gets the first result.
-        String key = String.join("_", "getChangeTypesByRel", String.valueOf(modelId));
+        // Cached per thread by model and change type set.
+        String key = String.join("_", "getChangeTypesByRel", String.valueOf(modelId), String.valueOf(changeTypes));
         return (Map<String, String>)ThreadCache.get(key, () -> {
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bcm_invchangetype", "id,number,relatedchangetype.number",
                     new QFilter[]{new QFilter(InvChangeCaseService.MODEL, QCP.equals, modelId)
