@@ -71,10 +71,12 @@ public class SameControlPairArrayStack {
                 }
             }else{
                 curDisposalPair = Pair.onePair(changeDate,orgDayChangeList);
-                // A disposal without any pending addition is not queued. Only curDisposalPair
-                // holds it.
+                // A disposal without any pending addition waits in the queue for a later addition
+                // to close it.
                 if (!newlyAddQueue.isEmpty()) {
                     sameControlPairStack.push(Pair.onePair(orgDayChangeList,newlyAddQueue.pop()));
+                } else {
+                    disposalQueue.push(orgDayChangeList);
                 }
             }
         }
