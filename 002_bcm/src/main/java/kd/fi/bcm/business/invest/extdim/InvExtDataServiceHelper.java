@@ -121,9 +121,9 @@ public class InvExtDataServiceHelper {
         String scenario = fixedDimMap.get("Scenario");
         String year = fixedDimMap.get("Year");
         String period = fixedDimMap.get("Period");
-        // The cache key leaves out the extension group, so two groups with the same other values
-        // share one cached table within a thread.
-        String key = new StringBuilder(showNumber).append("_").append(dataModel).append("_").append(scenario).append("_").append(year).append("_").append(period).append("_").append(unitOrg).toString();
+        // The cache key includes the extension group, so each group keeps its own cached table
+        // within a thread.
+        String key = new StringBuilder(showNumber).append("_").append(dataModel).append("_").append(extGroup).append("_").append(scenario).append("_").append(year).append("_").append(period).append("_").append(unitOrg).toString();
         // While cached, rows saved later in the same thread are not seen.
         return (Table<String, String, Object>) ThreadCache.get(key, () -> {
             EdQueryComInfo edQueryComInfo = new EdQueryComInfo(showNumber, extGroup, dataModel);
