@@ -213,7 +213,7 @@ public class InvShareCaseSetHelper {
                 Set<String> caseorgLongNumbers = longNumberMap.getOrDefault(caseOrgNode.getNumber(), Collections.emptySet());
 
                 // ONLY_SELF needs a long number shared by both orgs. ALL_SUB_NONBASE needs an org
-                // long number that contains a case long number as a substring.
+                // long number that equals a case long number or lies on a path below it.
                 if (String.valueOf(InvDistributeConstant.MemRangeComboEnum.ONLY_SELF.getCode()).equals(rang) && CollectionUtils.isNotEmpty(Sets.intersection(orgLongNumbers, caseorgLongNumbers))
                         || String.valueOf(InvDistributeConstant.MemRangeComboEnum.ALL_SUB_NONBASE.getCode()).equals(rang) && matchRang(orgLongNumbers, caseorgLongNumbers)) {
                     orgToCaseMap.put(orgId, caseId);
@@ -229,8 +229,8 @@ public class InvShareCaseSetHelper {
     }
 
     /**
-     * Returns true as soon as any org long number contains any case long number as a substring,
-     * for example "A!B!C" contains "A!B".
+     * Returns true as soon as any org long number equals any case long number or lies below it
+     * on the path, for example "A!B!C" lies below "A!B".
      */
     private static boolean matchRang(Set<String> orgLongNumbers
             , Set<String> caseorgLongNumbers) {
@@ -240,7 +240,7 @@ public class InvShareCaseSetHelper {
                 return;
             }
             for (String caseorg : caseorgLongNumbers) {
-                if (org.contains(caseorg)) {
+                if (org.equals(caseorg) || org.startsWith(caseorg + "!")) {
                     flag.set(true);
                     break;
                 }
