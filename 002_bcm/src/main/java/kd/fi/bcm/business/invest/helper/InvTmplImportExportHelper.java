@@ -265,7 +265,7 @@ public class InvTmplImportExportHelper {
                 rowDyn.set("entitycomb", row.getEntity());
                 rowDyn.set("mycompany", PaperTmplExpImpHelper.getOrDeafult(dimFieldMapped.containsKey(PresetConstant.MYCOMPANY_DIM),
                                        PaperTmplExpImpHelper.getMemberId(modelId, PresetConstant.MYCOMPANY_DIM, row.getMycompany()),
-                                       "MCNone"));
+                                       PaperTmplExpImpHelper.getMemberId(modelId, PresetConstant.MYCOMPANY_DIM, "MCNone")));
                 rowDyn.set("internalcompany", PaperTmplExpImpHelper.getMemberId(modelId,
                         PresetConstant.INTERNALCOMPANY_DIM, row.getIntercompany()));
                 rowDyn.set("audittrail", PaperTmplExpImpHelper.getMemberId(modelId,
