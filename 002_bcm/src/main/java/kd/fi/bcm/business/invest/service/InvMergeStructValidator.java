@@ -49,12 +49,13 @@ public class InvMergeStructValidator<T> implements InvValidator {
             for (String s : split) {
                 Object step = jsonObject.get(s);
                 // The walk stops at the first non-object value, so for "a.b.c" a string under "a"
-                // is returned as the result; a path ending on an object returns null.
+                // is returned as the result; a path ending on an object returns that object.
                 if (!(step instanceof JSONObject)) {
                     return step;
                 }
                 jsonObject = (JSONObject) step;
             }
+            return jsonObject;
         }
         return null;
     }
