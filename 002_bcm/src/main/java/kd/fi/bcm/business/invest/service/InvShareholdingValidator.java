@@ -163,20 +163,20 @@ public class InvShareholdingValidator<T> implements InvValidator<T> {
     }
 
     /**
-     * Each ratio is cut to a long before summing, so fractions are dropped: 33.9 + 33.9 + 33.9
-     * sums as 99 and passes. Missing values count as 0; the sum must fall in 0 to 100 inclusive.
+     * Decimal ratios are summed with their fractions kept: 33.9 + 33.9 + 33.9 sums as 101.7 and
+     * fails. Missing values count as 0; the sum must fall in 0 to 100 inclusive.
      */
     public String stockRadioSumLessThen100(String propNames, String ... keys) {
-        long sum = 0L;
+        BigDecimal sum = BigDecimal.ZERO;
         for (String key : keys) {
-            sum += Optional.ofNullable(this.entity).map(e -> getKey(e, key)).map(radio -> {
+            sum = sum.add(Optional.ofNullable(this.entity).map(e -> getKey(e, key)).map(radio -> {
                 if (radio instanceof BigDecimal) {
-                    return ((BigDecimal)radio).longValue();
+                    return (BigDecimal)radio;
                 }
-                return LongUtil.toLong(radio);
-            }).orElseGet(() -> 0L);
+                return BigDecimal.valueOf(LongUtil.toLong(radio));
+            }).orElseGet(() -> BigDecimal.ZERO));
         }
-        if (sum <= 100 && sum >= 0) {
+        if (sum.compareTo(new BigDecimal(100)) <= 0 && sum.signum() >= 0) {
             return null;
         }
         String msg = ResManager.loadKDString("%1$s持股比例数值超出范围【0,100】。", "InvShareholdingValidator_22", "fi-bcm-business");
@@ -452,8 +452,8 @@ public class InvShareholdingValidator<T> implements InvValidator<T> {
             return null;
         }
         // Remaining types need confirm plus minority scale to equal exactly 100, e.g. 60 and 40. A
-        // null minority scale becomes the text "null" and fails to parse, throwing.
-        Object minConfirmScale = getKey(this.entity, minConfirmScaleKey);
+        // missing minority scale counts as 0.
+        Object minConfirmScale = Optional.ofNullable(getKey(this.entity, minConfirmScaleKey)).orElse(BigDecimal.ZERO);
         BigDecimal sum;
         if (minConfirmScale instanceof BigDecimal && confirmScale instanceof BigDecimal) {
             sum = ((BigDecimal)minConfirmScale).add((BigDecimal) confirmScale);
