@@ -138,7 +138,7 @@ public class InvElimPaperGenerateService {
         qf.add("id", "in", ids);
         qf.add("number", "in", numbers);
         Map<String, DynamicObject> latest = new LinkedHashMap<>(16);
-        for (DynamicObject dy : BusinessDataServiceHelper.load("bcm_papertemplate", "id", qf.toArray(), "number")) {
+        for (DynamicObject dy : BusinessDataServiceHelper.load("bcm_papertemplate", "id,number,name,process,versionnumber,invrelationtype,data,spreadtype", qf.toArray(), "number")) {
             if (specifiedProcess != null && !specifiedProcess.contains(dy.getString("process.number"))) {
                 continue;
             }
