@@ -2,6 +2,7 @@ package kd.fi.bcm.business.invest.sheet;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,6 +18,7 @@ import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
@@ -162,7 +164,7 @@ public class InvElimSpreadGenerateService {
             qf.add("org", "=", orgId);
         }
         List<DynamicObject> papers = new ArrayList<>();
-        Collections.addAll(papers, BusinessDataServiceHelper.load("bcm_invlimsheetentity", "id", qf.toArray(), "number"));
+        Collections.addAll(papers, BusinessDataServiceHelper.load("bcm_invlimsheetentity", "id,number,data,template,template.process,template.spreadtype", qf.toArray(), "number"));
         return papers;
     }
 
@@ -191,7 +193,7 @@ public class InvElimSpreadGenerateService {
         List<DynamicObject> allRows = new ArrayList<>();
         QFBuilder eq = new QFBuilder("model", "=", modelId);
         eq.add("sheettemplate", "=", templateId);
-        for (DynamicObject entry : BusinessDataServiceHelper.load("bcm_invsheetttplentrys", "id", eq.toArray(), "number")) {
+        for (DynamicObject entry : loadFull("bcm_invsheetttplentrys", eq)) {
             String relationType = entry.getString("relationtype.number");
             List<InvElimTemplateEntry> rows = new ArrayList<>();
             entry.getDynamicObjectCollection("invelimtplentry").forEach(r -> rows.add(InvElimTemplateEntry.load2ModelFromSheetSet(r)));
@@ -226,6 +228,23 @@ public class InvElimSpreadGenerateService {
             }
         }
         return InvElimGenerateService.save(ctx, heads, rowMap, allRows, log, paper.getString("number"));
+    }
+
+    private static List<DynamicObject> loadFull(String entity, QFBuilder qf) {
+        DynamicObject[] ids = BusinessDataServiceHelper.load(entity, "id", qf.toArray(), "number");
+        Object[] pks = Arrays.stream(ids).map(DynamicObject::getPkValue).toArray();
+        Map<Object, DynamicObject> byId = new HashMap<>(16);
+        for (DynamicObject d : BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity))) {
+            byId.put(d.getPkValue(), d);
+        }
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject d : ids) {
+            DynamicObject full = byId.get(d.getPkValue());
+            if (full != null) {
+                result.add(full);
+            }
+        }
+        return result;
     }
 
     /** A relation line of a paper. */
