@@ -105,7 +105,7 @@ public class VFormulaHandler extends AbstractFormulaHandler{
 		
 		// Runs the process-split conversion for this entity before calculation; any errors are
 		// attached to the formula instead of being thrown.
-		Set<String> errmsgSet = ConvertServiceHelper.convert4ProcessSpilt(ctx.getModelId(), ctx.getScenario(),ctx.getYear(),ctx.getPeriod(),entityNum,processNum,currencyNum,true);
+		Set<String> errmsgSet = ConvertServiceHelper.convert4ProcessSpilt(ctx.getModelId(), ctx.getScenario(),yearAndPeriod.p1,yearAndPeriod.p2,entityNum,processNum,currencyNum,true);
 		if(!CollectionUtil.isEmpty(errmsgSet))
 			formula.setExceptionMsg(errmsgSet.toString());
 	}
