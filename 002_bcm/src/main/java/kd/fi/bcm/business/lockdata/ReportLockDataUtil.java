@@ -129,8 +129,7 @@ public class ReportLockDataUtil {
 
     /**
      * Writes value into the lock measure of every stored cell that matches scope, and also matches
-     * combo when combo is non-empty. Failures are logged and swallowed, so callers are not told
-     * about them.
+     * combo when combo is non-empty. Failures are logged and then thrown on to the caller.
      */
     public static void lockDimData(String cube, Map<String, Set<String>> scope, List<Map<String, String>> combo, Object value) {
         SQLBuilder sql = new SQLBuilder(cube);
@@ -198,6 +197,10 @@ public class ReportLockDataUtil {
             ThreadCache.remove("unchecksource");
         } catch (Exception e) {
             LOGGER.error(ThrowableHelper.generatekernelMessageInfo(e, 20));
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(e);
         }
 
     }
