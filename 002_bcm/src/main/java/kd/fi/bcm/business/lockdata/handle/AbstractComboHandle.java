@@ -223,9 +223,9 @@ public abstract class AbstractComboHandle implements IComboHandle {
                     if (SystemVarsEnum.CURRENT.getNumber().equals(dim.getValue())) {
                         isCur = true;
                         // The CURRENT dimension becomes a scope entry taken from filterScope and
-                        // is removed from the combo; if that dimension has no filter, a null set
-                        // is stored and the empty check in addScopeAndCombo fails on it.
-                        scope.put(dim.getKey(), filterScope.get(dim.getKey()));
+                        // is removed from the combo; if that dimension has no filter, an empty set
+                        // is stored and addScopeAndCombo drops the entry.
+                        scope.put(dim.getKey(), filterScope.getOrDefault(dim.getKey(), Collections.emptySet()));
                         dimit.remove();
                     }
                 }
@@ -267,7 +267,7 @@ public abstract class AbstractComboHandle implements IComboHandle {
                                     // CURRENT expands to the whole filter range for the dimension;
                                     // other ranges of the same entry are still added to the same
                                     // set.
-                                    nums.addAll(filterScope.get(scinfo.getMember().getDimension().getNumber()));
+                                    nums.addAll(filterScope.getOrDefault(scinfo.getMember().getDimension().getNumber(), Collections.emptySet()));
                                     // 不要把current+其他范围混在一起处理
                                     continue;
                                 }
@@ -426,8 +426,8 @@ public abstract class AbstractComboHandle implements IComboHandle {
     }
 
     /**
-     * Any mismatch makes can false, but a later process entry overwrites can, so the outcome
-     * depends on map iteration order when both are present.
+     * Any mismatch makes can false, and a later process entry cannot set it back to true, so the
+     * outcome does not depend on map iteration order.
      */
     private boolean checkCanAddCombos(Map<String, String> combo) {
         // 公共维度须与当前成员一致，环节须在可添加范围内；可添加时把固定维度从组合中去掉
@@ -451,7 +451,7 @@ public abstract class AbstractComboHandle implements IComboHandle {
                 continue;
                 // 把固定的环节剥离出去
             } else if (DimTypesEnum.PROCESS.getNumber().equals(mem.getKey())) {
-                can = isProcessCanAdd(mem);
+                can = can && isProcessCanAdd(mem);
 
             }
         }
