@@ -330,11 +330,11 @@ public class AuditLogESHelper {
             Integer page, Integer pageSize) {
         long summarySearchTick = System.currentTimeMillis();
         SearchSourceBuilder summarySearchBuilder = buildAuditSummarySearch(eventIdDataDocDict, queryParam, pageSize);
-        // from skips (page-1)*pageSize hits and size asks for page*pageSize, e.g. page 3 of 20
-        // skips 40 and requests 60. These values replace the from/size set in
+        // When restricted to given eventIds no hits are skipped; otherwise from skips
+        // (page-1)*pageSize hits. Size is pageSize. These values replace the from/size set in
         // buildAuditSummarySearch.
-        summarySearchBuilder.from((page - 1) * pageSize);
-        summarySearchBuilder.size(page * pageSize);
+        summarySearchBuilder.from(CollectionUtils.isEmpty(eventIdDataDocDict) ? (page - 1) * pageSize : 0);
+        summarySearchBuilder.size(pageSize);
         summarySearchBuilder.timeout(TimeValue.timeValueSeconds(10));
         SearchHits summaryHits = doQuery(
                 AuditLogESIndexStrategy.decideSearchIndexName(modelCubeId, AuditLogESIndexStrategy.AuditLogIndexType.summary, queryParam.getStartTime(),
@@ -348,8 +348,8 @@ public class AuditLogESHelper {
             Integer page, Integer pageSize) {
         long dataSearchTick = System.currentTimeMillis();
         SearchSourceBuilder dataSearchBuilder = buildAuditDataSearch(eventIdSummaryDocDict, queryParam);
-        dataSearchBuilder.from((page - 1) * pageSize);
-        dataSearchBuilder.size(page * pageSize);
+        dataSearchBuilder.from(CollectionUtils.isEmpty(eventIdSummaryDocDict) ? (page - 1) * pageSize : 0);
+        dataSearchBuilder.size(pageSize);
         dataSearchBuilder.timeout(TimeValue.timeValueSeconds(10));
         SearchHits dataHits = doQuery(
                 AuditLogESIndexStrategy.decideSearchIndexName(modelCubeId, AuditLogESIndexStrategy.AuditLogIndexType.data, queryParam.getStartTime(),
@@ -1094,6 +1094,7 @@ public class AuditLogESHelper {
         // One count per chunk. Every worker counts down in its finally block, so await returns
         // even when a chunk throws.
         CountDownLatch latch = new CountDownLatch(size);
+        List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
         for (int i = 0; i < size; i++) {
             // Each chunk is copied into its own list, so workers never share an index into
             // dataDocs.
@@ -1107,6 +1108,7 @@ public class AuditLogESHelper {
                             auditTrailNumberIdMap, changeTypeNumberIdMap, internalCompanyNumberIdMap, multiGAAPNumberIdMap, myCompanyNumberIdMap,
                             dataSortNumberIdMap, eventIdSummaryDocDict, custDimNums);
                 } catch (Exception e) {
+                    errors.add(e);
                     throw new KDException(e, new ErrorCode("AuditLogESHelper", e.getMessage()));
                 } finally {
                     // This must stay in finally. Otherwise a failing chunk would leave
@@ -1118,6 +1120,10 @@ public class AuditLogESHelper {
         }
         try {
             latch.await();
+            if (!errors.isEmpty()) {
+                Exception err = errors.get(0);
+                throw new KDException(err, new ErrorCode("AuditLogESHelper", err.getMessage()));
+            }
             // Results are collected only after all chunks have reported. Sorting by key gives the
             // same order as the single-threaded path.
             result = dataMap.entrySet().stream().sorted(Map.Entry.comparingByKey()).map(Map.Entry::getValue).collect(Collectors.toList());
@@ -1195,15 +1201,18 @@ public class AuditLogESHelper {
      * @return
      */
     private static DynamicObject getNewDynamic(Map<Object, DynamicObject> indexData, Object memberNumber) {
-        // The placeholder takes its type from an existing entry. It therefore relies on indexData
-        // holding at least one member.
+        // The placeholder takes its type from an existing entry. With no loaded member there is
+        // no type, and no member is returned.
+        if (indexData.isEmpty()) {
+            return null;
+        }
         DynamicObject sample = indexData.values().iterator().next();
 
         DynamicObject newDy = (DynamicObject) sample.getDynamicObjectType().createInstance();
         newDy.set(NUMBER, memberNumber);
         newDy.set(NAME, StringUtils.EMPTY);
         // This writes into the map shared by every doc of the search. In the threaded path that
-        // map is the plain HashMap built by mapMemberNumberToID.
+        // map is the concurrent map built by mapMemberNumberToID.
         indexData.put(memberNumber, newDy);
         return newDy;
     }
@@ -1252,7 +1261,7 @@ public class AuditLogESHelper {
         Map<Object, DynamicObject> members = BusinessDataServiceHelper.loadFromCache(mainEntity, "id,number,name", memberFilters.toArray());
         // The result is re-keyed by member number, because the loaded map is keyed by id and
         // callers look up by the number stored in the log.
-        Map<Object, DynamicObject> memberBy = new HashMap<Object, DynamicObject>();
+        Map<Object, DynamicObject> memberBy = new ConcurrentHashMap<Object, DynamicObject>();
         List<DynamicObject> collect = members.entrySet().stream().map(x -> x.getValue()).collect(Collectors.toList());
         collect.stream().forEach(c -> {
             DynamicObject o = c;

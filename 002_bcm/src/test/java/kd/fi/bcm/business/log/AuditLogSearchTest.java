@@ -194,9 +194,9 @@ class AuditLogSearchTest {
             assertEquals(2, requests.size());
             assertEquals("/bcm_auditlog_data_m1_202405/_search", requests.get(0)[0]);
             data = mapper.readTree(requests.get(0)[2]);
-            // page 2 of 2 skips 2 and asks for 4 (page * pageSize)
+            // page 2 of 2 skips 2 and asks for 2 (pageSize)
             assertEquals(2, data.path("from").asInt());
-            assertEquals(4, data.path("size").asInt());
+            assertEquals(2, data.path("size").asInt());
             assertEquals("[{\"created\":{\"order\":\"desc\"}}]", data.path("sort").toString());
             assertEquals(json("[{'terms':{'Entity':['E1']}},{'terms':{'Currency':['CNY']}}]"), clauses(data, "must"));
             summary = mapper.readTree(requests.get(1)[2]);
