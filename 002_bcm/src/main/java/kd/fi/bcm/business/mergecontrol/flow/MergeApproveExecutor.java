@@ -196,8 +196,8 @@ public class MergeApproveExecutor extends AbstractMergeFlowExecutor {
 		Set<String> nonMergeOrgs = mergeService.getNonMergeOrgs(modelId, scenarioId, yearId, periodId, orgNumbers);
 		checkedList = new ArrayList<>(sortOrg.size());
 		Map<Long, ResultBox> customCheckResult = new HashMap<>(16);
-		// Custom services run only when isCustomCheckFlow is false.
-		if (!ConfigServiceHelper.getBoolParam(modelId, "isCustomCheckFlow")) {
+		// Custom services run only when isCustomCheckFlow is true.
+		if (ConfigServiceHelper.getBoolParam(modelId, "isCustomCheckFlow")) {
 			List<MergeFlowCustomService> customServiceList = MergeCustomServiceHelper.findCustomService();
 			for (MergeFlowCustomService customService : customServiceList) {
 				Map<Long, ResultBox> resultBoxMap = customService.customSubmitCheckFlow(modelId, scenarioId, ctx.getFyId(), ctx.getPeriodId(), orgIds, "EC".equals(ecOrPc));
