@@ -718,7 +718,7 @@ public abstract class FormulaModel extends AbstractFormula {
 	public String getMatchStr() {
 		StringBuilder str = new StringBuilder();
 		// 取数类别ZB，SB,PB,TB
-		str.append(formulaType).append(SPLIT).append(orgNumber != null ? orgNumber : params.get(ORGNUM).toString()).append(SPLIT);
+		str.append(formulaType).append(SPLIT).append(orgNumber != null ? orgNumber : String.valueOf(params.get(ORGNUM) != null ? params.get(ORGNUM) : params.get(ORGID))).append(SPLIT);
 		str.append(bookTypeNumber).append(SPLIT);
 		str.append(year).append(SPLIT);
 		str.append(period).append(SPLIT);
