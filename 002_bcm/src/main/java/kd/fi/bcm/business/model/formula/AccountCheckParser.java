@@ -140,6 +140,9 @@ public class AccountCheckParser {
             sb.append('0');
         }
 
+        sresult = Math.round(sresult);
+        eresult = Math.round(eresult);
+
         //先变成整数 , 然后递增, 包括上下限
         for (double next = sresult; next <= eresult; next++) {
             DecimalFormat format = new DecimalFormat(sb.toString());
@@ -260,9 +263,9 @@ public class AccountCheckParser {
                         if (lastaccount.contains("|")) {
                             int index = lastaccount.indexOf('|');
                             checkAct = lastaccount.substring(index);
-                            accounts.add(StringUtils.remove(formulaStrs[2].trim(), "\""));
+                            accounts.add(StringUtils.substringBefore(StringUtils.remove(formulaStrs[2].trim(), "\""), "|"));
                             for (int i = 3; i < formulaStrs.length - 5; i++) {
-                                accounts.add(formulaStrs[i]);
+                                accounts.add(StringUtils.substringBefore(formulaStrs[i], "|"));
                             }
                             int endIndex = lastaccount.indexOf('|');
                             accounts.add(lastaccount.substring(0, endIndex));
@@ -321,7 +324,9 @@ public class AccountCheckParser {
                 String leftresult = getFuncFormula(left, orgNum);
                 String rightresult = getFuncFormula(right, orgNum);
                 if (StringUtils.isEmpty(leftresult)) {
-                    return rightresult;
+                    return StringUtils.isEmpty(rightresult) || !"-".equals(operation) ? rightresult : "-(" + rightresult + ")";
+                } else if (StringUtils.isEmpty(rightresult)) {
+                    return leftresult;
                 } else {
                     return "(" + leftresult + ")" + operation + "(" + rightresult + ")";
                 }
