@@ -62,7 +62,9 @@ public class AdjustDimOperationLogMsgConsumer implements IConsumer {
                     errorLog.set("user", RequestContext.get().getCurrUserId());
                     errorLog.set("optime", opTime);
                     errorLog.set("traceid", traceId);
-                    errorLog.set("source", specialSourceKey);
+                    if (source == null || source.isEmpty()) {
+                        errorLog.set("source", specialSourceKey);
+                    }
                     errorLog.set("dimensionkey", TraceLogUtil.packDimIndexKey(new HashSet<>(dimKeys)));
                     errorLog.set("detaillog", logQueueMap.toString());
                     SaveServiceHelper.save(new DynamicObject[]{errorLog});
