@@ -47,14 +47,18 @@ public class DataCollectConsumer implements IConsumer {
         SimpleItem period = item(MemberReader.findPeriodMemberById(modelNum, json.getLong("periodId")));
         List<Long> templateIds = json.containsKey("templateIds") ? json.getJSONArray("templateIds").toJavaList(Long.class) : null;
         for (Object orgId : orgIds) {
-            IDNumberTreeNode org = MemberReader.findEntityMemberById(modelNum, ((Number) orgId).longValue());
-            OrgDCContext dcCtx = new OrgDCContext(model, scenario, fy, period, item(org));
-            if (templateIds != null) {
-                dcCtx.setAllExcuteTempIds(new ArrayList<>(templateIds));
+            try {
+                IDNumberTreeNode org = MemberReader.findEntityMemberById(modelNum, ((Number) orgId).longValue());
+                OrgDCContext dcCtx = new OrgDCContext(model, scenario, fy, period, item(org));
+                if (templateIds != null) {
+                    dcCtx.setAllExcuteTempIds(new ArrayList<>(templateIds));
+                }
+                dcCtx.setGroup(json.getLongValue("group"));
+                log.info(String.format("data collect of org %s, message %s", org.getNumber(), messageId));
+                new OrgDataCollectService(dcCtx).excute();
+            } catch (Exception e) {
+                log.info(String.format("data collect of org %s failed, message %s: %s", orgId, messageId, e));
             }
-            dcCtx.setGroup(json.getLongValue("group"));
-            log.info(String.format("data collect of org %s, message %s", org.getNumber(), messageId));
-            new OrgDataCollectService(dcCtx).excute();
         }
     }
 
