@@ -184,6 +184,7 @@ public class OlapDataQueryHelper {
       }
     } catch (Exception e) {
       log.error(ThrowableHelper.generatekernelMessageInfo(e, 20));
+      throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
     }
     result.put("dimension", showDims);
     result.put("datas", rowList);
