@@ -50,7 +50,7 @@ public class IntrRecordAddition extends AbstractPaperFilter {
 
     /**
      * Adds to the incoming set rather than narrowing it. Every template referenced by a matching
-     * bcm_intrreportentity row is put into tmplIds, and that same set is returned.
+     * bcm_intrreportentity row is added to a copy of tmplIds, and that copy is returned.
      */
     @Override
     public Set<Long> doFilter(Set<Long> tmplIds) {
@@ -73,10 +73,11 @@ public class IntrRecordAddition extends AbstractPaperFilter {
             qf.add("entity", "in", getOrgIds());
         }
         DynamicObjectCollection reports = QueryServiceHelper.query("bcm_intrreportentity","id, entity, papertemplate", qf.toArray());
+        Set<Long> result = tmplIds == null ? new HashSet<>() : new HashSet<>(tmplIds);
         for(DynamicObject dyn : reports){
-            tmplIds.add(dyn.getLong("papertemplate"));
+            result.add(dyn.getLong("papertemplate"));
         }
-        return tmplIds;
+        return result;
     }
 
     /**
