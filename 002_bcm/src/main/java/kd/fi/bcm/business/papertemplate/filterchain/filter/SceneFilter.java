@@ -39,6 +39,7 @@ public class SceneFilter extends AbstractPaperFilter {
                 "  left join t_bcm_papertplcatalog c on a.fmodelid = c.fmodelid and a.ftemplatecatalog  = c.fid" +
                 " where b.fid is null and c.flongnumber like '" + commonParam.getType().getCatalogLongNumber() + "%'";
             DataSet ds = DB.queryDataSet("init_bcm_tmplscenario_date", DBRoute.of("bcm"), sql, null);
+            try {
             while (ds != null && ds.hasNext()) {
                 Row row = ds.next();
                 Long tmplId = row.getLong("fid");
@@ -46,6 +47,11 @@ public class SceneFilter extends AbstractPaperFilter {
                 // set.
                 if(tmplIds.contains(tmplId)) {
                     effectIds.add(tmplId);
+                }
+            }
+            } finally {
+                if (ds != null) {
+                    ds.close();
                 }
             }
         }
