@@ -49,9 +49,11 @@ public class ReportRedisCache {
 			GlobalCacheServiceHelper.getCommonCache().replaceCache(TEMPLATECACHEFORREPORTLIST + modelId, queryTemplateMap);
 		}
 
-		// Only templates whose id equals an element of the requested set are returned; ids passed
-		// as strings will not match a Long id here.
-		return queryTemplateMap.values().stream().filter(p -> selecttemplateidList.contains(p.getId())).collect(Collectors.toList());
+		// Only templates whose id matches an element of the requested set, compared through string
+		// form, are returned; query-usage templates are dropped when only weave templates are wanted.
+		Set<String> idStrs = selecttemplateidList.stream().map(String::valueOf).collect(Collectors.toSet());
+		return queryTemplateMap.values().stream().filter(p -> idStrs.contains(String.valueOf(p.getId()))
+				&& !(isOnlyWeaveTmpl && TemplateModel.UsageEnum.QUERY.getStatuValue().equals(p.getUsage()))).collect(Collectors.toList());
 	}
 
 	/**
