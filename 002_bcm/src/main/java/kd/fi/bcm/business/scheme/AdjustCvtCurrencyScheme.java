@@ -88,9 +88,8 @@ public class AdjustCvtCurrencyScheme extends AbstractScheme implements Serializa
      * 维度上下文
      */
     public static SchemeContext getAdjCvtCurDimCtx(final Long modelId) {
-		// Cached per thread under a fixed key, not per model, so a second model id on the same
-		// thread gets the context built for the first.
-		return (SchemeContext) ThreadCache.get( "AdjustCvtCurrencyScheme", () -> new SchemeContext(modelId));
+		// Cached per thread under a key that includes the model id, so each model gets its own context.
+		return (SchemeContext) ThreadCache.get( "AdjustCvtCurrencyScheme" + modelId, () -> new SchemeContext(modelId));
 	}
 
 	@Override
