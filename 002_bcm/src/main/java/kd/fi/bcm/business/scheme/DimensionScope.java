@@ -216,7 +216,7 @@ public class DimensionScope implements Serializable{
             Set<String> resolveScopes = getResolveScopes();
             Set<String> resolveScopesDs = ds.getResolveScopes();
             //校验resolveScopes
-            if(resolveScopes == null || resolveScopesDs.size() == 0)
+            if(resolveScopes.size() == 0 || resolveScopesDs.size() == 0)
                 return true;
             Set<String> temp = new HashSet<>();
             temp.addAll(resolveScopes);
