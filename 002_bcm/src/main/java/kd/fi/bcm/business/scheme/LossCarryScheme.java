@@ -46,9 +46,9 @@ public class LossCarryScheme extends AbstractScheme implements Serializable{
     public static List<String> applyDims = Arrays.asList("Entity", "Scenario");
 
     public static SchemeContext getLossCarryDimCtx(Long modelId) {
-        // Cached per thread under one fixed key with no model id in it, so a second model asked
-        // for on the same thread gets the first model's context.
-        return (SchemeContext)ThreadCache.get("LossCarrySchemeCtx", () -> {
+        // Cached per thread under a key that carries the model id, so each model asked for on the
+        // same thread gets its own context.
+        return (SchemeContext)ThreadCache.get("LossCarrySchemeCtx" + modelId, () -> {
             SchemeContext ctx = new SchemeContext(modelId);
             // Keeps every non-system dimension, plus the listed system dimensions and Entity and
             // Scenario.
