@@ -225,8 +225,10 @@ public class RunScriptRecordUtil {
                 tempMemb = isVirtualEntity(tempMemb) ? tempMemb.split("_")[0] : tempMemb;
             }
             node = MemberReader.findMemberByNumber(modelNumber, dim, tempMemb);
-            // Throws NullPointerException when the member is not found, since node is not checked
-            // for null.
+            // A member that is not found is reported as a script parameter error.
+            if (node == null) {
+                throw new KDBizException(FiBcmErrorCode.create("fi.bcm.scriptParamError"));
+            }
             return node.getId();
         });
 
