@@ -85,9 +85,9 @@ public class DataMonitorServiceHelper {
             if (split.length == 2) {
                 org = split[0];
             }
-            // The thread-level monitor_cache lets each org update its status only once per thread,
-            // even across different periods or currencies.
-            if (cache != null && cache.add(org)) {
+            // The thread-level monitor_cache lets each org update its status only once per thread
+            // for the same year, period, scenario and currency.
+            if (cache != null && cache.add(String.join("|", org, year, period, scene, currencyNum))) {
                 matchDataName(model, org, year, period, scene, currencyNum);
             }
         }
