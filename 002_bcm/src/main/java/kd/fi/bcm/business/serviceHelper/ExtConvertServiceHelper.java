@@ -204,7 +204,10 @@ public class ExtConvertServiceHelper {
         // Errors are collected into the result instead of being thrown, so the caller's merge can
         // go on.
         try {
-            convertExtModel(baseUnits);
+            ResultBox cvtResult = convertExtModel(baseUnits);
+            if (cvtResult.isError()) {
+                result.addError(cvtResult.getMessageText());
+            }
         } catch (Exception e) {
             log.error(String.format("%s ExtCvtForMerge error:", org.getNumber()), e);
             result.addError(e.getMessage());
