@@ -45,6 +45,7 @@ public class ReportToVoucherServiceHelper {
 				if(e.getTargetException() instanceof KDBizException) {
 					throw new KDBizException( e.getTargetException().getMessage());
 				}
+				throw new KDBizException( ThrowableHelper.toString(e.getTargetException()));
 			}
 		}
 
