@@ -234,9 +234,9 @@ public class SearchHelper {
 				if (null != treeSet) {
 					treeSet.add(memberObject);
 				} else {
-					// Ordered by dseq alone: TreeSet drops any later sibling whose dseq equals one
-					// already present.
-					TreeSet<DynamicObject> children = new TreeSet<>(Comparator.comparing(item -> item.getInt("dseq")));
+					// Ordered by dseq, then by id, so siblings sharing a dseq are all kept.
+					TreeSet<DynamicObject> children = new TreeSet<>(Comparator.comparing((DynamicObject item) -> item.getInt("dseq"))
+							.thenComparing(item -> item.getLong("id")));
 					children.add(memberObject);
 					searchChild.put(parent,children);
 				}
