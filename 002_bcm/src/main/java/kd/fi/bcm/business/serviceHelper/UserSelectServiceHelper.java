@@ -288,14 +288,12 @@ public class UserSelectServiceHelper{
             if (StringUtils.isNotEmpty(userSelectModel.getCslScheme()) && CslSchemeServiceHelper.existsScheme(modelId, LongUtil.toLong(userSelectModel.getCslScheme()))) {
                 userSelectObject.set("cslscheme", userSelectModel.getCslScheme());
             }
-            // New entries are merged only into a record that already exists; for a new record a
-            // non-null entry list is not stored at all. A null list clears all entries.
+            // New entries are merged into the entries of the record, whether it is stored or new.
+            // A null list clears all entries.
             if (null != userSelectModel.getUserSelectEntryModel()) {
-                if (userSelect != null) {
-                    DynamicObjectCollection userSelectEntry = userSelect.getDynamicObjectCollection("userselectentry");
-                    clearAndSetUserSelectEntry(userSelectEntry, userSelectModel);
-                    userSelectObject.set("userselectentry", userSelectEntry);
-                }
+                DynamicObjectCollection userSelectEntry = userSelectObject.getDynamicObjectCollection("userselectentry");
+                clearAndSetUserSelectEntry(userSelectEntry, userSelectModel);
+                userSelectObject.set("userselectentry", userSelectEntry);
             } else {
                 userSelectObject.set("userselectentry", new DynamicObjectCollection());
             }
