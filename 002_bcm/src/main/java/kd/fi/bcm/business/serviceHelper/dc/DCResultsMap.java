@@ -45,7 +45,9 @@ public class DCResultsMap extends HashMap<String,Object> {
         this.rcIndexs = new HashMap<>(16);
         // Variable dims are indexed first, so ECP dims appended after them get positions past
         // those.
-        addDimIndex(queryInfo, true, rcIndexs);
+        if (periodSupplier != null) {
+            addDimIndex(queryInfo, true, rcIndexs);
+        }
         addDimIndex(queryInfo,false, rcIndexs);
         this.fs = new HashMap<>();
         queryInfo.getFilter().forEach(f -> fs.put(f.getName(), f.getValues()));
@@ -92,6 +94,12 @@ public class DCResultsMap extends HashMap<String,Object> {
         if (!unCheckYPVar) {
             if (!exchangeVarYearAndPeriod(mems)) {
                 return null;
+            }
+        } else if (periodSupplier != null && (DCQueryHelper.hasLastPeriod(queryInfo) || DCQueryHelper.hasLastYear(queryInfo))) {
+            for (String ebc : DCQueryHelper.VARDIMS) {
+                if (rcIndexs.get(ebc) >= queryInfo.getDimensions().size()) {
+                    mems.add(fs.get(ebc).get(0));
+                }
             }
         }
         if(DCQueryHelper.isECPInRC(queryInfo)){
