@@ -58,6 +58,10 @@ public class StatusContext {
         return userTaskInfoId;
     }
 
+    public void setUserTaskInfoId(long userTaskInfoId) {
+        this.userTaskInfoId = userTaskInfoId;
+    }
+
     public TaskRelaOperEnum getRelaOperEnum() {
         return relaOperEnum;
     }
