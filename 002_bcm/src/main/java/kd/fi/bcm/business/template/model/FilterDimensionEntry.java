@@ -119,7 +119,7 @@ public class FilterDimensionEntry extends BaseEntry
 			Long modelId = templateModel.getModelId();
 
 			// 维度成员数据对象
-			Map<Long, IDNumberTreeNode> treeMap = getMemberDyo(modelId, dpList, dimIdToEntityMap, dimtoMembMap);
+			Map<Long, IDNumberTreeNode> treeMap = getMemberDyo(modelId, dpMemberIds, dimIdToEntityMap, dimtoMembMap);
 			// Skips filling when neither lookup found anything; members then keep only id, scope
 			// and dimension.
 			if(!treeMap.isEmpty() || !dpDyo.isEmpty()) {
@@ -221,16 +221,15 @@ public class FilterDimensionEntry extends BaseEntry
 			if (entityName == null || StringUtils.isEmpty(entityName)) {
 				// invalid
 			} else {
-				// Dimensions that carry any defined property member are skipped entirely here,
-				// including their plain members.
-				if (dpList.isEmpty() || !dpList.contains(k)) {// 非自定义
-					v.forEach(memId -> {
+				// Defined property members are skipped here; plain members are looked up.
+				v.forEach(memId -> {
+					if (dpList.isEmpty() || !dpList.contains(memId)) {// 非自定义
 						IDNumberTreeNode numberTreeNode = MemberReader.findMemberById(modelId, entityName, memId);
 						if(numberTreeNode != null) {
 							treeMap.put(memId, numberTreeNode);
 						}
-					});
-				}
+					}
+				});
 			}
 		});
 		return treeMap;
