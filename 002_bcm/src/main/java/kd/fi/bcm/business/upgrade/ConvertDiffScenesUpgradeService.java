@@ -32,12 +32,12 @@ public class ConvertDiffScenesUpgradeService extends BcmUpgradeService {
         // 第二步，批量插入适用场景配置
         String updateSql = "insert into t_bcm_applyscenarioconfig(fid, fentryid, fseq, fisexcept, fscenarioid, fscope) values(?,?,?,?,?,?)";
         try {
-            // Failures are only logged and the upgrade still reports success, so a failed insert
-            // leaves rows without scenario config.
+            // Failures are logged and rethrown, so a failed insert is not reported as success.
             DB.executeBatch(BCMConstant.DBROUTE, updateSql, paramList);
         } catch (Exception e) {
             log.error(String.format("ConvertDiffScenesUpgradeService - message: %s",
                     e.getMessage()));
+            throw new RuntimeException(e);
         }
 
         return success();
