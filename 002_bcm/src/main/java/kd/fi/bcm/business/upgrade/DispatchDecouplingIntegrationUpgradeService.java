@@ -58,9 +58,11 @@ public class DispatchDecouplingIntegrationUpgradeService extends BcmUpgradeServi
                         //判断第二张表有没有对应字段， 有就更新，没有就插入
                         if(intelScheduleEntry_s.hasNext()){
                             Row entry_s = intelScheduleEntry_s.next();
+                            String subPageConfig = entry_s.getString("fsubpageconfig");
+                            intelScheduleEntry_s.close();
                             // An existing row whose config is already non-blank is left untouched,
                             // which makes rerunning the upgrade harmless for it.
-                            if (entry_s.getString("fsubpageconfig") != null && !"".equals(entry_s.getString("fsubpageconfig").trim())){
+                            if (subPageConfig != null && !"".equals(subPageConfig.trim())){
                                 continue;
                             }
                             // When the parameter row is missing, getParams returns null and
@@ -78,6 +80,7 @@ public class DispatchDecouplingIntegrationUpgradeService extends BcmUpgradeServi
                         }
                         //没有记录时新增一条数据
                         else {
+                            intelScheduleEntry_s.close();
                             Object[] params = getParams(paramId);
                             if (params != null) {
                                 insertList.add(params);
@@ -133,11 +136,13 @@ public class DispatchDecouplingIntegrationUpgradeService extends BcmUpgradeServi
             data.put("isscheme",schemeStr);
             data.put("entity",param.getString("fmulentity"));
             String s = SerializationUtils.toJsonString(data);
+            paramEntity.close();
             Object[] params = new Object[2];
             params[0] = s;
             params[1] = paramId;
             return params;
         }
+        paramEntity.close();
         return null;
     }
 }
