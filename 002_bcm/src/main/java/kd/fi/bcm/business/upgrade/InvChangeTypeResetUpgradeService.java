@@ -200,6 +200,7 @@ public class InvChangeTypeResetUpgradeService extends BcmUpgradeService {
             }
         } catch (Exception e) {
             log.error("count model invchangetype fail:", e);
+            throw new KDBizException(e.getMessage());
         } finally {
             if (ds != null) {
                 try {
@@ -469,8 +470,12 @@ public class InvChangeTypeResetUpgradeService extends BcmUpgradeService {
         // 删除重复的变动类型数据
         Set<Long> invIds = map.keySet();
         QFilter qfIds = new QFilter("id", "in", invIds);
-        // Duplicates are deleted only after share-rate and penetration rows were moved to the kept
-        // ids, so no saved reference points at a deleted row.
+        List<Object[]> relatedParams = map.entrySet().stream()
+                .map(e -> new Object[]{e.getValue(), e.getKey()}).collect(Collectors.toList());
+        DB.executeBatch(BCMConstant.DBROUTE,
+                "update t_bcm_invchangetype set frelatedchangetypeid = ? where frelatedchangetypeid = ?", relatedParams);
+        // Duplicates are deleted only after share-rate, penetration and related-change-type
+        // references were moved to the kept ids, so no saved reference points at a deleted row.
         DeleteServiceHelper.delete("bcm_invchangetype", new QFilter[]{qfIds});
 
         // 保留的变动类型：重复编码保留的数据及无重复的数据
