@@ -65,16 +65,17 @@ public class InvRltEffectTempUpgradeService extends BcmUpgradeService {
         BatchProcessHelper.batchConsume(new ArrayList<>(id2Model.keySet()), 5000, group -> {
             String sql = "select fid from t_bcm_invrlteffecttemp where fid in (%1$s)";
             String finalSql = String.format(sql, String.join(",", group));
-            DataSet rs = DB.queryDataSet("select_Rlt_temp_001", DBRoute.of("bcm"), finalSql);
-            while (rs.hasNext()) {
-                Row row = rs.next();
-                String id = row.getString("fid");
-                // An ID found here but absent from the map falls back to model 0; otherwise the
-                // model that owns the ID is dropped from model2Ids entirely. A model with one or
-                // more effect-template rows is then treated as already upgraded, and none of its
-                // relations are copied.
-                Long modelId = id2Model.getOrDefault(id, 0L);
-                model2Ids.removeAll(modelId);
+            try (DataSet rs = DB.queryDataSet("select_Rlt_temp_001", DBRoute.of("bcm"), finalSql)) {
+                while (rs.hasNext()) {
+                    Row row = rs.next();
+                    String id = row.getString("fid");
+                    // An ID found here but absent from the map falls back to model 0; otherwise the
+                    // model that owns the ID is dropped from model2Ids entirely. A model with one or
+                    // more effect-template rows is then treated as already upgraded, and none of its
+                    // relations are copied.
+                    Long modelId = id2Model.getOrDefault(id, 0L);
+                    model2Ids.removeAll(modelId);
+                }
             }
         });
         List<String> rltIds = new LinkedList<>();
@@ -93,14 +94,15 @@ public class InvRltEffectTempUpgradeService extends BcmUpgradeService {
         BatchProcessHelper.batchConsume(new ArrayList<>(needUpdateRltIds), 5000, group -> {
             String querySql = "select fid,fpkid,fbasedataid from t_bcm_invrelation_temp where fid in (%1$s)";
             String finalSql = String.format(querySql, String.join(",", group));
-            DataSet rs = DB.queryDataSet("select_Rlt_temp_000", DBRoute.of("bcm"), finalSql);
-            while (rs.hasNext()) {
-                Row next = rs.next();
-                Object[] row = new Object[3];
-                row[0] = next.getLong("fid");
-                row[1] = idBuilder.getLongId();
-                row[2] = next.getLong("fbasedataid");
-                modelIds.add(row);
+            try (DataSet rs = DB.queryDataSet("select_Rlt_temp_000", DBRoute.of("bcm"), finalSql)) {
+                while (rs.hasNext()) {
+                    Row next = rs.next();
+                    Object[] row = new Object[3];
+                    row[0] = next.getLong("fid");
+                    row[1] = idBuilder.getLongId();
+                    row[2] = next.getLong("fbasedataid");
+                    modelIds.add(row);
+                }
             }
         });
 
@@ -109,14 +111,15 @@ public class InvRltEffectTempUpgradeService extends BcmUpgradeService {
         BatchProcessHelper.batchConsume(new ArrayList<>(needUpdateRltIds), 5000, group -> {
             String querySqlDy = "select fid,fpkid,fbasedataid from t_bcm_dynstockratiotemp where fid in (%1$s)";
             String finalSqlDy = String.format(querySqlDy, String.join(",", group));
-            DataSet rsDy = DB.queryDataSet("select_RltDy_temp_000", DBRoute.of("bcm"), finalSqlDy);
-            while (rsDy.hasNext()) {
-                Row next = rsDy.next();
-                Object[] row = new Object[3];
-                row[0] = next.getLong("fid");
-                row[1] = idBuilder.getLongId();
-                row[2] = next.getLong("fbasedataid");
-                modelIds.add(row);
+            try (DataSet rsDy = DB.queryDataSet("select_RltDy_temp_000", DBRoute.of("bcm"), finalSqlDy)) {
+                while (rsDy.hasNext()) {
+                    Row next = rsDy.next();
+                    Object[] row = new Object[3];
+                    row[0] = next.getLong("fid");
+                    row[1] = idBuilder.getLongId();
+                    row[2] = next.getLong("fbasedataid");
+                    modelIds.add(row);
+                }
             }
         });
 
