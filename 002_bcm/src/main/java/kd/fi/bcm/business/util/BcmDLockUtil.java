@@ -2,6 +2,7 @@ package kd.fi.bcm.business.util;
 
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
@@ -31,8 +32,8 @@ public class BcmDLockUtil {
 	public static void lockReportEntity(Object modelId, Object sceneId, Object yearId, Object periodId, Object currencyId, Object entityId, Consumer<DLock> operation) {
 		String reportLock = getReportLockKey(modelId, sceneId, yearId, periodId, currencyId,entityId);
 		DLock lock = DLock.create(reportLock).fastMode();
-		// If the lock is not obtained in time the operation is skipped silently, with no
-		// exception.
+		// If the lock is not obtained in time the operation is not executed and a business
+		// exception is thrown.
 		if(lock.tryLock(reportEntityWaitTime)) {
 			try{
 				operation.accept(lock);
@@ -43,6 +44,8 @@ public class BcmDLockUtil {
 			}finally {
 				lock.unlock();
 			}
+		} else {
+			throw new KDBizException(ResManager.loadKDString("当前报表正在被其他用户处理，请稍后再试。", "BcmDLockUtil_0", "fi-bcm-business", new Object[0]));
 		}
 	}
 
