@@ -153,7 +153,7 @@ public class OrgDCContext extends AbstractContext {
      * the organisation's and its parent's currency.
      */
     public String getCurrency(long templateId) {
-        Map<String, String> members = comMemMaps.get(templateId);
+        Map<String, String> members = getComMemMaps().get(templateId);
         String currency = members == null ? null : members.get(CURRENCY);
         if ("EC".equals(currency)) {
             return getEc();
