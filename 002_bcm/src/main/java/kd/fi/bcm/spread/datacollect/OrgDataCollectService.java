@@ -1735,7 +1735,7 @@ public class OrgDataCollectService {
      * 取report中的json字符串
      */
     private String getValue(DynamicObject record, TemplateModel t, String field) {
-        String value = record.getString(field);
+        String value = record == null ? null : record.getString(field);
         if (StringUtils.isEmpty(value)) {
             if ("spreadjson".equals(field)) {
                 // 从报表中取
@@ -2742,9 +2742,9 @@ public class OrgDataCollectService {
             logs.add(getLog(formulaStr, DataCollectUtil.getErrorMsg((Exception) value), tmp, rowcols, cloneMems, 0));
         } else {
             if (value instanceof Number) {
-                // Any numeric zero, including 0.0, -0.0 and BigDecimal zero, is stored as null but
-                // still counted as a success.
-                if (((Number) value).doubleValue() == 0.0) {
+                // Unless zero and null are distinguished, any numeric zero, including 0.0, -0.0 and
+                // BigDecimal zero, is stored as null but still counted as a success.
+                if (!iSDistZeroAndNull && ((Number) value).doubleValue() == 0.0) {
                     // 0.0当null处理
                     DataCollectServiceHelper.saveSpreadData(tmp, rowcols, cloneMems, null, _ctx.getOrg(), _ctx, dcsize);
                     successacctSum.getAndIncrement();
