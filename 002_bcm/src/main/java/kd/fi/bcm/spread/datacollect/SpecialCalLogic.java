@@ -104,15 +104,16 @@ public class SpecialCalLogic {
                     formulaDimNumber.put(splitArr[0].toLowerCase(Locale.ENGLISH), splitArr[1]);
                 }
                 if (!exixtnumber.contains(DimTypesEnum.CURRENCY.getShortNumber().toLowerCase(Locale.ENGLISH))) {
-                    f.getParamList().add(new ParamItem(DimTypesEnum.CURRENCY.getShortNumber() + "." + dim2Number.get(DimTypesEnum.CURRENCY.getNumber().toLowerCase(Locale.ENGLISH))));
-                    formulaDimNumber.put(DimTypesEnum.CURRENCY.getShortNumber().toLowerCase(Locale.ENGLISH), "DC");
+                    String cellCurrency = dim2Number.get(DimTypesEnum.CURRENCY.getNumber().toLowerCase(Locale.ENGLISH));
+                    f.getParamList().add(new ParamItem(DimTypesEnum.CURRENCY.getShortNumber() + "." + cellCurrency));
+                    formulaDimNumber.put(DimTypesEnum.CURRENCY.getShortNumber().toLowerCase(Locale.ENGLISH), cellCurrency == null || Arrays.asList("EC", "PC", "DC").contains(cellCurrency) ? "DC" : cellCurrency);
                     exixtnumber.add(DimTypesEnum.CURRENCY.getShortNumber().toLowerCase(Locale.ENGLISH));
                 }
 
                 String currencyShortNumber = DimTypesEnum.CURRENCY.getShortNumber().toLowerCase(Locale.ENGLISH);
-                // When no currency was given, the map was filled with "DC" above, so this branch
-                // also resolves the default currency for the cell's entity, replacing whatever
-                // dim2Number supplied.
+                // When no currency was given, the map was filled with the cell's concrete currency
+                // above ("DC" if the cell has none or only EC, PC or DC), so this branch resolves
+                // the default currency for the cell's entity only when that currency is "DC".
                 if (formulaDimNumber.get(currencyShortNumber).equals("DC")) {
                     long orgid = getOrgid(ctx, dim2Number.get(DimTypesEnum.ENTITY.getNumber().toLowerCase(Locale.ENGLISH)));
                     Pair<String, String> msg = TransMemberUtil.transOrgAndCurbyOrgId(ctx.getCubeNumber(), orgid, dim2Number.get(DimTypesEnum.PROCESS.getNumber().toLowerCase(Locale.ENGLISH)), "DC", 0L, 0L);
@@ -871,7 +872,7 @@ public class SpecialCalLogic {
             String extParamJson = configInfo.getString("json");
             if (StringUtils.isNotEmpty(extParamJson)) {
                 JSONObject extParam = JSONObjectUtil.parseObjectOrder(extParamJson);
-                self = extParam.getBoolean("self");
+                self = Boolean.TRUE.equals(extParam.getBoolean("self"));
             }
         }
 
