@@ -80,6 +80,7 @@ public class CollectCalculateHelp {
                     glDimToBcmMembs.put(glDim, dimToMembs.get(glDimToBcmDim.get(glDim)));
                 }
                 if(formula.getMsg() != null){
+                    isSameGDim.remove(pair.p2);
                     continue;
                 }
                 HashMultimap<String, String> glMem2BcmMems = HashMultimap.create();
