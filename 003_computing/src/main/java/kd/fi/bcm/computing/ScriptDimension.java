@@ -220,7 +220,7 @@ public class ScriptDimension extends ScriptNode implements Callable {
                     qf.and(new QFilter("number", "=", propertyName));
 
                     // Load single from cache the existed data model field
-                    DynamicObject extmodel = BusinessDataServiceHelper.loadSingleFromCache("bcm_extendsmodel", "id,extendsgroup.number,extendsgroup.id,extendsgroup.grouptype", qf.toArray());
+                    DynamicObject extmodel = BusinessDataServiceHelper.loadSingleFromCache("bcm_extendsmodel", "id,number,extendsgroup.number,extendsgroup.id,extendsgroup.grouptype", qf.toArray());
                     if (extmodel == null) {
                         throw new WrappedException(new ScriptAnalyzeException(
                                 String.format(ResManager.loadKDString("%s\u4e0d\u662f\u6709\u6548\u7684\u62d3\u5c55\u6570\u636e\u6a21\u578b\u7f16\u7801\u3002", "ExtendDimisionUtil_0", "fi-bcm-computing"), propertyName)));
