@@ -344,8 +344,11 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
             // The pending save command is passed in and replaced by the returned one, so rows
             // build up across calls until save() runs. A last argument that is not an array is
             // wrapped as a one-element row.
-            this.saveCommand = InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper", "insertRow",
-                    new Object[] { outline, this.datamodelNum, this.saveCommand, colNumbers, params[params.length - 1].getClass().isArray() ? params[params.length - 1] : new Object[] { params[params.length - 1] } });
+            Object[] rows = isAllArray ? params : new Object[] { params[params.length - 1] };
+            for (Object row : rows) {
+                this.saveCommand = InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper", "insertRow",
+                        new Object[] { outline, this.datamodelNum, this.saveCommand, colNumbers, row.getClass().isArray() ? row : new Object[] { row } });
+            }
             return;
         }
         //处理拓展+股比
