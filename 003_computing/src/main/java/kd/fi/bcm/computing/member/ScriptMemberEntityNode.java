@@ -319,12 +319,14 @@ public class ScriptMemberEntityNode extends ScriptMember {
 
 		String number = getNumber();
 		List<IDNumberTreeNode> allNodes = getAllNodes(this.getDimension().getNumber(), modelNum, number,cslscheme);
-		ScriptMember[] scriptMembers = new ScriptMember[allNodes.size()];
+		List<ScriptMember> scriptMembers = new ArrayList<>(allNodes.size());
 		for (int i = 0; i < allNodes.size(); i++) {
 			IDNumberTreeNode parent = allNodes.get(i).getParent();
-			scriptMembers[i] = ScriptMember.create(parent.getNumber(), getDimension(),parent.getId());
+			if (parent != null) {
+				scriptMembers.add(ScriptMember.create(parent.getNumber(), getDimension(),parent.getId()));
+			}
 		}
-		return scriptMembers;
+		return scriptMembers.toArray(new ScriptMember[0]);
     }
 
 	@KSMethod
