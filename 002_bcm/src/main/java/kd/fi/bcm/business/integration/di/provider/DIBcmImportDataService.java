@@ -483,8 +483,12 @@ public class DIBcmImportDataService implements IDIImportDataService {
         String queryData = "select count(*) as num from " + importTable + " where fexecuteid = " + executeId;
         DataSet allCount = DB.queryDataSet("midImportData", BCMConstant.DBROUTE, queryData);
         if (allCount != null) {
-            String count = allCount.next().getString("num");
-            importCount = Integer.parseInt(count);
+            try {
+                String count = allCount.next().getString("num");
+                importCount = Integer.parseInt(count);
+            } finally {
+                allCount.close();
+            }
         }
         return importCount;
     }
