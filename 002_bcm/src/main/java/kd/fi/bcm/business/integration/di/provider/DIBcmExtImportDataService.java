@@ -418,13 +418,14 @@ public class DIBcmExtImportDataService implements IDIImportDataService {
             }
         }
 
-        // An optional dimension with no collected values is still returned, with an empty list.
         if (resList.size() == 0 && must) {
             throw new KDBizException(String.format(ResManager.loadKDString("%s缺少必要映射",
                 "DIBcmImportDataService_0", "fi-bcm-business", new Object[0]), number));
         }
 
-        return Pair.onePair(number, resList);
+        // An optional dimension with no collected values is left unfiltered, as when it has no
+        // mapping; an empty list would leave no combinations and nothing copied.
+        return resList.size() == 0 ? null : Pair.onePair(number, resList);
     }
 
     private List<String> getBaseList(long schemeId) {
