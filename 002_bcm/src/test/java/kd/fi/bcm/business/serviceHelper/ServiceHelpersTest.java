@@ -39,7 +39,7 @@ class ServiceHelpersTest {
             + "\"bcm_reportlistentity\":[{\"report\":71,\"reportstatus\":\"B\",\"model\":1},{\"report\":72,\"reportstatus\":\"D\",\"model\":1}],"
             + "\"bcm_mytask\":[{\"report\":71,\"status\":\"B\"}]},"
             + "\"cubes\":{\"M1\":{\"cells\":["
-            + "{\"Entity\":\"E1\",\"Process\":\"IRpt\",\"Currency\":\"CNY\",\"Account\":\"A1\",\"value\":100},"
+            + "{\"Entity\":\"E1\",\"Process\":\"IRpt\",\"Currency\":\"CNY\",\"Account\":\"A1\",\"Period\":\"LastPeriod\",\"value\":100},"
             + "{\"Entity\":\"E1\",\"Process\":\"IRpt\",\"Currency\":\"CNY\",\"Account\":\"A2\",\"value\":50},"
             + "{\"Entity\":\"E1\",\"Process\":\"IRpt\",\"Currency\":\"USD\",\"Account\":\"A1\",\"value\":999}]}}}";
 
@@ -68,6 +68,10 @@ class ServiceHelpersTest {
         byOrg.addFilter("Account", "A1");
         Map<String, Object> rowValues = DCQueryHelper.queryData(byOrg, "M1", 1003L, null);
         assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(rowValues.get("E1|A1").toString())));
+        // a LastPeriod filter without a period supplier is read as it is
+        byOrg.addFilter("Period", "LastPeriod");
+        Map<String, Object> lastPeriodValues = DCQueryHelper.queryData(byOrg, "M1", 1003L, null);
+        assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(lastPeriodValues.get("E1|A1").toString())));
 
         // search: matches by number or name below the root, numbered in tree order; the ancestors of a node
         TreeMap<Integer, Long> found = SearchHelper.getSearchItemId("shop",
