@@ -125,5 +125,11 @@ class ServiceHelpersTest {
         }
         assertEquals("301/502 302/0", Stream.of("1001", "1002").map(user -> UserSelectServiceHelper.getUserSelectDynamicObject("1", user, "model,scenario,period", ApplicationTypeEnum.CM))
                 .map(d -> d.getLong("scenario") + "/" + d.getLong("period")).collect(Collectors.joining(" ")));
+
+        // a first selection with entries stores them on the new record
+        selection.setModifier("1003");
+        UserSelectServiceHelper.saveUserSelect(selection);
+        assertEquals("[d2]", QueryServiceHelper.query("bcm_userselect", "userselectentry.data", new QFilter("modifier", "=", 1003L).toArray())
+                .stream().map(r -> r.getString("userselectentry.data")).collect(Collectors.toList()).toString());
     }
 }
