@@ -127,6 +127,8 @@ public class ExchangeRateTest {
         assertFalse(june.get("EUR>CNY").getString("triangle").trim().isEmpty());
         assertFalse(LogServiceImpl.getLogs().isEmpty(), "the copy writes an operation log");
 
+        assertTrue(ExchangeRateCopyServiceHelper.copyData(may, ctx(6005L, "M_M05")).isError(), "a copy onto its own source is refused");
+
         ExchangeRateCopyServiceHelper.deleteExchangeRate(may);
         assertNull(cube("ClosingRate").get("USD|CNY"));
         assertEquals(3, rates(6005L).size());
