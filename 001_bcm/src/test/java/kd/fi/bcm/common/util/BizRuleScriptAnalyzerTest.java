@@ -15,6 +15,7 @@ class BizRuleScriptAnalyzerTest {
         assertEquals("", check("// 注释，可用全角（\nvar s = scope(Account[\"A1\"].base());\n"
                 + "if (x === \"（）(\") { v(\"A\") }\n/* ( [\n*/"));
         assertEquals("", check("  \n"));
+        assertEquals("", check("var u = \"http://x/*y\"; // a /* b\nvar s = scope \r\n(Account[\"A1\"]);"));
     }
 
     @Test
