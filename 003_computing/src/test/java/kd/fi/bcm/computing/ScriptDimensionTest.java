@@ -59,6 +59,8 @@ class ScriptDimensionTest {
                 + "var m = new Map(); m.set('k', 2); out.push(m.get('k') + ',' + m.has('x'));"
                 + "out.join('|');");
         assertEquals("A:2:A1,A2|B,Entity!A!A2|3,1,1|A1<A|true,true,false,true|same|{Entity=[A, B]}|2,false", result);
+        // a top-level member has no parents; a shared one has one per place
+        assertEquals("0,2", run("Entity.Entity.parents().length + ',' + Entity.A1.parents().length"));
 
         assertThrows(RhinoException.class, () -> run("Entity.NOPE"));
         assertThrows(RhinoException.class, () -> run("E['!A!NOPE']"));
