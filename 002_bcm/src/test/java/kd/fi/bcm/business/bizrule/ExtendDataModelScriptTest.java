@@ -125,6 +125,18 @@ class ExtendDataModelScriptTest {
     }
 
     @Test
+    void oneInsertRowCallTakesSeveralWholeRows() {
+        Start.boot(DATA);
+        assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.ALL,
+                "var dm = XDM.DM1; dm.insertRow(['EntityInput', 100, 'a', 2], ['EntityInput', 30, 'b', 3]); dm.save();"));
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("E1:M_M01:EntityInput:100", "a");
+        expected.put("E1:M_M01:EntityInput:30", "b");
+        expected.put("E2:M_M01:EntityInput:7", "b");
+        assertEquals(expected, rows("DM1"));
+    }
+
+    @Test
     void rowsAreCopiedCalculatedAndSyncedToTheCube() {
         Start.boot(DATA);
         assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.ALL,
