@@ -13,6 +13,7 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.fi.bcm.common.cache.localcache.SyncCacheUtil;
+import kd.fi.bcm.common.cache.strategy.MemberQueryStrategy;
 import kd.fi.bcm.common.enums.CacheTypeEnum;
 
 class MemberCacheTest {
@@ -74,5 +75,22 @@ class MemberCacheTest {
         ThreadCache.clear();
         assertEquals("E2Y", MemberReader.findEntityMemberById("M1", 1006L).getNumber());
         assertTrue(GlobalCacheServiceHelper.getCache(CacheTypeEnum.DimMemberCache).getIfPresent("M1|bcm_entitymembertree") != null);
+    }
+
+    @Test
+    void aBroadcastTreeIsRefreshedInPlaceWithItsRoot() throws Exception {
+        System.setProperty("fi.bcm.dimcache.open", "true");
+        try {
+            Start.boot("{\"entities\":{\"bcm_model\":[{\"id\":1,\"number\":\"M1\"}],"
+                    + "\"bcm_dimension\":[{\"id\":102,\"number\":\"InternalCompany\",\"model\":1,\"membermodel\":\"bcm_icmembertree\",\"dseq\":1}],"
+                    + "\"bcm_icmembertree\":[{\"id\":3000,\"number\":\"ICEntity\",\"model\":1,\"dimension\":102,\"level\":1,\"dseq\":1,\"modifytime\":\"2099-01-01 00:00:00\"},"
+                    + "{\"id\":3001,\"number\":\"IC1\",\"model\":1,\"dimension\":102,\"parent\":3000,\"level\":2,\"dseq\":1,\"isleaf\":true}]}}");
+            assertEquals(3001L, MemberReader.findMemberByNumber("M1", "InternalCompany", "IC1").getId());
+            // a changed root member is re-read into the cached tree in place
+            MemberReader.NodeList tree = MemberQueryStrategy.getStrategy("bcm_icmembertree", "").getAllNodes("M1");
+            assertEquals("ICEntity", tree.getId2Node().get(3001L).getParent().getNumber());
+        } finally {
+            System.clearProperty("fi.bcm.dimcache.open");
+        }
     }
 }
