@@ -218,6 +218,17 @@ class AuditLogSearchTest {
             assertEquals(1, requests.size());
             assertEquals(0L, page.getTotal());
             assertTrue(page.getRecords().isEmpty());
+
+            // page 2 without flag: the summaries are paged, the data docs of their events are not skipped again
+            requests.clear();
+            answers.put("summary", List.<String[]>of(new String[]{"s3", "{'eventId':'ev3','userId':'1001','formId':'bcm_other'}"}));
+            page = AuditLogESHelper.search(1L, new AuditLogQueryParam.Builder(1L, utc("2024-05-02T12:00:00Z"), utc("2024-05-20T12:00:00Z")).build(), 2, 2);
+            assertEquals(2, requests.size());
+            summary = mapper.readTree(requests.get(0)[2]);
+            assertEquals(2, summary.path("from").asInt());
+            assertEquals(2, summary.path("size").asInt());
+            assertEquals(0, mapper.readTree(requests.get(1)[2]).path("from").asInt());
+            assertEquals(2L, page.getTotal());
         } finally {
             es.stop(0);
             if (before == null) {
