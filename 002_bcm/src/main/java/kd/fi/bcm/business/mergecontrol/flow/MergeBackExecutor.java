@@ -151,9 +151,9 @@ public class MergeBackExecutor extends AbstractMergeFlowExecutor {
         // 自定义检查
         Map<Long, ResultBox> customCheckResult = new HashMap<>(16);
         boolean isCustomCheck = ConfigServiceHelper.getBoolParam(modelId, "isCustomCheckFlow");
-        // Extension checks run only when isCustomCheckFlow is off. Results from several extensions
+        // Extension checks run only when isCustomCheckFlow is on. Results from several extensions
         // are merged by org id, so a later one replaces an earlier one.
-        if (!isCustomCheck) {
+        if (isCustomCheck) {
             List<MergeFlowCustomService> customServiceList = MergeCustomServiceHelper.findCustomService();
             for (MergeFlowCustomService customService : customServiceList) {
                 Map<Long, ResultBox> resultBoxMap = customService.customBackCheckFlow(modelId, this.ctx.getScenarioId(), this.ctx.getFyId(),
