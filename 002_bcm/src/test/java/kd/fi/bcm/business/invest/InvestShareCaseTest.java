@@ -31,8 +31,11 @@ class InvestShareCaseTest {
     static final String DATA = InvTestData.model()
             .member("bcm_entitymembertree", 1005, "Sub", 100, 1001, "Entity!Group!Sub", false, ",\"currency\":4001,\"isindependentorg\":false")
             .member("bcm_entitymembertree", 1006, "D", 100, 1005, "Entity!Group!Sub!D", true, ",\"currency\":4001,\"isindependentorg\":true")
+            .member("bcm_entitymembertree", 1007, "Sub1", 100, 1001, "Entity!Group!Sub1", false, ",\"currency\":4001,\"isindependentorg\":false")
+            .member("bcm_entitymembertree", 1008, "D1", 100, 1007, "Entity!Group!Sub1!D1", true, ",\"currency\":4001,\"isindependentorg\":true")
             .add("bcm_invsharecase", "{\"id\":302,\"number\":\"SubCase\",\"name\":\"sub\",\"model\":1,\"scope\":\"2\",\"modifier\":2002}")
             .add("bcm_invsharecaseset", "{\"id\":311,\"model\":1,\"scenario\":7001,\"sharecase\":302,\"entity\":1005,\"range\":\"10\"}")
+            .add("bcm_invsharecaseset", "{\"id\":312,\"model\":1,\"scenario\":7001,\"sharecase\":302,\"entity\":1005,\"range\":\"110\"}")
             .add("bcm_invsharerela", "{\"id\":321,\"model\":1,\"shareholder\":8002,\"investeecompany\":1003,\"sharescale\":50,\"investdate\":\"2024-01-01\"}")
             .add("bcm_invelimtemplatebase", "{\"id\":331,\"number\":\"E1\",\"billno\":\"E1\",\"name\":\"E1\",\"model\":1}")
             .add("bcm_invelimtemplatebase", "{\"id\":332,\"number\":\"E2\",\"billno\":\"E2\",\"name\":\"E2\",\"model\":1}")
@@ -49,6 +52,8 @@ class InvestShareCaseTest {
         DynamicObject defaultCase = QueryServiceHelper.queryOne("bcm_invsharecase", "id", new QFilter[]{new QFilter("number", "=", "defaultInvest")});
         assertNotNull(defaultCase);
         assertEquals(defaultCase.getLong("id"), cases.get(1001L));
+        // a sibling whose long number merely starts with Sub's is not below Sub
+        assertEquals(defaultCase.getLong("id"), InvShareCaseSetHelper.findShareCaseByOrg(1L, 7001L, Sets.newHashSet(1007L)).get(1007L));
         assertEquals(defaultCase.getLong("id"),
                 QueryServiceHelper.queryOne("bcm_invsharerela", "sharecase", new QFilter[]{new QFilter("id", "=", 321L)}).getLong("sharecase"));
 
