@@ -115,18 +115,18 @@ public class MergeProgressHelper {
 		// The org and its base (copied-from) structure are both compared, since a copy may share
 		// members with the base tree.
 		IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
-		String longNumber = orgNode.getLongNumber();
-		String baseLongNumber = orgNode.getBaseTreeNode()==null?longNumber:orgNode.getBaseTreeNode().getLongNumber();
+		String longNumber = "!" + orgNode.getLongNumber() + "!";
+		String baseLongNumber = orgNode.getBaseTreeNode()==null?longNumber:"!" + orgNode.getBaseTreeNode().getLongNumber() + "!";
 		String compareLongNumber ;//比较的结构层级
 		for(DynamicObject record:executeRecords){
 			String compareCopyLongNumber=null;//比较的结构层级
 			long execOrgId=record.getLong("orgid.id");
 			IDNumberTreeNode execOrgNode = MemberReader.findEntityMemberById(modelId,execOrgId);
-			compareLongNumber=execOrgNode .getLongNumber();
+			compareLongNumber="!" + execOrgNode .getLongNumber() + "!";
 			if(execOrgNode.getCopyfromId()>0){
-				compareCopyLongNumber = execOrgNode.getBaseTreeNode().getLongNumber();
+				compareCopyLongNumber = "!" + execOrgNode.getBaseTreeNode().getLongNumber() + "!";
 			}
-			// Long numbers are compared by substring containment, so an ancestor or descendant of
+			// Long numbers are compared by whole "!" segments, so an ancestor or descendant of
 			// a running org counts as overlapping in either direction.
 			if(longNumber.contains(compareLongNumber)
 					|| baseLongNumber.contains(compareLongNumber)
