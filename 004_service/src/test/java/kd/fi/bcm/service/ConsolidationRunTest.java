@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.allinone.OrgBuilder;
 import kd.fi.bcm.business.allinone.dispatch.CslServiceDispatcher;
+import kd.fi.bcm.business.allinone.service.MergeProgressHelper;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.allinone.model.OrgNode;
 import kd.fi.bcm.business.model.SimpleItem;
@@ -167,12 +168,16 @@ class ConsolidationRunTest {
         // user 1002 is merging G now: a run over G stops before it writes a progress record or a cell
         Start.boot(DATA.replace("{\"id\":900,\"fstatus\":\"1\"}", "{\"id\":900,\"fstatus\":\"1\",\"issueid\":1,\"scenarioid\":43,"
                 + "\"yearid\":41,\"periodid\":42,\"orgid\":21,\"userid\":1002,\"tasktype\":\"1\",\"deletestatus\":0,\"begintime\":\""
-                + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\"}],\"bos_user\":[{\"id\":1002,\"name\":\"Wang Fang\"}"));
+                + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\"}],\"bos_user\":[{\"id\":1002,\"name\":\"Wang Fang\"}")
+                .replace("],\"bcm_fymembertree\"", ",{\"id\":24,\"number\":\"G2\",\"model\":1,\"dimension\":11,\"parent\":20,\"level\":2,"
+                        + "\"longnumber\":\"Entity!G2\"}],\"bcm_fymembertree\""));
         KDBizException e = assertThrows(KDBizException.class, () -> new CslServiceImpl().cslCalculateFormBizrule("{\"model\":{\"p1\":1,"
                 + "\"p2\":\"M1\"},\"dimensions\":{\"Entity\":{\"p1\":21,\"p2\":\"G\"},\"Year\":{\"p1\":41,\"p2\":\"FY2024\"},"
                 + "\"Period\":{\"p1\":42,\"p2\":\"M_M01\"},\"Scenario\":{\"p1\":43,\"p2\":\"MRpt\"}},\"calcAll\":true}"));
         assertTrue(e.getMessage().startsWith("Wang Fang正在执行“ G:"), e.getMessage());
         assertEquals(1, QueryServiceHelper.query("bcm_mergeprogressentity", "id", null).size());
         assertNull(value("G", "SRPT"));
+        // G2, whose long number starts with G's, is no part of G's run
+        assertTrue(MergeProgressHelper.checkOnProcessing(1L, 24L, 43L, 41L, 42L).getMessageList().isEmpty());
     }
 }
