@@ -123,8 +123,8 @@ public class CslServiceDispatcher implements IServiceDispatcher {
             try {
                 //等待并发完成
                 latch.await();
-                // Runs after every child finished, even if some failed; errorCount is not checked.
-                if (!isRootNode(node)) {
+                // Runs after every child finished, and only if no non-skipped child failed.
+                if (!isRootNode(node) && errorCount.get() == 0) {
                     try {
                         // Clears the csl flag on the shared context before the parent's own merge
                         // call.
@@ -176,7 +176,7 @@ public class CslServiceDispatcher implements IServiceDispatcher {
             try {
                 //等待并发完成
                 latch.await();
-                if (!isRootNode(node)) {
+                if (!isRootNode(node) && errorCount.get() == 0) {
                     try {
                         ctx.setCsl(false);
                             MsServiceHelper.invokeCslService(ctx.toString(), node.toString());
