@@ -97,6 +97,21 @@ class AdjustSaveCheckTest {
     }
 
     @Test
+    void refusesTheSecondOfTwoNewAdjustmentsWithTheSameNumber() {
+        Start.boot(DATA);
+        AdjustOperationContext ctx = new AdjustOperationContext(1L, 7001L, 5001L, 6001L);
+        DynamicObject first = head(700L, "SAME");
+        DynamicObject second = head(710L, "SAME");
+        Map<Long, List<DynamicObject>> rows = new HashMap<>();
+        rows.put(700L, new ArrayList<>(Arrays.asList(row(first, 701, 1003, 2101, 5, 0), row(first, 702, 1003, 2102, 0, 5))));
+        rows.put(710L, new ArrayList<>(Arrays.asList(row(second, 711, 1003, 2101, 5, 0), row(second, 712, 1003, 2102, 0, 5))));
+        OperationResult result = AdjustOperationHelper.saveDataWithCheck(ctx, new ArrayList<>(Arrays.asList(first, second)), rows);
+
+        assertEquals(Arrays.asList(700L), result.getSuccessPkIds(), result.getAllErrorInfo().toString() + result.getMessage());
+        assertEquals(1, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter[]{new QFilter("number", "=", "SAME")}).size());
+    }
+
+    @Test
     void checksMergeNodesAmountsMembersAndBalanceTypes() {
         Start.boot(DATA);
         AdjustOperationContext ctx = new AdjustOperationContext(1L, 7001L, 5001L, 6001L);
