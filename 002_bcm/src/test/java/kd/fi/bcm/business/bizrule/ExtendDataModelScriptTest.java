@@ -173,6 +173,18 @@ class ExtendDataModelScriptTest {
     }
 
     @Test
+    void anOrderingWhenLeavesOutRowsWhoseFieldIsEmpty() {
+        Start.boot(DATA);
+        assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.ALL,
+                "var dm = XDM.DM1;\n"
+                        + "dm.insertRow('AuditTrail,AMT,NOTE', ['EntityInput', 10, 'b']);\n"
+                        + "dm.insertRow('AuditTrail,AMT', ['EntityInput', 20]);\n"
+                        + "dm.save();\n"
+                        + "xCopy(XDM.DM1, XDM.DM2, 'EntityInput', when('NOTE', '>', 'a'));"));
+        assertEquals(Collections.singletonMap("E1:M_M01:EntityInput:10", "b"), rows("DM2"));
+    }
+
+    @Test
     void anEquityModelKeepsTheValuesOfShareholdingRelations() {
         Start.boot(DATA);
         // E2 holds E1's investee X1 directly (preset type 1); only rules of the equity type may write
