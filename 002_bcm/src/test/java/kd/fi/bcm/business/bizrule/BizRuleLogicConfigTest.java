@@ -13,7 +13,10 @@ import org.junit.jupiter.api.Test;
 import host.Start;
 import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.bizrule.logicconfig.component.BizRuleComponentScope;
+import kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleIfCondition;
 import kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleScope;
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
+import kd.fi.bcm.common.enums.rule.CheckMethodEnum;
 
 class BizRuleLogicConfigTest {
 
@@ -57,5 +60,24 @@ class BizRuleLogicConfigTest {
         BizRuleComponentScope conflict = new BizRuleComponentScope(BizRuleScope.parseScope("Account|BS200|BS200;", 1L), 1L);
         assertFalse(conflict.valid());
         assertThrows(KDBizException.class, conflict::generateJsScript);
+    }
+
+    @Test
+    void aScopeOnADimensionWithoutShortNumberAndAnEmptyIncludeConditionAreRefused() {
+        Start.boot(DATA);
+        // the model has no Process dimension: its members cannot be written into the scope
+        BizRuleScope process = new BizRuleScope();
+        process.setDimension("Process");
+        process.setIncludeNumber("IRpt");
+        process.setExcludeNumber("");
+        assertThrows(KDBizException.class, new BizRuleComponentScope(Collections.singletonList(process), 1L)::generateJsScript);
+
+        // an include condition with no values chosen
+        BizRuleIfCondition include = new BizRuleIfCondition();
+        include.setDimension(SysDimensionEnum.Account);
+        include.setConditionNumber("number");
+        include.setMethod(CheckMethodEnum.INCLUDE);
+        assertFalse(include.valid());
+        assertThrows(KDBizException.class, include::generateJsScript);
     }
 }
