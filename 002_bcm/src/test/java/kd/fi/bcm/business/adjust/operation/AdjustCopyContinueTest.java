@@ -136,4 +136,21 @@ class AdjustCopyContinueTest {
         assertEquals(3, rowsOf(copies.get(0).getLong("id"), "entrysource").size());
         assertEquals(7, copies.get(0).getInt("sourcetype"));
     }
+
+    @Test
+    void aCopiedPresetAdjustmentTakesTheManualJournalOnItsRows() {
+        Start.boot(AdjTestData.model()
+                .add("bcm_audittrialmembertree", "{\"id\":8101,\"number\":\"ManualJournal\",\"name\":\"ManualJournal\",\"model\":1}")
+                .adjust(500, "ADJ-1", "1", "")
+                .row(501, 500, 1002, 2101, "1", 100, 0, "")
+                .row(502, 500, 1002, 2102, "1", 0, 100, "")
+                .json());
+        AdjustCopyOperation copy = new AdjustCopyOperation(1L, 7001L, 5001L, 6002L, Arrays.asList(500L), false);
+        copy.excute();
+        DynamicObjectCollection copies = adjustsOf(6002L);
+        assertEquals(1, copies.size(), copy.getOperationResult().getAllErrorInfo().toString());
+        Map<String, String> trails = rowsOf(copies.get(0).getLong("id"), "audittrail");
+        assertEquals("8101", trails.get("Cash"), trails.toString());
+        assertEquals("8101", trails.get("Loan"), trails.toString());
+    }
 }
