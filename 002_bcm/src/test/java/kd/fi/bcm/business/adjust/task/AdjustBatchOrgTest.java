@@ -1,9 +1,11 @@
 package kd.fi.bcm.business.adjust.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,6 +74,23 @@ class AdjustBatchOrgTest {
         assertEquals(0, new BigDecimal("10").compareTo(AdjTestData.cellValue("A", "Cash")));
         assertEquals(0, new BigDecimal("10").compareTo(AdjTestData.cellValue("B", "Loan")));
         assertTrue(log.toString().contains("C|C"), log.toString());
+    }
+
+    @Test
+    void aChildThatIsNoMemberDoesNotHoldUpItsParent() {
+        Start.boot(DATA);
+        OrgTreeNode group = new OrgTreeNode("1001", "Group", "Group");
+        group.addChild(new OrgTreeNode("1002", "A", "A"));
+        group.addChild(new OrgTreeNode("1099", "Gone", "Gone"));
+        AdjustBatchCreateParam param = new AdjustBatchCreateParam();
+        param.setScope(0);
+        param.setCreateAdjust(true);
+        param.setCommonPaperSelected(true);
+        param.setCommonPaperIds(Collections.singleton(400L));
+        AdjRecordLog log = new AdjRecordLog();
+        assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> new UnitOrgTask(new AdjustOperationContext(1L, 7001L, 5001L, 6001L), param, group, log).excute());
+        assertEquals(1, QueryServiceHelper.query("bcm_rptadjust", "id", null).size(), log.toString());
     }
 
     @Test
