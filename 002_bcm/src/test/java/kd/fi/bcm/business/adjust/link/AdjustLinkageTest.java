@@ -86,4 +86,25 @@ class AdjustLinkageTest {
         assertTrue(linkageRows(500L).isEmpty());
         assertTrue(linkageRows(510L).isEmpty() && linkageRows(520L).isEmpty());
     }
+
+    @Test
+    void aKeptModifiedLinkageRowHoldsBackOnlyItsOwnSourceRow() {
+        // source rows 1 and 11 of group 1; the Equity row made from row 11 was changed by hand
+        Start.boot(AdjTestData.model()
+                .adjust(500, "ADJ-1", "1", ",\"linkcreatetype\":\"1\"")
+                .row(1, 500, 1002, 2101, "1", 100, 0, "")
+                .row(11, 500, 1002, 2101, "1", 50, 0, "")
+                .row(12, 500, 1002, 2102, "1", 0, 150, "")
+                .row(13, 500, 1002, 2002, "1", 77, 0, ",\"entrysource\":\"4\",\"ischanged\":\"1\",\"linksource\":802,\"dseq\":\"11-01\"")
+                .add("bcm_linkagemapping", MAPPING.replace("{\"groupnum\":\"1\"", "{\"id\":801,\"groupnum\":\"1\"")
+                        .replace("{\"groupnum\":\"2\",\"linkagetype\":\"2\",\"account\":2002", "{\"id\":802,\"groupnum\":\"2\",\"linkagetype\":\"2\",\"account\":2002")
+                        .replace("{\"groupnum\":\"2\",\"linkagetype\":\"2\",\"account\":2001", "{\"id\":803,\"groupnum\":\"2\",\"linkagetype\":\"2\",\"account\":2001"))
+                .json());
+        AdjustCreateLinkageOperation op = new AdjustCreateLinkageOperation(1L, 7001L, 5001L, 6001L, Arrays.asList(500L), true);
+        op.excute();
+        Map<String, BigDecimal> rows = linkageRows(500L);
+        assertEquals(0, new BigDecimal("100").compareTo(rows.getOrDefault("Equity/1-01", BigDecimal.ZERO)), rows.toString());
+        assertEquals(0, new BigDecimal("77").compareTo(rows.get("Equity/11-01")), rows.toString());
+        assertTrue(!rows.containsKey("Equity/11-02") && !rows.containsKey("Equity/11-03"), rows.toString());
+    }
 }
