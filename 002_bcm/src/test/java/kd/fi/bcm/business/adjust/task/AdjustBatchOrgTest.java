@@ -94,6 +94,22 @@ class AdjustBatchOrgTest {
     }
 
     @Test
+    void aTemplatesEntityMemberGivesWayToTheGeneratedCompany() {
+        Start.boot(DATA.replace("\"commembentry\":[{\"comdimension\":107", "\"commembentry\":[{\"comdimension\":100,\"commembid\":1003},{\"comdimension\":107"));
+        OrgTreeNode group = new OrgTreeNode("1001", "Group", "Group");
+        group.addChild(new OrgTreeNode("1002", "A", "A"));
+        AdjustBatchCreateParam param = new AdjustBatchCreateParam();
+        param.setScope(0);
+        param.setCreateAdjust(true);
+        param.setCommonPaperSelected(true);
+        param.setCommonPaperIds(Collections.singleton(400L));
+        AdjRecordLog log = new AdjRecordLog();
+        new UnitOrgTask(new AdjustOperationContext(1L, 7001L, 5001L, 6001L), param, group, log).excute();
+        assertEquals(null, AdjTestData.cellValue("B", "Cash"));
+        assertEquals(0, new BigDecimal("10").compareTo(AdjTestData.cellValue("A", "Cash")), log.toString());
+    }
+
+    @Test
     void eliminationsOfAMergeNodeWithoutItsChildren() {
         Start.boot(DATA.replace("\"bcm_papertemplate\":[", "\"bcm_papertemplate\":[{\"id\":420,\"number\":\"CT2\",\"name\":\"elimination\","
                 + "\"model\":1,\"status\":\"1\",\"templatetype\":\"5\",\"templatecatalog\":10,\"group\":1111,\"bussnesstype\":\"EJE\","
