@@ -194,9 +194,9 @@ class AuditLogSearchTest {
             assertEquals(2, requests.size());
             assertEquals("/bcm_auditlog_data_m1_202405/_search", requests.get(0)[0]);
             data = mapper.readTree(requests.get(0)[2]);
-            // page 2 of 2 skips 2 and asks for 4 (page * pageSize)
+            // page 2 of 2 skips 2 and asks for 2 (pageSize)
             assertEquals(2, data.path("from").asInt());
-            assertEquals(4, data.path("size").asInt());
+            assertEquals(2, data.path("size").asInt());
             assertEquals("[{\"created\":{\"order\":\"desc\"}}]", data.path("sort").toString());
             assertEquals(json("[{'terms':{'Entity':['E1']}},{'terms':{'Currency':['CNY']}}]"), clauses(data, "must"));
             summary = mapper.readTree(requests.get(1)[2]);
@@ -218,6 +218,17 @@ class AuditLogSearchTest {
             assertEquals(1, requests.size());
             assertEquals(0L, page.getTotal());
             assertTrue(page.getRecords().isEmpty());
+
+            // page 2 without flag: the summaries are paged, the data docs of their events are not skipped again
+            requests.clear();
+            answers.put("summary", List.<String[]>of(new String[]{"s3", "{'eventId':'ev3','userId':'1001','formId':'bcm_other'}"}));
+            page = AuditLogESHelper.search(1L, new AuditLogQueryParam.Builder(1L, utc("2024-05-02T12:00:00Z"), utc("2024-05-20T12:00:00Z")).build(), 2, 2);
+            assertEquals(2, requests.size());
+            summary = mapper.readTree(requests.get(0)[2]);
+            assertEquals(2, summary.path("from").asInt());
+            assertEquals(2, summary.path("size").asInt());
+            assertEquals(0, mapper.readTree(requests.get(1)[2]).path("from").asInt());
+            assertEquals(2L, page.getTotal());
         } finally {
             es.stop(0);
             if (before == null) {
