@@ -21,7 +21,7 @@ import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 
 /**
- * Job 2: the rule function esp reads a shareholding ratio through the formula service
+ * The rule function esp reads a shareholding ratio through the formula service
  * (CalculateMsService) and the rule saves it.
  */
 class CalculateMsServiceTest {

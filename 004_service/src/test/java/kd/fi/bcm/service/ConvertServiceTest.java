@@ -27,7 +27,7 @@ import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 
 /**
- * Job 2: the rule function runConvert converts an org's cells from its currency (USD) into the
+ * The rule function runConvert converts an org's cells from its currency (USD) into the
  * target currency (CNY) at the closing rate through the conversion service (ConvertService).
  */
 class ConvertServiceTest {

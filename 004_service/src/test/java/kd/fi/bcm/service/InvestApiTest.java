@@ -26,7 +26,7 @@ import kd.fi.bcm.business.invest.api.helper.InvRelationSearchHelper;
 import kd.fi.bcm.business.invest.api.helper.InvShareRelaHelper;
 
 /**
- * Job 44: shareholdings added through the investment service (InvestMsService) and checked (one controlling
+ * Shareholdings added through the investment service (InvestMsService) and checked (one controlling
  * shareholder, at most 100% at each investment date), and the ratios recalculated from them.
  */
 class InvestApiTest {

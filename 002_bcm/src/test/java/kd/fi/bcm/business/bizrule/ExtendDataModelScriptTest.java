@@ -24,7 +24,7 @@ import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 
 /**
- * Job 36: a business rule's data model functions (XDM.model.insertRow, getColSum, setColValue,
+ * A business rule's data model functions (XDM.model.insertRow, getColSum, setColValue,
  * delRows, copy; xRuns, xCopy, when, xSyn; the equity models' functions) read and write the
  * extension data rows of the rule's context only.
  */

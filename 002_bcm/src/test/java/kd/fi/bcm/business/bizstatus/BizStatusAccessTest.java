@@ -28,7 +28,7 @@ import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 import kd.fi.bcm.spread.model.IDimMember;
 
-/** Job 37: cell editability - member rules, input combinations, redirected members, member permissions, flow status. */
+/** Cell editability - member rules, input combinations, redirected members, member permissions, flow status. */
 class BizStatusAccessTest {
 
     private static final int EDITABLE = StatusCodeEnum.Editable.getCode();

@@ -19,7 +19,7 @@ import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum;
 
 /**
- * Job 30: the check formulas (勾稽) of a company run after its calculation and leave one report per
+ * The check formulas (勾稽) of a company run after its calculation and leave one report per
  * formula and process, passed or not within the allowed difference.
  */
 class CheckFormulaReportTest {

@@ -30,13 +30,13 @@ import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.Pair;
 
 /**
- * Job 21 (the parts below the report conversion run): an org's rate scheme and its rates from one
+ * The parts below the report conversion run: an org's rate scheme and its rates from one
  * currency to another (direct or reversed), a conversion expression of factors evaluated on the
  * formula engine, and a conversion path that is not source and target converting nothing.
  */
 class ConvertRateTest {
 
-    /** The rate data of job 22 with an org E1 converted by the rate scheme RS01. */
+    /** The rate data of ExchangeRateTest with an org E1 converted by the rate scheme RS01. */
     static final String DATA = ExchangeRateTest.DATA.replace("\"bcm_entitymembertree\":[",
             "\"bcm_entitymembertree\":[{\"id\":1020,\"number\":\"E1\",\"model\":1,\"dimension\":100,\"parent\":1000,\"level\":2,"
                     + "\"isleaf\":true,\"dseq\":1020,\"storagetype\":\"1\",\"longnumber\":\"Entity!E1\",\"isautoconvert\":true,"

@@ -30,7 +30,7 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.Pair;
 
 /**
- * Job 21: a report conversion run - the cube cells an org stored in its own currency (USD) are
+ * A report conversion run - the cube cells an org stored in its own currency (USD) are
  * converted into its parent's currency (CNY) at the org's rate scheme's closing rate and saved.
  */
 public class ConvertRunTest {

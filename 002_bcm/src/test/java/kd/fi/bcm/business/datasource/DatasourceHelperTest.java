@@ -12,7 +12,7 @@ import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Job 41: the cube server pushes its data source; models mark the data sources they use. */
+/** The cube server pushes its data source; models mark the data sources they use. */
 class DatasourceHelperTest {
 
     @Test

@@ -17,7 +17,7 @@ import kd.fi.bcm.business.dimension.helper.DimensionEditHelper;
 import kd.fi.bcm.business.dimension.helper.DimensionLockHelper;
 import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
 
-/** Job 39: dimension services - an organisation's currency in force, renaming, the dimension lock. */
+/** Dimension services - an organisation's currency in force, renaming, the dimension lock. */
 class DimensionServicesTest {
 
     private static final String DATA = "{\"context\":{\"userId\":\"1001\"},\"entities\":{"

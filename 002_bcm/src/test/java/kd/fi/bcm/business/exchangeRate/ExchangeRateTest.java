@@ -29,7 +29,7 @@ import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.common.model.ResultBox;
 
 /**
- * Job 22: exchange rates imported, calculated by rate formulas (with triangle rates), copied and
+ * Exchange rates imported, calculated by rate formulas (with triangle rates), copied and
  * cleared from the cube.
  */
 public class ExchangeRateTest {

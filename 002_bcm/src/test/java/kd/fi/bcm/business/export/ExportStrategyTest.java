@@ -20,7 +20,7 @@ import host.Start;
 import kd.fi.bcm.business.export.strategy.DimDefaultValueExportStrategy;
 import kd.fi.bcm.business.export.strategy.ExportExecuteStrategyContext;
 
-/** Job 40: an Excel export written in the layout of the form's import template. */
+/** An Excel export written in the layout of the form's import template. */
 class ExportStrategyTest {
 
     private static final String DATA = "{\"context\":{\"userId\":\"1001\"},\"entities\":{"

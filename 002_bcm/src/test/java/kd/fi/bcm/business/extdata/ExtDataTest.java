@@ -20,7 +20,7 @@ import kd.fi.bcm.business.extdata.sql.EdQueryComInfo;
 import kd.fi.bcm.business.olap.OlapDataQueryTest;
 
 /**
- * Job 25: extension data saved into its storage columns, queried back by dimension and field,
+ * Extension data saved into its storage columns, queried back by dimension and field,
  * updated, and its slices locked and unlocked.
  */
 class ExtDataTest {

@@ -31,7 +31,7 @@ import kd.fi.bcm.business.formula.register.FormulaConfig;
 import kd.fi.bcm.business.formula.register.FormulaRegister;
 
 /**
- * Job 23: formulas registered by an external service, and their calculation (single and collect).
+ * Formulas registered by an external service, and their calculation (single and collect).
  */
 class FormulaRegistryTest {
 

@@ -18,7 +18,7 @@ import kd.fi.bcm.business.innertrade.adjust.AdjustRecordHelper;
 import kd.fi.bcm.business.invest.InvTestData;
 
 /**
- * Job 49: the intercompany adjustments of a merge node generated from the merged intercompany data
+ * The intercompany adjustments of a merge node generated from the merged intercompany data
  * of its template (a debit to the buyer and a credit to the seller of each row's amount), and
  * deleted again when the merge is sent back.
  */

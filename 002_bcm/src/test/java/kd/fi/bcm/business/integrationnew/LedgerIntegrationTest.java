@@ -24,7 +24,7 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
 
 /**
- * Job 32: ledger balances integrated into the cube - a request through the message queue, the
+ * Ledger balances integrated into the cube - a request through the message queue, the
  * scheme's mappings, the ledger's balance service, the output to the cube and the run's log.
  */
 class LedgerIntegrationTest {

@@ -22,7 +22,7 @@ import kd.fi.bcm.business.invest.helper.InvShareCaseSetHelper;
 import kd.fi.bcm.business.invest.sheet.InvTemplateDistributionServiceHelper;
 
 /**
- * Job 46: the share case each merge node keeps its shareholdings under (its setting, else the
+ * The share case each merge node keeps its shareholdings under (its setting, else the
  * model's default case, made when missing), the user's permission on a case, and the elimination
  * templates assigned to the merge nodes.
  */

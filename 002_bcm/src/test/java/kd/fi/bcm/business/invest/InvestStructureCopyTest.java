@@ -20,7 +20,7 @@ import kd.fi.bcm.business.invest.changecase.InvChangeCaseService;
 import kd.fi.bcm.common.Tuple;
 
 /**
- * Job 45: the merge structure copied from another period to the merge node's children, and the
+ * The merge structure copied from another period to the merge node's children, and the
  * check that a change case to enable does not overlap an enabled one.
  */
 class InvestStructureCopyTest {

@@ -27,7 +27,7 @@ import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.common.util.OlapCommandUtil;
 
 /**
- * Job 26: report data locked and unlocked in the cube: the lock measure of the stored cells of a
+ * Report data locked and unlocked in the cube: the lock measure of the stored cells of a
  * scope and member combinations is set, then cleared.
  */
 class ReportLockDataTest {

@@ -33,7 +33,7 @@ import kd.fi.bcm.common.auditlog.AuditLogBill;
 import kd.fi.bcm.common.auditlog.ESClient;
 
 /**
- * Job 35: audit-log search against an Elasticsearch 7 node played by a loopback HTTP server: the
+ * Audit-log search against an Elasticsearch 7 node played by a loopback HTTP server: the
  * summary and data queries built from the arguments, and the rows made of the hits.
  */
 class AuditLogSearchTest {

@@ -27,7 +27,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 
 /**
- * Job 24: cube data written through the save builder and read back through the select builder,
+ * Cube data written through the save builder and read back through the select builder,
  * the result set (rows, maps), the streaming reader and the data query API.
  */
 public class OlapDataQueryTest {

@@ -20,7 +20,7 @@ import kd.fi.bcm.business.papertemplate.filterchain.filter.YearPeriodFilter;
 import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 
 /**
- * Job 50: the intercompany templates a merge node uses in a period - the version of each template
+ * The intercompany templates a merge node uses in a period - the version of each template
  * in force, assigned to the node, applying to the scenario, effective in the period and enabled.
  */
 class PaperTemplateSelectionTest {

@@ -14,7 +14,7 @@ import host.Start;
 import kd.fi.bcm.business.permission.perm.PermissionService;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 
-/** Job 56: dimension-scope schemes (include and exclude ranges) and member permissions. */
+/** Dimension-scope schemes (include and exclude ranges) and member permissions. */
 class SchemeScopePermissionTest {
 
     private static final String ENTITY = "bcm_entitymembertree";

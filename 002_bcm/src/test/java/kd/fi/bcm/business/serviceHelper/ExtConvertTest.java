@@ -27,12 +27,12 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.model.ResultBox;
 
 /**
- * Job 54: extension-model currency conversion - the extension data rows an org stored in its own
+ * Extension-model currency conversion - the extension data rows an org stored in its own
  * currency are written again in its parent's currency, the amount field at the closing rate.
  */
 class ExtConvertTest {
 
-    /** The data of job 21 with an extension group G1 (an amount converted at the closing rate, a remark) and its model EM1. */
+    /** The data of ConvertRunTest with an extension group G1 (an amount converted at the closing rate, a remark) and its model EM1. */
     private static final String DATA = ConvertRunTest.DATA.replace("\"bcm_periodsetting\":[",
             "\"bcm_structofextend\":[{\"id\":50,\"number\":\"G1\",\"model\":1,\"grouptype\":\"1\",\"isparticipmerge\":false,\"level\":1},"
                     + "{\"id\":51,\"number\":\"Amount\",\"model\":1,\"parent\":50,\"fieldmapped\":\"numext1\",\"datatype\":\"1\",\"exchange\":\"2\",\"level\":2},"

@@ -23,7 +23,7 @@ import kd.fi.bcm.business.serviceHelper.dc.DCQueryHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.UserSelectEntryTypeEnum;
 
-/** Job 55: cube query with member translation, member search, report records. */
+/** Cube query with member translation, member search, report records. */
 class ServiceHelpersTest {
 
     private static final String DATA = "{\"context\":{\"userId\":\"1001\"},\"entities\":{"

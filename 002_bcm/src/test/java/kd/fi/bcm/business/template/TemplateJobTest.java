@@ -26,7 +26,7 @@ import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.util.TemplateUtil;
 import kd.fi.bcm.spread.common.TemplateConstant;
 
-/** Job 51: report templates - the catalog tree, versions in force, loading and moving. */
+/** Report templates - the catalog tree, versions in force, loading and moving. */
 class TemplateJobTest {
 
     private static final String DATA = "{\"context\":{\"userId\":\"1001\"},\"entities\":{"

@@ -15,7 +15,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 
-/** Job 42: upgrade services run from the start on data. */
+/** Upgrade services run from the start on data. */
 class UpgradeServicesTest {
 
     private static final String DATA = "{\"context\":{\"userId\":\"1001\"},"

@@ -15,7 +15,7 @@ import kd.bos.msgjet.websocket.WebSocketServer;
 import kd.bos.session.SessionDAO;
 import kd.bos.session.SessionDAOFactory;
 
-/** Job 34: commands pushed to the pages of a user over their websocket connection. */
+/** Commands pushed to the pages of a user over their websocket connection. */
 class BcmWebSocketTest {
 
     @Test

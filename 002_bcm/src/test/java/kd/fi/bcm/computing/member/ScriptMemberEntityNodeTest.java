@@ -16,7 +16,7 @@ import kd.fi.bcm.computing.datasource.IOutline;
 import kd.fi.bcm.computing.datasource.Outline;
 
 /**
- * Job 3: a script's effective members of an organisation leave out those disposed of by the end of
+ * A script's effective members of an organisation leave out those disposed of by the end of
  * the period in the context.
  */
 class ScriptMemberEntityNodeTest {

@@ -119,7 +119,7 @@ class RuleExecuteServiceHelperTest {
         assertNull(cell("E2", "A3"));
     }
 
-    /** Job 2: the rule function clear empties the cells of the rule's context, narrowed by the scope given. */
+    /** The rule function clear empties the cells of the rule's context, narrowed by the scope given. */
     @Test
     void clearEmptiesTheContextCellsInTheScope() {
         Start.boot(DATA);

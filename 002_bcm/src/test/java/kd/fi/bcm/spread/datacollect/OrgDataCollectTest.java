@@ -33,7 +33,7 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 
-/** Job 52: single-org data collection - a template's cell formula calculated and saved for the organisation. */
+/** Single-org data collection - a template's cell formula calculated and saved for the organisation. */
 class OrgDataCollectTest {
 
     private static String template(String formula) {

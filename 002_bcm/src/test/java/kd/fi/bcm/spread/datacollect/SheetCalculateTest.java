@@ -21,7 +21,7 @@ import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** Job 53: report sheet calculation - sheet formulas with cell and area references, numeric formulas by data unit, cells written back to the sheet json. */
+/** Report sheet calculation - sheet formulas with cell and area references, numeric formulas by data unit, cells written back to the sheet json. */
 class SheetCalculateTest {
 
     /** The calculators the formulas below run with (FormulaEnum names them, instantiated by reflection). */

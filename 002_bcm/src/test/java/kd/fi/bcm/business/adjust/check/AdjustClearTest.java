@@ -19,7 +19,7 @@ import kd.fi.bcm.business.adjust.AdjTestData;
 import kd.fi.bcm.business.adjust.operation.AdjustClearOperation;
 
 /**
- * Job 13: deleting an audited source adjustment takes its share adjustment (booked on B) and its
+ * Deleting an audited source adjustment takes its share adjustment (booked on B) and its
  * linkage adjustment with it, clears their cells from the cube and drops the linkage mapping.
  */
 class AdjustClearTest {

@@ -24,7 +24,7 @@ import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
 import kd.fi.bcm.business.adjust.task.batchOperationTask.ContinueOperationTask;
 
 /**
- * Job 19: a multi-currency elimination entered in USD on the merge node Group is carried forward
+ * A multi-currency elimination entered in USD on the merge node Group is carried forward
  * into M02, where its CNY amounts are converted again at M02's rates of the rate org RS01 - the
  * closing rate for Cash, the average rate for Loan.
  */

@@ -18,7 +18,7 @@ import kd.fi.bcm.business.adjust.AdjTestData;
 import kd.fi.bcm.business.adjust.operation.AdjustCreateLinkageOperation;
 
 /**
- * Job 16: linkage rows generated from a mapping rule - a debit to Cash (the rule's source row)
+ * Linkage rows generated from a mapping rule - a debit to Cash (the rule's source row)
  * brings a debit to Equity and the reverse to LTEI (its target rows), filed as linkage rows of
  * the adjustment.
  */

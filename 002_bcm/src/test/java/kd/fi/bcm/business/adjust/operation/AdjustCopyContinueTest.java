@@ -19,7 +19,7 @@ import kd.fi.bcm.business.adjust.AdjTestData;
 import kd.fi.bcm.business.adjust.task.batchOperationTask.ContinueOperationTask;
 
 /**
- * Job 14: an adjustment of M01 copied into M02 (a new temporarily saved adjustment with the same
+ * An adjustment of M01 copied into M02 (a new temporarily saved adjustment with the same
  * rows), and an audited period-continued adjustment carried forward into M02.
  */
 class AdjustCopyContinueTest {

@@ -18,7 +18,7 @@ import kd.fi.bcm.business.adjust.AdjTestData;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
 
 /**
- * Job 12: an adjustment goes through the flow - submitted, ratified, audited (its rows written
+ * An adjustment goes through the flow - submitted, ratified, audited (its rows written
  * into the cube) and sent back (taken out again), and submit and ratify are cancelled.
  */
 class AdjustFlowTest {

@@ -22,7 +22,7 @@ import kd.fi.bcm.business.adjust.task.batchOrgDisPatchTask.UnitOrgTask;
 import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
 
 /**
- * Job 17: automatic adjustments generated over the org tree of Group from the common adjustment
+ * Automatic adjustments generated over the org tree of Group from the common adjustment
  * template CT1 (assigned to Group's companies): every company whose adjustment period is open
  * gets an audited adjustment booked in the cube; C, whose period is closed, is reported.
  */

@@ -25,7 +25,7 @@ import kd.fi.bcm.business.adjust.task.batchOperationTask.MixOperationTask;
 import kd.fi.bcm.business.adjust.task.batchOperationTask.SpiltShareOperationTask;
 
 /**
- * Job 15: two saved adjustments of company A merged into one new adjustment that holds all their
+ * Two saved adjustments of company A merged into one new adjustment that holds all their
  * rows (the old ones go); an audited elimination of the merge node Group whose rows all belong to
  * the sub-group G2 split-shared onto G2.
  */

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.AdjTestData;
 
 /**
- * Job 20: the adjustment jobs of the scheduler - storage orgs and merge nodes filled in on old
+ * The adjustment jobs of the scheduler - storage orgs and merge nodes filled in on old
  * rows, sums recomputed from debit and credit with the stored sheet data cleared, and old
  * audit/send-back recompute logs deleted.
  */

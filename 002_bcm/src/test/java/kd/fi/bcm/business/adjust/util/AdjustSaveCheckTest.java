@@ -24,7 +24,7 @@ import kd.fi.bcm.business.adjust.check.AdjustBalanceCheckService;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
 
 /**
- * Job 18: adjustments checked, saved and synchronised to the cube in one call - a balanced
+ * Adjustments checked, saved and synchronised to the cube in one call - a balanced
  * audited adjustment is stored and its rows land in the cube; an unbalanced one and one whose
  * number is taken are refused and stored nowhere.
  */

@@ -23,7 +23,7 @@ import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
 
 /**
- * Job 31: data integration - a request queued for the "di" queue, the scheme's member mappings turned
+ * Data integration - a request queued for the "di" queue, the scheme's member mappings turned
  * into conditions on the source, the source's middle table imported under the execution, the derive
  * rules applied, the execution recorded.
  */

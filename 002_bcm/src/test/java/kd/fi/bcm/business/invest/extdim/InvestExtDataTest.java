@@ -24,7 +24,7 @@ import kd.fi.bcm.business.invest.extdim.model.InvEDSaveComInfo;
 import kd.fi.bcm.common.constant.invest.invlimsheet.InvExtDataConstant;
 
 /**
- * Job 48: extension data of a shareholding relation saved (a value a member), read, updated in
+ * Extension data of a shareholding relation saved (a value a member), read, updated in
  * place and deleted; a relation type the model lacks is refused.
  */
 class InvestExtDataTest {

@@ -33,7 +33,7 @@ import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 /**
- * Job 43: the elimination papers of a merge node generated from its investment sheet template (a
+ * The elimination papers of a merge node generated from its investment sheet template (a
  * line for each relation, calculated), then the elimination entries generated from the papers
  * (a debit and a credit row of a line's amount), by the two scheduled tasks; and the entries an
  * elimination template gives each relation (its formulas calculated for the relation). The sheet formulas are

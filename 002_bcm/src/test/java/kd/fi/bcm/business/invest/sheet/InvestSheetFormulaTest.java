@@ -18,7 +18,7 @@ import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 /**
- * Job 47: an investment sheet floats its template line once for each shareholding relation (the
+ * An investment sheet floats its template line once for each shareholding relation (the
  * relation in the head, the references moved with the line) and calculates each line's formulas
  * for its shareholder and invested company (the formulas are calculated by
  * kd.fi.bcm.business.formula.calculate.inv.EspCalculate and kd.fi.bcm.business.formula.calculate.ReferenceCalculate).

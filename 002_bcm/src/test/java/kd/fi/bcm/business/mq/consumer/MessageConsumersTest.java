@@ -19,7 +19,7 @@ import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
 import kd.fi.bcm.common.mq.MQCommonPublisher;
 
-/** Job 33: messages published through the program's publisher are consumed by the program's consumers. */
+/** Messages published through the program's publisher are consumed by the program's consumers. */
 class MessageConsumersTest {
 
     /** The consumer every queue of META-INF/bcm-mq-consumers.properties names. */

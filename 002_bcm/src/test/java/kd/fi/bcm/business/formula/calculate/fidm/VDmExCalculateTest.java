@@ -14,7 +14,7 @@ import kd.fi.bcm.business.formula.express.ExpressStatus;
 import kd.fi.bcm.business.formula.register.FormulaConfig;
 
 /**
- * Job 23: VDmEx reads a data model's field over the organisations named, summed; with EC only the
+ * VDmEx reads a data model's field over the organisations named, summed; with EC only the
  * organisations that have a currency count; each kept dimension must be named.
  */
 class VDmExCalculateTest {
