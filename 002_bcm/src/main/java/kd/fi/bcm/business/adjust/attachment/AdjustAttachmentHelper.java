@@ -97,20 +97,6 @@ public class AdjustAttachmentHelper {
     }
 
     /**
-     * 转换为 附件所属调整id : 调整id
-     */
-    private static Map<String, Long> convertAttachmentSrcAdjust(Map<Long, Long> src2tarAdjustMap) {
-        Map<Long, Long> attachmentSrcAdjust = getAttachmentSrcAdjust(src2tarAdjustMap.keySet());
-        Map<String, Long> attachmentTarAdjust = new HashMap<>(attachmentSrcAdjust.size());
-        attachmentSrcAdjust.forEach((k,v)->{
-            // Inverts the map to owner id → adjustment id, keyed by string because fInterID is
-            // compared as text.
-            attachmentTarAdjust.put(v.toString(), k);
-        });
-        return attachmentTarAdjust;
-    }
-
-    /**
      * 返回 调整id : 附件所属调整id
      */
     public static Map<Long,Long> getAttachmentSrcAdjust(Collection<Long> adjustIds){
