@@ -4,9 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Supplier;
 
-import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.resource.ResManager;
 import kd.fi.bcm.business.adjust.model.AdjustApplicationLocker;
 import kd.fi.bcm.business.adjust.model.AdjustEntryConfig;
