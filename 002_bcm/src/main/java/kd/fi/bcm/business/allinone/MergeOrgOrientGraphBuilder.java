@@ -48,8 +48,8 @@ public class MergeOrgOrientGraphBuilder {
      * Must run before recursion, which reads effectOrgIds to filter children.
      */
     private void orgVersionControl() {
-        DynamicObjectCollection allOrgs = OrgServiceHelper.getAllOrgChildren((Long) ctx.getModel().getId(), orgId, true);
-        FilterOrgStructParam filterOrgStructParam = new FilterOrgStructParam((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(), ctx.getFy().getNumber(), (Long) ctx.getPeriod().getId());
+        DynamicObjectCollection allOrgs = OrgServiceHelper.getAllOrgChildren(ctx.getModel().getId(), orgId, true);
+        FilterOrgStructParam filterOrgStructParam = new FilterOrgStructParam(ctx.getModel().getId(), ctx.getScenario().getId(), ctx.getFy().getNumber(), ctx.getPeriod().getId());
         EntityVersioningUtil.filterOrgsByMergeStruct(filterOrgStructParam, allOrgs);
         effectOrgIds = allOrgs.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
     }

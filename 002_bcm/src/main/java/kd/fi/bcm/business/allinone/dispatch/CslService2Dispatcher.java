@@ -65,8 +65,8 @@ public class CslService2Dispatcher implements IServiceDispatcher {
         try {
             // Builder is scoped to model, scenario, year and period; genOrgNode and
             // extendDirectChildren resolve orgs within that scope.
-            OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(), (Long) ctx.getFy().getId(), (Long) ctx.getPeriod().getId());
-            OrgNode node = build.genOrgNode((Long) ctx.getOrg().getId());
+            OrgBuilder build = OrgBuilder.build(ctx.getModel().getId(), ctx.getScenario().getId(), ctx.getFy().getId(), ctx.getPeriod().getId());
+            OrgNode node = build.genOrgNode(ctx.getOrg().getId());
             // Merge-all builds its own task graph, so only the other two modes need the direct
             // children expanded here.
             if (ctx.isSingleCalc()) {
@@ -211,7 +211,7 @@ public class CslService2Dispatcher implements IServiceDispatcher {
             MergeControlTaskNode headNode = datas.p1;
             List<MergeControlTaskNode> orgOrientGraph = new ArrayList<>(10);
             List<MergeControlTaskNode> lockDatas = new ArrayList<>(10);
-            OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(), (Long) ctx.getFy().getId(), (Long) ctx.getPeriod().getId());
+            OrgBuilder build = OrgBuilder.build(ctx.getModel().getId(), ctx.getScenario().getId(), ctx.getFy().getId(), ctx.getPeriod().getId());
             int count = 0;
             try {
                 // Ends on abort, on the first worker failure, or when no ready, running or locked

@@ -39,8 +39,8 @@ public class CslServiceDispatcher implements IServiceDispatcher {
             JVMShutdownHook.monitorProgress(ctx.getProgressId());
         }
         try {
-            OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(), (Long) ctx.getFy().getId(), (Long) ctx.getPeriod().getId());
-            OrgNode node = build.genOrgNode((Long) ctx.getOrg().getId());
+            OrgBuilder build = OrgBuilder.build(ctx.getModel().getId(), ctx.getScenario().getId(), ctx.getFy().getId(), ctx.getPeriod().getId());
+            OrgNode node = build.genOrgNode(ctx.getOrg().getId());
             // Every mode needs the direct children expanded here, because each mode below decides
             // leaf versus merge from them.
             build.extendDirectChildren(node);//延展子节点
@@ -78,7 +78,7 @@ public class CslServiceDispatcher implements IServiceDispatcher {
             AtomicInteger errorCount = new AtomicInteger(0);
             node.getChildren().forEach(child -> {
                 // A fresh builder per child, since each child's subtree is expanded separately.
-                OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(), (Long) ctx.getFy().getId(), (Long) ctx.getPeriod().getId());//延展子节点
+                OrgBuilder build = OrgBuilder.build(ctx.getModel().getId(), ctx.getScenario().getId(), ctx.getFy().getId(), ctx.getPeriod().getId());//延展子节点
                 build.extendDirectChildren(child);
                 if (child.isLeaf()) {//子节点为归集节点
                     ThreadPoolService.runInThread4Detail(() -> {

@@ -15,7 +15,7 @@ public class McContributionDispatcher extends AbstractMcDispatcher {
         ctx.setCsl(true);
         // The model parameter isNewDispatcher selects the graph-based dispatcher; otherwise the
         // recursive one.
-        if (ConfigServiceHelper.getBoolParam((Long) ctx.getModel().getId(), "isNewDispatcher")) {
+        if (ConfigServiceHelper.getBoolParam(ctx.getModel().getId(), "isNewDispatcher")) {
             new CslService2Dispatcher().dispatchService(ctx);
         } else {
             new CslServiceDispatcher().dispatchService(ctx);

@@ -101,7 +101,7 @@ public class BizRuleExecuteService implements IBizRuleExecuteService {
 
 	private Long getOrgId() {
 		if (orgNode==null) {
-			return (Long) ctx.getOrg().getId();
+			return ctx.getOrg().getId();
 		}
 		return orgNode.getId();
 	}
@@ -190,9 +190,9 @@ public class BizRuleExecuteService implements IBizRuleExecuteService {
 			param.setBizRuleList(bizRuleList);
 			param.getCommonParam()
 					.addCommonParamPair(PresetConstant.ENTITY_DIM, e.getValue(), e.getKey())
-					.addCommonParamPair(PresetConstant.FY_DIM, (Long) ctx.getFy().id, ctx.getFy().number)
-					.addCommonParamPair(PresetConstant.PERIOD_DIM, (Long) ctx.getPeriod().id,  ctx.getPeriod().number)
-					.addCommonParamPair(PresetConstant.SCENE_DIM, (Long) ctx.getScenario().id, ctx.getScenario().number)
+					.addCommonParamPair(PresetConstant.FY_DIM, ctx.getFy().id, ctx.getFy().number)
+					.addCommonParamPair(PresetConstant.PERIOD_DIM, ctx.getPeriod().id,  ctx.getPeriod().number)
+					.addCommonParamPair(PresetConstant.SCENE_DIM, ctx.getScenario().id, ctx.getScenario().number)
 					.addCommonParamPair(PresetConstant.CURRENCY_DIM, MemberReader
 							.findCurrencyMemberByNum(ctx.getModel().number, currency).getId(), currency);
 			param.getCommonParam().addCommonParamPair(PresetConstant.PROCESS_DIM, 

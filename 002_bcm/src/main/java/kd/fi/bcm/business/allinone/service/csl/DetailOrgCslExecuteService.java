@@ -25,7 +25,7 @@ public class DetailOrgCslExecuteService extends AbstractCslExecuteService {
     @Override
     protected void doExecuteService() {
         detailOrgLog.startWatch();
-        long modelId = (Long) _ctx.getModel().getId();
+        long modelId = _ctx.getModel().getId();
         boolean isContribution = ConfigServiceHelper.getBoolParam(modelId, "isContribution");
         if (isContribution) {
             // This rule step runs before generateDataOfCurrPeriodOrYDT, so any data it writes is

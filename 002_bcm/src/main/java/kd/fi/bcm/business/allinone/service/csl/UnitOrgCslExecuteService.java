@@ -199,7 +199,7 @@ public class UnitOrgCslExecuteService extends AbstractCslExecuteService {
             // The process lists here must stay in step with buildEliminationScript and
             // getUnitProcessForMerge. A model is CM02 with a single EJE, or CM01 with
             // ECF/EICA/EIT/EOE/EOther.
-            if (DimensionServiceHelper.isCM02Model(((Long) _ctx.getModel().getId()))) {
+            if (DimensionServiceHelper.isCM02Model(_ctx.getModel().getId())) {
                 processes.add("SEJE");
             } else {
                 processes.add("SECF");
@@ -660,7 +660,7 @@ public class UnitOrgCslExecuteService extends AbstractCslExecuteService {
                 IDNumberTreeNode parent = org.getParent();
                 unitId = parent.getId();
             }
-            InvElimSpreadGenerateService elimGenService = new InvElimSpreadGenerateService(((Long) _ctx.getModel().getId()), ((Long) _ctx.getScenario().getId()), ((Long) _ctx.getFy().getId()), ((Long) _ctx.getPeriod().getId()), unitId);
+            InvElimSpreadGenerateService elimGenService = new InvElimSpreadGenerateService(_ctx.getModel().getId(), _ctx.getScenario().getId(), _ctx.getFy().getId(), _ctx.getPeriod().getId(), unitId);
             elimGenService.setSpecifiedProcess(process);
             elimGenService.generate();
         } catch (Exception e) {
@@ -690,7 +690,7 @@ public class UnitOrgCslExecuteService extends AbstractCslExecuteService {
             // was switched to the parent.
             long schemeId = (long) unitNode.getProperty("cslscheme.id");
             // 权益抵销
-            InvElimGenerateService service = new InvElimGenerateService(((Long) _ctx.getModel().getId()), ((Long) _ctx.getScenario().getId()), ((Long) _ctx.getFy().getId()), ((Long) _ctx.getPeriod().getId()), unitId, schemeId, true);
+            InvElimGenerateService service = new InvElimGenerateService(_ctx.getModel().getId(), _ctx.getScenario().getId(), _ctx.getFy().getId(), _ctx.getPeriod().getId(), unitId, schemeId, true);
             service.setElimTemplateType(genType);
             service.setSpecifiedProcess(processes);
             // 末级组织时指定明细实体及其币种

@@ -32,7 +32,7 @@ public class McCalculateExecuteService extends AbstractMcExecuteService {
         try {
             // Throws if the org is not found in the member cache; the catch below then records it
             // as a failed run.
-            IDNumberTreeNode org = MemberReader.findEntityMemberById(_ctx.getModel().getNumber(), (Long) _ctx.getOrg().getId());
+            IDNumberTreeNode org = MemberReader.findEntityMemberById(_ctx.getModel().getNumber(), _ctx.getOrg().getId());
             executeBizRule(Lists.newArrayList("EIRpt", "ERAdj"), org.getCurrency());
 
             if (!_ctx.isCslInOne()) {
@@ -77,7 +77,7 @@ public class McCalculateExecuteService extends AbstractMcExecuteService {
             // marks that they come from the calculate step.
             if (isSuccess) {
                 FixedItem fixedItem = FixedItem.newOne(_ctx.getModel(), _ctx.getScenario(), _ctx.getFy(), _ctx.getPeriod());
-                DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, (Long) _ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(), false);
+                DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, _ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(), false);
                 MergeControlService.getInstance().checkUpChk(fixedItem, _ctx.getOrg(), obj.getLong("id"), false, "1");
             }
         }
@@ -99,8 +99,8 @@ public class McCalculateExecuteService extends AbstractMcExecuteService {
         return !orgNode.isLeaf()
                 || status.getFlow().isSubmit()
                 || _ctx.isSkipEcRule() && status.getCalculate().isSuccess()
-                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus((Long) _ctx.getModel().getId(), _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(),
-                (Long) _ctx.getScenario().getId(), (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId());
+                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus(_ctx.getModel().getId(), _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(),
+                _ctx.getScenario().getId(), _ctx.getFy().getId(), _ctx.getPeriod().getId());
     }
 
 }

@@ -60,7 +60,7 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
         // Paths are resolved once and stored on the shared context, so later services reuse them
         // instead of querying again.
         if (_ctx.getNowPaths() == null) {
-            BaseData baseData = new BaseData((Long) _ctx.getModel().getId(), _ctx.getScenario(), _ctx.getFy(), _ctx.getPeriod());
+            BaseData baseData = new BaseData(_ctx.getModel().getId(), _ctx.getScenario(), _ctx.getFy(), _ctx.getPeriod());
             PairList<Long, String> cvtPaths = ConvertServiceHelper.getOrgConvertPath(baseData, SimpleVo.newOne(_ctx.getOrg()));
             _ctx.setNowPaths(cvtPaths.toList());
         }
@@ -126,7 +126,7 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
             }
             if (isSuccess) {
                 FixedItem fixedItem = FixedItem.newOne(_ctx.getModel(), _ctx.getScenario(), _ctx.getFy(), _ctx.getPeriod());
-                DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, (Long) _ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(), false);
+                DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, _ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(), false);
                 // "2" marks the check-up as started by the conversion step.
                 MergeControlService.getInstance().checkUpChk(fixedItem, _ctx.getOrg(), obj.getLong("id"), false, "2");
             }
@@ -145,7 +145,7 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
         // closed period.
         return status.getPcFlow().isSubmit()
                 || _ctx.isSkipPcRule() && status.getConvert().isSuccess()
-                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus((Long) _ctx.getModel().getId(), _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), (Long) _ctx.getScenario().getId(), (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId());
+                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus(_ctx.getModel().getId(), _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), _ctx.getScenario().getId(), _ctx.getFy().getId(), _ctx.getPeriod().getId());
     }
 
 
@@ -155,11 +155,11 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
      */
     @Override
     public McStatus getStatus() {
-        Long modelId = (Long) _ctx.getModel().getId();
-        Long scenarioId = (Long) _ctx.getScenario().getId();
-        Long fyId = (Long) _ctx.getFy().getId();
-        Long periodId = (Long) _ctx.getPeriod().getId();
-        Long orgId = (Long) _ctx.getOrg().getId();
+        Long modelId = _ctx.getModel().getId();
+        Long scenarioId = _ctx.getScenario().getId();
+        Long fyId = _ctx.getFy().getId();
+        Long periodId = _ctx.getPeriod().getId();
+        Long orgId = _ctx.getOrg().getId();
 
         if (_ctx.getNowPaths() != null && _ctx.getNowPaths().size() == 2){
             if (!_ctx.getNowPaths().get(0).p2.equals(_ctx.getNowPaths().get(1).p2)) {
@@ -183,11 +183,11 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
             return;
         }
 
-        Long modelId = (Long) _ctx.getModel().getId();
-        Long scenarioId = (Long) _ctx.getScenario().getId();
-        Long fyId = (Long) _ctx.getFy().getId();
-        Long periodId = (Long) _ctx.getPeriod().getId();
-        Long orgId = (Long) _ctx.getOrg().getId();
+        Long modelId = _ctx.getModel().getId();
+        Long scenarioId = _ctx.getScenario().getId();
+        Long fyId = _ctx.getFy().getId();
+        Long periodId = _ctx.getPeriod().getId();
+        Long orgId = _ctx.getOrg().getId();
 
         //获取多方数据
         MergeData  mergeData =  MergeStatusService.getInstance().getOrInitMcData(modelId, scenarioId, fyId, periodId, orgId,cvtCurrencyNumber);

@@ -38,7 +38,7 @@ public class ReportMergeExecuteService extends UnitOrgCslExecuteService {
 
     @Override
     protected boolean willSkipExecuteService(){
-        return this.status.getFlow().isSubmit() || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus((Long) _ctx.getModel().getId(),_ctx.getModel().getNumber(),_ctx.getOrg().getNumber(),(Long) _ctx.getScenario().getId(),(Long) _ctx.getFy().getId(),(Long) _ctx.getPeriod().getId());
+        return this.status.getFlow().isSubmit() || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus(_ctx.getModel().getId(),_ctx.getModel().getNumber(),_ctx.getOrg().getNumber(),_ctx.getScenario().getId(),_ctx.getFy().getId(),_ctx.getPeriod().getId());
     }
 
     @Override
