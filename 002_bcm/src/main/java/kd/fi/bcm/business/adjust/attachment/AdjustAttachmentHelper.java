@@ -111,7 +111,7 @@ public class AdjustAttachmentHelper {
                 if(ElimHeaderSourceEnum.SHARE.getValue().equals(entrySource)||ElimHeaderSourceEnum.SHARE_LINKAGE.getValue().equals(entrySource)){
                     // Share adjustments take their owner from the first share entry row. An empty
                     // share entry collection makes get(0) throw.
-                    adjustId =((DynamicObject)dy.getDynamicObjectCollection("shareentry").get(0)).getLong("shareadjust.id");
+                    adjustId =dy.getDynamicObjectCollection("shareentry").get(0).getLong("shareadjust.id");
                     sharAdjustIds.computeIfAbsent(adjustId, key -> new ArrayList<>()).add(dy.getLong("id"));
                 }else if(ElimHeaderSourceEnum.SOURCE_LINKAGE.getValue().equals(entrySource)){
                     adjustId = dy.getLong("linkagelinksource");

@@ -255,7 +255,7 @@ public class AdjustCopyOperation extends AbstractAdjustOperation{
             newElim.set("extend", adjustDy.getLong("id"));
             Pair<Boolean, String> result1 = AdjustmentServiceHelper.validateSceneVersion(actx, newElim, newEntries);
             //如果校验通过
-            if((Boolean)result1.p1){
+            if(result1.p1){
                 this.addSuccessOper(adjustDy.getLong("id"));
                 // This records the source-to-new id mapping used when copying attachments after
                 // save. Only headers that passed validation are recorded.
@@ -481,7 +481,7 @@ public class AdjustCopyOperation extends AbstractAdjustOperation{
             // org is refilled from the row.
             if(effOrgList == null || effOrgList.isEmpty()){
                 //目标组织架构中找不到生效组织，清空组织
-                entryClone.set("entity", (Object) null);
+                entryClone.set("entity", null);
                 addWarnOper(adjNum, null,String.format(ResManager.loadKDString("\u5206\u7ec4\u53f7%1$s\u5e8f\u53f7%2$s\u7684\u660e\u7ec6\u5206\u5f55\u7684\u7ec4\u7ec7%3$s|%4$s\u5728\u5f53\u524d\u7ec4\u7ec7\u67b6\u6784\u627e\u4e0d\u5230\u94fe\u8def\u751f\u6548\u4e14\u53c2\u4e0e\u5408\u5e76\u7684\u7ec4\u7ec7;",
                         "AdjustCopyOperation_5", "fi-bcm-business", new Object[0]), entryClone.getString("groupnum"), entryClone.getString("dseq"),
                         oldOrgNode.getNumber(),oldOrgNode.getName()));

@@ -123,7 +123,7 @@ public class NotDetailedLabelBizAccess extends AbstractBizStatusAccess {
 						// later check on the fix map sees the redirected member, not the one the
 						// formula named.
 						if (assoMembs.contains(dim2Memb.getKey(), dim2Memb.getValue())) {
-							fixDimension.put(dim2Memb.getKey(), (String)assoMembs.get(dim2Memb.getKey(), dim2Memb.getValue()));
+							fixDimension.put(dim2Memb.getKey(), assoMembs.get(dim2Memb.getKey(), dim2Memb.getValue()));
 						}
 					}
 			} else {
@@ -211,10 +211,10 @@ public class NotDetailedLabelBizAccess extends AbstractBizStatusAccess {
 		
 		//使用重定向穿透
 		if(assoMembs.contains(DimTypesEnum.PROCESS.getNumber(), processNumber)) {
-			processNumber=(String)assoMembs.get(DimTypesEnum.PROCESS.getNumber(), processNumber);
+			processNumber=assoMembs.get(DimTypesEnum.PROCESS.getNumber(), processNumber);
 		}
 		if(assoMembs.contains(DimTypesEnum.AUDITTRIAL.getNumber(), at)) {
-			at=(String)assoMembs.get(DimTypesEnum.AUDITTRIAL.getNumber(), at);
+			at=assoMembs.get(DimTypesEnum.AUDITTRIAL.getNumber(), at);
 		}
 		
 		//流程是汇率审计调整，审计试图CWP，实体下的末级明细合并节点可以录入数据
@@ -321,7 +321,7 @@ public class NotDetailedLabelBizAccess extends AbstractBizStatusAccess {
 		// The cache key uses the member as passed, but the tree lookup uses the redirect target
 		// when one exists, so the cached result reflects the redirected member.
 		return (boolean)ThreadCache.get("lf"+dimNumber + memNum, () -> {
-			IDNumberTreeNode member = getMember(dimNumber, assoMembs.get(dimNumber, memNum) == null?memNum:(String)assoMembs.get(dimNumber, memNum));
+			IDNumberTreeNode member = getMember(dimNumber, assoMembs.get(dimNumber, memNum) == null?memNum:assoMembs.get(dimNumber, memNum));
 			return ((!member.isLeaf()) || (StorageTypeEnum.LABEL == member.getStorageType()));
 		});
 	}

@@ -103,7 +103,7 @@ public class RedirectMemberAccess extends AbstractBizStatusAccess {
 		boolean isHasRedirectMemb = false;
 		// 使用重定向穿透
 		for (Map.Entry<String, String> entry : newComb.entrySet()) {
-			String newValue = (String) assoMembs.get(entry.getKey(), entry.getValue());
+			String newValue = assoMembs.get(entry.getKey(), entry.getValue());
 			if (newValue == null) {
 				newComb.put(entry.getKey(), entry.getValue());
 				continue;

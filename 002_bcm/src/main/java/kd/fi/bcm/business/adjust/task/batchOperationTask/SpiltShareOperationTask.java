@@ -278,7 +278,7 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
 					Pair<DynamicObject, List<DynamicObject>> newSharePair = SpiltShareOperationTask.this
 							.shareEntry(adjust, entrys, cpNode);
 					if (newSharePair != null) {
-						long newAdjustId = ((DynamicObject) newSharePair.p1).getLong("id");
+						long newAdjustId = newSharePair.p1.getLong("id");
 						newShareAdjustMap.put(newAdjustId, newSharePair.p1);
 						newShareEntryMap.put(newAdjustId, newSharePair.p2);
 						share2SrcMap.put(newAdjustId, adjustId);
@@ -337,9 +337,9 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
 				// 删除旧的共享关系
 				batchDeleteOldShareRelation(srcPkIds, orgScope);
 
-				SaveServiceHelper.save((DynamicObject[]) newShareHeaderList.toArray(new DynamicObject[0]));
+				SaveServiceHelper.save(newShareHeaderList.toArray(new DynamicObject[0]));
 
-				SaveServiceHelper.save((DynamicObject[]) newShareEntryList.toArray(new DynamicObject[0]));
+				SaveServiceHelper.save(newShareEntryList.toArray(new DynamicObject[0]));
 
 				batchUpdateNewShareRelation();
 

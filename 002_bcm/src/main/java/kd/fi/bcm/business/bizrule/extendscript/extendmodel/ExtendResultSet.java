@@ -534,8 +534,8 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
         if (objects.length < 3) {
             throw new BizRuleException("params missing");
         }
-        Object row = (Object) objects[0];
-        Object col = (Object) objects[1];
+        Object row = objects[0];
+        Object col = objects[1];
         if (!(row instanceof EDRow) || !(col instanceof String)) {
             throw new BizRuleException("param error");
         }
