@@ -128,7 +128,7 @@ public class DataSetDynamicModel implements IDynamicObjectModel<AbstractRow> {
      * same field skip the lookup.
      */
     public int getFieldIndex(String propertyName) {
-        return (Integer) BcmThreadCache.get("getFieldIndex", getRowMeta(), propertyName, () -> getRowMeta().getFieldIndex(propertyName));
+        return BcmThreadCache.get("getFieldIndex", getRowMeta(), propertyName, () -> getRowMeta().getFieldIndex(propertyName));
     }
 
     public RowMeta getRowMeta() {
