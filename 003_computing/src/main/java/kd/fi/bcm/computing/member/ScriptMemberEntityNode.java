@@ -148,9 +148,9 @@ public class ScriptMemberEntityNode extends ScriptMember {
 	 */
 	private static List<DynamicObject> getEffectiveOrg(List<String> orgNumberList, ScriptDimension dimension) {
 		long modelId = MemberReader.findModelIdByNum(dimension.getOutline().getModelNum());
-		long yearId = (Long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.FY_DIM).p1;
-        long periodId = (Long)dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.PERIOD_DIM).p1;
-        long sceneId = (Long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.SCENE_DIM).p1;
+		long yearId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.FY_DIM).p1;
+        long periodId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.PERIOD_DIM).p1;
+        long sceneId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.SCENE_DIM).p1;
         QFBuilder qf = new QFBuilder("number", "in", orgNumberList);
         qf.add("model", "=", modelId);
         qf.add("isexchangerate", "=", false);
@@ -185,9 +185,9 @@ public class ScriptMemberEntityNode extends ScriptMember {
 			return members;
 		}
 		long modelId = MemberReader.findModelIdByNum(dimension.getOutline().getModelNum());
-		long scenarioId = (Long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.SCENE_DIM).p1;
-		long yearId = (Long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.FY_DIM).p1;
-		long periodId = (Long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.PERIOD_DIM).p1;
+		long scenarioId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.SCENE_DIM).p1;
+		long yearId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.FY_DIM).p1;
+		long periodId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.PERIOD_DIM).p1;
 		//获取已经保存的取消合并的范围
 		Object[] params = new Object[]{modelId, scenarioId, yearId, periodId};
 		HashMultimap<String,Pair<String,String>> allNotMergePairs  = (HashMultimap<String,Pair<String,String>>) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.mergecontrol.MergeControlHelper",

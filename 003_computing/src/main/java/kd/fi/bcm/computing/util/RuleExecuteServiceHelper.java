@@ -54,7 +54,7 @@ public class RuleExecuteServiceHelper {
         IOutline outline = Outline.create(olapConnection);
         ComputingEngine computingEngine = new ComputingEngine(olapConnection, outline);
         // 先预热
-        Map<Long, Integer> idNumMap = (Map<Long, Integer>) GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllBizRule_" + cube, () -> QueryServiceHelper.query("bcm_bizruleentity"
+        Map<Long, Integer> idNumMap = GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllBizRule_" + cube, () -> QueryServiceHelper.query("bcm_bizruleentity"
                 , "id,internal", new QFBuilder("model", "=", MemberReader.findModelIdByNum(cube)).toArray()).stream()
                 .collect(Collectors.toMap(k -> k.getLong("id")
                         , k -> Integer.parseInt("" + OlapSourceEnum.R1.getType() + k.getLong("internal")))));
