@@ -156,7 +156,7 @@ public class HeadObject extends HashMap<String, Object> {
     public Map<String, String> getCombineMap(List<String> dims) {
         Map<String, String> map = new LinkedHashMap(16);
         dims.forEach((s) -> {
-            String s1 = (String)map.put(s, this.getMemberNum(s));
+            map.put(s, this.getMemberNum(s));
         });
         return map;
     }

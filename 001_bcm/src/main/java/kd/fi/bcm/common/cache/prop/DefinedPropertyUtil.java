@@ -59,8 +59,7 @@ public class DefinedPropertyUtil {
         QFilter filter = new QFilter("number", "=", paramNum);
         DynamicObject configModel = BusinessDataServiceHelper.loadSingleFromCache("bcm_configsetting", "config", filter.toArray());
         if (configModel != null) {
-            String configVal = configModel.getString("config");
-            return configVal;
+            return configModel.getString("config");
         }
         // An empty string means the parameter is not configured, which callers treat as no limit
         // set.

@@ -26,8 +26,7 @@ public class PropertyMemberQuery extends AbstractMemberQuery {
     public String getSelectFields() {
         // Parent comes from parentid, not parent, which is why setParentAndChild is overridden; no
         // getProperties fields are added.
-        String selectFields = "id,number,longnumber,name,dimension.number,dimension,model,level,parentid,propertyid.id,propertyid.number";
-        return selectFields;
+        return "id,number,longnumber,name,dimension.number,dimension,model,level,parentid,propertyid.id,propertyid.number";
     }
 
     @Override

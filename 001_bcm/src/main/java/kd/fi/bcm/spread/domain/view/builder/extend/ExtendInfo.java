@@ -238,8 +238,7 @@ public class ExtendInfo implements Serializable {
     }
 
     public List<String> getFloatDimNums() {
-        List<String> fDimNums = floatdims.stream().map(c -> c.getDimension().getNumber()).collect(Collectors.toList());
-        return fDimNums;
+        return floatdims.stream().map(c -> c.getDimension().getNumber()).collect(Collectors.toList());
     }
 
     public void setCols(List<String> cols) {
