@@ -105,8 +105,7 @@ public class ScriptMember extends ScriptNode implements ScriptObject {
 	}
 
 	protected IDNumberTreeNode getIDNumberTreeNode(String modelNum, String entityNum, Long id) {
-		IDNumberTreeNode cache = MemberReader.findMemberById(modelNum, DimEntityNumEnum.getEntieyNumByNumber(this.dimension.number), id);
-		return cache;
+		return MemberReader.findMemberById(modelNum, DimEntityNumEnum.getEntieyNumByNumber(this.dimension.number), id);
 	}
 
 	private Set<String> _dimensionPropSet = null;

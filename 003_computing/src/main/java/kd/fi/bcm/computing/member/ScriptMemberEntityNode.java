@@ -137,8 +137,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
 				}
 			}
 		}
-		ScriptMember[] members = newlist.toArray(new ScriptMember[0]);
-		return members;
+		return newlist.toArray(new ScriptMember[0]);
 	}
 	
 	/**

@@ -42,8 +42,7 @@ public class TreeStructureServiceHelper {
         if (entityNumber.equals(DimEntityNumEnum.ENTITY.getEntityNum())) {
             qf.add(new QFilter("isexchangerate", "!=", Boolean.TRUE));
         }
-        Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(entityNumber, select, qf.toArray());
-        return map;
+        return BusinessDataServiceHelper.loadFromCache(entityNumber, select, qf.toArray());
     }
 
     /**
