@@ -210,8 +210,8 @@ public abstract class AbstractMemberQuery implements IMemberQuery {
 						// 已经存在的Node
 						if (node != null) {
 							IDNumberTreeNode parentNode = null;
-							// A new parent is looked up only when the parent id changed; null
-							// means the node stays under its current parent.
+							// A new parent is looked up only when the node has none or its parent
+							// id changed; null means the node stays under its current parent.
 							if (node.getParent() == null || node.getParent().getId() != obj.getLong("parent")) {
 								parentNode = id2Node.get(obj.getLong("parent"));
 							}
