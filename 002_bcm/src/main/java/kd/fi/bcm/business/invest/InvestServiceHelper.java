@@ -231,7 +231,7 @@ public class InvestServiceHelper {
     public static Map<String, List<Long>> queryEffectiveOrgMapCache(Long modelId, Long scene, Long fyId, Long period, Long pId) {
         // The cache key omits modelId, so the same scenario, year, period and parent ids are
         // assumed not to collide across models within one thread.
-        return (Map<String, List<Long>>) BcmThreadCache.get("queryEffectiveOrg", scene, fyId, period, pId, () -> {
+        return BcmThreadCache.get("queryEffectiveOrg", scene, fyId, period, pId, () -> {
             String modelNum = MemberReader.findModelNumberById(modelId);
             IDNumberTreeNode parentNode = MemberReader.findEntityMemberById(modelId, pId);
             FilterOrgStructParam orgParam = new FilterOrgStructParam(modelId, scene, fyId, period).setAutoDelChild(false).setOpenSortedDictionary(true);

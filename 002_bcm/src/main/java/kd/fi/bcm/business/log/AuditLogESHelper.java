@@ -148,7 +148,7 @@ public class AuditLogESHelper {
     static {
         metaEntityTransactionTypeMap = new HashMap<>(16);
         String json = LogESHelper.getTransactionLogTypeConfigurationJson();
-        List<LogTransactionType> list = (List<LogTransactionType>) JacksonUtils.fromJson(json, new TypeReference<List<LogTransactionType>>() {
+        List<LogTransactionType> list = JacksonUtils.fromJson(json, new TypeReference<List<LogTransactionType>>() {
         });
         // toMap throws if two configured types share a key, which would fail class initialisation.
         transactionLogTypes = list.stream().collect(Collectors.toMap(LogTransactionType::getKey, x -> x));

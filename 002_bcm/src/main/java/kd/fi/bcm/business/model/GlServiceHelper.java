@@ -54,15 +54,15 @@ public class GlServiceHelper {
         // The API helper takes a map whose "data" entry holds the serialized parameter.
         Map<String, Object> temp = new HashMap<>();
         temp.put("data", param.toString());
-        String schemeAndOrg = (String) _ctx.getSchema().p2 + "|" + (String) _ctx.getOrg().p2;
+        String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
         // The request is stored in the model's error log before the call and the reply after it,
         // both prefixed with "scheme|org:".
-        ErrorLogServiceHelper.saveErrorLog((Long) _ctx.getModel().p1, "getBalanceParam", schemeAndOrg + ":" + param.toString());
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceParam", schemeAndOrg + ":" + param.toString());
         Long startTime = System.currentTimeMillis();
         Map<String, Object> res = (Map<String, Object>) DispatchServiceHelper.invokeBizService("fi", "gl", "BanlanceServiceApiHelper", "getBalance", new Object[]{temp});
         IntegrationUtil.addTimeUse(_ctx, startTime, "BanlanceServiceApiHelper:getBalance");
         // res.toString() throws if the remote service returns null.
-        ErrorLogServiceHelper.saveErrorLog((Long) _ctx.getModel().p1, "getBalanceResult", schemeAndOrg + ":" + res.toString());
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceResult", schemeAndOrg + ":" + res.toString());
         return res;
     }
 
@@ -71,14 +71,14 @@ public class GlServiceHelper {
      * 获取重分类余额信息
      */
     public static String getBalance(BalanceReClassNumberParam param, IIntegrateContext _ctx) {
-        String schemeAndOrg = (String) _ctx.getSchema().p2 + "|" + (String) _ctx.getOrg().p2;
-        ErrorLogServiceHelper.saveErrorLog((Long) _ctx.getModel().p1, "getBalanceParam", schemeAndOrg + ":" + param.toString());
+        String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceParam", schemeAndOrg + ":" + param.toString());
         Long startTime = System.currentTimeMillis();
         String res = (String) DispatchServiceHelper.invokeBizService("fi", "gl", "BalanceService", "getReClassBalance", new Object[]{param.toString()});
         IntegrationUtil.addTimeUse(_ctx, startTime, "BalanceService:getReClassBalance");
         // Unlike the other overloads, the raw reply string is returned unparsed; a null reply is
         // logged as "null".
-        ErrorLogServiceHelper.saveErrorLog((Long) _ctx.getModel().p1, "getBalanceResult", schemeAndOrg + ":" + res);
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceResult", schemeAndOrg + ":" + res);
         return res;
     }
 
@@ -109,12 +109,12 @@ public class GlServiceHelper {
         } catch (Exception e) {
             throw new KDBizException(e.getMessage());
         }
-        String schemeAndOrg = (String) _ctx.getSchema().p2 + "|" + (String) _ctx.getOrg().p2;
-        ErrorLogServiceHelper.saveErrorLog((Long) _ctx.getModel().p1, "getCashFlowAmountParam", schemeAndOrg + ":" + param.toString());
+        String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getCashFlowAmountParam", schemeAndOrg + ":" + param.toString());
         Long startTime = System.currentTimeMillis();
         Map<String, Object> res = (Map<String, Object>) DispatchServiceHelper.invokeBizService("fi", "gl", "CashflowServiceApiHelper", "getCashflow", new Object[]{temp});
         IntegrationUtil.addTimeUse(_ctx, startTime, "CashflowServiceApiHelper:getCashflow");
-        ErrorLogServiceHelper.saveErrorLog((Long) _ctx.getModel().p1, "getCashFlowAmountResult", schemeAndOrg + ":" + res.toString());
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getCashFlowAmountResult", schemeAndOrg + ":" + res.toString());
         return res;
     }
 
@@ -124,10 +124,10 @@ public class GlServiceHelper {
     public static boolean isAccountBookClose(IIntegrateContext _ctx,String orgNumber,String bookType,String yearNum,String periodNum){
         // When model parameter CM042 is on, the remote check is skipped and the book counts as
         // closed.
-        boolean allowFetchingData = ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, "CM042");
+        boolean allowFetchingData = ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, "CM042");
         if(!allowFetchingData){
             Boolean result = (Boolean) DispatchServiceHelper.invokeBizService("fi", "gl", "GLAccountBookService", "isAccountBookClose", new Object[]{orgNumber,bookType,yearNum,periodNum});
-            ErrorLogServiceHelper.saveErrorLog((Long) _ctx.getModel().p1, "isAccountBookClose", orgNumber + "|" + bookType +"|"+ yearNum+"|" + periodNum+":" + result);
+            ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "isAccountBookClose", orgNumber + "|" + bookType +"|"+ yearNum+"|" + periodNum+":" + result);
             // Unboxing throws if the remote service returns null.
             return result;
         }else{

@@ -118,7 +118,7 @@ public class LossCarryScheme extends AbstractScheme implements Serializable{
         final Map<Dimension, DimensionScope> schemedetails = new HashMap<Dimension, DimensionScope>();
         // Rows are grouped by dimension id, so each dimension gets one scope built from all of its
         // rows.
-        final Map<Long, List<DynamicObject>> annacc = (Map<Long, List<DynamicObject>>)schemedetailDys.stream().collect(Collectors.groupingBy(rowData -> {
+        final Map<Long, List<DynamicObject>> annacc = schemedetailDys.stream().collect(Collectors.groupingBy(rowData -> {
             return rowData.getLong("dimension.id");
         }));
         this.getAfterDimenSopeInfo().keySet().forEach(dim->{
@@ -137,7 +137,7 @@ public class LossCarryScheme extends AbstractScheme implements Serializable{
             Optional<Dimension> dimensionOptional = getLossCarryDimCtx(getModel()).getDimensions().stream()
                     .filter(e -> e.getNumber().equals(dimNum)).findFirst();
             dimensionOptional.ifPresent(dim -> {
-                List<DynamicObject> dimscopes = (List<DynamicObject>)annacc.get(dim.getId());
+                List<DynamicObject> dimscopes = annacc.get(dim.getId());
                 DimensionScope dimensionScope = null;
                 if (dimscopes != null && !dimscopes.isEmpty()) {
                     dimensionScope = new DimensionScope(Long.toString(getModel()), dim, dimscopes);

@@ -96,8 +96,8 @@ public class ExtConvertServiceHelper {
     // 自定义模型折算
     public static ResultBox convertExtModels(ExecuteContext ctx, boolean isExecChildNode) {
         ResultBox result = ResultBox.of();
-        Long modelId = (Long) ctx.getModel().getId();
-        Long orgId = (Long) ctx.getOrg().getId();
+        Long modelId = ctx.getModel().getId();
+        Long orgId = ctx.getOrg().getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
         // The root member "Entity" is not converted, so an empty result is returned.
         if ("Entity".equals(orgNode.getNumber())) {
@@ -118,7 +118,7 @@ public class ExtConvertServiceHelper {
 
         // 根据所有下级组织币种，生成所有折算任务
         List<ExtConvertBaseUnit> baseUnits = new ArrayList<>();
-        BaseData baseData = new BaseData((Long) model.getId(), scenario, year, period);
+        BaseData baseData = new BaseData(model.getId(), scenario, year, period);
         // 叶子节点，直接生成任务
         if (orgNode.isLeaf()) {
             // 返回所有要折算的自定义报表
@@ -160,8 +160,8 @@ public class ExtConvertServiceHelper {
      */
     public static ResultBox convertExtModelsForMerge(ExecuteContext ctx) {
         ResultBox result = ResultBox.of();
-        Long modelId = (Long) ctx.getModel().getId();
-        Long orgId = (Long) ctx.getOrg().getId();
+        Long modelId = ctx.getModel().getId();
+        Long orgId = ctx.getOrg().getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
         if ("Entity".equals(orgNode.getNumber())) {
             return result;
@@ -173,7 +173,7 @@ public class ExtConvertServiceHelper {
         SimpleItem org = ctx.getOrg();
 
         List<ExtConvertBaseUnit> baseUnits = new ArrayList<>();
-        BaseData baseData = new BaseData((Long) model.getId(), scenario, year, period);
+        BaseData baseData = new BaseData(model.getId(), scenario, year, period);
         if (!orgNode.isLeaf()) {
             // Under a merge node the target is the node's own currency. Both leaf children (ERpt)
             // and merge children (RAdj) convert into it.
@@ -187,7 +187,7 @@ public class ExtConvertServiceHelper {
                 String orgNumber = entry.getKey();
                 String orgEc = entry.getValue(); // 原币
                 IDNumberTreeNode orgTreeNode = MemberReader.findEntityMemberByNum(model.getNumber(), entry.getKey());
-                SimpleVo orgSimpleItem = SimpleVo.newOne(orgNumber, (Long) orgTreeNode.getId());
+                SimpleVo orgSimpleItem = SimpleVo.newOne(orgNumber, orgTreeNode.getId());
                 ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, orgSimpleItem, "ERpt", orgEc, targetCurrency, partMergeExtModels);
                 baseUnits.add(baseUnit);
             }
@@ -196,7 +196,7 @@ public class ExtConvertServiceHelper {
                 String orgNumber = entry.getKey();
                 String orgEc = entry.getValue(); // 原币
                 IDNumberTreeNode orgTreeNode = MemberReader.findEntityMemberByNum(model.getNumber(), entry.getKey());
-                SimpleVo orgSimpleItem = SimpleVo.newOne(orgNumber, (Long) orgTreeNode.getId());
+                SimpleVo orgSimpleItem = SimpleVo.newOne(orgNumber, orgTreeNode.getId());
                 ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, orgSimpleItem, "RAdj", orgEc, targetCurrency, partMergeExtModels);
                 baseUnits.add(baseUnit);
             }
@@ -223,7 +223,7 @@ public class ExtConvertServiceHelper {
     private static String findStandardCvtPlanAuditTrail(long modelId) {
         // The value is cached per model in the common cache. clearStandardCvtPlanAuditTrail must
         // be called when the scheme changes.
-        return (String) GlobalCacheServiceHelper.getOrLoadFromCommonCache("CvtAfterAuditTrail" + modelId, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("CvtAfterAuditTrail" + modelId, () -> {
             BaseConvertFormula baseConvertFormula = ConvertSchemeServiceHelper.getBaseConvertFormula(modelId, 0L);
             return baseConvertFormula.getConvertAudittrial() == null ? "" : baseConvertFormula.getConvertAudittrial();
         });
@@ -234,11 +234,11 @@ public class ExtConvertServiceHelper {
     }
 
     public static Map<String, String> getCanCvtOrgAndECMap(SimpleItem model, SimpleItem scene, SimpleItem year, SimpleItem period, SimpleItem org, String targetCurrency, boolean isLeaf) {
-        Long modelId = (Long) model.getId();
-        Long orgId = (Long) org.getId();
+        Long modelId = model.getId();
+        Long orgId = org.getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
         // 判断是否有授权
-        Map<String, List<Long>> effectiveOrg = InvestServiceHelper.queryEffectiveOrgMapCache(modelId, (Long) scene.getId(), (Long) year.getId(), (Long) period.getId(), (Long) org.getId());
+        Map<String, List<Long>> effectiveOrg = InvestServiceHelper.queryEffectiveOrgMapCache(modelId, scene.getId(), year.getId(), period.getId(), org.getId());
 
         // Depth flag 2 asks for leaf children and 1 for merge children. Only the org numbers in
         // the effective map's keys count.
@@ -311,7 +311,7 @@ public class ExtConvertServiceHelper {
     private static ExtendDataModelInfo generateExtDataInfo(ExtendsModel extModel) {
         // Info is cached per custom model in the common cache. clearExtModelCache invalidates it
         // by the same key prefix.
-        return (ExtendDataModelInfo) GlobalCacheServiceHelper.getOrLoadFromCommonCache(PREFIX + extModel.getId() + "ExtendDataModelInfo", () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache(PREFIX + extModel.getId() + "ExtendDataModelInfo", () -> {
             ExtendDataModelInfo extendDataModelInfo = new ExtendDataModelInfo();
             String groupType = extModel.getExtendsGroupType();
             extendDataModelInfo.setGroupType(groupType);
@@ -668,8 +668,8 @@ public class ExtConvertServiceHelper {
      * @param param
      */
     public static void convertIntrMergeData(Pair<Long, String> srcCurrency, Pair<Long, String> targetCurrency, IntrMergeParam param) {
-        BaseData baseData = new BaseData((Long) param.getModel().p1, param.getScenario(), param.getYear(), param.getPeriod());
-        RateModel rateModel = ExchangeQueryHelper.getRateData(baseData, SimpleVo.newOne(param.getEntity().p2, (Long) param.getEntity().p1), srcCurrency.p2, targetCurrency.p2);
+        BaseData baseData = new BaseData(param.getModel().p1, param.getScenario(), param.getYear(), param.getPeriod());
+        RateModel rateModel = ExchangeQueryHelper.getRateData(baseData, SimpleVo.newOne(param.getEntity().p2, param.getEntity().p1), srcCurrency.p2, targetCurrency.p2);
         // A missing rate stops the intercompany conversion with an error, unlike the model
         // conversion, which only records one.
         if (rateModel == null || RateModel.EMPTY_RATE_MODEL == rateModel) {
@@ -679,7 +679,7 @@ public class ExtConvertServiceHelper {
                     "ExtConvertServiceHelper_1", "fi-bcm-business"), param.getEntity().p2, param.getYear().p2, param.getPeriod().p2, srcCurrency.p2, targetCurrency.p2));
         }
         // 模板信息 获取模板自定义设置的合并节点
-        DynamicObject templateInfo = IntrTemplateHelper.getTemplateInfo((Long) param.getModel().p1, param.getTemplateId());
+        DynamicObject templateInfo = IntrTemplateHelper.getTemplateInfo(param.getModel().p1, param.getTemplateId());
         String mergeExtNum = templateInfo.getString("mergenode.number");
         long mergeExtModelId = templateInfo.getLong("mergenode.id");
 

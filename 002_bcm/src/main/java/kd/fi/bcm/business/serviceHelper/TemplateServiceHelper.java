@@ -184,7 +184,7 @@ public class TemplateServiceHelper {
 	public static Pair<List<Long>, Set<String>> getTemplateIdsByIncludeAccts(Set<String> acctNums, Object modelId) {
 		// Lookup order: local cache, then Redis, then a rebuild from the database that is written
 		// back to Redis.
-		Template2AcctModel model = (Template2AcctModel) GlobalCacheServiceHelper.getOrLoadNode("Template2AcctModel" + modelId,
+		Template2AcctModel model = GlobalCacheServiceHelper.getOrLoadNode("Template2AcctModel" + modelId,
 				() -> {
 					Template2AcctModel cache = TemplateServiceHelper.getTemplate2AcctModelFromRedis(modelId);
 					if (cache == null) {

@@ -153,9 +153,9 @@ public class MDResultSet implements IMDResultSet, Serializable {
 			// Dimensions listed in carsdim keep all filter values and enter the cartesian product;
 			// every other filter keeps only its first value.
 			if(carsdim.contains(f.p1)) {
-				map.put(f.p1, (String[])f.p2);
+				map.put(f.p1, f.p2);
 			}else {
-				String[] values = (String[])f.p2;
+				String[] values = f.p2;
 				map.put(f.p1, new String[] {values[0]});
 			}
 		});

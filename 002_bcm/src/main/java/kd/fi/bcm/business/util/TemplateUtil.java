@@ -976,7 +976,7 @@ public class TemplateUtil {
                 // key, "queryTemplateList" + modelId. The loader runs only when that key is
                 // absent. It fills templateModelList directly and clears flag, so the map is
                 // written back below.
-                queryTemplateMap.putAll((Map<Long, TemplateModel>) GlobalCacheServiceHelper.getCommonCache().getOrLoad("queryTemplateList" + modelId, () -> {
+                queryTemplateMap.putAll(GlobalCacheServiceHelper.getCommonCache().getOrLoad("queryTemplateList" + modelId, () -> {
                     Map<Long, TemplateModel> queryTemplateCache = new HashMap<>(templateIds.size());
                     queryTemplateModels(modelId, templateIds, templateModelList, true);
                     templateModelList.forEach(e -> {
@@ -1561,7 +1561,7 @@ public class TemplateUtil {
         // Only when both miss does it load the entity from the database and write the serialized
         // model back to the app cache. Any change to the model's stored shape must keep the
         // serializer and both caches in step.
-        TemplateModel template = (TemplateModel) GlobalCacheServiceHelper.getImmutableTemplateModelOn(templateIdStr, () -> {
+        TemplateModel template = GlobalCacheServiceHelper.getImmutableTemplateModelOn(templateIdStr, () -> {
             String templateSerial = AppCacheServiceHelper.get(templateIdStr, String.class);
             DynamicObject templateDy = null;
             TemplateModel templateRef = null;
@@ -1753,11 +1753,11 @@ public class TemplateUtil {
         // The per-thread cache key is "CustomPropertyValue|model|dim|member". A miss is cached as
         // NotFoundTreeNode too.
         return (IDNumberTreeNode)ThreadCache.get(String.format("%s|%s|%s|%s", "CustomPropertyValue", modelNum, dimNum, memNum), () -> {
-            Map<String, IDNumberTreeNode> nodeMap = (Map<String, IDNumberTreeNode>)MemberReader.getAllNodeByNumberFromCache("bcm_definedpropertyvalue", modelNum).get(dimNum);
+            Map<String, IDNumberTreeNode> nodeMap = MemberReader.getAllNodeByNumberFromCache("bcm_definedpropertyvalue", modelNum).get(dimNum);
             if (nodeMap == null) {
                 return IDNumberTreeNode.NotFoundTreeNode;
             } else if (nodeMap.containsKey(memNum)) {
-                return (IDNumberTreeNode)nodeMap.get(memNum);
+                return nodeMap.get(memNum);
             } else {
                 return IDNumberTreeNode.NotFoundTreeNode;
             }

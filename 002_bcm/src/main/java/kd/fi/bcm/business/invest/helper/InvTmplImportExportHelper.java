@@ -450,7 +450,7 @@ public class InvTmplImportExportHelper {
         DynamicObjectCollection relationtypes = QueryServiceHelper.query("bcm_invrelatype", "id,number",
                 new QFilter[]{new QFilter("model", QCP.equals, modelId),
                         new QFilter("number", QCP.in, typeNums)});
-        Map<String, Long> typeMap = (Map<String, Long>)relationtypes.stream()
+        Map<String, Long> typeMap = relationtypes.stream()
                 .collect(Collectors.toMap(k -> k.getString("number"), v -> v.getLong("id")));
 
         return typeMap;
@@ -463,7 +463,7 @@ public class InvTmplImportExportHelper {
         QFilter qFilter = qFilter1.and(qFilter2);
         DynamicObjectCollection adjustCatalogs = QueryServiceHelper.query("bcm_templatecatalog", "id,number",
                 new QFilter[]{qFilter, new QFilter("number", QCP.in, catalogNums)});
-        Map<String, Long> catalogMap = (Map<String, Long>)adjustCatalogs.stream()
+        Map<String, Long> catalogMap = adjustCatalogs.stream()
                 .collect(Collectors.toMap(k -> k.getString("number"), v -> v.getLong("id")));
 
         return catalogMap;

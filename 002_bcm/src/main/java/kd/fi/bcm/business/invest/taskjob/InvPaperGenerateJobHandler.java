@@ -68,7 +68,7 @@ public class InvPaperGenerateJobHandler extends AbstractTask {
         scenarioId = fixedItem.getScenarioId();
         fyId = fixedItem.getFyId();
         periodId = fixedItem.getPeriodId();
-        List<SimpleItem> orgList = (List<SimpleItem>) fixedItem.getOrgList();
+        List<SimpleItem> orgList = fixedItem.getOrgList();
         int time = orgList.size();
         generatePaperBatch(orgList, (longNumber, index) -> {
             String desc = String.format(ResManager.loadKDString("正在进行第 %1$s / %2$s 次执行，组织 %3$s", "InvPaperGenerateJobHandler_2", "fi-bcm-business", new Object[0]), index + 1, time, longNumber);
@@ -108,7 +108,7 @@ public class InvPaperGenerateJobHandler extends AbstractTask {
         int threadNumber = Runtime.getRuntime().availableProcessors() - 1;
         for (int i = 0; i < orgList.size(); i++) {
             SimpleItem org = orgList.get(i);
-            Long id = (Long) org.getId();
+            Long id = org.getId();
             notifyProgress.accept(id2LongNumber.get(id), i);
             Long shareId;
             // An id is refused if it or the id it shares a number with lacks permission.

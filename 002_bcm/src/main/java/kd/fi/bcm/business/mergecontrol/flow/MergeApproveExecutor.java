@@ -164,7 +164,7 @@ public class MergeApproveExecutor extends AbstractMergeFlowExecutor {
 		if (isCommitCheck) {
 			List<Long> orgIds = sortOrg.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
 			chkResultMap = mergeService.getChkCheckResult(modelId, scenarioId, yearId, periodId, orgIds, null);
-			notCheckChkOrg = (Set<String>) ConfigServiceHelper.getConfigOfCMO04(modelId).p2;
+			notCheckChkOrg = ConfigServiceHelper.getConfigOfCMO04(modelId).p2;
 		}
 		boolean isSettleCheck = ConfigServiceHelper.getBoolParam(modelId, "CM018");
 		isSettleCheck = isSettleCheck && StageOpTypeEnum.COMMIT.getCode().equals(opType) ;

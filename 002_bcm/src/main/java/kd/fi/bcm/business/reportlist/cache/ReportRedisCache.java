@@ -33,7 +33,7 @@ public class ReportRedisCache {
 	public static List<TemplateModel> queryTemplateModelFromCache(Set<? extends Object> selecttemplateidList, long modelId, boolean isOnlyWeaveTmpl) {
 		// The per-model map is shared through the common cache; the loader only runs when no entry
 		// exists, so it only ever holds the ids asked for by the first caller.
-		Map<Long, TemplateModel> queryTemplateMap = (Map<Long, TemplateModel>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(TEMPLATECACHEFORREPORTLIST + modelId, () -> {
+		Map<Long, TemplateModel> queryTemplateMap = GlobalCacheServiceHelper.getCommonCache().getOrLoad(TEMPLATECACHEFORREPORTLIST + modelId, () -> {
 			Map<Long, TemplateModel> queryTemplateCache = new ConcurrentHashMap<>(16);
 			queryTemplateModel(selecttemplateidList, isOnlyWeaveTmpl, queryTemplateCache);
 			return queryTemplateCache;

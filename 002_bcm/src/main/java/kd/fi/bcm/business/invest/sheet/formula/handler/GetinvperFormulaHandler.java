@@ -74,7 +74,7 @@ public class GetinvperFormulaHandler extends AbstractFormulaHandler {
     @Override
     public void dealBeforeCalFormula(ICalContext _ctx, IFormula f) {
         // Period start and end dates are cached per model, year and period for the thread.
-        Date[] startAndEndDate = (Date[])BcmThreadCache.get("StartAndEndDate", _ctx.getModelId(), _ctx.getYearId()
+        Date[] startAndEndDate = BcmThreadCache.get("StartAndEndDate", _ctx.getModelId(), _ctx.getYearId()
                 , _ctx.getPeriodId(), () -> {
                     return PeriodUtils.calcStartAndEndDate(_ctx.getModelId(), _ctx.getYearId(), _ctx.getPeriodId());
                 });
