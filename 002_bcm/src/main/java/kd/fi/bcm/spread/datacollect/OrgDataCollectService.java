@@ -245,7 +245,7 @@ public class OrgDataCollectService {
 		// Only report-driven runs take the first template id. Otherwise tmpId stays 0, and that 0
 		// is what the error log row at line 200 records.
 		if (isFromRpt() && _ctx.getAllExcuteTempIds() != null)
-			tmpId = (Long) _ctx.getAllExcuteTempIds().get(0);
+			tmpId = _ctx.getAllExcuteTempIds().get(0);
 
 		// Staging mode needs both the model setting and a report-driven run, so it is never on
 		// without a SpreadManager.
@@ -433,7 +433,7 @@ public class OrgDataCollectService {
 						dim2Number.putAll(c);
 					}
 					((AcctJudgeFormula) f).setResultStatus(service.addCalculateExpress(forstr));
-					((Map<String,String>)_ctx.getComMemMaps().get(f.getTempleId())).put("Period",truePeriod.getNumber());
+					_ctx.getComMemMaps().get(f.getTempleId()).put("Period",truePeriod.getNumber());
 				}
 			}
 		}
@@ -2276,7 +2276,7 @@ public class OrgDataCollectService {
         boolean isMyCompanyInPage = false;
         // Read only when isAutoConventMyCompany is set. With it set, a template missing from the
         // context map fails here.
-        Map<String, String> comMemMap = (Map<String, String>) _ctx.getComMemMaps().get(tmp);
+        Map<String, String> comMemMap = _ctx.getComMemMaps().get(tmp);
         // 参数设置 且 页面选择关联公司 再做处理
         if (isAutoConventMyCompany && comMemMap.containsKey(DimTypesEnum.MYCOMPANY.getNumber())) {
             myCompanyInPage = true;
@@ -2336,7 +2336,7 @@ public class OrgDataCollectService {
                 //caution every packkey can be overwrite key/mem
                 HashMap<String, String> protoComMems = new HashMap<String, String>(16);
                 // 输出层级页面维度
-                Map<String, String> comMems = (Map<String, String>) _ctx.getComMemMaps().get(tmp);
+                Map<String, String> comMems = _ctx.getComMemMaps().get(tmp);
                 for (Map.Entry<String, String> entry : comMems.entrySet()) {
                     String dim = entry.getKey();
                     if (ObjectUtils.equals(dim, batchCalFromula.get(0).getRowcols())) {
@@ -2405,8 +2405,8 @@ public class OrgDataCollectService {
                         // 页面存在关联公司 且 启用了关联公司管控配置  添加关联组织 添加关联公司维度
                         if ((!myCompanyInPage || myCompanyInPage && isAutoConventMyCompany) && isEntityFloat && StringUtils.isNotEmpty(orgNum)) {
                             Pair<List<String>, List<String>> pair = dealMycompanyByRowCol(assoMembs, myCompanyInPage, isMyCompanyInPage, orgNum, formula, rowcols, dimMems);
-                            rowcols = ((List<String>) pair.p1).toArray(new String[0]);
-                            dimMems = ((List<String>) pair.p2).toArray(new String[0]);
+                            rowcols = pair.p1.toArray(new String[0]);
+                            dimMems = pair.p2.toArray(new String[0]);
                         }
 
                         String formulaStr = formula.getFormulaStr();
@@ -2703,7 +2703,7 @@ public class OrgDataCollectService {
                 formula.setMsg(expressStatus.getException().getMessage());
                 // A NotificationException makes the formula a tip and any other exception a
                 // failure. The message is kept on the formula either way.
-                if ((Object) expressStatus.getException() instanceof NotificationException) {
+                if (expressStatus.getException() instanceof NotificationException) {
                     tipFormula.add(formula);
                 } else {
                     failFormula.add(formula);
@@ -3304,7 +3304,7 @@ public class OrgDataCollectService {
 		// The result is cached globally per model under a key such as
 		// "getLossAndCashflowAccountSet_12". It is null when the model has no loss or cash-flow
 		// accounts, so callers test it with isNotEmpty.
-		Set<String> lossAndCashflowAccountSet = (Set<String>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(
+		Set<String> lossAndCashflowAccountSet = GlobalCacheServiceHelper.getCommonCache().getOrLoad(
 				Joiner.on("_").join("getLossAndCashflowAccountSet",modelId), () ->{
 					QFBuilder qfBuilder = new QFBuilder();
 					qfBuilder.add(new QFilter("model.id", "=", modelId));

@@ -813,7 +813,7 @@ public class SpecialCalLogic {
     public static Map<String, String> getDim2NumberLowCase(OrgDCContext ctx, long tid, String orgNum) {
         Map<String, String> map = new HashMap<>();
         if (ctx.getComMemMaps().containsKey(tid)) {
-            Map<String, String> m = (Map<String, String>) ctx.getComMemMaps().get(tid);
+            Map<String, String> m = ctx.getComMemMaps().get(tid);
             for (Map.Entry<String, String> e : m.entrySet()) {
                 if (DimTypesEnum.CURRENCY.getNumber().equals(e.getKey())&&"EC".equals(e.getValue())){
                     map.put(e.getKey().toLowerCase(Locale.ENGLISH), MemberReader.findEntityMemberByNum(ctx.getModelNum(), orgNum).getCurrency());

@@ -71,7 +71,7 @@ public class SpreadMemberUtil {
         if (processDimension != null) {
             // Takes only the first member of the dimension. Returns "" when the dimension is
             // absent from both page and view point.
-            processNumber = ((IDimMember) processDimension.getMembers().get(0)).getNumber();
+            processNumber = processDimension.getMembers().get(0).getNumber();
         }
         return processNumber;
     }
