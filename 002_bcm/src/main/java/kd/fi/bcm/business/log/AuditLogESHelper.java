@@ -1264,8 +1264,7 @@ public class AuditLogESHelper {
         Map<Object, DynamicObject> memberBy = new ConcurrentHashMap<Object, DynamicObject>();
         List<DynamicObject> collect = members.entrySet().stream().map(x -> x.getValue()).collect(Collectors.toList());
         collect.stream().forEach(c -> {
-            DynamicObject o = c;
-            memberBy.put(o.getString("number"), o);
+            memberBy.put(c.getString("number"), c);
         });
         return memberBy;
     }

@@ -217,8 +217,7 @@ public abstract class FormulaModel extends AbstractFormula {
 		// 第4步 检查币别编码币别是否存在
 		String currencyStr = formulaStrs[6];
 		if (!StringUtils.isEmpty(currencyStr)) {
-			String currencyNum = currencyStr;
-			QFilter currencyNumFilter = new QFilter("number", "=", currencyNum);
+			QFilter currencyNumFilter = new QFilter("number", "=", currencyStr);
 			if (!QueryServiceHelper.exists("bd_currency", new QFilter[] { currencyNumFilter })) {
 				throw new KDBizException(ResManager.loadKDString("币别编码错误，币别不存在。", "FormulaModel_9", "fi-bcm-business"));
 			}

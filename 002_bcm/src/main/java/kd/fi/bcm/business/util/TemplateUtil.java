@@ -1671,8 +1671,7 @@ public class TemplateUtil {
             return true;
         }
         boolean isNotInGroup2Id = group2Id.get(Long.valueOf(tm.getGroup())) == null;
-        boolean isNotNewVersion =  isNotInGroup2Id;
-        return isNotNewVersion;
+        return isNotInGroup2Id;
     }
 
     public static  List<String>  getReportDataDimNums(long modelId) {

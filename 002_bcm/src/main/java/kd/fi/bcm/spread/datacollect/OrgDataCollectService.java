@@ -2414,9 +2414,8 @@ public class OrgDataCollectService {
                         // thrown, so one failing formula does not stop the rest of the key.
                         Object value = collectCalService.evalExpress(statusList.get(i), key, refresultHandler);
                         if (value instanceof Exception) {
-                            AbstractFormula abstractFormula = formula;
-                            abstractFormula.setMsg(((Exception) value).getMessage());
-                            failFormula.add(abstractFormula);
+                            formula.setMsg(((Exception) value).getMessage());
+                            failFormula.add(formula);
                         } else {
                             collectValue2Olap(tmp, rowcols, logs, dimMems, formulaStr, value);
                             collectTraceData(statusList.get(i), collectCalService, protoComMems, rowcols, dimMems, index2formulaGlDim.get(i), glDimToBcmDim,
