@@ -243,7 +243,7 @@ public class OrgDataCollectService {
 			dcsize = Integer.parseInt(bcm_dcsize);
 		}
 		// Only report-driven runs take the first template id. Otherwise tmpId stays 0, and that 0
-		// is what the error log row at line 200 records.
+		// is what the failure log row saved by excute() records.
 		if (isFromRpt() && _ctx.getAllExcuteTempIds() != null)
 			tmpId = _ctx.getAllExcuteTempIds().get(0);
 
