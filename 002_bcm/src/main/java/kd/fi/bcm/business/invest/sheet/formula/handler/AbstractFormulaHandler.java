@@ -194,7 +194,7 @@ public abstract class AbstractFormulaHandler implements IFormulaHandler {
                 if(holderOrg==null){
                     // A holder that cannot be found below the current merge node produces the
                     // error text as the parameter value, not null.
-                    specialExpress = getSpecialExpress1();
+                    specialExpress = getHolderNotFoundMsg();
                 }else{
                     specialExpress = holderOrg.getCurrency();
                 }
@@ -203,7 +203,7 @@ public abstract class AbstractFormulaHandler implements IFormulaHandler {
             case HOLDERORGPC:
                 IDNumberTreeNode holderOrg1 = queryHolderNode(ctx,line.getHolder());
                 if(holderOrg1==null){
-                    specialExpress = getSpecialExpress1();
+                    specialExpress = getHolderNotFoundMsg();
                 }else{
                     specialExpress = holderOrg1.getParent().getCurrency();
                 }
@@ -214,7 +214,7 @@ public abstract class AbstractFormulaHandler implements IFormulaHandler {
                 IDNumberTreeNode investOrg;
                 if (holderOrg2 == null) {
                     line.setHasInvParseErr(true);
-                    specialExpress = getSpecialExpress1();
+                    specialExpress = getHolderNotFoundMsg();
                 } else {
                     investOrg = MemberReader.findEntityMemberById(ctx.getModelNum(), line.getInvestId());
                     // The common ancestor is worked out from the two long numbers. A result of
@@ -230,7 +230,7 @@ public abstract class AbstractFormulaHandler implements IFormulaHandler {
                         //被投资公司不可用时返回错误提示
                         if (investOrg == null || IDNumberTreeNode.NotFoundTreeNode == investOrg) {
                             line.setHasInvParseErr(true);
-                            return getSpecialExpress2();
+                            return getNoCommonParentMsg();
                         } else {
                             theSameParentLongNum = CheckingDataHandler.getTheSameParentLongNum(investOrg.getLongNumber(), holderOrg2.getLongNumber());
                         }
@@ -239,14 +239,14 @@ public abstract class AbstractFormulaHandler implements IFormulaHandler {
                     //没有共同父级时返回错误提示，否则取共同父节点的币种
                     if ("Entity".equals(theSameParentLongNum)) {
                         line.setHasInvParseErr(true);
-                        specialExpress = getSpecialExpress2();
+                        specialExpress = getNoCommonParentMsg();
                     } else {
                         // The last "!" segment of the long number is the member number. For a long
                         // number "Entity!A!B", the lookup uses "B".
                         IDNumberTreeNode node = MemberReader.findEntityMemberByNum(ctx.getModelNum(), theSameParentLongNum.substring(theSameParentLongNum.lastIndexOf("!") + 1));
                         if (node == null || IDNumberTreeNode.NotFoundTreeNode == node) {
                             line.setHasInvParseErr(true);
-                            specialExpress = getSpecialExpress2();
+                            specialExpress = getNoCommonParentMsg();
                             // This returns early and skips setHasRelativeCell, in the same way as
                             // the root-only retry failure above.
                             return specialExpress;
@@ -307,12 +307,12 @@ public abstract class AbstractFormulaHandler implements IFormulaHandler {
     }
 
     @Deprecated
-    private String getSpecialExpress2() {
+    private String getNoCommonParentMsg() {
         return ResManager.loadKDString("无法找到共同父级", "AbstractFormulaHandler_2", "fi-bcm-business", new Object[0]);
     }
 
     @Deprecated
-    private String getSpecialExpress1() {
+    private String getHolderNotFoundMsg() {
         return ResManager.loadKDString("投资公司为外部往来组织或者当前合并节点下找不到可用投资公司,请检查是否存在或者是否参与合并", "AbstractFormulaHandler_3", "fi-bcm-business", new Object[0]);
     }
 
