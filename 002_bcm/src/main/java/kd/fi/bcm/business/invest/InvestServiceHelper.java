@@ -409,7 +409,7 @@ public class InvestServiceHelper {
                     // Table.put replaces any message set already stored for the same org and
                     // module. Each module writes under its own column, so modules do not overwrite
                     // each other.
-                    Collection collection = messageColl.put(k, moduleEnum, v);
+                    messageColl.put(k, moduleEnum, v);
                 });
 
             } catch (Exception e) {

@@ -206,7 +206,6 @@ public class AuditLogESHelper {
         String modelCubeId = MemberReader.findModelNumberById(modelId);
 
         Map<String, Map<String, Object>> eventIdSummaryDocDict = Maps.newLinkedHashMapWithExpectedSize(1000);
-        long tick = System.currentTimeMillis();
 
         List<Map<String, Object>> dataDocs = getDataDocs(flag, eventIdSummaryDocDict, modelCubeId, queryParam, page, pageSize);
         if (dataDocs != null && !CollectionUtils.isEmpty(dataDocs)) {

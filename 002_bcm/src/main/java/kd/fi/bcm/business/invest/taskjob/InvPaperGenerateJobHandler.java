@@ -135,7 +135,7 @@ public class InvPaperGenerateJobHandler extends AbstractTask {
             for (Pair<Long, String> pair : resultList) {
                 id2Message.put(pair.p1.toString(), pair.p2);
                 dis.entrySet().stream().filter(entry -> entry.getValue().equals(pair.p1)).forEach(entry -> {
-                    String s = id2Message.put(entry.getKey().toString(), pair.p2);
+                    id2Message.put(entry.getKey().toString(), pair.p2);
                 });
             }
             tasks.clear();

@@ -115,7 +115,6 @@ public class PageDimensionEntry extends BaseEntry
 			}
 		});
     	List<Long> memberIdList = new ArrayList<>();
-    	String selectFields = "id,name,number";
     	Map<String, DynamicObject> map = TemplateUtil.getMemCacheMap("dim-mem");
     	 Iterator<Map.Entry<String, List<Long>>> it1 = memberEntityMap.entrySet().iterator();
     	 while( it1.hasNext()) {
