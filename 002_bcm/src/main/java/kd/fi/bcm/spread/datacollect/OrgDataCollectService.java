@@ -1049,7 +1049,7 @@ public class OrgDataCollectService {
 		}
 		
 		if (tempformula.containsKey(tmp) && checkResult.isSuccess()) {
-			Map<String, Long> filterDimSetting = new HashMap<>(10);
+			Map<String, Long> filterDimSetting = new HashMap<>(INIT_TEN);
 			// From a report, each filter dimension contributes its first selected member.
 			// Dimensions with no selected member are left out.
 			if (isFromRpt()) {
