@@ -175,7 +175,7 @@ public class CheckService implements ICheckService {
         // 从多维库中查询出需要对账的数据集
         this.rs = this.queryCheckData(ctx, ctx.isIncludeADJ() ? "TARPT" : "Rpt");
         // 开启了配置项时，才需要查rptdata数据
-        if (ctx.isIncludeADJ() && ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1, "isSupportCheckADJRule")) {
+        if (ctx.isIncludeADJ() && ConfigServiceHelper.getBoolParam(ctx.getModel().p1, "isSupportCheckADJRule")) {
             // The Rpt data set is kept on the context only when ADJ is included and the
             // adjustment-rule option is on.
             ctx.putProperty("rptdata", queryCheckData(ctx, "Rpt"));
@@ -186,19 +186,19 @@ public class CheckService implements ICheckService {
         // 是否包含抵消分录
         if (!ctx.isIncludeADJ() || CollectionUtils.isEmpty(ctx.getUnLeafEntityIds())) return;
         // 是否开启了配置项
-        if (!ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1, "isSupportCheckADJRule")) return;
+        if (!ConfigServiceHelper.getBoolParam(ctx.getModel().p1, "isSupportCheckADJRule")) return;
         // 非末级组织中，未提交的组织需要重新执行调整规则
         Map<String, Boolean> orgStatus =
-                AllInOneUtils.isSubmittedBatch((Long) ctx.getModel().p1, ctx.getUnLeafEntitySet(), (Long) ctx.getCheckParam().getScene().p1,
-                        (Long) ctx.getCheckParam().getYear().p1, (Long) ctx.getCheckParam().getPeriod().p1);
+                AllInOneUtils.isSubmittedBatch(ctx.getModel().p1, ctx.getUnLeafEntitySet(), ctx.getCheckParam().getScene().p1,
+                        ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getPeriod().p1);
         for (Long id : ctx.getUnLeafEntityIds()) {
-            IDNumberTreeNode member = MemberReader.findMemberById((Long) ctx.getModel().p1, "bcm_entitymembertree", id);
+            IDNumberTreeNode member = MemberReader.findMemberById(ctx.getModel().p1, "bcm_entitymembertree", id);
             // Submitted parents are skipped. A number missing from the status map counts as not
             // submitted, so its rule is rerun.
             if (orgStatus.getOrDefault(member.getNumber(), Boolean.FALSE)) continue;
             
-            OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().p1, (Long) ctx.getCheckParam().getScene().p1, (Long) ctx.getCheckParam().getYear().p1,
-                    (Long) ctx.getCheckParam().getPeriod().p1);
+            OrgBuilder build = OrgBuilder.build(ctx.getModel().p1, ctx.getCheckParam().getScene().p1, ctx.getCheckParam().getYear().p1,
+                    ctx.getCheckParam().getPeriod().p1);
             OrgNode orgNode = build.genOrgNode(id);
             build.extendDirectChildren(orgNode);
             // Only the "ADJ" rule is executed, over the parent and its direct children.
@@ -238,8 +238,8 @@ public class CheckService implements ICheckService {
         QFilter numberQf = new QFilter("number", "in", this.transVirtrual2RealEntity(allOrgs));
         QFilter storageQf = new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.getOIndex());
         DynamicObjectCollection orgs =
-                OrgCurrencyServiceHelper.getOrgsCurrency(new QFilter[] {modelQf, numberQf, storageQf}, (Long) ctx.getCheckParam().getYear().p1,
-                        (Long) ctx.getCheckParam().getPeriod().p1);
+                OrgCurrencyServiceHelper.getOrgsCurrency(new QFilter[] {modelQf, numberQf, storageQf}, ctx.getCheckParam().getYear().p1,
+                        ctx.getCheckParam().getPeriod().p1);
         // orgNum -> [orgId, currencyNumber]
         Map<String, Pair<Long, String>> currencyMap = new HashMap<>(orgs.size());
         orgs.forEach(dy -> currencyMap.put(dy.getString("number"),
@@ -265,13 +265,13 @@ public class CheckService implements ICheckService {
         if (!theSameParentOrgMap.isEmpty()) {
             // 取共同上级组织的币别，作为折算的目标币别
             Map<String, String> orgLongNum2CurrencyMap =
-                    CheckingDataHandler.queryEntityCurrencyByLongNum(theSameParentOrgMap.values(), (Long) ctx.getModel().p1,
-                            (Long) ctx.getCheckParam().getYear().p1, (Long) ctx.getCheckParam().getPeriod().p1);
+                    CheckingDataHandler.queryEntityCurrencyByLongNum(theSameParentOrgMap.values(), ctx.getModel().p1,
+                            ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getPeriod().p1);
             // A requested check currency overrides the common parent's currency for every own
             // unit.
             theSameParentOrgMap.forEach((k, v) -> {
                 if (ctx.getCheckParam().getCurrency() != null) {
-                    org2CurrencyMap.put(k, (String) ctx.getCheckParam().getCurrency().p2);
+                    org2CurrencyMap.put(k, ctx.getCheckParam().getCurrency().p2);
                 } else {
                     org2CurrencyMap.put(k, orgLongNum2CurrencyMap.get(v));
                 }
@@ -339,9 +339,9 @@ public class CheckService implements ICheckService {
                     // reassigned above.
                     String cvtProcess = process;
                     tasks.add(() -> {
-                        return ConvertServiceHelper.convert4ProcessSpilt((Long) ctx.getModel().p1,
-                                (String) ctx.getCheckParam().getScene().p2, (String) ctx.getCheckParam().getYear().p2,
-                                (String) ctx.getCheckParam().getPeriod().p2, org2, cvtProcess, cvtCurrency, false);
+                        return ConvertServiceHelper.convert4ProcessSpilt(ctx.getModel().p1,
+                                ctx.getCheckParam().getScene().p2, ctx.getCheckParam().getYear().p2,
+                                ctx.getCheckParam().getPeriod().p2, org2, cvtProcess, cvtCurrency, false);
                     });
                 }
             }
@@ -535,7 +535,7 @@ public class CheckService implements ICheckService {
         }
         
         final String finalOpDesc = opDesc;
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         Map<String, Set<String>> deletedDatas = (Map<String, Set<String>>) ctx.getProperty("deleted_AdjustDatas");
         Map<String, Set<String>> addedDatas = (Map<String, Set<String>>) ctx.getProperty("addeded_AdjustDatas");
         
@@ -547,7 +547,7 @@ public class CheckService implements ICheckService {
                         ctx.getCheckParam().getScene().p2, ctx.getCheckParam().getYear().p2,
                         ctx.getCheckParam().getPeriod().p2, finalOpDesc, adjustNum, String.join(",", m));
                 AppLogInfo logInfo =
-                        OperationLogUtil.buildLogInfo(opName, opDescriotion, (Long) ctx.getModel().p1,
+                        OperationLogUtil.buildLogInfo(opName, opDescriotion, ctx.getModel().p1,
                                 "bcm_checkmainpage");
                 logList.add(logInfo);
             });
@@ -560,7 +560,7 @@ public class CheckService implements ICheckService {
                                 adjustNum,
                                 String.join(",", m));
                 
-                AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, (Long) ctx.getModel().p1, "bcm_checkmainpage");
+                AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, ctx.getModel().p1, "bcm_checkmainpage");
                 logList.add(logInfo);
             });
         }
@@ -634,7 +634,7 @@ public class CheckService implements ICheckService {
             ents.addAll(parentEntityNum);
         }
         // 查询所有组织的币别
-        ctx.setEntCurrencyMapped(this.getEntityCurrencyMap((Long) ctx.getModel().p1, ents));
+        ctx.setEntCurrencyMapped(this.getEntityCurrencyMap(ctx.getModel().p1, ents));
     }
     
     /**
@@ -692,7 +692,7 @@ public class CheckService implements ICheckService {
                     ).or("entryentity.entrycompany.number", "=", param.getEntity().p2));
                 }
                 // 下级公司（长编码）
-                final String secondLn = EntityServiceHelper.getSecondLongNumber((String) ctx.getEntity().p3);
+                final String secondLn = EntityServiceHelper.getSecondLongNumber(ctx.getEntity().p3);
                 // Matches the second-level long number itself, or any descendant under it
                 // ("ln!%").
                 builder.add(new QFilter("entity.longnumber", "like", secondLn + "!%")//
@@ -766,7 +766,7 @@ public class CheckService implements ICheckService {
                 DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bcm_rptadjustdata", "id,adjust.id,adjust.number,groupnum", new QFilter[] {new QFilter("adjust.id", "in", needDeleteAdjustIds)});
                 CheckParam param = ctx.getCheckParam();
                 String sign = ctx.getCheckParam().get("checkRecordIds") != null ? ResManager.loadKDString("批量差异处理", "CheckService_9", "fi-bcm-business",new Object[0]) : ResManager.loadKDString("对账并抵销", "CheckService_4", "fi-bcm-business", new Object[0]);
-                OperationResult operationResult = AdjustClearServiceHelper.batchDeleteAutoAdjust(sign, (Long) param.getModel().p1, (Long) param.getScene().p1,(Long) param.getYear().p1, (Long) param.getPeriod().p1, new ArrayList<>(needDeleteAdjustIds));
+                OperationResult operationResult = AdjustClearServiceHelper.batchDeleteAutoAdjust(sign, param.getModel().p1, param.getScene().p1,param.getYear().p1, param.getPeriod().p1, new ArrayList<>(needDeleteAdjustIds));
                 // A failed batch delete aborts with its message. Through the caller's transaction,
                 // this also aborts the whole check.
                 if (!operationResult.isSuccess()) {
@@ -1041,7 +1041,7 @@ public class CheckService implements ICheckService {
         // 编码重新赋值
         dealAdjustNumber(elimDynaObj, adjustRecordLink);
         // 重置调整平衡额
-        CheckRecordHelper.resetAdjustBalance((Long) ctx.getModel().p1, elimDynaObj, elimDataDynaObj);
+        CheckRecordHelper.resetAdjustBalance(ctx.getModel().p1, elimDynaObj, elimDataDynaObj);
         
         // Check records are saved before adjustments. If adjustment saving fails, both are rolled
         // back together by the caller's transaction.
@@ -1135,7 +1135,7 @@ public class CheckService implements ICheckService {
             // Only the first error's code is checked. Other sync failures do not stop the check.
             OperationResult result = AdjustmentServiceHelper.sycToMDD(new OperationResult(), new ArrayList<>(elimPks), true, AdjustTypeEnum.ELIM, ctx.isNeedMonitorDataStatus());
             if (!result.isSuccess() &&//
-                    "illegal_entry_org".equals(((OperateErrorInfo) result.getAllErrorInfo().get(0)).getErrorCode())) {
+                    "illegal_entry_org".equals(result.getAllErrorInfo().get(0).getErrorCode())) {
                 throw new KDBizException(ResManager.loadKDString("状态操作失败，请检查调整抵销分录数据正确性", "CheckService_1", "fi-bcm-business", new Object[] {}));
             }
         }
@@ -1213,7 +1213,7 @@ public class CheckService implements ICheckService {
         // When a check currency is given, elimination also requires the entity's currency to equal
         // it. A missing currency mapping makes them unequal.
         if (ctx.getCheckParam().getCurrency() != null && ctx.getEntCurrencyMapped() != null) {
-            String mergeOrgCurrency = (String) ctx.getEntCurrencyMapped().get(this.getCacheNumberById(this.ctx, PresetConstant.ENTITY_DIM, e.getEntityid()));
+            String mergeOrgCurrency = ctx.getEntCurrencyMapped().get(this.getCacheNumberById(this.ctx, PresetConstant.ENTITY_DIM, e.getEntityid()));
             isSameCurrency = ObjectUtils.equals(ctx.getCheckParam().getCurrency().p2, mergeOrgCurrency);
         }
         return isAuto && isSameCurrency;
@@ -1226,7 +1226,7 @@ public class CheckService implements ICheckService {
      * @return
      */
     private IMDResultSet queryCheckData(ICheckContext ctx, String process) {
-        SQLBuilder sql = new SQLBuilder((String) ctx.getModel().p2);
+        SQLBuilder sql = new SQLBuilder(ctx.getModel().p2);
         sql.addSelectField(ctx.getSelectField());
         sql.addMeasures(ctx.getMeasures());
         // false，过滤掉全是null的数据行
@@ -1236,7 +1236,7 @@ public class CheckService implements ICheckService {
             if (!PresetConstant.PROCESS_DIM.equals(e.p1) && //
                     !PresetConstant.ENTITY_DIM.equals(e.p1) && //
                     !PresetConstant.CURRENCY_DIM.equals(e.p1)) {
-                sql.addFilter((String) e.p1, (String[]) e.p2);
+                sql.addFilter(e.p1, e.p2);
             }
         });
         
@@ -1273,12 +1273,12 @@ public class CheckService implements ICheckService {
             String[] entities;
             // TARPT的组织需要取实际父级
             if ("TARPT".equals(process)) {
-                entities = EntityServiceHelper.trans2WithParentEntity(ctx, Sets.newHashSet((String) ctx.getEntity().p2)).toArray(new String[0]);
+                entities = EntityServiceHelper.trans2WithParentEntity(ctx, Sets.newHashSet(ctx.getEntity().p2)).toArray(new String[0]);
                 if (entities.length == 0) {
                     return new MDResultSet();
                 }
             } else {
-                entities = new String[] {(String) ctx.getEntity().p2};
+                entities = new String[] {ctx.getEntity().p2};
             }
             // *********************************************
             // 单体组织：当前组织作为本方的数据 与 对方作为本方的数据 合并
@@ -1288,7 +1288,7 @@ public class CheckService implements ICheckService {
                 // In my-company mode the entity filter just set is replaced by all adjustment
                 // entities, and my-company carries the current unit instead.
                 sql.replaceOrAddFilter(PresetConstant.ENTITY_DIM, adjEntities);
-                sql.addFilter(PresetConstant.MYCOMPANY_DIM, (String) ctx.getEntity().p2);
+                sql.addFilter(PresetConstant.MYCOMPANY_DIM, ctx.getEntity().p2);
             }
             sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, icNumbers);
             result = batchQueryData(sql);
@@ -1303,7 +1303,7 @@ public class CheckService implements ICheckService {
                         : icNumbers;
                 sql.replaceOrAddFilter(PresetConstant.ENTITY_DIM, entityNums);
             }
-            sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, (String) ctx.getEntity().p2);
+            sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, ctx.getEntity().p2);
             MDResultSet result2 = batchQueryData(sql);
             // The two directions are merged: the current unit as own side, and the current unit as
             // counter side.
@@ -1349,7 +1349,7 @@ public class CheckService implements ICheckService {
      * 查询SRPT非末级组织的TADJ数据
      */
     private MDResultSet queryCheckDataForSRPTADJ(ICheckContext ctx) {
-        SQLBuilder sql = new SQLBuilder((String) ctx.getModel().p2);
+        SQLBuilder sql = new SQLBuilder(ctx.getModel().p2);
         sql.addSelectField(ctx.getSelectField());
         sql.addMeasures(ctx.getMeasures());
         // false，过滤掉全是null的数据行
@@ -1359,7 +1359,7 @@ public class CheckService implements ICheckService {
             if (!PresetConstant.PROCESS_DIM.equals(e.p1) && //
                     !PresetConstant.ENTITY_DIM.equals(e.p1) && //
                     !PresetConstant.CURRENCY_DIM.equals(e.p1)) {
-                sql.addFilter((String) e.p1, (String[]) e.p2);
+                sql.addFilter(e.p1, e.p2);
             }
         });
         sql.addFilter(PresetConstant.PROCESS_DIM, "TADJ");
@@ -1379,12 +1379,12 @@ public class CheckService implements ICheckService {
         if (ctx.isCompany()) {
             // 当前组织作为本方的数据
             sql.addFilter(PresetConstant.ENTITY_DIM, srptUnLeafEntities);
-            sql.addFilter(PresetConstant.MYCOMPANY_DIM, (String) ctx.getEntity().p2);
+            sql.addFilter(PresetConstant.MYCOMPANY_DIM, ctx.getEntity().p2);
             sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, icNumbers);
             result = batchQueryData(sql);
             // 对方作为本方，当前组织作为对方的数据
             sql.replaceOrAddFilter(PresetConstant.MYCOMPANY_DIM, icNumbers);
-            sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, (String) ctx.getEntity().p2);
+            sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, ctx.getEntity().p2);
             MDResultSet result2 = batchQueryData(sql);
             result.merger(result2);
         } else {
@@ -1423,7 +1423,7 @@ public class CheckService implements ICheckService {
      * 查询指定层级类型的原始明细数据
      */
     private IMDResultSet queryRawData(ICheckContext ctx, String process) {
-        SQLBuilder sql = new SQLBuilder((String) ctx.getModel().p2);
+        SQLBuilder sql = new SQLBuilder(ctx.getModel().p2);
         sql.addSelectField(ctx.getSelectField());
         sql.addMeasures(ctx.getMeasures());
         // Unlike the check query, null rows are kept here. Conversion needs every entity and
@@ -1434,7 +1434,7 @@ public class CheckService implements ICheckService {
             if (!PresetConstant.PROCESS_DIM.equals(e.p1) && //
                     !PresetConstant.ENTITY_DIM.equals(e.p1) && //
                     !PresetConstant.CURRENCY_DIM.equals(e.p1)) {
-                sql.addFilter((String) e.p1, (String[]) e.p2);
+                sql.addFilter(e.p1, e.p2);
             }
         });
         // 指定类型
@@ -1460,9 +1460,9 @@ public class CheckService implements ICheckService {
         if ("Rpt".equals(process)) {
             if (ctx.isCompany()) {
                 // 当前组织作为本方
-                sql.addFilter(PresetConstant.ENTITY_DIM, (String) ctx.getEntity().p2);
+                sql.addFilter(PresetConstant.ENTITY_DIM, ctx.getEntity().p2);
                 if (ctx.isSpptMyCompany()) {
-                    sql.addFilter(PresetConstant.MYCOMPANY_DIM, (String) ctx.getEntity().p2);
+                    sql.addFilter(PresetConstant.MYCOMPANY_DIM, ctx.getEntity().p2);
                 }
                 sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, leafEntities);
                 MDResultSet result = batchQueryData(sql);
@@ -1471,7 +1471,7 @@ public class CheckService implements ICheckService {
                 if (ctx.isSpptMyCompany()) {
                     sql.replaceOrAddFilter(PresetConstant.MYCOMPANY_DIM, leafEntities);
                 }
-                sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, (String) ctx.getEntity().p2);
+                sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, ctx.getEntity().p2);
                 MDResultSet result2 = batchQueryData(sql);
                 result.merger(result2);
                 return result;
@@ -1489,7 +1489,7 @@ public class CheckService implements ICheckService {
                 sql.addFilter(PresetConstant.ENTITY_DIM, adjEntities);
                 // 当前组织作为本方
                 if (ctx.isSpptMyCompany()) {
-                    sql.addFilter(PresetConstant.MYCOMPANY_DIM, (String) ctx.getEntity().p2);
+                    sql.addFilter(PresetConstant.MYCOMPANY_DIM, ctx.getEntity().p2);
                 }
                 sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, leafEntities);
                 MDResultSet result = batchQueryData(sql);
@@ -1498,7 +1498,7 @@ public class CheckService implements ICheckService {
                 if (ctx.isSpptMyCompany()) {
                     sql.replaceOrAddFilter(PresetConstant.MYCOMPANY_DIM, leafEntities);
                 }
-                sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, (String) ctx.getEntity().p2);
+                sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, ctx.getEntity().p2);
                 MDResultSet result2 = batchQueryData(sql);
                 result.merger(result2);
                 return result;
@@ -1543,13 +1543,13 @@ public class CheckService implements ICheckService {
      * TADJ数:=ADJ数
      */
     private void copyTAdj(Collection<String> entity, String currency) {
-        RunScriptBuilder run = new RunScriptBuilder((String) ctx.getModel().p2);
+        RunScriptBuilder run = new RunScriptBuilder(ctx.getModel().p2);
         // This simply converts the entity collection to an array for the scope.
         run.addDimensionScope(PresetConstant.ENTITY_DIM, entity.toArray(entity.toArray(new String[0])));
         run.addDimensionScope(PresetConstant.CURRENCY_DIM, currency);
-        run.addDimensionScope(PresetConstant.FY_DIM, (String) ctx.getCheckParam().getYear().p2);
-        run.addDimensionScope(PresetConstant.PERIOD_DIM, (String) ctx.getCheckParam().getPeriod().p2);
-        run.addDimensionScope(PresetConstant.SCENE_DIM, (String) ctx.getCheckParam().getScene().p2);
+        run.addDimensionScope(PresetConstant.FY_DIM, ctx.getCheckParam().getYear().p2);
+        run.addDimensionScope(PresetConstant.PERIOD_DIM, ctx.getCheckParam().getPeriod().p2);
+        run.addDimensionScope(PresetConstant.SCENE_DIM, ctx.getCheckParam().getScene().p2);
         // Sets TADJ to ADJ within the entity, currency, year, period and scene scope.
         run.appendV(PairList.newWithParam(PresetConstant.PROCESS_DIM, "TADJ"));
         run.appendEqualSign();
@@ -1564,7 +1564,7 @@ public class CheckService implements ICheckService {
      * @param currency
      */
     private void clearTAdj(Collection<String> entity, String currency) {
-        RunScriptBuilder run = new RunScriptBuilder((String) ctx.getModel().p2);
+        RunScriptBuilder run = new RunScriptBuilder(ctx.getModel().p2);
         // Writes null over the scene member, scoped to TADJ. This clears TADJ for the given
         // entities and currency.
         run.appendV(new PairList().addPair(PresetConstant.SCENE_DIM, ctx.getCheckParam().getScene().p2));
@@ -1573,8 +1573,8 @@ public class CheckService implements ICheckService {
         run.endRunExpress();
         run.addDimensionScope(PresetConstant.ENTITY_DIM, entity.toArray(entity.toArray(new String[0])));
         run.addDimensionScope(PresetConstant.CURRENCY_DIM, currency);
-        run.addDimensionScope(PresetConstant.FY_DIM, (String) ctx.getCheckParam().getYear().p2);
-        run.addDimensionScope(PresetConstant.PERIOD_DIM, (String) ctx.getCheckParam().getPeriod().p2);
+        run.addDimensionScope(PresetConstant.FY_DIM, ctx.getCheckParam().getYear().p2);
+        run.addDimensionScope(PresetConstant.PERIOD_DIM, ctx.getCheckParam().getPeriod().p2);
         run.addDimensionScope(PresetConstant.PROCESS_DIM, "TADJ");
         run.runScript(false);
     }
@@ -1614,9 +1614,9 @@ public class CheckService implements ICheckService {
         Set<String> allOrgNums = new HashSet<>(16);
         for (DynamicObject doc : docs) {
             // The first entry supplies the two units. A record with no entries would fail here.
-            String anumber = ((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0))
+            String anumber = doc.getDynamicObjectCollection("entryentity").get(0)
                     .getString(ctx.isSpptMyCompany() ? "entrymycompany.number" : "entryorg.number");
-            String bnumber = ((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0))
+            String bnumber = doc.getDynamicObjectCollection("entryentity").get(0)
                     .getString("entrycompany.number");
             // A unit deleted since the record was made leaves an empty number, and the whole
             // operation stops.
@@ -1637,13 +1637,13 @@ public class CheckService implements ICheckService {
             }
         }
         // 查询组织及公共父级的币别
-        ctx.setEntCurrencyMapped(this.getEntityCurrencyMap((Long) ctx.getModel().p1, ents));
+        ctx.setEntCurrencyMapped(this.getEntityCurrencyMap(ctx.getModel().p1, ents));
         
         for (DynamicObject doc : docs) {
             String currency = doc.getString("currency.number");
-            String anumber = ((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0))
+            String anumber = doc.getDynamicObjectCollection("entryentity").get(0)
                     .getString(ctx.isSpptMyCompany() ? "entrymycompany.number" : "entryorg.number");
-            String bnumber = ((DynamicObject) doc.getDynamicObjectCollection("entryentity").get(0))
+            String bnumber = doc.getDynamicObjectCollection("entryentity").get(0)
                     .getString("entrycompany.number");
             if (StringUtils.isAnyEmpty(anumber, bnumber)) throw new KDBizException(ResManager.loadKDString("所选对账数据本方单位或对方单位已被删除，请重新对账。",
                     "CheckService_10", "fi-bcm-business", new Object[] {}));
@@ -1804,15 +1804,15 @@ public class CheckService implements ICheckService {
         if (id == null || id == 0) {
             return null;
         }
-        return MemberReader.findMemberById((Long) ctx.getModel().p1, DimensionServiceHelper.getDimMembEntityNumByDimNum(dimnumber), id).getNumber();
+        return MemberReader.findMemberById(ctx.getModel().p1, DimensionServiceHelper.getDimMembEntityNumByDimNum(dimnumber), id).getNumber();
     }
     
     protected BizRuleExecuteService getBizRuleExecuteService() {
-        ExecuteContext exeCtx = new ExecuteContext(SimpleItem.newOne(ctx.getModel().p1, (String) ctx.getModel().p2),
-                SimpleItem.newOne(ctx.getEntity().p1, (String) ctx.getEntity().p2),
-                SimpleItem.newOne(ctx.getCheckParam().getYear().p1, (String) ctx.getCheckParam().getYear().p2),
-                SimpleItem.newOne(ctx.getCheckParam().getPeriod().p1, (String) ctx.getCheckParam().getPeriod().p2),
-                SimpleItem.newOne(ctx.getCheckParam().getScene().p1, (String) ctx.getCheckParam().getScene().p2), false);
+        ExecuteContext exeCtx = new ExecuteContext(SimpleItem.newOne(ctx.getModel().p1, ctx.getModel().p2),
+                SimpleItem.newOne(ctx.getEntity().p1, ctx.getEntity().p2),
+                SimpleItem.newOne(ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getYear().p2),
+                SimpleItem.newOne(ctx.getCheckParam().getPeriod().p1, ctx.getCheckParam().getPeriod().p2),
+                SimpleItem.newOne(ctx.getCheckParam().getScene().p1, ctx.getCheckParam().getScene().p2), false);
         return new BizRuleExecuteService(exeCtx);
     }
 }
