@@ -392,7 +392,7 @@ public abstract class AbstractConvertor implements IConvertor {
       // uses the previous period's base data.
       if (CvtFactorEnum.Rate.name().equals(name) || CvtFactorEnum.PreRate.name().equals(name)) {
         String[] params =
-            ((CvtFactor) crrFormula.getRecord().getFactors().get(name)).getParams();
+            crrFormula.getRecord().getFactors().get(name).getParams();
         // Factor params are indexed by result-set column position, so this assumes the params keep
         // the metadata column order.
         String accNum = params[_metadata.getColIndex(PresetConstant.ACCOUNT_DIM)];
@@ -722,7 +722,7 @@ public abstract class AbstractConvertor implements IConvertor {
     // different convertors shares one result.
     String md5Key = StringUtils.stringToMD5(qf.toString());
 
-    String[] accounts = (String[]) GlobalCacheServiceHelper.getOrLoadNode(md5Key, () -> {
+    String[] accounts = GlobalCacheServiceHelper.getOrLoadNode(md5Key, () -> {
       DataSet coll = QueryServiceHelper.queryDataSet("convertor", "bcm_accountmembertree",
           "number", qf.toArray(), null);
       List<String> numbers = new ArrayList<>(32);

@@ -48,7 +48,7 @@ public class CheckingDataHandler {
      * The long numbers of the orgs (every place an org sits in the tree) by org number.
      */
     public static HashMultimap<String, String> queryEntiyLongNumber(Collection<String> orgNumbers, ICheckContext ctx) {
-        String modelNum = (String) ctx.getModel().p2;
+        String modelNum = ctx.getModel().p2;
         HashMultimap<String, String> result = HashMultimap.create();
         for (String number : orgNumbers) {
             IDNumberTreeNode node = MemberReader.findEntityMemberByNum(modelNum, number);

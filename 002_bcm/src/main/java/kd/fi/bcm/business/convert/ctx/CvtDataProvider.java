@@ -51,7 +51,7 @@ public class CvtDataProvider implements IExternalDataProvider{
 			String orgNum = _ctx.getRealOrgNum();
 			// The target currency is taken from the factor's parameters at currencyIndex, so each
 			// factor can name its own currency.
-			String cvtCurr = ((CvtFactor) crrFormula.getRecord().getFactors().get(key)).getParams()[currencyIndex];
+			String cvtCurr = crrFormula.getRecord().getFactors().get(key).getParams()[currencyIndex];
 			if (SysMembConstant.rateNumbers.contains(key)) {
 				RateModel rm = ConvertUtil.getExchangeRateDetail(_ctx.getBaseData(), orgNum, srcNum, cvtCurr);
 				RateModel rateModel = rm;
@@ -78,7 +78,7 @@ public class CvtDataProvider implements IExternalDataProvider{
 				// The amount key is the factor parameters joined with "|". A hit sets the recorder
 				// to TRUE to mark that real data took part.
 				BigDecimal val = (BigDecimal) kvMap.get(String.join("|",
-						((CvtFactor) crrFormula.getRecord().getFactors().get(key)).getParams()));
+						crrFormula.getRecord().getFactors().get(key).getParams()));
 				if (val != null) {
 					recorder.setRecord(Boolean.TRUE);
 				}

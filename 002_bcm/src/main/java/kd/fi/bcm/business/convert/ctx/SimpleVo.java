@@ -30,7 +30,7 @@ public class  SimpleVo {
 	public static SimpleVo newOne(SimpleItem si) {
 		// The cast assumes SimpleItem.getId returns a Long; any other type throws
 		// ClassCastException here.
-		return new SimpleVo(si.getNumber(), ((Long) si.getId()));
+		return new SimpleVo(si.getNumber(), si.getId());
 	}
 
 	public static SimpleVo newOne(IDNumberTreeNode node) {

@@ -101,8 +101,8 @@ public class ConvertServiceHelper {
             return Sets.newHashSet(msg);
         }
         
-        ICvtContext ctx = new CvtContext(SimpleVo.newOne((String) cvtparam.getModel().p2, (Long) cvtparam.getModel().p1),
-                SimpleVo.newOne((String) cvtparam.getCvtCurrency().p2, (Long) cvtparam.getCvtCurrency().p1), fixScopeParam , cvtparam.isForceExec());
+        ICvtContext ctx = new CvtContext(SimpleVo.newOne(cvtparam.getModel().p2, cvtparam.getModel().p1),
+                SimpleVo.newOne(cvtparam.getCvtCurrency().p2, cvtparam.getCvtCurrency().p1), fixScopeParam , cvtparam.isForceExec());
         for(Map.Entry<String, String[]> e : cvtparam.getScope().entrySet()) {
             ctx.addScope(e.getKey(), Pair.onePair(e.getKey(), e.getValue()));
         }
@@ -129,8 +129,8 @@ public class ConvertServiceHelper {
     		return new HashSet<>(0);
           }
 
-        ICvtContext ctx = new ReportCvtContext(SimpleVo.newOne((String) cvtparam.getModel().p2, (Long) cvtparam.getModel().p1),
-                SimpleVo.newOne((String) cvtparam.getCvtCurrency().p2, (Long) cvtparam.getCvtCurrency().p1), fixScopeParam, template);
+        ICvtContext ctx = new ReportCvtContext(SimpleVo.newOne(cvtparam.getModel().p2, cvtparam.getModel().p1),
+                SimpleVo.newOne(cvtparam.getCvtCurrency().p2, cvtparam.getCvtCurrency().p1), fixScopeParam, template);
         for(Map.Entry<String, String[]> e : cvtparam.getScope().entrySet()) {
             ctx.addScope(e.getKey(), Pair.onePair(e.getKey(), e.getValue()));
         }
@@ -173,8 +173,8 @@ public class ConvertServiceHelper {
 
         FixScopeParameter fixScopeParam = paramToFixScopeParam(cvtparam);
 
-        ICvtContext ctx = new CvtContext4Adjust(SimpleVo.newOne((String) cvtparam.getModel().p2, (Long) cvtparam.getModel().p1),
-                SimpleVo.newOne((String) cvtparam.getCvtCurrency().p2, (Long) cvtparam.getCvtCurrency().p1), fixScopeParam);
+        ICvtContext ctx = new CvtContext4Adjust(SimpleVo.newOne(cvtparam.getModel().p2, cvtparam.getModel().p1),
+                SimpleVo.newOne(cvtparam.getCvtCurrency().p2, cvtparam.getCvtCurrency().p1), fixScopeParam);
 
         for(Map.Entry<String, String[]> e : cvtparam.getScope().entrySet()) {
             ctx.addScope(e.getKey(), Pair.onePair(e.getKey(), e.getValue()));
@@ -236,20 +236,20 @@ public class ConvertServiceHelper {
     public static boolean generateDataOfCurrPeriodOrYDT(TemplateModel template, Pair<Long, String> model, Pair<Long, String> entity,
             Pair<Long, String> fy, Pair<Long, String> period, Pair<Long, String> scenario, Pair<Long, String> currency, boolean isNeedMonitorDataStatus) {
         FixScopeParameter scopeParam = new FixScopeParameter();
-        scopeParam.addFixScope(DimTypesEnum.ENTITY, SimpleVo.newOne((String) entity.p2, (Long) entity.p1));
-        scopeParam.addFixScope(DimTypesEnum.YEAR, SimpleVo.newOne((String) fy.p2, (Long) fy.p1));
-        scopeParam.addFixScope(DimTypesEnum.PERIOD, SimpleVo.newOne((String) period.p2, (Long) period.p1));
-        scopeParam.addFixScope(DimTypesEnum.SCENARIO, SimpleVo.newOne((String) scenario.p2, (Long) scenario.p1));
-        scopeParam.addFixScope(DimTypesEnum.CURRENCY, SimpleVo.newOne((String) currency.p2, (Long) currency.p1));
+        scopeParam.addFixScope(DimTypesEnum.ENTITY, SimpleVo.newOne(entity.p2, entity.p1));
+        scopeParam.addFixScope(DimTypesEnum.YEAR, SimpleVo.newOne(fy.p2, fy.p1));
+        scopeParam.addFixScope(DimTypesEnum.PERIOD, SimpleVo.newOne(period.p2, period.p1));
+        scopeParam.addFixScope(DimTypesEnum.SCENARIO, SimpleVo.newOne(scenario.p2, scenario.p1));
+        scopeParam.addFixScope(DimTypesEnum.CURRENCY, SimpleVo.newOne(currency.p2, currency.p1));
         
         //template为null时不带模板。
         GeneratorContext ctx = null;
         if (template == null) {
-            ctx = new GeneratorContext(SimpleVo.newOne((String) model.p2, (Long) model.p1),
-                    SimpleVo.newOne((String) currency.p2, (Long) currency.p1), scopeParam);
+            ctx = new GeneratorContext(SimpleVo.newOne(model.p2, model.p1),
+                    SimpleVo.newOne(currency.p2, currency.p1), scopeParam);
         } else {
-            ctx = new GeneratorContext(SimpleVo.newOne((String) model.p2, (Long) model.p1),
-                    SimpleVo.newOne((String) currency.p2, (Long) currency.p1), scopeParam, template);
+            ctx = new GeneratorContext(SimpleVo.newOne(model.p2, model.p1),
+                    SimpleVo.newOne(currency.p2, currency.p1), scopeParam, template);
         }
         ctx.setNeedMonitorDataStatus(isNeedMonitorDataStatus);
         // YTD input makes current-period data from year-to-date data, and CurrentPeriods input
@@ -285,19 +285,19 @@ public class ConvertServiceHelper {
     public static boolean generateBeginPeriodCarry(TemplateModel template, Pair<Long, String> model, Pair<Long, String> entity,
             Pair<Long, String> fy, Pair<Long, String> period, Pair<Long, String> scenario, Pair<Long, String> currency) {
         FixScopeParameter scopeParam = new FixScopeParameter();
-        scopeParam.addFixScope(DimTypesEnum.ENTITY, SimpleVo.newOne((String) entity.p2, (Long) entity.p1));
-        scopeParam.addFixScope(DimTypesEnum.YEAR, SimpleVo.newOne((String) fy.p2, (Long) fy.p1));
-        scopeParam.addFixScope(DimTypesEnum.PERIOD, SimpleVo.newOne((String) period.p2, (Long) period.p1));
-        scopeParam.addFixScope(DimTypesEnum.SCENARIO, SimpleVo.newOne((String) scenario.p2, (Long) scenario.p1));
-        scopeParam.addFixScope(DimTypesEnum.CURRENCY, SimpleVo.newOne((String) currency.p2, (Long) currency.p1));
+        scopeParam.addFixScope(DimTypesEnum.ENTITY, SimpleVo.newOne(entity.p2, entity.p1));
+        scopeParam.addFixScope(DimTypesEnum.YEAR, SimpleVo.newOne(fy.p2, fy.p1));
+        scopeParam.addFixScope(DimTypesEnum.PERIOD, SimpleVo.newOne(period.p2, period.p1));
+        scopeParam.addFixScope(DimTypesEnum.SCENARIO, SimpleVo.newOne(scenario.p2, scenario.p1));
+        scopeParam.addFixScope(DimTypesEnum.CURRENCY, SimpleVo.newOne(currency.p2, currency.p1));
         
         GeneratorContext ctx = null;
         if (template == null) {
             // A null target currency is passed because carry-forward generation is not a currency
             // conversion.
-            ctx = new GeneratorContext(SimpleVo.newOne((String) model.p2, (Long) model.p1), null, scopeParam);
+            ctx = new GeneratorContext(SimpleVo.newOne(model.p2, model.p1), null, scopeParam);
         } else {
-            ctx = new GeneratorContext(SimpleVo.newOne((String) model.p2, (Long) model.p1), null, scopeParam, template);
+            ctx = new GeneratorContext(SimpleVo.newOne(model.p2, model.p1), null, scopeParam, template);
         }
         return new CvtInfluenceConvertor(ctx ,  false).generate();
     }
@@ -371,7 +371,7 @@ public class ConvertServiceHelper {
             return new PairList<>();
         }
         
-        BaseData baseData = new BaseData((Long) commonItem.getModel().getId(), commonItem.getScenario(), commonItem.getFy(), commonItem.getPeriod());
+        BaseData baseData = new BaseData(commonItem.getModel().getId(), commonItem.getScenario(), commonItem.getFy(), commonItem.getPeriod());
         
         return getOrgConvertPath(baseData, SimpleVo.newOne(commonItem.getOrg()));
     }

@@ -396,7 +396,7 @@ public class ConvertUtil {
      * 校验来源于报表的成员是否配置的汇率模型
      */
     public static boolean checkFromReportAndNoExchange(ExecuteContext executeContext) {
-        BaseData baseData = new BaseData((Long) executeContext.getModel().getId(), executeContext.getScenario(), executeContext.getFy(), executeContext.getPeriod());
+        BaseData baseData = new BaseData(executeContext.getModel().getId(), executeContext.getScenario(), executeContext.getFy(), executeContext.getPeriod());
         RateSchema exchangeRate = ExchangeQueryHelper.getRateSchemaByOrg(baseData, SimpleVo.newOne(executeContext.getOrg()));
         List<Pair<Long, String>> paths = executeContext.getNowPaths();
         // The first two path entries are taken as source and target currency, so the path must
