@@ -100,7 +100,7 @@ public class MemberServiceHelper {
                     ? p.getNumber() : parent.getString("longnumber") + "!" + p.getNumber());
             org.set("level", parent.getInt("level") + 1);
             org.set("isleaf", true);
-            org.set("dseq", (int) QueryServiceHelper.query(ENTITY, "id", new QFilter[] {new QFilter("parent", QCP.equals, parent.getLong("id"))}).size()
+            org.set("dseq", QueryServiceHelper.query(ENTITY, "id", new QFilter[] {new QFilter("parent", QCP.equals, parent.getLong("id"))}).size()
                     + (int) made.values().stream().filter(m -> m.getLong("parent") == org.getLong("parent")).count() + 1);
             org.set("aggoprt", p.getAggoprt() == null || p.getAggoprt().isEmpty() ? "1" : p.getAggoprt());
             org.set("storagetype", "2");

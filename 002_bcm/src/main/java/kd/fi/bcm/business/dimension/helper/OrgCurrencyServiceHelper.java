@@ -101,7 +101,7 @@ public class OrgCurrencyServiceHelper {
     	
     	// The result is cached per thread under the key year, period, org. The year id is resolved
     	// to its number only on a cache miss.
-    	return (DynamicObject) BcmThreadCache.get("OCSH.GCDBIT", yearId,periodId,orgId, () ->{
+    	return BcmThreadCache.get("OCSH.GCDBIT", yearId,periodId,orgId, () ->{
     		DynamicObject yearDyn = BusinessDataServiceHelper.loadSingleFromCache(yearId, "bcm_fymembertree");
     		// This throws when the org cannot be found at the period end date. It never returns
     		// null for that case.
