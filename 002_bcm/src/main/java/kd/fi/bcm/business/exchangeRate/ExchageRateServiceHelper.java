@@ -227,13 +227,13 @@ public class ExchageRateServiceHelper {
         // The result is cached per thread and per model id, so changes to accounts made in the
         // same thread are not seen.
         return ThreadCache.get("getUserdefinedrateAccountIgnoreCase" + modelId, () -> getUserdefinedrateAccount(modelId).keySet().stream()
-                .map(e -> ((String) e).toLowerCase(Locale.ENGLISH)).collect(Collectors.toSet()));
+                .map(e -> e.toLowerCase(Locale.ENGLISH)).collect(Collectors.toSet()));
     }
 
     public static Map<String, String> getUserdefinedrateNum2NameIgnoreCase(long modelId) {// 获取用户定义科目列表（number、name）并忽略大小写
         return ThreadCache
                 .get("getUserdefinedrateNum2NameIgnoreCase" + modelId, () -> getUserdefinedrateAccount(modelId).values().stream()
-                        .collect(Collectors.toMap(k -> ((IDNumberTreeNode) k).getNumber().toLowerCase(Locale.ENGLISH), v -> ((IDNumberTreeNode) v).getName(), (v1, v2) -> v1)));
+                        .collect(Collectors.toMap(k -> k.getNumber().toLowerCase(Locale.ENGLISH), v -> v.getName(), (v1, v2) -> v1)));
     }
 
     /**
