@@ -177,7 +177,7 @@ public class ExtDataSaveService {
 
         String extendEntity = getExtendEntity(saveComInfo);
 
-        String process = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
+        String process = saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
 
         String ownedOrg = getOwnedOrg(saveComInfo);
 
@@ -223,9 +223,9 @@ public class ExtDataSaveService {
      * 使用模型、模板、维度信息确定org
      */
     public static String getOwnedOrg(EDSaveComInfo saveComInfo) {
-        String process = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
+        String process = saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
 
-        String org = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber());
+        String org = saveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber());
 
         String errorMessage = "org is can not be Entity!";
 
