@@ -180,7 +180,7 @@ public abstract class AbstractCalculate<T extends Formula> implements ICalculate
                     f.setExceptionMsg(msg.toString());
                     refValue = BCMConstant.Zero;
                 } else if (this._ctx.getProperty("rptignorerror") != null && this._ctx.getCalculateService().getErrorMsg().containsKey(uuid)) {
-                    f.setExceptionMsg((String) this._ctx.getCalculateService().getErrorMsg().get(uuid));
+                    f.setExceptionMsg(this._ctx.getCalculateService().getErrorMsg().get(uuid));
                 }
                 p.fixParam(refValue);
             }
@@ -234,7 +234,7 @@ public abstract class AbstractCalculate<T extends Formula> implements ICalculate
                         } else {
 
                             if (_ctx.getProperty("rptignorerror") != null && _ctx.getCalculateService().getErrorMsg().containsKey(ex.getUUID())) {
-                                f.setExceptionMsg((String) _ctx.getCalculateService().getErrorMsg().get(ex.getUUID()));
+                                f.setExceptionMsg(_ctx.getCalculateService().getErrorMsg().get(ex.getUUID()));
                             }
 
                             if (re instanceof BigDecimal) {

@@ -282,7 +282,7 @@ public class XGetColSumCalculate extends AbstractCalculate<XGetColSum> {
                 contextValue = _ctx.getOrg();
                 ctxDimMap.put(contextDimension.getNumber(), Pair.onePair(ChkCheckServiceHelper.getRealOrgId(_ctx), contextValue));
             }else{
-                contextValue = (String) xGetColSum.getDimNumMap().get(number.toLowerCase(Locale.ENGLISH));
+                contextValue = xGetColSum.getDimNumMap().get(number.toLowerCase(Locale.ENGLISH));
                 if(StringUtils.isEmpty(contextValue)){
                     ctxDimMap.put(contextDimension.getNumber(), null);
                 }else{

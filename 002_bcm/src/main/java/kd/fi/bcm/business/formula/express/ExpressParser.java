@@ -38,7 +38,7 @@ public class ExpressParser {
         if (express == null) {
             throw new NullPointerException(ResManager.loadKDString("表达式不允许为空！", "ExpressParser_0", "fi-bcm-business", new Object[0]));
         }
-        Expression exprs = (Expression) ExcelFormulaPaserHelper.parse(express);
+        Expression exprs = ExcelFormulaPaserHelper.parse(express);
         StringBuffer buffer = new StringBuffer();
         // Every node asks the encoder for a code while writing, so the encoder advances here
         // before any formula is built.
@@ -70,7 +70,7 @@ public class ExpressParser {
         if (express == null) {
             throw new NullPointerException(ResManager.loadKDString("表达式不允许为空！", "ExpressParser_0", "fi-bcm-business", new Object[0]));
         }
-        Expression exprs = (Expression) ExcelFormulaPaserHelper.parse(express);
+        Expression exprs = ExcelFormulaPaserHelper.parse(express);
         StringBuffer buffer = new StringBuffer();
         exprs.outputEncodeExpr(buffer, x -> {
             return encoder.getCode();
@@ -102,7 +102,7 @@ public class ExpressParser {
         if (express == null) {
             throw new KDBizException(ResManager.loadKDString("表达式不允许为空！", "ExpressParser_0", "fi-bcm-business", new Object[0]));
         }
-        Expression exprs = (Expression) ExcelFormulaPaserHelper.parse(express);
+        Expression exprs = ExcelFormulaPaserHelper.parse(express);
         StringBuffer buffer = new StringBuffer();
         exprs.outputEncodeExpr(buffer, x -> {
             return encoder.getCode();
@@ -140,11 +140,11 @@ public class ExpressParser {
      */
     private IFormula transFormulaExpr2Formula(Functional f, boolean isSyncroUuid, EncoderService encoder) {
         if (f instanceof FunctionExpr) {
-            return this.constructFormulaModel((FunctionExpr) FunctionExpr.class.cast(f), isSyncroUuid);
+            return this.constructFormulaModel(FunctionExpr.class.cast(f), isSyncroUuid);
         } else if (f instanceof ReferenceExpr) {
-            return this.constructReferenceModel((ReferenceExpr) ReferenceExpr.class.cast(f), isSyncroUuid, encoder);
+            return this.constructReferenceModel(ReferenceExpr.class.cast(f), isSyncroUuid, encoder);
         } else if (f instanceof AreaExpr) {
-            return this.constructAreaReferenceModel((AreaExpr) AreaExpr.class.cast(f), isSyncroUuid, encoder);
+            return this.constructAreaReferenceModel(AreaExpr.class.cast(f), isSyncroUuid, encoder);
         } else {
             // Any other Functional kind has no model and stops parsing.
             throw new KDBizException(String.format("no formula model adapt to express %s ", f.toString()));
@@ -171,7 +171,7 @@ public class ExpressParser {
         // Single cell references all share the CELLREF model with the reference text as its only
         // parameter.
         IFormula formula = FormulaCalculateFactory.getFormulaModel("CELLREF");
-        ((ReferenceFormula) ReferenceFormula.class.cast(formula)).setRefName(ref.toString());
+        ReferenceFormula.class.cast(formula).setRefName(ref.toString());
         ParamList paramlist = new ParamList();
         paramlist.add(new ParamItem(ref.toString()));
         formula.initParam(paramlist);
@@ -186,7 +186,7 @@ public class ExpressParser {
         // The cast requires the factory to return an AreaRefFormula for "AreaRef", or a
         // ClassCastException follows.
         IFormula formula = FormulaCalculateFactory.getFormulaModel("AreaRef");
-        AreaRefFormula sumRef = (AreaRefFormula) AreaRefFormula.class.cast(formula);
+        AreaRefFormula sumRef = AreaRefFormula.class.cast(formula);
         sumRef.setAreaRef(new AreaReference(ref.getStart_row(), ref.getStart_col(), ref.getEnd_row(), ref.getEnd_col()));
         ParamList paramlist = new ParamList();
         paramlist.add(new ParamItem(sumRef.getAreaRef()));

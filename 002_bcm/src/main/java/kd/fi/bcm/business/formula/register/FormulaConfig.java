@@ -151,7 +151,7 @@ public class FormulaConfig {
 
             if (formula.get("param") instanceof JSONArray) {
                 JSONArray params = (JSONArray) formula.get("param");
-                List<String> paramNumbers = (List<String>) params.stream().map(e -> ((JSONObject) e).get("number").toString()).collect(Collectors.toList());
+                List<String> paramNumbers = params.stream().map(e -> ((JSONObject) e).get("number").toString()).collect(Collectors.toList());
                 // Only formulas whose "param" is a JSON array get an entry; each element must have
                 // a "number". Keys are lowercased.
                 formulaParamMap.put(number.toLowerCase(), paramNumbers);

@@ -67,7 +67,7 @@ public class XCalculate extends AbstractCalculate<XFormula> {
                 if (params.get(DimTypesEnum.CURRENCY.getNumber()) == null && params.get(DimTypesEnum.PROCESS.getNumber()) != null && params.get(DimTypesEnum.PROCESS.getNumber()) instanceof Pair) {
                     // With no context currency, the currency is derived from the process member
                     // number.
-                    String currency = ChkCheckServiceHelper.getCurrency(_ctx, (String) ((Pair<Long, String>) params.get(DimTypesEnum.PROCESS.getNumber())).p2, null);
+                    String currency = ChkCheckServiceHelper.getCurrency(_ctx, ((Pair<Long, String>) params.get(DimTypesEnum.PROCESS.getNumber())).p2, null);
                     params.put(DimTypesEnum.CURRENCY.getNumber(), Pair.onePair(MemberReader.findCurrencyMemberByNum(_ctx.getCubeNumber(), currency).getId(), currency));
                 }
                 if (params.get(DimTypesEnum.AUDITTRIAL.getNumber()) == null) {

@@ -57,7 +57,7 @@ public class DvbCalculate extends AbstractCalculate<DvbFormula> {
             BigDecimal sum = BigDecimal.ZERO;
             // Null entries in the list rows add nothing to the total.
             for (Map<String, Object> rowMap : rowList) {
-                BigDecimal v = (BigDecimal) (BigDecimal) rowMap.get(secondDim);
+                BigDecimal v = (BigDecimal) rowMap.get(secondDim);
                 v = v == null ? BigDecimal.ZERO : v;
                 sum = sum.add(v);
             }

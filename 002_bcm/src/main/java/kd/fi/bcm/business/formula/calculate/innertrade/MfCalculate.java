@@ -59,7 +59,7 @@ public class MfCalculate extends AbstractCalculate<MfFormula> {
             //所有对方和
             BigDecimal sum = BigDecimal.ZERO;
             for (Map<String, Object> rowMap : rowList) {
-                BigDecimal v = (BigDecimal) (BigDecimal) rowMap.get(thirdDim);
+                BigDecimal v = (BigDecimal) rowMap.get(thirdDim);
                 v = v == null ? BigDecimal.ZERO : v;
                 sum = sum.add(v);
             }

@@ -150,7 +150,7 @@ public class InvSpecExprCalculate extends AbstractCalculate<Inv_SpecExprFormula>
         // entry.
         try{
             curNum = getCurrencyNumBySpecialSign(shareHolder, investOrg, curNum);
-            curNum = (String) TransMemberUtil.getTransOrgAndCurbyOrgId(
+            curNum = TransMemberUtil.getTransOrgAndCurbyOrgId(
                     BcmThreadCache.findMemberByNum(_ctx.getCubeNumber(), "Entity", dim2ValMap.get(DimTypesEnum.ENTITY.getShortNumber())), _ctx.getModelId(), processNum, curNum).p2;
             dim2ValMap.put(DimTypesEnum.CURRENCY.getShortNumber(), curNum);
         }catch (Exception t){
