@@ -120,7 +120,7 @@ public class IntrCalculateFormulaHelper {
     private static Expression handleEsp(FunctionExpr fun, IntrMergeContext ctx) {
         List<Object> paramList = fun.getParameters();
         if (StringUtils.isBlank(handelParam(paramList.get(2)))) {
-            paramList.set(2, new StringExpr((String) ctx.getParam().getScenario().p2));
+            paramList.set(2, new StringExpr(ctx.getParam().getScenario().p2));
         }
         // Arguments 5 and 6 are always overwritten with placeholders, discarding any user value.
         paramList.set(5, new StringExpr("####SHAREHOLDER####"));
@@ -129,19 +129,19 @@ public class IntrCalculateFormulaHelper {
         String periodNum = handelParam(paramList.get(4));
         // 本年 /本期
         if ("CurrentYear".equals(fyNum) || StringUtils.isBlank(fyNum)) {
-            paramList.set(3, new StringExpr((String) ctx.getParam().getYear().p2));
+            paramList.set(3, new StringExpr(ctx.getParam().getYear().p2));
         }
         if ("CurrentPeriod".equals(periodNum) || StringUtils.isBlank(periodNum)) {
-            paramList.set(4, new StringExpr((String) ctx.getParam().getPeriod().p2));
+            paramList.set(4, new StringExpr(ctx.getParam().getPeriod().p2));
         }
 
         // 上年/上期
         if ("LastYear".equals(fyNum) || "LastPeriod".equals(periodNum)) {
-            Tuple<Long, Long> yearAndPeriod = InvElimGenerateService.cvtPeriodAndYear((Long) ctx.getParam().getModel().p1,
-                    (Long) ctx.getParam().getScenario().p1, (Long) ctx.getParam().getYear().p1,
-                    (Long) ctx.getParam().getPeriod().p1, fyNum, periodNum);
-            paramList.set(3, new StringExpr(MemberReader.findFyMemberById((Long) ctx.getParam().getModel().p1, yearAndPeriod.item1).getNumber()));
-            paramList.set(4, new StringExpr(MemberReader.findPeriodMemberById((Long) ctx.getParam().getModel().p1, yearAndPeriod.item2).getNumber()));
+            Tuple<Long, Long> yearAndPeriod = InvElimGenerateService.cvtPeriodAndYear(ctx.getParam().getModel().p1,
+                    ctx.getParam().getScenario().p1, ctx.getParam().getYear().p1,
+                    ctx.getParam().getPeriod().p1, fyNum, periodNum);
+            paramList.set(3, new StringExpr(MemberReader.findFyMemberById(ctx.getParam().getModel().p1, yearAndPeriod.item1).getNumber()));
+            paramList.set(4, new StringExpr(MemberReader.findPeriodMemberById(ctx.getParam().getModel().p1, yearAndPeriod.item2).getNumber()));
         }
         fun.setParameters(paramList);
         return fun;
