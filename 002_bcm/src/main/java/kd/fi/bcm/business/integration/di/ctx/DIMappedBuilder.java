@@ -40,7 +40,7 @@ public class DIMappedBuilder {
     public Map<String, Object> getAllMapping(Pair<Long, String> model, Pair<Long, String> scheme) {
         // Cache key is model number, scheme number and "|combine", so every builder for the same
         // pair shares one result. The loader runs only when that key is missing.
-        return (Map<String, Object>) GlobalCacheServiceHelper.getOrLoadNodeFixKey(model.p2 + "|" + scheme.p2 + "|combine", () -> getAllMapping(scheme.p1));
+        return GlobalCacheServiceHelper.getOrLoadNodeFixKey(model.p2 + "|" + scheme.p2 + "|combine", () -> getAllMapping(scheme.p1));
     }
 
     private Map<String, Object> getAllMapping(Long schemeId) {
