@@ -32,7 +32,7 @@ public abstract class AbstractIntegrateService implements IIntegrateService<IDat
         this._provider = getDataProvider();
         this._output = getOutput();
         this.isOpenTrace = ConfigServiceHelper.getGlobalBoolParam(ConfigEnum.IS_OPEN_DATATRACE.getNumber());
-        this.isDataTransUseDimMapOrder = ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1, ConfigEnum.IS_DATATRANS_USEDIMMAPORDER.getNumber());
+        this.isDataTransUseDimMapOrder = ConfigServiceHelper.getBoolParam(ctx.getModel().p1, ConfigEnum.IS_DATATRANS_USEDIMMAPORDER.getNumber());
     }
 
     protected void beforeExecute(){

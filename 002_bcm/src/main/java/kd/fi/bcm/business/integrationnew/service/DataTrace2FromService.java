@@ -285,7 +285,7 @@ public class DataTrace2FromService
         DataTraceFrom result = null;
         for (DynamicObject d : data) {
             String datafrom = d.getString("datafrom");
-            DataTraceFrom temp = (DataTraceFrom) JacksonUtils.fromJson(datafrom, DataTraceFrom.class);
+            DataTraceFrom temp = JacksonUtils.fromJson(datafrom, DataTraceFrom.class);
             if (result == null) {
                 result = temp;
             } else {
@@ -309,7 +309,7 @@ public class DataTrace2FromService
         String dim = null;
         String number = null;
         for(int i = 0; i < userDimensionList.size(); ++i) {
-            dim = (String)userDimensionList.get(i);
+            dim = userDimensionList.get(i);
             number = (String)((Map)pair.p2).get(dim);
             if (number != null) {
                 // Throws when a dimension mapped to this field exists in the model but the caller
@@ -330,7 +330,7 @@ public class DataTrace2FromService
         String year = null;
         String period = null;
         for(int i = 0; i < preDimensionList.size(); ++i) {
-            number = (String)preDimensionList.get(i);
+            number = preDimensionList.get(i);
             if (((Set)pair.p1).contains(number) && !dimension.containsKey(number)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("维度%s缺失参数", "DataTrace2FromService_0", "fi-bcm-business", new Object[0]), number));
             }

@@ -147,7 +147,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
         super.check();
         // Original-currency ("OC") values are only produced in multi-currency mode, which requires
         // parameter CM031 on the model.
-        if (multiCurrency && !ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, "CM031")) {
+        if (multiCurrency && !ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, "CM031")) {
             throw new KDBizException(ResManager.loadKDString("体系未开启系统参数“CM031|是否启用原币”，无法集成原币数据",
                     "GLBalanceIntegrateService_1", "fi-bcm-business", new Object[0]));
         }
@@ -374,7 +374,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
                         continue;
                     }
                     //目标取源 value
-                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, targetDimension, value);
+                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, targetDimension, value);
                     if (m == null) {
                         flagMap.put("targetMemberExist", false);
                     }
@@ -823,7 +823,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
                 }
                 if (ALL.equals(targetMemNum)) {
                     //目标取源成员
-                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, targetDim, srcMember);
+                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, targetDim, srcMember);
                     if (m != null) {
                         tempTargetMap.put(isPriority, m.getNumber());
                     } else {
@@ -972,8 +972,8 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
             if (dimMapObj.getInt("mappedtype") != 1) {
                 continue;
             }
-            long targetId = ((DynamicObject)dimMapObj.getDynamicObjectCollection("isdimmaptargentry").get(0)).getLong("tagdimension_id");
-            long srcId = ((DynamicObject)dimMapObj.getDynamicObjectCollection("isdimmapsrcentry").get(0)).getLong("srcdimension_id");
+            long targetId = dimMapObj.getDynamicObjectCollection("isdimmaptargentry").get(0).getLong("tagdimension_id");
+            long srcId = dimMapObj.getDynamicObjectCollection("isdimmapsrcentry").get(0).getLong("srcdimension_id");
             String src = baseentMap.get(srcId);
             String target = MemberReader.getDimensionNumById(targetId);
 
@@ -998,7 +998,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
 
         for (DynamicObject e: allSingleMap) {
             // The first entry's dimension decides which source dimension a mapping is filed under.
-            Long srcDimId = ((DynamicObject)e.getDynamicObjectCollection("issinglemapentry").get(0)).getLong("srcdim");
+            Long srcDimId = e.getDynamicObjectCollection("issinglemapentry").get(0).getLong("srcdim");
             String srcDimNum = baseentMap.get(srcDimId);
             // In multi-currency mode only currency mappings belonging to the defined currency map
             // are kept.
@@ -1030,14 +1030,14 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
             Map<Object, Set<Long>> srcMap = scopeMap.computeIfAbsent(scope, e -> new HashMap<>());
             DynamicObjectCollection issinglemapentry = obj.getDynamicObjectCollection("issinglemapentry");
             // Range mappings need at least two entries; the first two become the index key.
-            String key = ((DynamicObject)issinglemapentry.get(0)).getString("srcmemnumber") + "," +
-                ((DynamicObject)issinglemapentry.get(1)).getString("srcmemnumber") ;
+            String key = issinglemapentry.get(0).getString("srcmemnumber") + "," +
+                issinglemapentry.get(1).getString("srcmemnumber") ;
             Set<Long> isSet = srcMap.computeIfAbsent(key, e -> new HashSet<>());
             isSet.add(obj.getLong("id"));
         }else if("3".equals(scope)){
             Map<Object, Set<Long>> srcMap = scopeMap.computeIfAbsent(scope, e -> new HashMap<>());
             DynamicObjectCollection issinglemapentry = obj.getDynamicObjectCollection("issinglemapentry");
-            String key = ((DynamicObject)issinglemapentry.get(0)).getString("srcmemnumber");
+            String key = issinglemapentry.get(0).getString("srcmemnumber");
             Set<Long> isSet = srcMap.computeIfAbsent(key, e -> new HashSet<>());
             isSet.add(obj.getLong("id"));
         }else if("4".equals(scope)){

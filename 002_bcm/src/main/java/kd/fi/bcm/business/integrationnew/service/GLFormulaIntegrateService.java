@@ -44,7 +44,7 @@ public class GLFormulaIntegrateService extends FormulaIntegrateService {
         long currencyMapId = IntegrationUtil.getDefinedToCurrencyMap(_ctx);
         boolean multiCurrency = (currencyMapId != 0);
         if (multiCurrency) {// 配置了币种映射
-            if (!ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, "CM031")) {
+            if (!ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, "CM031")) {
                 throw new KDBizException(ResManager.loadKDString("体系未开启系统参数“CM031|是否启用原币”，无法集成原币数据", "GLBalanceIntegrateService_1", "fi-bcm-business", new Object[0]));
             }
         }
@@ -59,7 +59,7 @@ public class GLFormulaIntegrateService extends FormulaIntegrateService {
         beforeExecute();
         IDataSet<IRow> ds;
 
-        String schemeAndOrg = ((String) _ctx.getSchema().p2) + "|" + ((String) _ctx.getOrg().p2);
+        String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
         log.info(String.format("集成总账公式取数[%s]预处理耗时", schemeAndOrg));
         ds = _provider.loadData();
         log.info(String.format("集成总账公式取数[%s]查询耗时", schemeAndOrg));

@@ -135,14 +135,14 @@ public class IntegrationNewServiceHelper {
         // and the context carries "noTemplate". Otherwise rules run only once, after the last
         // scheduled service.
         if(ConfigServiceHelper.getGlobalBoolParam("P002")) {
-            if(HWModelParamUtil.getIsExecuteRule((Long) (ctx.getModel().p1))) {
+            if(HWModelParamUtil.getIsExecuteRule(ctx.getModel().p1)) {
                 Pair<Long,String> scence = (Pair<Long,String>) ctx.getCustomParam("scene");
-                BizRuleExecParam p = new BizRuleExecParam((String) ctx.getModel().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM,(Long)ctx.getOrg().p1,(String)ctx.getOrg().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM,(Long)ctx.getFy().p1, (String)ctx.getFy().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM,(Long)ctx.getPeriod().p1, (String)ctx.getPeriod().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM,(Long)ctx.getCurrency().p1, (String)ctx.getCurrency().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM,(Long)scence.p1, (String)scence.p2);
+                BizRuleExecParam p = new BizRuleExecParam(ctx.getModel().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM,ctx.getOrg().p1,ctx.getOrg().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM,ctx.getFy().p1, ctx.getFy().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM,ctx.getPeriod().p1, ctx.getPeriod().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM,ctx.getCurrency().p1, ctx.getCurrency().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM,scence.p1, scence.p2);
 
                 Object noTemplate = ctx.getCustomParam("noTemplate");
                 List<Long> ruleIds = new ArrayList<>();
@@ -180,7 +180,7 @@ public class IntegrationNewServiceHelper {
 
     private static void execBizRule(IIntegrateContext ctx) {
         // 查当前模型在目标期间生效的取数规则
-        List<Long> bizRuleIds = getBizRuleIds((Long)ctx.getModel().p1, (Long)ctx.getPeriod().p1);
+        List<Long> bizRuleIds = getBizRuleIds(ctx.getModel().p1, ctx.getPeriod().p1);
 
         Map<Long, Pair<Long, String>> currencys = (Map<Long, Pair<Long, String>>) ctx.getCustomParam("org2currency");
         // Entries are grouped by currency, so the outer key is the currency pair and each inner
@@ -192,7 +192,7 @@ public class IntegrationNewServiceHelper {
 
             for (Map.Entry<Long, Pair<Long, String>> entry : v) {
 
-                BizRuleExecParam p = new BizRuleExecParam((String) ctx.getModel().p2);
+                BizRuleExecParam p = new BizRuleExecParam(ctx.getModel().p2);
                 p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, k.p1, k.p2);
                 p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, entry.getValue().p1, entry.getValue().p2);
                 // 填入维度
@@ -301,9 +301,9 @@ public class IntegrationNewServiceHelper {
                 dyObj.set("collector", RequestContext.get().getUserId());
                 dyObj.set("collecttime", getCurrentDate());
                 dyObj.set("executerec", schemeLog.getLong("id"));
-                dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1));
-                dyObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1), (Long) ctx.getModel().p1, (Long) ctx.getSchema().p1, -1));
-                logObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+                dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1));
+                dyObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), ctx.getModel().p1, ctx.getSchema().p1, -1));
+                logObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
                 SaveServiceHelper.save(new DynamicObject[]{dyObj});
             }
 
@@ -419,9 +419,9 @@ public class IntegrationNewServiceHelper {
         logObj.set("executerec",schemeLog.getLong("id"));
         logObj.set("collectorstate",CollectStatusEnum.SUCCESS.getValue());
         logObj.set("checkstate", CheckStatusEnum.SUCCESS.getValue());
-        logObj.set("importmode", ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1));
-        logObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1), (Long) ctx.getModel().p1, (Long) ctx.getSchema().p1, -1));
-        logObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+        logObj.set("importmode", ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1));
+        logObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), ctx.getModel().p1, ctx.getSchema().p1, -1));
+        logObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
         // ENDTIME is set just before this call in addSuccessLog, and STARTTIME is set in
         // doExecute. Both must be present or unboxing fails.
         Long spend = (Long) ctx.getCustomParam(ENDTIME) - (Long) ctx.getCustomParam(STARTTIME);
@@ -498,8 +498,8 @@ public class IntegrationNewServiceHelper {
         query.forEach(e -> {
 
             IRunner runner = () -> {
-                log.info("executeCalculate param is:" + (String) ctx.getModel().p2 + ";" + e.getString("integrateexeclog.org.number") + ";" + (String) ctx.getScene().p2+ ";" + e.getString("integrateexeclog.fy.number") + ";" + e.getString("integrateexeclog.period.number"));
-                MergeControlService.getInstance().executeCalculate((String) ctx.getModel().p2, e.getString("integrateexeclog.org.number"), (String) ctx.getScene().p2, e.getString("integrateexeclog.fy.number"), e.getString("integrateexeclog.period.number"));
+                log.info("executeCalculate param is:" + ctx.getModel().p2 + ";" + e.getString("integrateexeclog.org.number") + ";" + ctx.getScene().p2+ ";" + e.getString("integrateexeclog.fy.number") + ";" + e.getString("integrateexeclog.period.number"));
+                MergeControlService.getInstance().executeCalculate(ctx.getModel().p2, e.getString("integrateexeclog.org.number"), ctx.getScene().p2, e.getString("integrateexeclog.fy.number"), e.getString("integrateexeclog.period.number"));
             };
             ThreadPoolService.runInCalAfterIntegrateThread(runner);
         });
@@ -735,10 +735,10 @@ public class IntegrationNewServiceHelper {
             dyObj.set("executerec",schemeLog.getLong("id"));
 
             dyObj.set("collectorstate",failStatus);
-            dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1));
-            logObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1), (Long) ctx.getModel().p1, (Long) ctx.getSchema().p1, -1));
-            dyObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1), (Long) ctx.getModel().p1, (Long) ctx.getSchema().p1, -1));
-            dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+            dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1));
+            logObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), ctx.getModel().p1, ctx.getSchema().p1, -1));
+            dyObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), ctx.getModel().p1, ctx.getSchema().p1, -1));
+            dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
             Boolean isEntryIntergate = (Boolean)ctx.getCustomParam("isEntryIntergate");
             if(isEntryIntergate!=null && isEntryIntergate){
                 dyObj.set("step", "B");
@@ -856,7 +856,7 @@ public class IntegrationNewServiceHelper {
                 Map<Pair<String, String>, Set<Pair<String, String>>> tarLackDimMember = ISImportModeUtil.getTarLackDimMember(schemeId);
                 if(tarLackDimMember!=null) {
                     Map.Entry<Pair<String, String>, Set<Pair<String, String>>> next = tarLackDimMember.entrySet().iterator().next();
-                    String members = next.getValue().stream().map(p -> (String) p.p2).collect(Collectors.joining(";"));
+                    String members = next.getValue().stream().map(p -> p.p2).collect(Collectors.joining(";"));
                     String showName = next.getKey().p2+"|"+members+";";
                     // Example: a 30-character name with subLength 20 keeps 20 characters and
                     // appends "...".

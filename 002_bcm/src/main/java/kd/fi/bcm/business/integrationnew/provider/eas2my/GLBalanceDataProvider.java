@@ -82,7 +82,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
     }
 
     private void buildSingleMapModel() {
-        DimensionMsgCache dimCache = new DimensionMsgCache((Long) _ctx.getModel().p1);
+        DimensionMsgCache dimCache = new DimensionMsgCache(_ctx.getModel().p1);
         singleMapModel = new SingleMapModel(_ctx);
         singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.ENTITY.getNumber()));
         singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.CURRENCY.getNumber()));
@@ -113,7 +113,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
         // The sets are shared by every book, so each book's query selects the columns needed by
         // any mapping row.
         _ctx.getCombineMappedGroup().forEach(e -> e.forEach(mappedRow -> {
-            String fetchType = ((MappedSourceItem)mappedRow.getSrcMapped().get("ChangeType")).getNumber()
+            String fetchType = mappedRow.getSrcMapped().get("ChangeType").getNumber()
                 .toLowerCase(Locale.ENGLISH);
             // Only the part before the first "|" picks the fetch type. For example, "fs|x" is
             // handled as "fs".
@@ -158,7 +158,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
                     break;
                 }
             }
-            MappedSourceItem bookType = (MappedSourceItem)mappedRow.getSrcMapped().get("AccountBookType");
+            MappedSourceItem bookType = mappedRow.getSrcMapped().get("AccountBookType");
             if (bookType != null) {
                 bookTypeSet.add(bookType.getNumber());
             }
@@ -193,15 +193,15 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
             comassist.addAll(singleDim.p2);
             comassist.addAll(defDim.p2);
             _ctx.getCombineMappedGroup().forEach(e -> e.forEach(mappedRow -> {
-                MappedSourceItem rowBookType = (MappedSourceItem)mappedRow.getSrcMapped().get("AccountBookType");
+                MappedSourceItem rowBookType = mappedRow.getSrcMapped().get("AccountBookType");
                 if (rowBookType == null || !bookType.equals(rowBookType.getNumber())) {
                     return;
                 }
-                String fetchType = ((MappedSourceItem)mappedRow.getSrcMapped().get("ChangeType")).getNumber().split("\\|")[0];
+                String fetchType = mappedRow.getSrcMapped().get("ChangeType").getNumber().split("\\|")[0];
                 // This choice must match the isSub branch in dealCalcFetchType. Only SY and SL
                 // accounts go into the query that subtracts profit and loss.
                 boolean needSub = "SY".equalsIgnoreCase(fetchType) || "SL".equalsIgnoreCase(fetchType);
-                MappedSourceItem srcAccount = (MappedSourceItem)mappedRow.getSrcMapped().get("AccountView");
+                MappedSourceItem srcAccount = mappedRow.getSrcMapped().get("AccountView");
                 // 根据配置选项(仅数据交换实体上配置的成员科目)/(匹配来自于科目表的科目)
                 Set<String> queryAccount = getQueryAccount(srcAccount);
                 // 遍历查询科目获取每个科目下的核算维度及成员
@@ -236,7 +236,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
                 addComassist(noSubParam, comassist, srcOrgMap);
                 Map<String, Object> noSubResult;
                 // 用于R&D单测调试
-                if (_ctx.getModel().p2 != null && ((String)_ctx.getModel().p2).contains("930UnitTest12")) {
+                if (_ctx.getModel().p2 != null && _ctx.getModel().p2.contains("930UnitTest12")) {
                     noSubResult = IntegrationUtil.getGLReturn();
                 } else {
                     noSubResult = GlServiceHelper.getBalance(noSubParam, _ctx);

@@ -121,7 +121,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
 
     private final boolean openBatchCal;
 
-    private final boolean errorLogLevel = ConfigServiceHelper.getBoolParam((String) _ctx.getModel().p2, "calErrorLogLevel");
+    private final boolean errorLogLevel = ConfigServiceHelper.getBoolParam(_ctx.getModel().p2, "calErrorLogLevel");
 
     private final boolean isDistinguish0AndNull;
 
@@ -129,15 +129,15 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
 
     public GLFormulaDataProvider(IIntegrateContext ctx) {
         super(ctx);
-        this.openBatchCal = ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1,
+        this.openBatchCal = ConfigServiceHelper.getBoolParam(_ctx.getModel().p1,
                 ConfigEnum.IS_OPEN_BATCH_CAL.getNumber());
-        this.isDistinguish0AndNull = ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1,
+        this.isDistinguish0AndNull = ConfigServiceHelper.getBoolParam(_ctx.getModel().p1,
                 "isDistinguish0AndNull");
         preData();
     }
 
     private void preData() {
-        this.dim = new DimensionMsgCache((Long) _ctx.getModel().p1);
+        this.dim = new DimensionMsgCache(_ctx.getModel().p1);
         this.singleMapModel = new SingleMapModel(_ctx);
 
         //获取集成方案的来源产品
@@ -439,8 +439,8 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         }
         srcPeriod = "M_M" + srcPeriod;
 
-        CalContext ctx = new CalContext((String) _ctx.getModel().p2, srcOrg, srcFy, srcPeriod, getScenario(),
-                (String) this._ctx.getCurrency().p2);
+        CalContext ctx = new CalContext(_ctx.getModel().p2, srcOrg, srcFy, srcPeriod, getScenario(),
+                this._ctx.getCurrency().p2);
         ctx.setProperty("calErrorLogLevel", errorLogLevel);
         ctx.setProperty("isDistinguish0AndNull",isDistinguish0AndNull);
 
@@ -779,7 +779,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         if (DimTypesEnum.ENTITY.getNumber().equals(targetDim)) {
             targetDim = DimTypesEnum.INTERCOMPANY.getNumber();
         }
-        if (MemberReader.findMemberByNumber((String) this._ctx.getModel().p2,
+        if (MemberReader.findMemberByNumber(this._ctx.getModel().p2,
                 DimTypesEnum.INTERCOMPANY.getNumber(), targetMember) == IDNumberTreeNode.NotFoundTreeNode) {
             return null;
         }
@@ -795,13 +795,13 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                 "id,sequence,isdimmapsrcentry.srcdimension, isdimmaptargentry.tagdimension", new QFilter[]{filter});
         for (DynamicObject dot : dimMap) {
             long dimmapId = dot.getLong("id");
-            long srcDimId = ((DynamicObject) dot.getDynamicObjectCollection("isdimmapsrcentry")
+            long srcDimId = (dot.getDynamicObjectCollection("isdimmapsrcentry")
                     .get(0)).getLong("srcdimension_id");
             // Dimension maps whose source is not one of this scheme's base entities are skipped.
             // Only the first source and target entry of each map is used.
             String srcDimNum = baseEntMap.get(srcDimId);
             if (srcDimNum != null) {
-                long targetDimId = ((DynamicObject) dot.getDynamicObjectCollection("isdimmaptargentry").get(0)).getLong("tagdimension_id");
+                long targetDimId = dot.getDynamicObjectCollection("isdimmaptargentry").get(0).getLong("tagdimension_id");
                 String targetDimNum = MemberReader.getDimensionNumById(targetDimId);
                 glDimToBcmDim.put(srcDimNum, targetDimNum);
                 singleDimMap.put(dimmapId, Pair.onePair(srcDimNum, targetDimNum));
@@ -863,12 +863,12 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
     private String[] getGLPeriodNum() {
         String srcYear;
         String srcPeriod;
-        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String) this._ctx.getFy().p2);
+        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), this._ctx.getFy().p2);
         if (fyPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), ALL) != null){
                 // When the year is mapped only by "*", the source year is taken from the
                 // integration year with its first two characters dropped.
-                srcYear = (((String) this._ctx.getFy().p2).substring(2));
+                srcYear = (this._ctx.getFy().p2.substring(2));
             }else{
                 // 集成选择的财年%s没有维护在维度成员映射中
                 throw new KDBizException(String.format(ResManager.loadKDString("集成选择的财年[%s]没有维护在维度成员映射中",
@@ -878,12 +878,12 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             // The mapped source year's first 4 characters are used as the GL year.
             srcYear = (fyPair.p2.substring(0, 4));
         }
-        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String) this._ctx.getPeriod().p2);
+        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), this._ctx.getPeriod().p2);
         if (periodPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), ALL) != null) {
                 // When the period is mapped only by "*", the first three characters of the
                 // integration period are dropped.
-                srcPeriod = (((String) this._ctx.getPeriod().p2).substring(3));
+                srcPeriod = (this._ctx.getPeriod().p2.substring(3));
             } else {
                 // 集成选择的期间[%s]没有维护在维度成员映射中
                 throw new KDBizException(String.format(ResManager.loadKDString("集成选择的期间[%s]没有维护在维度成员映射中",
@@ -901,7 +901,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         _ctx.getTargetDefaultValsMap().forEach((key, value) -> {
             String dimNum = value.getDimItem().getNumber();
             if ("Scenario".equals(dimNum)) {
-                scenario.setRecord(((MappedDefaultVal)value.getDefVals().get(0)).getNumber());
+                scenario.setRecord(value.getDefVals().get(0).getNumber());
             }
         });
         return scenario.getRecord();
@@ -1094,7 +1094,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             ICollectResultHandle handle = getiCollectResultHandle(glDimToBcmDim, refParamResult);
             // 获取维度成员组合
             List<IPackKey> packKeys = CollectCalculateHelp.batchPackKeys(statusList, batchCalFormula, collectResultSet,
-                    (Long) this._ctx.getModel().p1, refParamResult.getGlMem2BcmMems(), failFormula, null, null);
+                    this._ctx.getModel().p1, refParamResult.getGlMem2BcmMems(), failFormula, null, null);
             Map<Integer, Pair<Map<String, List<String>>, List<String>>> index2formulaGlDim = new HashMap<>(10);
             for (int i = 0; i < batchCalFormula.size(); i++) {
                 Pair<Map<String, List<String>>, List<String>> pair = AnalysisFormulaUtil.getFormulaDimPairByCache(batchCalFormula.get(i).getFormulaStr());
@@ -1398,7 +1398,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                     tempTargetMap.put(isPriority, IGNORE);
                 } else if (ALL.equals(targetMemNum)) {
                     //按编码（忽略大小写）查找同编码的目标成员
-                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) this._ctx.getModel().p2, targetDim, srcMember);
+                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(this._ctx.getModel().p2, targetDim, srcMember);
                     if (m != null) {
                         tempTargetMap.put(isPriority, m.getNumber());
                     }else{
@@ -1435,7 +1435,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      */
     private Set<String> getAllSrcMember(List<DynamicObject> members, String targetDim) {
         Set<String> allMembers = new HashSet<>(10);
-        Collection<IDNumberTreeNode> allNode = MemberReader.getAllNodeByDimNum(targetDim, (String) this._ctx.getModel().p2);
+        Collection<IDNumberTreeNode> allNode = MemberReader.getAllNodeByDimNum(targetDim, this._ctx.getModel().p2);
 
         for (DynamicObject isObject : members) {
             int scope = isObject.getInt("scope");

@@ -163,7 +163,7 @@ public class GLDataProvider extends AbstractDataProvider {
         // Target mappings are built for entity, currency, year and period, and the source side
         // comes from the scheme's base entity list. That record must exist, or getLong fails on
         // null.
-        DimensionMsgCache dimCache = new DimensionMsgCache((Long)_ctx.getModel().p1);
+        DimensionMsgCache dimCache = new DimensionMsgCache(_ctx.getModel().p1);
         singleMapModel = new SingleMapModel(_ctx);
         singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.ENTITY.getNumber()));
         singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.CURRENCY.getNumber()));
@@ -203,14 +203,14 @@ public class GLDataProvider extends AbstractDataProvider {
         // Year mapping: an explicit mapping uses the first 4 characters of the source number. With
         // only a "*" mapping, the target year loses its first 2 characters, so "FY2023" becomes
         // "2023". With no mapping at all, the method throws.
-        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String)_ctx.getFy().p2);
+        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2);
         if (fyPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), ALL) == null) {
                 throw new KDBizException(
                     String.format(ResManager.loadKDString("\u96c6\u6210\u9009\u62e9\u7684\u8d22\u5e74[%s]\u6ca1\u6709\u7ef4\u62a4\u5728\u7ef4\u5ea6\u6210\u5458\u6620\u5c04\u4e2d", "GLBalanceDataProvider_1",
                         "fi-bcm-business", new Object[0]), _ctx.getFy().p2));
             } else {
-                srcYear = ((String)_ctx.getFy().p2).substring(2);
+                srcYear = _ctx.getFy().p2.substring(2);
             }
         } else {
             srcYear = fyPair.p2.substring(0, 4);
@@ -219,14 +219,14 @@ public class GLDataProvider extends AbstractDataProvider {
         // Period mapping: an explicit mapping takes the source number from index 4 on. With only
         // "*", the target period loses its first 3 characters, so "M_M05" becomes "M05". The
         // result is the year followed by the period.
-        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String)_ctx.getPeriod().p2);
+        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
         if (periodPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), ALL) == null) {
                 throw new KDBizException(
                     String.format(ResManager.loadKDString("\u96c6\u6210\u9009\u62e9\u7684\u671f\u95f4[%s]\u6ca1\u6709\u7ef4\u62a4\u5728\u7ef4\u5ea6\u6210\u5458\u6620\u5c04\u4e2d", "GLBalanceDataProvider_2",
                         "fi-bcm-business", new Object[0]), _ctx.getPeriod().p2));
             } else {
-                srcPeriod = ((String)_ctx.getPeriod().p2).substring(3);
+                srcPeriod = _ctx.getPeriod().p2.substring(3);
             }
         } else {
             srcPeriod = periodPair.p2.substring(4);
@@ -242,12 +242,12 @@ public class GLDataProvider extends AbstractDataProvider {
         // buildQueryParam passes on as "use original currency".
         String srcCurrency;
         Pair<Long, String> currencyPair =
-            singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), (String)_ctx.getCurrency().p2);
+            singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), _ctx.getCurrency().p2);
         if (currencyPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), ALL) == null) {
                 srcCurrency = "";
             } else {
-                srcCurrency = (String)_ctx.getCurrency().p2;
+                srcCurrency = _ctx.getCurrency().p2;
             }
         } else {
             srcCurrency = currencyPair.p2;
