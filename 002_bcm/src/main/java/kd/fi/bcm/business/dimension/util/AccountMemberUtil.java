@@ -12,6 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 import kd.fi.bcm.common.enums.DetailTypeEnum;
+import kd.fi.bcm.common.enums.RangeEnum;
 
 /**
  * 科目成员: the members of other dimensions an account may go with (the account's dimension value
@@ -33,7 +34,7 @@ public class AccountMemberUtil {
                 if (dimNum == null || dimNum.isEmpty() || row.getLong("mid") == 0L) {
                     continue;
                 }
-                int scope = row.getInt("scope") == 0 ? 10 : row.getInt("scope");
+                int scope = row.getInt("scope") == 0 ? RangeEnum.VALUE_10.getValue() : row.getInt("scope");
                 map.computeIfAbsent(dimNum, k -> new LinkedHashSet<>()).addAll(QueryMemberDetailsHelper.queryMemberIdsByRange(
                         row.getString("entity"), row.getLong("mid"), scope, String.valueOf(modelId), DetailTypeEnum.OTHERS));
             }
