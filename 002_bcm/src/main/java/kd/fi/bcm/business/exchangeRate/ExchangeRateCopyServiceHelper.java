@@ -119,14 +119,14 @@ public class ExchangeRateCopyServiceHelper {
 		List<String> addKeys = new ArrayList<>(coupled.size());
 		// 收集成对的互引数据
 		originRatesMap.forEach((k, v) -> {
-			Long formid = v.getLong("fromid");
+			Long fromId = v.getLong("fromid");
 			if (!StringUtils.isEmpty(v.getString("triangle"))
 					|| StringUtils.isEmpty(v.getString("source.number")) || StringUtils.isEmpty(v.getString("target.number"))) {
 				return;
 			}
 			// 只缓存一对
-			if (formid != 0L) {
-				Pair<DynamicObject, DynamicObject> data = new Pair<>(originRatesMap.get(k), originRatesMap.get(formid));
+			if (fromId != 0L) {
+				Pair<DynamicObject, DynamicObject> data = new Pair<>(originRatesMap.get(k), originRatesMap.get(fromId));
 				coupled.add(data);
 			}
 		});
@@ -401,24 +401,24 @@ public class ExchangeRateCopyServiceHelper {
 				needRemoveIds.add(v.getLong("id"));
 				return;
 			}
-			Optional<DynamicObject> existObj = copyedrates.stream().filter(
+			Optional<DynamicObject> incoming = copyedrates.stream().filter(
 					s -> s.getString("source.number").equals(sourceNumber) && s.getString("target.number").equals(targetNumber))
 					.findFirst();
-			if (existObj.isPresent()) {
+			if (incoming.isPresent()) {
 				needRemoveIds.add(v.getLong("id"));
 				//更新期初数据
 				if (!isUpdateRate){
 					// Copies the beginning-of-year values from this target row into the incoming
 					// copy.
-					getBeginRateCols(v.getLong("model.id")).stream().forEach(s -> existObj.get().set(s, v.get(s)));
+					getBeginRateCols(v.getLong("model.id")).stream().forEach(s -> incoming.get().set(s, v.get(s)));
 				}
 			}
 		});
 		//成对的互引数据需要同时删除
 		existRates.forEach((k, v) -> {
-			Long formid = v.getLong("fromid");
-			if (formid != 0L && StringUtils.isEmpty(v.getString("triangle"))) {
-				coupled.add(new Pair<>(v.getLong("id"), formid));
+			Long fromId = v.getLong("fromid");
+			if (fromId != 0L && StringUtils.isEmpty(v.getString("triangle"))) {
+				coupled.add(new Pair<>(v.getLong("id"), fromId));
 			}
 		});
 		// Runs a single pass, which is enough because every pair is recorded from the row holding
