@@ -616,7 +616,7 @@ public abstract class AbstractConvertor implements IConvertor {
       // Indexes are removed highest first (the list is sorted in reverse), so each removal leaves
       // the positions still to be removed unchanged; with ascending order the later removals would
       // drop the wrong columns.
-      String s1 = rowData.remove(s.intValue());
+      rowData.remove(s.intValue());
     });
     return rowData.toArray(new String[0]);
   }
@@ -650,8 +650,7 @@ public abstract class AbstractConvertor implements IConvertor {
     if (!acctNums.isEmpty()) {
       Map<String, ExchangeEnum> acctExchangeMap = new HashMap<>(16);
       executeQuery("bcm_accountmembertree", "number,exchange", acctNums::toArray, e -> {
-        @SuppressWarnings("unused")
-        ExchangeEnum ee = acctExchangeMap.put(e.getString("number"),
+        acctExchangeMap.put(e.getString("number"),
             ExchangeEnum.getExchangeEnumByIndex(e.getString("exchange")));
       });
       _ctx.add2cacheAccountCvtExchange(acctExchangeMap);
@@ -660,8 +659,7 @@ public abstract class AbstractConvertor implements IConvertor {
     if (!changeTypeNums.isEmpty()) {
       Map<String, ChangewayEnum> changeTypeMap = new HashMap<>(16);
       executeQuery("bcm_changetypemembertree", "number,changeway", changeTypeNums::toArray, e -> {
-        @SuppressWarnings("unused")
-        ChangewayEnum ce = changeTypeMap.put(e.getString("number"),
+        changeTypeMap.put(e.getString("number"),
             ChangewayEnum.getChangewayEnumByIndex(e.getString("changeway")));
       });
       _ctx.add2CacheChangeTypeChangeWay(changeTypeMap);
