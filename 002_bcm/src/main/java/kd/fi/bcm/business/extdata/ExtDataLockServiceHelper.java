@@ -147,14 +147,9 @@ public class ExtDataLockServiceHelper {
         // locks are stored under the storage member; map it back to the requested (possibly shared) entity
         Map<Long,List<Long>> storageToShare = new HashMap<>(8);
         for (Long entityId : entityIds) {
-            IDNumberTreeNode treeNode = MemberReader.findEntityMemberById(modelId,entityId);
             // A shared member's number resolves to its storage member, so both ids point at the
             // same stored lock.
-            if(treeNode.getStorageType()== StorageTypeEnum.SHARE){
-                storageToShare.computeIfAbsent(MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), treeNode.getNumber()).getId(), k -> new ArrayList<>()).add(entityId);
-            }else {
-                storageToShare.computeIfAbsent(entityId, k -> new ArrayList<>()).add(entityId);
-            }
+            storageToShare.computeIfAbsent(getStorageEntityId(modelId, entityId), k -> new ArrayList<>()).add(entityId);
         }
 
         QFBuilder qfBuilder=new QFBuilder("model","=",modelId);
@@ -230,12 +225,8 @@ public class ExtDataLockServiceHelper {
      * Builds the filter for a single slice, redirecting a shared entity to its storage member.
      */
     private static QFBuilder getQfBuilder(long modelId, long entity, long scenario, long year, long period, long currency) {
-        IDNumberTreeNode treeNode = MemberReader.findEntityMemberById(modelId, entity);
-        if(treeNode.getStorageType()==StorageTypeEnum.SHARE){
-            treeNode = MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId),treeNode.getNumber());
-        }
         QFBuilder qfBuilder = new QFBuilder("model", "=", modelId);
-        qfBuilder.add("entity", "=", treeNode.getId());
+        qfBuilder.add("entity", "=", getStorageEntityId(modelId, entity));
         qfBuilder.add("scenario", "=", scenario);
         qfBuilder.add("year", "=", year);
         qfBuilder.add("period", "=", period);
@@ -243,6 +234,7 @@ public class ExtDataLockServiceHelper {
         return qfBuilder;
     }
 
+    /** The entity's own id, or for a shared member the id of its storage member. */
     private static long getStorageEntityId(long modelId, long entity) {
         IDNumberTreeNode treeNode = MemberReader.findEntityMemberById(modelId, entity);
         if (treeNode.getStorageType() == StorageTypeEnum.SHARE) {
