@@ -2,7 +2,6 @@ package kd.fi.bcm.business.invest.sheet;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -193,7 +192,8 @@ public class InvElimSpreadGenerateService {
         List<DynamicObject> allRows = new ArrayList<>();
         QFBuilder eq = new QFBuilder("model", "=", modelId);
         eq.add("sheettemplate", "=", templateId);
-        for (DynamicObject entry : loadFull("bcm_invsheetttplentrys", eq)) {
+        String fields = String.join(",", EntityMetadataCache.getDataEntityType("bcm_invsheetttplentrys").getAllFields().keySet());
+        for (DynamicObject entry : BusinessDataServiceHelper.load("bcm_invsheetttplentrys", "id," + fields, eq.toArray(), "number")) {
             String relationType = entry.getString("relationtype.number");
             List<InvElimTemplateEntry> rows = new ArrayList<>();
             entry.getDynamicObjectCollection("invelimtplentry").forEach(r -> rows.add(InvElimTemplateEntry.load2ModelFromSheetSet(r)));
@@ -228,23 +228,6 @@ public class InvElimSpreadGenerateService {
             }
         }
         return InvElimGenerateService.save(ctx, heads, rowMap, allRows, log, paper.getString("number"));
-    }
-
-    private static List<DynamicObject> loadFull(String entity, QFBuilder qf) {
-        DynamicObject[] ids = BusinessDataServiceHelper.load(entity, "id", qf.toArray(), "number");
-        Object[] pks = Arrays.stream(ids).map(DynamicObject::getPkValue).toArray();
-        Map<Object, DynamicObject> byId = new HashMap<>(16);
-        for (DynamicObject d : BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity))) {
-            byId.put(d.getPkValue(), d);
-        }
-        List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject d : ids) {
-            DynamicObject full = byId.get(d.getPkValue());
-            if (full != null) {
-                result.add(full);
-            }
-        }
-        return result;
     }
 
     /** A relation line of a paper. */
