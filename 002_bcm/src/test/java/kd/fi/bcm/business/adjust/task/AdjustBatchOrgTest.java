@@ -47,6 +47,16 @@ class AdjustBatchOrgTest {
             .add("bcm_periodsetting", periodOpen(414, 1004, false))
             .json();
 
+    /** Adjustments (no eliminations) from the common adjustment template 400. */
+    private static AdjustBatchCreateParam commonAdjustParam() {
+        AdjustBatchCreateParam param = new AdjustBatchCreateParam();
+        param.setScope(0);
+        param.setCreateAdjust(true);
+        param.setCommonPaperSelected(true);
+        param.setCommonPaperIds(Collections.singleton(400L));
+        return param;
+    }
+
     @Test
     void generatesTheTemplatesAdjustmentsOverTheOrgTree() {
         Start.boot(DATA);
@@ -54,11 +64,7 @@ class AdjustBatchOrgTest {
         group.addChild(new OrgTreeNode("1002", "A", "A"));
         group.addChild(new OrgTreeNode("1003", "B", "B"));
         group.addChild(new OrgTreeNode("1004", "C", "C"));
-        AdjustBatchCreateParam param = new AdjustBatchCreateParam();
-        param.setScope(0);
-        param.setCreateAdjust(true);
-        param.setCommonPaperSelected(true);
-        param.setCommonPaperIds(Collections.singleton(400L));
+        AdjustBatchCreateParam param = commonAdjustParam();
         AdjRecordLog log = new AdjRecordLog();
         new UnitOrgTask(new AdjustOperationContext(1L, 7001L, 5001L, 6001L), param, group, log).excute();
         // generated again, the earlier adjustments are replaced
@@ -82,11 +88,7 @@ class AdjustBatchOrgTest {
         OrgTreeNode group = new OrgTreeNode("1001", "Group", "Group");
         group.addChild(new OrgTreeNode("1002", "A", "A"));
         group.addChild(new OrgTreeNode("1099", "Gone", "Gone"));
-        AdjustBatchCreateParam param = new AdjustBatchCreateParam();
-        param.setScope(0);
-        param.setCreateAdjust(true);
-        param.setCommonPaperSelected(true);
-        param.setCommonPaperIds(Collections.singleton(400L));
+        AdjustBatchCreateParam param = commonAdjustParam();
         AdjRecordLog log = new AdjRecordLog();
         assertTimeoutPreemptively(Duration.ofSeconds(30),
                 () -> new UnitOrgTask(new AdjustOperationContext(1L, 7001L, 5001L, 6001L), param, group, log).excute());
@@ -98,11 +100,7 @@ class AdjustBatchOrgTest {
         Start.boot(DATA.replace("\"commembentry\":[{\"comdimension\":107", "\"commembentry\":[{\"comdimension\":100,\"commembid\":1003},{\"comdimension\":107"));
         OrgTreeNode group = new OrgTreeNode("1001", "Group", "Group");
         group.addChild(new OrgTreeNode("1002", "A", "A"));
-        AdjustBatchCreateParam param = new AdjustBatchCreateParam();
-        param.setScope(0);
-        param.setCreateAdjust(true);
-        param.setCommonPaperSelected(true);
-        param.setCommonPaperIds(Collections.singleton(400L));
+        AdjustBatchCreateParam param = commonAdjustParam();
         AdjRecordLog log = new AdjRecordLog();
         new UnitOrgTask(new AdjustOperationContext(1L, 7001L, 5001L, 6001L), param, group, log).excute();
         assertEquals(null, AdjTestData.cellValue("B", "Cash"));
