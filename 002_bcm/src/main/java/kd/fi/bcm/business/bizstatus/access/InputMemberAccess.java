@@ -59,7 +59,7 @@ public class InputMemberAccess extends AbstractBizStatusAccess{
                     .findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(),DimTypesEnum.ENTITY.getNumber(),par_sonNum).getNumber());
                 // The cache key holds the model id and the organization, so each organization
                 // gets its own table of associated members with that organization excluded.
-                assoMembs = (Table<String,String,String>)ThreadCache.get("assoMembExcludeOrgInModel"+ getModelId()+"|"+orgRealNum,
+                assoMembs = (Table<String,String,String>)ThreadCache.get("assoMembInModel"+ getModelId()+"_"+orgRealNum,
                         ()->AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),orgRealNum));
    }else{
             // With no entity among the common dimensions an empty table is used, so process and

@@ -62,7 +62,7 @@ public class RedirectMemberAccess extends AbstractBizStatusAccess {
 
 				});
 			} else {
-				assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembExclOrg" + getModelId() + "_" + orgRealNum, () -> {
+				assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel" + getModelId() + "_" + orgRealNum, () -> {
 					return AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),
 							orgRealNum);
 				});
