@@ -13,6 +13,7 @@ import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.adjust.AdjustmentServiceHelper;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
@@ -113,9 +114,9 @@ public class AdjustRecordService {
         List<DynamicObject> heads = new ArrayList<>();
         Map<Long, List<DynamicObject>> rowMap = new LinkedHashMap<>();
         List<DynamicObject> allRows = new ArrayList<>();
-        for (DynamicObject entryId : BusinessDataServiceHelper.load("bcm_invsheetttplentrys", "id",
+        String entryFields = String.join(",", EntityMetadataCache.getDataEntityType("bcm_invsheetttplentrys").getAllFields().keySet());
+        for (DynamicObject entry : BusinessDataServiceHelper.load("bcm_invsheetttplentrys", "id," + entryFields,
                 new QFBuilder("model", "=", ac.getModelId()).add("sheettemplate", "=", tmplId).toArray(), "number")) {
-            DynamicObject entry = BusinessDataServiceHelper.loadSingle(entryId.getPkValue(), "bcm_invsheetttplentrys");
             List<InvElimTemplateEntry> rows = new ArrayList<>();
             Set<String> fields = new HashSet<>();
             entry.getDynamicObjectCollection("invelimtplentry").forEach(r -> {
