@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.threads.impl.ThreadPoolImpl;
 import kd.fi.bcm.business.adjust.AdjTestData;
 import kd.fi.bcm.computing.ComputingContext;
 import kd.fi.bcm.computing.ComputingEngine;
@@ -39,9 +40,11 @@ class ShareJournalScriptTest {
     }
 
     @Test
-    void sharesTheSourceNodesEliminationOntoTheParentOfTheRulesEntity() {
+    void sharesTheSourceNodesEliminationOntoTheParentOfTheRulesEntity() throws InterruptedException {
         Start.boot(AdjustMixSplitTest.SHARE_DATA);
         runOnB2("shareJournal('Group');");
+        // the first share's source update (allshareorg) runs in the pool; it ends before the second share, as between two requests
+        ThreadPoolImpl.awaitSubmitted();
         Object result = runOnB2("shareJournal('Entity_Group');");
         DynamicObjectCollection shares = QueryServiceHelper.query("bcm_rptadjust", "id,number,entity.number e,status,entrysource",
                 new QFilter[]{new QFilter("extend", "=", 600L)});
