@@ -17,10 +17,16 @@ import kd.bos.olap.dataSources.OlapDataReader;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.bizrule.extendscript.extendmodel.ExtendResultSet;
+import kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper;
+import kd.fi.bcm.business.extdata.sql.EDRow;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
+import kd.fi.bcm.computing.ComputingContext;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
+import kd.fi.bcm.computing.datasource.IOutline;
+import kd.fi.bcm.computing.datasource.Outline;
 import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 
 /**
@@ -82,6 +88,10 @@ class ExtendDataModelScriptTest {
             + "\"cubes\":{\"MOD1\":{\"dimensions\":{\"Entity\":\"E\",\"Account\":\"A\",\"Year\":\"FY\",\"Period\":\"P\",\"Scenario\":\"S\","
             + "\"Currency\":\"C\",\"Process\":\"BP\",\"AuditTrail\":\"AT\"},\"cells\":[]}}}";
 
+    /** DATA with a date field DT in DM1. */
+    private static final String DATA_DT = DATA.replace("],\"bcm_extendsmodel\"", "," + field(98, "DT", 91, "dateext1", "4") + "],\"bcm_extendsmodel\"")
+            .replace("\"bcm_extmodelfield\":[", "\"bcm_extmodelfield\":[{\"id\":978,\"extmodelid\":95,\"extfield\":98,\"sequence\":4},");
+
     /** Runs the rule scripts for E1 in the period; gives the rules' errors. */
     private static Map<Long, String> run(String period, BizRuleExecuteTypeEnum type, String... scripts) {
         BizRuleExecParam param = new BizRuleExecParam("MOD1");
@@ -102,6 +112,14 @@ class ExtendDataModelScriptTest {
                 .forEach(r -> rows.put(r.getString("entity") + ":" + r.getString("period") + ":" + r.getString("audittrail") + ":"
                         + r.getBigDecimal("numext1").stripTrailingZeros().toPlainString(), r.getString("textext1")));
         return rows;
+    }
+
+    /** The rows of DM1 of the entity in FY2024 and Actual, as a rule running for that entity and year reads them. */
+    private static ExtendResultSet xdmSet(IOutline outline, String entity) {
+        ComputingContext.create(new OlapConnection("MOD1"), outline, new BizRuleExecParam.CommonParam()
+                .addCommonParamPair("Entity", "E1".equals(entity) ? 21L : 22L, entity).addCommonParamPair("Year", 31L, "FY2024")
+                .addCommonParamPair("Scenario", 51L, "Actual"));
+        return ScriptBuiltinExtHelper.getXDMSet(new Object[] {"DM1"}, 1, outline);
     }
 
     @Test
@@ -201,5 +219,64 @@ class ExtendDataModelScriptTest {
         assertEquals(1, refused.size());
         assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.EQUITY_ONLY, "XDM.INV.delRows('E2', 'X1', '1');"));
         assertEquals(0, QueryServiceHelper.query("bcm_extenddata_inv", "id", null).size());
+    }
+
+    @Test
+    void aConditionOnAnEmptyFieldLeavesTheRowOut() {
+        Start.boot(DATA_DT);
+        assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.ALL,
+                "var dm = XDM.DM1;\n"
+                        + "dm.insertRow('AuditTrail,AMT,DT', ['EntityInput', 100, '2024-01-31']);\n"
+                        + "dm.insertRow('AuditTrail,AMT', ['EntityInput', 20]);\n"
+                        + "dm.save();\n"
+                        + "if (getXDMSet('DM1').get('AMT', 'DT@2024-01-31') != 100) throw 'amount of 2024-01-31';"));
+    }
+
+    @Test
+    void distinctDatesMayFollowAnEmptyOne() {
+        Start.boot(DATA_DT);
+        assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.ALL,
+                "var dm = XDM.DM1;\n"
+                        + "dm.insertRow('AuditTrail,AMT', ['EntityInput', 20]);\n"
+                        + "dm.insertRow('AuditTrail,AMT,DT', ['EntityInput', 100, '2024-01-31']);\n"
+                        + "dm.save();\n"
+                        + "if (getXDMSet('DM1').gets('DT', true).length != 2) throw 'dates';"));
+    }
+
+    @Test
+    void addingToAValueSetBeforeAddsToIt() {
+        Start.boot(DATA);
+        assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.ALL,
+                "var dm = XDM.DM1; dm.insertRow('AuditTrail,AMT,NOTE', ['EntityInput', 100, 'a']); dm.save();"));
+        ExtendResultSet set = xdmSet(Outline.create(new OlapConnection("MOD1")), "E1");
+        EDRow row = set.getEdResultSet().getRows()[0];
+        set.set(row, "AMT", 5L);
+        set.add(row, "AMT", 2L);
+        set.save();
+        assertEquals("{E1:M_M01:EntityInput:7=a, E2:M_M01:EntityInput:7=b}", rows("DM1").toString());
+    }
+
+    @Test
+    void aUniqueFieldSetEmptyIsSaved() {
+        Start.boot(DATA.replace("{\"id\":972,\"extmodelid\":95,\"extfield\":93,\"sequence\":2}",
+                "{\"id\":972,\"extmodelid\":95,\"extfield\":93,\"sequence\":2,\"uniquecheck\":true}"));
+        assertEquals(Collections.emptyMap(), run("M_M01", BizRuleExecuteTypeEnum.ALL,
+                "var dm = XDM.DM1; dm.insertRow('AuditTrail,AMT,NOTE', ['EntityInput', 100, 'a']); dm.save();"));
+        ExtendResultSet set = xdmSet(Outline.create(new OlapConnection("MOD1")), "E1");
+        set.set(set.getEdResultSet().getRows()[0], "NOTE", null);
+        set.save();
+        assertEquals("{E1:M_M01:EntityInput:100=, E2:M_M01:EntityInput:7=b}", rows("DM1").toString());
+    }
+
+    @Test
+    void addLeavesTheRowsOfAnotherEntityAlone() {
+        Start.boot(DATA);
+        IOutline outline = Outline.create(new OlapConnection("MOD1"));
+        // E2's rows, read while a rule ran for E2, in the hands of a rule now running for E1
+        ExtendResultSet set = xdmSet(outline, "E2");
+        xdmSet(outline, "E1");
+        set.add(set.getEdResultSet().getRows()[0], "AMT", 1L);
+        set.save();
+        assertEquals(Collections.singletonMap("E2:M_M01:EntityInput:7", "b"), rows("DM1"));
     }
 }

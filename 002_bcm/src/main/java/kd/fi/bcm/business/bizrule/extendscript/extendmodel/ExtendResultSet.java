@@ -242,12 +242,15 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
         if (value != null) {
             value = checkAndDealValue(entry, col, value);
         }
+        // As in set, only rows of the entity in the running context, queried through the same
+        // context, are changed; other rows are left without an error.
+        if (!ScriptBuiltinExtHelper.checkIsSameContext(queryCommand) || !isSameEntity(row)) {
+            return;
+        }
         // The base is the value loaded from the row, unless an earlier set or add on this row
         // already staged one; that staged value is used instead.
         Object src = row.getValue(row.getMetaData().getColIndex(col.trim()));
         Map<String, Object> fieldToValueMap;
-        // Unlike set, add does not check the context or entity, so its staged values are saved for
-        // any row in the set.
         if (!updateValues.containsKey(row.getPkId())) {
             fieldToValueMap = new HashMap<>(1);
             updateValues.put(row.getPkId(), fieldToValueMap);
@@ -264,9 +267,9 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
             fieldToValueMap.put(col, res);
             row.getValues().set(row.getMetaData().getColIndex(col.trim()), res);
         } else {
-            // A null addend leaves the base unchanged. Otherwise the base must already be a
-            // BigDecimal, e.g. 10 plus "2.5" gives 12.5.
-            Object res = value == null ? src : ((BigDecimal) src).add(new BigDecimal(value.toString()));
+            // A null addend leaves the base unchanged. Otherwise the base, loaded or staged by set as
+            // any number or numeric text, is read as a decimal, e.g. 10 plus "2.5" gives 12.5.
+            Object res = value == null ? src : new BigDecimal(src.toString()).add(new BigDecimal(value.toString()));
             fieldToValueMap.put(col, res);
             row.getValues().set(row.getMetaData().getColIndex(col.trim()), res);
         }
@@ -354,9 +357,8 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
         for (EDColumn col : row.getMetaData().getColMetaDatas()) {
             if (uniqueFieldSet.contains(col.getMdName())) {
                 if (updateMap.containsKey(col.getMdName())) {
-                    // A staged null in a unique field would throw NullPointerException here,
-                    // because toString is called without a null check.
-                    sj.add(updateMap.get(col.getMdName()).toString());
+                    // A staged null counts as empty, as a loaded one does.
+                    sj.add(Objects.toString(updateMap.get(col.getMdName()), ""));
                 } else {
                     Object value = row.getValue(col.getColIndex());
                     sj.add(value == null ? "" : String.valueOf(value));
@@ -772,9 +774,9 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
                     }
 
                 } else {
-                    // For any other column type, an equal value excludes the row and an unequal
-                    // one keeps it, the opposite of the branches above.
-                    if (Objects.equals(colValue, entry.getValue())) {
+                    // Any other column type compares by its text, so an integer 5 equals "5"; an
+                    // empty value matches no condition.
+                    if (!Objects.equals(Objects.toString(colValue, null), entry.getValue())) {
                         filterFlag = false;
                         break;
                     }
@@ -791,7 +793,7 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
                             res.add(value);
                         }
                     } else if (value instanceof Date) {
-                        Optional<Object> optional = res.stream().filter(re -> DateUtils.isSameDay((Date) value, (Date) re)).findFirst();
+                        Optional<Object> optional = res.stream().filter(re -> re instanceof Date && DateUtils.isSameDay((Date) value, (Date) re)).findFirst();
                         if (!optional.isPresent()) {
                             res.add(value);
                         }
