@@ -19,6 +19,7 @@ import host.Start;
 import kd.bos.cache.ThreadCache;
 import kd.fi.bcm.business.olap.OlapDataQueryTest;
 import kd.fi.bcm.business.olap.OlapSaveBuilder;
+import kd.fi.bcm.business.script.run.RunScriptBuilder;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.SQLBuilder;
@@ -103,5 +104,20 @@ class ReportLockDataTest {
         locks = locks();
         assertEquals(false, locked(locks.get("E1|Cash")), locks.toString());
         assertEquals(true, locked(locks.get("E1|Bank")), locks.toString());
+    }
+
+    @Test
+    void aScriptLockWithoutCombinationsOverScopesOfSeveralMembersLocksTheScope() {
+        Start.boot(OlapDataQueryTest.DATA);
+        save();
+
+        Map<String, Set<String>> scope = new HashMap<>();
+        scope.put("Entity", new HashSet<>(Arrays.asList("E1", "E2")));
+        scope.put("Account", new HashSet<>(Arrays.asList("Cash", "Bank")));
+        new RunScriptBuilder("M1").lockDimData(scope, new ArrayList<>());
+        Map<String, Object> locks = locks();
+        assertEquals(true, locked(locks.get("E1|Cash")), locks.toString());
+        assertEquals(true, locked(locks.get("E1|Bank")), locks.toString());
+        assertEquals(true, locked(locks.get("E2|Cash")), locks.toString());
     }
 }

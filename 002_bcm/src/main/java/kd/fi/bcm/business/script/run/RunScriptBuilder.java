@@ -188,9 +188,11 @@ public class RunScriptBuilder {
             sb.append(String.format("%s%s%s,", pair.p1, "@", pair.p2));
         });
         // Removes the trailing comma. With pairs (Account@A1, Entity@E1) the result is
-        // v('Account@A1,Entity@E1'). With an empty PairList this deletes the opening quote
-        // instead, giving "v(')".
-        sb.deleteCharAt(sb.length() - 1);
+        // v('Account@A1,Entity@E1'). An empty PairList gives v(''), the cell at each point of the
+        // scope.
+        if (!pairs.isEmpty()) {
+            sb.deleteCharAt(sb.length() - 1);
+        }
         sb.append("')");
         addScriptDims(pairs);
         return sb.toString();
@@ -242,7 +244,7 @@ public class RunScriptBuilder {
             PairList<String, String> pairList = new PairList<>();
             // Only the first dimension whose scope holds exactly one member becomes the v()
             // target, and it is removed from the scope. If no dimension has a single member, an
-            // empty PairList is added, so expressions is still non-empty.
+            // empty PairList is added, whose v('') targets every point of the scope.
             for (Map.Entry<String, Set<String>> entry : scope.entrySet()) {
                 if (entry.getValue().size() == 1) {
                     pairList.add(Pair.onePair(entry.getKey(), new ArrayList<>(entry.getValue()).get(0)));
