@@ -114,11 +114,11 @@ class ExtendDataModelScriptTest {
         return rows;
     }
 
-    /** The rows of DM1 of the entity in FY2024 and Actual, as a rule running for that entity and year reads them. */
+    /** The rows of DM1 of the entity in FY2024, M_M01 and Actual, as a rule running for that entity and period reads them. */
     private static ExtendResultSet xdmSet(IOutline outline, String entity) {
         ComputingContext.create(new OlapConnection("MOD1"), outline, new BizRuleExecParam.CommonParam()
                 .addCommonParamPair("Entity", "E1".equals(entity) ? 21L : 22L, entity).addCommonParamPair("Year", 31L, "FY2024")
-                .addCommonParamPair("Scenario", 51L, "Actual"));
+                .addCommonParamPair("Period", 41L, "M_M01").addCommonParamPair("Scenario", 51L, "Actual"));
         return ScriptBuiltinExtHelper.getXDMSet(new Object[] {"DM1"}, 1, outline);
     }
 

@@ -105,7 +105,7 @@ public class ScriptBuiltinExtHelper {
             }
             String[] members = filter.getValue();
             String ctxMember = ctx.p2;
-            if (ctxMember != null && ctxMember.contains("_")) {
+            if (ctxMember != null && DimTypesEnum.ENTITY.getNumber().equals(filter.getKey()) && ctxMember.contains("_")) {
                 ctxMember = ctxMember.substring(ctxMember.indexOf('_') + 1);
             }
             if (members == null || members.length != 1 || !Objects.equals(ctxMember, members[0])) {
