@@ -41,11 +41,12 @@ public class AdjustClearServiceHelper {
     public static final WatchLogger LOG = BcmLogFactory.getWatchLogInstance(AdjustClearServiceHelper.class);
 
     /**
-     * Sets auto-elimination true, exactly as batchDeleteAutoAdjust does.
+     * Clears entries as a user does: not flagged as auto-elimination, unlike batchDeleteAutoAdjust,
+     * so the status, permission and archive checks apply.
      */
     public static OperationResult batchDeleteAdjust(String orginSign, long modelId, long scene, long year, long period, List<Long> pkIds) {
         AdjustClearOperation clearOperation = new AdjustClearOperation(modelId, scene, year, period, pkIds);
-        clearOperation.setAutoElim(true);
+        clearOperation.setAutoElim(false);
         clearOperation.setOriginalSign(orginSign);
         clearOperation.excute();
         return clearOperation.getOperationResult();

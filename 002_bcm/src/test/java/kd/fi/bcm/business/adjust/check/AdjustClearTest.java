@@ -19,7 +19,7 @@ import kd.fi.bcm.business.adjust.AdjTestData;
 import kd.fi.bcm.business.adjust.operation.AdjustClearOperation;
 
 /**
- * Deleting an audited source adjustment takes its share adjustment (booked on B) and its
+ * The system's clear of an audited source adjustment takes its share adjustment (booked on B) and its
  * linkage adjustment with it, clears their cells from the cube and drops the linkage mapping.
  */
 class AdjustClearTest {
@@ -49,7 +49,7 @@ class AdjustClearTest {
     void deletesTheSourceWithItsShareAndLinkageAdjustments() {
         Start.boot(DATA);
         AdjTestData.takeLogs();
-        OperationResult result = AdjustClearServiceHelper.batchDeleteAdjust("test", 1L, 7001L, 5001L, 6001L, Arrays.asList(600L));
+        OperationResult result = AdjustClearServiceHelper.batchDeleteAutoAdjust("test", 1L, 7001L, 5001L, 6001L, Arrays.asList(600L));
         assertTrue(result.getSuccessPkIds().contains(600L), result.getAllErrorInfo().toString());
         assertEquals(0, count("bcm_rptadjust", 600L, 610L, 620L));
         assertEquals(0, count("bcm_rptadjustdata", 600L, 610L, 620L));
@@ -93,5 +93,14 @@ class AdjustClearTest {
         assertEquals("3", QueryServiceHelper.queryOne("bcm_rptadjust", "status", new QFilter("id", "=", 600L).toArray()).getString("status"));
         assertEquals(0, new BigDecimal("100").compareTo(AdjTestData.cellValue("A", "Cash")));
         assertEquals(0, new BigDecimal("100").compareTo(AdjTestData.cellValue("A", "Loan")));
+    }
+
+    @Test
+    void theUsersClearKeepsAnAuditedAdjustment() {
+        Start.boot(GROUPS);
+        OperationResult result = AdjustClearServiceHelper.batchDeleteAdjust("test", 1L, 7001L, 5001L, 6001L, Arrays.asList(600L, 610L));
+        assertEquals(Arrays.asList(610L), result.getSuccessPkIds());
+        assertEquals(1, count("bcm_rptadjust", 600L, 610L));
+        assertEquals(0, new BigDecimal("130").compareTo(AdjTestData.cellValue("A", "Cash")));
     }
 }
