@@ -151,7 +151,9 @@ public class EntityInputDimMemberHandler extends AbstractInputDimMemberHandler {
                 EntityVersioningUtil.filterEffectiveOrgByMergeStruct(structParam, orgNodesFromCache.keySet())
                         .entrySet()
                         .parallelStream()
-                        .forEach(p -> addNameDictionary(p.getKey(), p.getValue()));
+                        .forEach(p -> addNameDictionary(p.getKey(), orgNodesFromCache.get(p.getKey()).getName()));
+            } else {
+                orgNodesFromCache.forEach((id, node) -> addNameDictionary(id, node.getName()));
             }
             setInit(true);
         }
