@@ -50,12 +50,11 @@ public class AdjustTemplateHelper {
 	}
 
 	/**
-	 * Cached per model and scenario, but the loader filters only by template type. Whichever type
-	 * first fills the cache is what later callers get until the cache is cleared.
+	 * Cached per model, scenario and template type; the loader filters by template type.
 	 */
 	public static Collection<Long> getAssignOrgNumToTempIdCache(Long modelId, Long scenarioId, String orgNum,String templatetype) {
 		Map<String, Collection<Long>> distributeMapFromCache = getAllCache(
-				getCacheKey(ASSIGN_CACHE, modelId, scenarioId), () -> getAssignOrgNumAndTempIdMap(modelId, scenarioId, templatetype),
+				getCacheKey(ASSIGN_CACHE + templatetype + ".", modelId, scenarioId), () -> getAssignOrgNumAndTempIdMap(modelId, scenarioId, templatetype),
 				HashMap.class);
 		if (distributeMapFromCache == null) {
 			return Collections.emptyList();
@@ -335,6 +334,12 @@ public class AdjustTemplateHelper {
 		if (signs != null) {
 			for (String sign : signs) {
 				AppCacheServiceHelper.remove(getCacheKey(sign, modelId, scenarioId));
+				if (ASSIGN_CACHE.equals(sign)) {
+					// the org assignments are cached per template type
+					for (TemplateCatalogEnum catalog : TemplateCatalogEnum.values()) {
+						AppCacheServiceHelper.remove(getCacheKey(ASSIGN_CACHE + catalog.getTemplatetype() + ".", modelId, scenarioId));
+					}
+				}
 			}
 		}
 	}

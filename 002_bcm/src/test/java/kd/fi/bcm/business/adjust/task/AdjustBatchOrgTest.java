@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +20,9 @@ import kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam;
 import kd.fi.bcm.business.adjust.operation.AdjRecordLog;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
 import kd.fi.bcm.business.adjust.task.batchOrgDisPatchTask.UnitOrgTask;
+import kd.fi.bcm.business.adjust.util.AdjustTemplateHelper;
 import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
+import kd.fi.bcm.common.enums.TemplateCatalogEnum;
 
 /**
  * Automatic adjustments generated over the org tree of Group from the common adjustment
@@ -80,6 +83,14 @@ class AdjustBatchOrgTest {
         assertEquals(0, new BigDecimal("10").compareTo(AdjTestData.cellValue("A", "Cash")));
         assertEquals(0, new BigDecimal("10").compareTo(AdjTestData.cellValue("B", "Loan")));
         assertTrue(log.toString().contains("C|C"), log.toString());
+    }
+
+    @Test
+    void theTemplatesAssignedAreTheOnesOfTheTypeAskedFor() {
+        Start.boot(DATA);
+        assertTrue(AdjustTemplateHelper.getAssignOrgNumToTempIdCache(1L, 7001L, "A", TemplateCatalogEnum.INVELIM.getTemplatetype()).isEmpty());
+        assertEquals(Collections.singleton(400L), new HashSet<>(
+                AdjustTemplateHelper.getAssignOrgNumToTempIdCache(1L, 7001L, "A", TemplateCatalogEnum.PRTADJUST.getTemplatetype())));
     }
 
     @Test
