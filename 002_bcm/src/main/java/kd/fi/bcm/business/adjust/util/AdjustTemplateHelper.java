@@ -302,9 +302,8 @@ public class AdjustTemplateHelper {
 	 * @return
 	 */
 	private static Dimension getEntityDimension(Long modelId) {
-		// The thread-cache key does not include the model id, so within one thread the first
-		// model's Entity dimension is reused for every model.
-		return (Dimension) ThreadCache.get("templateEntityDimension", () -> {
+		// Cached in the thread per model.
+		return (Dimension) ThreadCache.get("templateEntityDimension" + modelId, () -> {
 			DynamicObject dimensionDy = QueryServiceHelper.queryOne("bcm_dimension", "id,dseq,membermodel,issysdimension,name,number,fieldmapped,shortnumber",
 					new QFilter("model", "=", modelId).and("number", "=", "Entity").toArray());
 			if (dimensionDy != null) {

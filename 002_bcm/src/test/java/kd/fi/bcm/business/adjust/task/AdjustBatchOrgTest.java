@@ -94,6 +94,15 @@ class AdjustBatchOrgTest {
     }
 
     @Test
+    void eachModelsAssignmentsAreResolvedWithItsOwnEntityDimension() {
+        // model M2 has no dimensions yet
+        Start.boot(DATA.replace("\"bcm_model\":[", "\"bcm_model\":[{\"id\":2,\"number\":\"M2\",\"shownumber\":\"M2\"},"));
+        assertTrue(AdjustTemplateHelper.getAssignOrgNumToTempIdCache(2L, 7001L, "A", TemplateCatalogEnum.PRTADJUST.getTemplatetype()).isEmpty());
+        assertEquals(Collections.singleton(400L), new HashSet<>(
+                AdjustTemplateHelper.getAssignOrgNumToTempIdCache(1L, 7001L, "A", TemplateCatalogEnum.PRTADJUST.getTemplatetype())));
+    }
+
+    @Test
     void aChildThatIsNoMemberDoesNotHoldUpItsParent() {
         Start.boot(DATA);
         OrgTreeNode group = new OrgTreeNode("1001", "Group", "Group");
