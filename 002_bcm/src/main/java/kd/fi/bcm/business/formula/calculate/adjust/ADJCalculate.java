@@ -98,8 +98,8 @@ public class ADJCalculate extends AbstractCalculate<ADJFormula> {
             BigDecimal result = BigDecimal.ZERO;
             for (DynamicObject adj : groupData) {
                 // Prefix match on the long number, so records on descendant accounts also count
-                // toward a parent account.
-                boolean isP = adj.getString("account.longnumber").startsWith(fAccountLongNum);
+                // toward a parent account; without an account parameter no record matches.
+                boolean isP = fAccountLongNum != null && adj.getString("account.longnumber").startsWith(fAccountLongNum);
                 boolean isCT = fStr.contains("\"" + adj.getString("changetype.dimension.shortnumber") + "." + adj.getString("changetype.number") + "\"");
                 boolean isIC = fStr.contains("\"" + adj.getString("internalcompany.dimension.shortnumber") + "." + adj.getString("internalcompany.number") + "\"");
                 boolean isPro = fStr.contains("\"" + adj.getString("process.dimension.shortnumber") + "." + adj.getString("process.number") + "\"");
