@@ -53,15 +53,15 @@ public class ModelRate {
 			return rateSchemas.get(rate.p2);
 		}
 
-		// On a miss the org's flag and schema id are queried once and cached per org id, and a
-		// RateSchema is built and stored under the schema id, so later calls for the same org skip
-		// the query.
+		// On a miss the org's flag and schema id are queried once, a RateSchema is built and stored
+		// under the schema id, and only then is the org's entry cached, so a concurrent cache hit
+		// finds the schema and later calls for the same org skip the query.
 		Pair<Boolean, Long> data = ExchangeQueryHelper.queryOrgRate(baseData, SimpleVo.newOne(enode));
-		orgId2rateScema.put(enode.getId(), data);
 
 		IDNumberTreeNode rateNode = MemberReader.findEntityMemberById(baseData.getModel().id, data.p2);
 		RateSchema rateSchema = new RateSchema(baseData, SimpleVo.newOne(rateNode));
 		rateSchemas.put(data.p2, rateSchema);
+		orgId2rateScema.put(enode.getId(), data);
 
 		return rateSchemas.get(data.p2);
 	}
@@ -95,11 +95,11 @@ public class ModelRate {
 			return data.p1;
 		}
 		data = ExchangeQueryHelper.queryOrgRate(baseData, curorg);
-		orgId2rateScema.put(curorg.id, data);
 
 		IDNumberTreeNode rateNode = MemberReader.findEntityMemberById(baseData.getModel().id, data.p2);
 		RateSchema rateSchema = new RateSchema(baseData, SimpleVo.newOne(rateNode));
 		rateSchemas.put(data.p2, rateSchema);
+		orgId2rateScema.put(curorg.id, data);
 		return data.p1;
 	}
 
@@ -125,11 +125,11 @@ public class ModelRate {
 		}
 
 		Pair<Boolean, Long> data = ExchangeQueryHelper.queryOrgRate(baseData, SimpleVo.newOne(enode));
-		orgId2rateScema.put(enode.getId(), data);
 
 		IDNumberTreeNode rateNode = MemberReader.findEntityMemberById(baseData.getModel().id, data.p2);
 		RateSchema rateSchema = new RateSchema(baseData, SimpleVo.newOne(rateNode));
 		rateSchemas.put(data.p2, rateSchema);
+		orgId2rateScema.put(enode.getId(), data);
 
 		return rateSchemas.get(data.p2);
 	}
