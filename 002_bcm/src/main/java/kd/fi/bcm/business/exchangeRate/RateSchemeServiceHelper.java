@@ -59,6 +59,7 @@ public class RateSchemeServiceHelper {
             if (NO_RATE_ROOT.equals(node.getString("number"))) {
                 node.set("parent_id",0L);
                 parentId = "0";
+                list = nodeMap.get(parentId);
             }
             if (list == null) {
                 list = new ArrayList<>(10);

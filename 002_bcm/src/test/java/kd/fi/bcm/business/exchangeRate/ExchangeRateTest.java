@@ -23,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
@@ -132,5 +133,15 @@ public class ExchangeRateTest {
         ExchangeRateCopyServiceHelper.deleteExchangeRate(may);
         assertNull(cube("ClosingRate").get("USD|CNY"));
         assertEquals(3, rates(6005L).size());
+    }
+
+    @Test
+    void rateEntityIsTheTreeRootAfterASiblingRow() {
+        Start.boot(DATA.replace("\"bcm_entitymembertree\":[", "\"bcm_entitymembertree\":[" + member(1020, "E1", 100, 1000, 2, true, "") + ","));
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,parent.id as parent_id,issharescene",
+                new QFilter[]{new QFilter("id", "in", java.util.Arrays.asList(1010L, 1011L, 1020L))}, "id desc");
+        OrgTreeNode root = RateSchemeServiceHelper.getOrgTree(rows, "1");
+        assertEquals("RateEntity", root == null ? null : root.getNumber());
+        assertEquals("RS01", ((OrgTreeNode) root.getChildren().get(0)).getNumber());
     }
 }
