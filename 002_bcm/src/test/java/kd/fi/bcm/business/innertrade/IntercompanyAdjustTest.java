@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -14,13 +17,18 @@ import host.Start;
 import kd.bos.log.api.LogServiceImpl;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.formula.calculate.CalculateService;
+import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
+import kd.fi.bcm.business.formula.express.ExpressStatus;
+import kd.fi.bcm.business.formula.register.FormulaConfig;
 import kd.fi.bcm.business.innertrade.adjust.AdjustRecordHelper;
 import kd.fi.bcm.business.invest.InvTestData;
 
 /**
  * The intercompany adjustments of a merge node generated from the merged intercompany data
  * of its template (a debit to the buyer and a credit to the seller of each row's amount), and
- * deleted again when the merge is sent back.
+ * deleted again when the merge is sent back; and the Dvb formula of that data, the own side
+ * shared out by the other side's list rows.
  */
 class IntercompanyAdjustTest {
 
@@ -62,5 +70,32 @@ class IntercompanyAdjustTest {
         assertEquals("0", AdjustRecordHelper.deleteAdjustForBack(1L, 111L, 7001L, 5001L, 6001L, 4001L, 1001L).get("code"));
         assertTrue(QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter[]{new QFilter("template", "=", 111L)}).isEmpty());
         assertTrue(!LogServiceImpl.getLogs().isEmpty(), "the deletion is logged");
+    }
+
+    /** One row of the intercompany formula data: D 100, M 30 and the M list rows given. */
+    private static Map<String, Object> intrRow(List<Map<String, Object>> list) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("D", Collections.singletonMap("AMT", new BigDecimal("100")));
+        row.put("M", Collections.singletonMap("AMT", new BigDecimal("30")));
+        row.put("M_list", list);
+        return row;
+    }
+
+    @Test
+    void dvbAllocatesByTheListShareAndAZeroListTotalGivesZero() {
+        Start.boot(DATA);
+        FormulaConfig.getInstance().redoReadConfig();
+        CalContext ctx = new CalContext("M1", "A", "FY2024", "M01", "MRpt", "CNY");
+        Map<String, Object> rows = new HashMap<>();
+        rows.put("R1", intrRow(Arrays.asList(Collections.singletonMap("AMT", new BigDecimal("30")),
+                Collections.singletonMap("AMT", new BigDecimal("90")))));
+        rows.put("R2", intrRow(new ArrayList<>()));
+        ctx.setProperty("INTR_FORMULA_CONTEXT_DATA", rows);
+        CalculateService service = new CalculateService(ctx);
+        ExpressStatus shared = service.addCalculateExpress("Dvb(\"D@AMT\",\"M@AMT\",\"R1\")");
+        ExpressStatus noList = service.addCalculateExpress("Dvb(\"D@AMT\",\"M@AMT\",\"R2\")");
+        service.batchCalculate();
+        assertEquals(0, new BigDecimal("25").compareTo(new BigDecimal(String.valueOf(service.evalExpress(shared)))));
+        assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(String.valueOf(service.evalExpress(noList)))));
     }
 }

@@ -66,10 +66,12 @@ public class DvbCalculate extends AbstractCalculate<DvbFormula> {
             // With no D value, E is filled back as it is, with no allocation.
             if (dValue == null) {
                 result = eValue;
+            } else if (sum.signum() == 0) {
+                // A zero list total (or no list rows) leaves no share of D to allocate.
+                result = BigDecimal.ZERO;
             } else {
                 // Allocates D by E's share of the list total. For example, D=100, E=30 and sum=120
-                // give 100 × 0.25 = 25.0000000000. A zero sum makes divide throw
-                // ArithmeticException.
+                // give 100 × 0.25 = 25.0000000000.
                 result = dValue.multiply(eValue.divide(sum, 15, RoundingMode.HALF_DOWN)).setScale(10, RoundingMode.HALF_DOWN);
             }
             formula.fillBack(result);
