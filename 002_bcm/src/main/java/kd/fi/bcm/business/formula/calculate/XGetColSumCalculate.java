@@ -2,11 +2,14 @@ package kd.fi.bcm.business.formula.calculate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringJoiner;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
@@ -217,12 +220,29 @@ public class XGetColSumCalculate extends AbstractCalculate<XGetColSum> {
                                             }
                                         }
                                     }
-                                    // Each dimension's member list is stored as one JSON string.
-                                    // When both scope positions are given, the later position
-                                    // replaces any dimension the earlier one already set, while
-                                    // extScope entries from both are kept.
+                                    // Each dimension's member list is stored as one JSON string,
+                                    // and extScope entries from both positions are kept. Position
+                                    // 10 excepts: its dimension keeps the members position 9 gave
+                                    // it (all of the dimension's members when it gave none) less
+                                    // the excepted ones, each stored as the member itself.
                                     for (Map.Entry<String, List<Map<String, String>>> entry : dimScopeMap.entrySet()) {
-                                        dimScope.put(entry.getKey(), SerializationUtils.toJsonString(entry.getValue()));
+                                        String dim = entry.getKey();
+                                        List<Map<String, String>> members = entry.getValue();
+                                        if (index == 10) {
+                                            Set<String> except = ScriptBuiltinExtHelper.scopeMembers(modelNum, dim, SerializationUtils.toJsonString(members));
+                                            Collection<String> kept = dimScope.containsKey(dim) ? ScriptBuiltinExtHelper.scopeMembers(modelNum, dim, dimScope.get(dim))
+                                                    : MemberReader.getAllNodeByDimNum(dim, modelNum).stream().map(IDNumberTreeNode::getNumber).collect(Collectors.toList());
+                                            members = new ArrayList<>(kept.size());
+                                            for (String number : kept) {
+                                                if (!except.contains(number)) {
+                                                    Map<String,String> memScope = new HashMap<>(8);
+                                                    memScope.put("scope",String.valueOf(RangeEnum.VALUE_10.getValue()));
+                                                    memScope.put("number",number);
+                                                    members.add(memScope);
+                                                }
+                                            }
+                                        }
+                                        dimScope.put(dim, SerializationUtils.toJsonString(members));
                                     }
                                     break;
                                 }

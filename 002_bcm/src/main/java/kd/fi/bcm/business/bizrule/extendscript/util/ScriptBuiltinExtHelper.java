@@ -1123,7 +1123,7 @@ public class ScriptBuiltinExtHelper {
     }
 
     /** The members a scope list names, each with the range written with it. */
-    private static Set<String> scopeMembers(String modelNum, String dim, String json) {
+    public static Set<String> scopeMembers(String modelNum, String dim, String json) {
         Set<String> members = new LinkedHashSet<>(16);
         for (Map<?, ?> item : SerializationUtils.fromJsonStringToList(json, Map.class)) {
             String number = String.valueOf(item.get("number"));

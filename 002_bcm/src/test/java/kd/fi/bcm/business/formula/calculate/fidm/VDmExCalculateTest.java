@@ -15,7 +15,8 @@ import kd.fi.bcm.business.formula.register.FormulaConfig;
 
 /**
  * VDmEx reads a data model's field over the organisations named, summed; with EC only the
- * organisations that have a currency count; each kept dimension must be named.
+ * organisations that have a currency count; each kept dimension must be named. XGetColSum sums
+ * the field without the members its except scope names.
  */
 class VDmExCalculateTest {
 
@@ -75,5 +76,22 @@ class VDmExCalculateTest {
         ExpressStatus noPeriod = other.addCalculateExpress("VDmEx(\"MOD1\",\"DM1\",\"E.G,S.Actual,FY.FY2024,C.EC,BP.IRpt\",\"AMT\")");
         other.batchCalculate();
         assertInstanceOf(Exception.class, other.evalExpress(noPeriod));
+    }
+
+    @Test
+    void xGetColSumLeavesOutTheExceptedMembers() {
+        String ct = ",\"bcm_changetypemembertree\":[" + member(200, "CT", 20, "") + "," + member(201, "CT1", 20, ",\"parent\":200") + ","
+                + member(202, "CT2", 20, ",\"parent\":200") + "],\"bcm_extmodeldim\":[{\"id\":97,\"extmodelid\":95,\"dimension\":20,\"sequence\":1}]";
+        Start.boot(DATA.replace("\"bcm_dimension\":[", "\"bcm_dimension\":[" + dim(20, "ChangeType", "CT", "bcm_changetypemembertree") + ",")
+                .replace("]}}", "," + row(705, "E1", "M_M01", 7).replace("\"numext1\"", "\"changetype\":\"CT1\",\"numext1\"") + ","
+                        + row(706, "E1", "M_M01", 3).replace("\"numext1\"", "\"changetype\":\"CT2\",\"numext1\"") + "]" + ct + "}}"));
+        FormulaConfig.getInstance().redoReadConfig();
+        CalculateService service = new CalculateService(new CalContext("MOD1", "E1", "FY2024", "M_M01", "Actual", "CNY"));
+        String head = "XGetColSum(\"DM1\",\"AMT\",\"S.Actual\",\"FY.FY2024\",\"P.M_M01\",\"E.E1\",\"C.EC\",\"BP.IRpt\",\"AT.EntityInput\",";
+        ExpressStatus except = service.addCalculateExpress(head + "\"\",\"CT[CT1]\")");
+        ExpressStatus both = service.addCalculateExpress(head + "\"CT[CT].IDescendants()\",\"CT[CT1]\")");
+        service.batchCalculate();
+        assertEquals(0, new BigDecimal("3").compareTo(new BigDecimal(String.valueOf(service.evalExpress(except)))));
+        assertEquals(0, new BigDecimal("3").compareTo(new BigDecimal(String.valueOf(service.evalExpress(both)))));
     }
 }
