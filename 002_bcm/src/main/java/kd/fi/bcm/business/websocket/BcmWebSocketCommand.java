@@ -7,9 +7,12 @@ import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -119,16 +122,26 @@ public class BcmWebSocketCommand implements Serializable {
     }
 
     public static class BcmWebSocketCommandInputStream extends ObjectInputStream {
+        /**
+         * 命令序列化形式用到的类：命令、消费者、操作标识列表与属性表（含其内部类），以及标识与属性值的基本类型
+         */
+        private static final Set<String> ALLOWED_CLASSES = new HashSet<>(Arrays.asList(BcmWebSocketCommand.class.getName(),
+                WebSocketConsumer.class.getName(), CopyOnWriteArrayList.class.getName(), ConcurrentHashMap.class.getName(),
+                "[Ljava.util.concurrent.ConcurrentHashMap$Segment;", "java.util.concurrent.ConcurrentHashMap$Segment",
+                "java.util.concurrent.locks.ReentrantLock", "java.util.concurrent.locks.ReentrantLock$Sync",
+                "java.util.concurrent.locks.ReentrantLock$NonfairSync", "java.util.concurrent.locks.AbstractQueuedSynchronizer",
+                "java.util.concurrent.locks.AbstractOwnableSynchronizer", Number.class.getName(), Boolean.class.getName(),
+                Character.class.getName(), Byte.class.getName(), Short.class.getName(), Integer.class.getName(),
+                Long.class.getName(), Float.class.getName(), Double.class.getName()));
+
         public BcmWebSocketCommandInputStream(InputStream in) throws IOException {
             super(in);
         }
 
         @Override
         protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-            Class<?> clazz = Class.forName(desc.getName());
-            // 禁止反序列化 BcmWebSocketCommand 的子类
-            if (BcmWebSocketCommand.class.isAssignableFrom(clazz) && !desc.getName()
-                    .equals(BcmWebSocketCommand.class.getName())) {
+            // 只允许命令序列化形式用到的类，其他类不加载
+            if (!ALLOWED_CLASSES.contains(desc.getName())) {
                 throw new ClassNotFoundException(desc.getName() + " forbidden!");
             }
             // 调用默认resolveClass方法

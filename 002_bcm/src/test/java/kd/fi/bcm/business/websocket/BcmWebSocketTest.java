@@ -2,10 +2,12 @@ package kd.fi.bcm.business.websocket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +61,13 @@ class BcmWebSocketTest {
         } finally {
             System.clearProperty("websocket.listener.config");
         }
+    }
+
+    @Test
+    void aCommandCarryingAnObjectOfAnotherClassIsNotRead() {
+        Start.boot("{\"context\":{\"userId\":\"1001\"}}");
+        BcmWebSocketCommand command = new BcmWebSocketCommand();
+        command.setProperity("sent", new Date(0L));
+        assertThrows(RuntimeException.class, () -> BcmWebSocketCommand.deSerializedBytes(command.toByteSerialized()));
     }
 }
