@@ -184,7 +184,7 @@ public class IntegrationNewServiceHelper {
 
         Map<Long, Pair<Long, String>> currencys = (Map<Long, Pair<Long, String>>) ctx.getCustomParam("org2currency");
         // Entries are grouped by currency, so the outer key is the currency pair and each inner
-        // entry holds one org's pair.
+        // entry maps one org's id to that pair.
         Map<Pair<Long, String>, List<Map.Entry<Long, Pair<Long, String>>>> map = currencys.entrySet().stream().collect(Collectors.groupingBy(c -> c.getValue()));
 
 
@@ -194,7 +194,7 @@ public class IntegrationNewServiceHelper {
 
                 BizRuleExecParam p = new BizRuleExecParam(ctx.getModel().p2);
                 p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, k.p1, k.p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, entry.getValue().p1, entry.getValue().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, entry.getKey(), MemberReader.findEntityMemberById(ctx.getModel().p1, entry.getKey()).getNumber());
                 // 填入维度
                 setCommonParams(p, ctx);
 
