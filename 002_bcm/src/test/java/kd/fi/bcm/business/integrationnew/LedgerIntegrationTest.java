@@ -147,6 +147,15 @@ class LedgerIntegrationTest {
         assertEquals(CollectStatusEnum.SUCCESS.getValue(), QueryServiceHelper.query("bcm_isschemeexecuterec", "collectstatus", null).get(0).getInt("collectstatus"));
     }
 
+    @Test
+    void reclassifiedBalancesOfASchemeWithoutBookTypeGoToTheCube() throws Exception {
+        // the combination mappings name no book type: the org's account book is read whatever its type
+        Start.boot(DATA.replace("\"number\":\"NGACC\"", "\"number\":\"NGACC-C\"").replace("FS|movement", "creditlocal")
+                .replace("{\"srcdimension\":1002},", "").replace("{\"srcdimension\":1002,\"srcmembnumber\":\"BT01\",\"scope\":1},", ""));
+        Start.run("mq", "Type_Integration", request());
+        assertEquals("{E01|A1001|FY2024|M_M01|Actual|CNY=500, E01|A6001|FY2024|M_M01|Actual|CNY=-150}", cells().toString());
+    }
+
     /**
      * Formula mappings (added to DATA's, one entity's rows a line): the ledger's own formulas, which it
      * registers as external formulas - a cash-flow formula floating over the ledger's customers, which

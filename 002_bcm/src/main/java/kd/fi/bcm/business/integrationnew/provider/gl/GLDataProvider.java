@@ -120,8 +120,8 @@ public class GLDataProvider extends AbstractDataProvider {
             BalanceReClassNumberParam param =
                 buildQueryParam(srcOrg.p2, orgView, bookType, accountTable, GLPeriod, srcCurrency, reClass,
                     comassist);
-            // A group whose book type is "null" looks up accountMap with a null key, so
-            // accountNumMap can be null here.
+            // A group whose book type is "null" looks up accountMap with a null key, under which
+            // the org's account book of any book type was put.
             Map<String, Set<String>> accountNumMap = accountMap.get(bookType);
             group.forEach(mappedRow -> {
                 MappedSourceItem srcAccount = mappedRow.getSrcMapped().get("AccountView");
@@ -184,10 +184,10 @@ public class GLDataProvider extends AbstractDataProvider {
         _ctx.getCombineMappedGroup().forEach(e ->
                 e.forEach(mappedRow -> {
             String key = IntegrationUtil.getMappedKey(mappedRow);
-            // The first key segment is the book type. The literal "null" is also added to
-            // bookTypeSet and later looked up as a book type number.
+            // The first key segment is the book type. The literal "null" (no book type) goes
+            // into bookTypeSet as null, the key doLoadData looks accountMap up with.
             String bookType = key.split(SPLIT)[0];
-            bookTypeSet.add(bookType);
+            bookTypeSet.add(NULL.equals(bookType) ? null : bookType);
             // 每组独立生成一个参数用于远程调用接口取数
             comboGroupMap.computeIfAbsent(key, g -> new MappedGroup());
             MappedGroup group = comboGroupMap.get(key);
@@ -283,7 +283,7 @@ public class GLDataProvider extends AbstractDataProvider {
      */
     private DynamicObject getAccountBook(String org, String bookType) {
         QFilter orgFilter = new QFilter("org.number", QCP.equals, org);
-        QFilter bookFilter = new QFilter("bookstype.number", QCP.equals, bookType);
+        QFilter bookFilter = bookType == null ? null : new QFilter("bookstype.number", QCP.equals, bookType);
         String accountBookEntity = IntergrationUtil.getAccountBookMetadataNumber();
         DynamicObject book = BusinessDataServiceHelper.loadSingleFromCache(accountBookEntity,
                 "accounttable.number,accounttable.id,periodType.number", new QFilter[] {orgFilter, bookFilter});
