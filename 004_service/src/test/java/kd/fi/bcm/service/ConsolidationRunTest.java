@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.allinone.OrgBuilder;
 import kd.fi.bcm.business.allinone.dispatch.CslServiceDispatcher;
+import kd.fi.bcm.business.allinone.exception.BcmCslException;
 import kd.fi.bcm.business.allinone.service.MergeProgressHelper;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.allinone.model.OrgNode;
@@ -143,6 +144,22 @@ class ConsolidationRunTest {
         // a company's own run leaves its calculation done
         new CslServiceDispatcher().dispatchService(context(22L, "A"));
         assertEquals("C", calcStatus(22L));
+    }
+
+    @Test
+    void aTemplateMergeThatFailsIsReportedToItsRun() {
+        Start.boot(DATA);
+        OrgBuilder builder = OrgBuilder.build(1L, 43L, 41L, 42L);
+        OrgNode g = builder.genOrgNode(21L);
+        builder.extendDirectChildren(g);
+        // G merged for template T1, sent with no temporary scope: the merge fails, and the run hears of it
+        ExecuteContext ctx = context(21L, "G");
+        ctx.setFromRpt(true);
+        ctx.setTemplateNumber("T1");
+        assertThrows(BcmCslException.class, () -> new CslMsServiceImpl().executeService(ctx.toString(), g.toString()));
+        String failed = QueryServiceHelper.queryOne("bcm_mergeprogressentity", "failedlog", new QFilter[] {new QFilter("id", "=", 900L)})
+                .getString("failedlog");
+        assertTrue(failed != null && failed.contains("G"), failed);
     }
 
     @Test

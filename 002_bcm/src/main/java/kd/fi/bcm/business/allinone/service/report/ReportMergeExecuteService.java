@@ -23,8 +23,10 @@ public class ReportMergeExecuteService extends UnitOrgCslExecuteService {
             }
         } catch (Exception e) {
             logger.error("ReportMergeByTemplate Error:", e);
+            collectLog(e);
         } finally {
             afterExecuteService();
+            saveProcessRecord(ctx);
         }
         logger.infoEnd(String.format("组织[%s]模板[%s]执行合并汇总耗时", _ctx.getOrg().number, _ctx.getTemplateNumber()));
     }
