@@ -245,11 +245,11 @@ public final class RangeModel {
      * @return
      */
     public String getLeft_UpOne(int rowOffset, int colOffset) {
-        // The row offset is taken from the column index and the column offset from the row index,
-        // in the order the parameters name them.
-        return (x_start == x_end && y_start == y_end) ? ExcelUtils.xy2Pos(x_start - rowOffset, y_start - colOffset)
-                : ExcelUtils.xy2Pos(x_start - rowOffset, y_start - colOffset) + ":"
-                        + ExcelUtils.xy2Pos(x_end - rowOffset, y_end - colOffset);
+        // The column offset is taken from the column index (x) and the row offset from the row
+        // index (y).
+        return (x_start == x_end && y_start == y_end) ? ExcelUtils.xy2Pos(x_start - colOffset, y_start - rowOffset)
+                : ExcelUtils.xy2Pos(x_start - colOffset, y_start - rowOffset) + ":"
+                        + ExcelUtils.xy2Pos(x_end - colOffset, y_end - rowOffset);
     }
 
     /**

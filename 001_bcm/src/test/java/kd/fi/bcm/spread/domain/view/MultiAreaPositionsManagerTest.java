@@ -55,6 +55,12 @@ class MultiAreaPositionsManagerTest {
     }
 
     @Test
+    void leftUpShiftTakesTheRowOffsetFromRowsAndTheColumnOffsetFromColumns() {
+        assertEquals("C3", new RangeModel("C5").getLeft_UpOne(2, 0));
+        assertEquals("B1:D2", new RangeModel("C3:E4").getLeft_UpOne(2, 1));
+    }
+
+    @Test
     void areasAreFoundByRangeAndDeletedFloatValuesSkipRowsStillOnTheSheet() {
         SpreadManager sm = new SpreadManager();
         Sheet sheet = sm.getBook().addSheet("Sheet1");
