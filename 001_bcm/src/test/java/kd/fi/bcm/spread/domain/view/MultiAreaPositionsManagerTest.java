@@ -19,6 +19,7 @@ import kd.fi.bcm.spread.domain.ColumnDimDomain;
 import kd.fi.bcm.spread.domain.RowDimDomain;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 import kd.fi.bcm.spread.model.IDimMember;
@@ -58,6 +59,15 @@ class MultiAreaPositionsManagerTest {
     void leftUpShiftTakesTheRowOffsetFromRowsAndTheColumnOffsetFromColumns() {
         assertEquals("C3", new RangeModel("C5").getLeft_UpOne(2, 0));
         assertEquals("B1:D2", new RangeModel("C3:E4").getLeft_UpOne(2, 1));
+    }
+
+    @Test
+    void anUnrestrictedFloatedDimensionNamesNoPosition() {
+        BasePointInfo basePoint = new BasePointInfo("A3:C5", BasePointInfo.DIRECT_V);
+        BasePointInnerLineInfo line = new BasePointInnerLineInfo(basePoint, new Dimension("Account", "Account", "A"), true);
+        assertEquals("", line.explainFloatPosition());
+        line.setOffset(1);
+        assertEquals("B", line.explainFloatPosition());
     }
 
     @Test

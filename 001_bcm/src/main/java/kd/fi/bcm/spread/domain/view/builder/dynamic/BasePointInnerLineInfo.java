@@ -120,10 +120,10 @@ public class BasePointInnerLineInfo implements Serializable {
 
 	/**
 	 * The offset indexes the axis serial of the owning range. The default -1, meaning
-	 * unrestricted, would throw ArrayIndexOutOfBoundsException here.
+	 * unrestricted, names no position and gives an empty text, as a dimension that is not floated.
 	 */
 	public String explainFloatPosition() {
-		if (isFloated) {
+		if (isFloated && offset >= 0) {
 			String[] serial = ExcelUtils.calColAxisSerial(basePointInfo.getDynaRange());
 			return serial[offset];
 		}
