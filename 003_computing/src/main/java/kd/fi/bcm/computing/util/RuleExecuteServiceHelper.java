@@ -51,17 +51,15 @@ public class RuleExecuteServiceHelper {
         Map<Long, String> res = new HashMap<>(16);
         OlapConnection olapConnection = getOlapConnection(cube);
         olapConnection.Open();
-        IOutline outline = Outline.create(olapConnection);
-        ComputingEngine computingEngine = new ComputingEngine(olapConnection, outline);
-        // 先预热
-        Map<Long, Integer> idNumMap = GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllBizRule_" + cube, () -> QueryServiceHelper.query("bcm_bizruleentity"
-                , "id,internal", new QFBuilder("model", "=", MemberReader.findModelIdByNum(cube)).toArray()).stream()
-                .collect(Collectors.toMap(k -> k.getLong("id")
-                        , k -> Integer.parseInt("" + OlapSourceEnum.R1.getType() + k.getLong("internal")))));
-
-        // The preload above sits outside this try, so a failing cache load leaves the opened
-        // connection unclosed.
         try {
+            IOutline outline = Outline.create(olapConnection);
+            ComputingEngine computingEngine = new ComputingEngine(olapConnection, outline);
+            // 先预热
+            Map<Long, Integer> idNumMap = GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllBizRule_" + cube, () -> QueryServiceHelper.query("bcm_bizruleentity"
+                    , "id,internal", new QFBuilder("model", "=", MemberReader.findModelIdByNum(cube)).toArray()).stream()
+                    .collect(Collectors.toMap(k -> k.getLong("id")
+                            , k -> Integer.parseInt("" + OlapSourceEnum.R1.getType() + k.getLong("internal")))));
+
             long starttime = 0L;
             for (BizRuleExecParam execParam : paramList) {
                 List<Pair<Long, String>> bizRuleList = execParam.getBizRuleList();
