@@ -1,7 +1,9 @@
 package kd.fi.bcm.spread.datacollect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +136,15 @@ class OrgDataCollectTest {
         // the report of the template for the organisation is made
         assertEquals(1, QueryServiceHelper.query("bcm_reportentity", "id",
                 new QFilter[] {new QFilter("template", "=", 11L), new QFilter("entity", "=", 1003L)}).size());
+    }
+
+    /** A template text reads back; one whose cell value names a class outside the allowed ones is refused. */
+    @Test
+    void aTemplateTextNamingAnotherClassIsNotRead() {
+        String text = template("=1");
+        assertEquals("=1", JsonSerializerUtil.toSpreadManager(text).getBook().getSheet(0).getCell(1, 1).getFormula());
+        String other = text.replace("\"value\":null", "\"value\":[\"java.io.File\",\"report.txt\"]");
+        assertThrows(UncheckedIOException.class, () -> JsonSerializerUtil.toSpreadManager(other));
     }
 
     @Test

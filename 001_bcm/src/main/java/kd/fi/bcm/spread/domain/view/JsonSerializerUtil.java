@@ -39,9 +39,9 @@ import com.fasterxml.jackson.databind.introspect.Annotated;
 import com.fasterxml.jackson.databind.introspect.AnnotatedClass;
 import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
 import com.fasterxml.jackson.databind.introspect.ObjectIdInfo;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.fasterxml.jackson.databind.jsontype.TypeDeserializer;
 import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
-import com.fasterxml.jackson.databind.jsontype.impl.LaissezFaireSubTypeValidator;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
@@ -52,8 +52,9 @@ import kd.fi.bcm.spread.model.HeadObject;
 /**
  * Writes a report (SpreadManager) as JSON and reads it back: every field of the object graph by
  * name, objects of an open type with their class ("@class"), each of the program's objects once
- * with an id ("@id") that later references to it give. Stored text may also come gzip compressed
- * and Base64 encoded behind a "base64" prefix.
+ * with an id ("@id") that later references to it give. A class read back must be one of the
+ * program's (kd.fi.bcm) or of java.lang, java.math or java.util. Stored text may also come gzip
+ * compressed and Base64 encoded behind a "base64" prefix.
  */
 public class JsonSerializerUtil {
 
@@ -233,8 +234,9 @@ public class JsonSerializerUtil {
         mapper.configure(MapperFeature.INFER_CREATOR_FROM_CONSTRUCTOR_PROPERTIES, false);
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
-        mapper.activateDefaultTyping(LaissezFaireSubTypeValidator.instance, ObjectMapper.DefaultTyping.NON_FINAL,
-                JsonTypeInfo.As.PROPERTY);
+        mapper.activateDefaultTyping(BasicPolymorphicTypeValidator.builder().allowIfSubType("kd.fi.bcm.")
+                .allowIfSubType("java.lang.").allowIfSubType("java.math.").allowIfSubType("java.util.").build(),
+                ObjectMapper.DefaultTyping.NON_FINAL, JsonTypeInfo.As.PROPERTY);
         mapper.setAnnotationIntrospector(new JacksonAnnotationIntrospector() {
             private static final long serialVersionUID = 1L;
 
