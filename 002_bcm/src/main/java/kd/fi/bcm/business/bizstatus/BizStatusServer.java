@@ -21,18 +21,21 @@ public class BizStatusServer {
     public static final List<Integer> hasRedirectMember = Collections.unmodifiableList(
             Arrays.asList(StatusCodeEnum.MemberSelfControl.getCode(), StatusCodeEnum.InputMemberControl.getCode()));
 
-    private final List<IBizStatusAccess> accesses;
+    private final BizStatusContext ctx;
+    private List<IBizStatusAccess> accesses;
 
     public BizStatusServer(BizStatusContext ctx) {
+        this.ctx = ctx;
         this.accesses = BizStatusAccessFactory.createAll(ctx);
     }
 
     /**
-     * The codes of the combinations of one area, in their order. Every rule is prepared and sees
-     * all the combinations before it judges the first (the member rule reads the exchange-rate
-     * organisations of the area's entities at once).
+     * The codes of the combinations of one area, in their order. Each area gets its rules anew;
+     * every rule is prepared and sees all the combinations before it judges the first (the member
+     * rule reads the exchange-rate organisations of the area's entities at once).
      */
     public List<Integer> getStatusCodes(List<Map<String, String>> combs) {
+        accesses = BizStatusAccessFactory.createAll(ctx);
         for (IBizStatusAccess access : accesses) {
             access.prePareData();
             combs.forEach(access::beforeCheckSingle);

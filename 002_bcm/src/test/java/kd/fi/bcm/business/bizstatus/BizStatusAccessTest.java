@@ -113,6 +113,10 @@ class BizStatusAccessTest {
                 comb("A", "A1", "EIRpt", "ADJ", "EC"), comb("A", "A1", "IRpt", "EntityInput", "EC"),
                 comb("A", "A1", "IRpt", "EntityInput", "USD"));
         assertEquals(Arrays.asList(EDITABLE, SELF, SELF, SELF, SELF, EDITABLE, INPUT, INPUT, EDITABLE), server.getStatusCodes(combs));
+        // a second area on the same server is judged on its own: its exchange-rate organisation is locked
+        BizStatusServer reused = new BizStatusServer(new BizStatusContext(new QueryStatusCommandInfo("M1")));
+        reused.getStatusCodes(Arrays.asList(input("A", "A1")));
+        assertEquals(Arrays.asList(SELF), reused.getStatusCodes(Arrays.asList(input("B", "A1"))));
 
         // within one organisation's area a member whose data is kept on another is not entered
         BizStatusServer orgServer = new BizStatusServer(new BizStatusContext(orgArea()));
