@@ -58,4 +58,11 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
     public void addErrorMsg(String msg) {
         errorMsgs.add(msg);
     }
+
+    /**
+     * The errors met while converting the row, for the caller to report.
+     */
+    public List<String> getErrorMsgs() {
+        return errorMsgs;
+    }
 }

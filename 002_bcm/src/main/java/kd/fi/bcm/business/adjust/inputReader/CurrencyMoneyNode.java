@@ -88,6 +88,6 @@ public class CurrencyMoneyNode {
             return false;
         }
         IDNumberTreeNode node = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelId), "Account", accNum);
-        return node != null && node != IDNumberTreeNode.NotFoundTreeNode && "1".equals(String.valueOf(node.getProperty("drcrdirect")));
+        return node != null && node != IDNumberTreeNode.NotFoundTreeNode && "1".equals(String.valueOf((Object) node.getProperty("drcrdirect")));
     }
 }

@@ -18,6 +18,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.AdjTestData;
+import kd.fi.bcm.business.adjust.inputReader.ConvertMoneyNode;
+import kd.fi.bcm.business.adjust.inputReader.CurrencyMoneyNode;
+import kd.fi.bcm.business.adjust.inputReader.handler.ConvertInputMoneyHandler;
 import kd.fi.bcm.business.adjust.util.AdjustOperationHelper;
 import kd.fi.bcm.business.adjust.operation.AdjRecordLog;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
@@ -155,5 +158,25 @@ class AdjustConvertTest {
         assertEquals(0, new BigDecimal("-10").compareTo(saved.get("EUR:Loan:2")), saved.toString());
         // the default currency goes into the cube, on the merge node's child the org belongs to
         assertEquals(0, new BigDecimal("720").compareTo(AdjTestData.cellValue("Group_A", "Cash", "EJE")));
+    }
+
+    @Test
+    void aRateNotFoundWhileEnteringARowIsReportedOnTheRow() {
+        Start.boot(DATA);
+        CurrencyMoneyNode usd = new CurrencyMoneyNode("USD");
+        usd.setAccNum("Cash");
+        usd.setSummoney(new BigDecimal(100));
+        usd.setChanged(true);
+        CurrencyMoneyNode cny = new CurrencyMoneyNode("CNY");
+        cny.setAccNum("Cash");
+        ConvertMoneyNode node = new ConvertMoneyNode(usd, cny, true);
+        node.getDimComb().put("Entity", 1002L);
+        node.getDimComb().put("Account", 2101L);
+        node.getDimComb().put("ChangeType", 9101L);
+        // M01 has no rate of RS01: the amount stays empty and the error goes with the row
+        new ConvertInputMoneyHandler(new AdjustOperationContext(1L, 7001L, 5001L, 6001L)).resolveInputValue(node);
+        assertEquals(null, cny.getSummoney());
+        assertEquals(Arrays.asList("A(USD->CNY)折算失败,失败原因为：科目[Cash],变动类型[EOP]设置的[期末汇率]不存在，请先在汇率管理中维护对应汇率。"),
+                node.getErrorMsgs());
     }
 }
