@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.AdjTestData;
+import kd.fi.bcm.business.adjust.controller.AdjustStyleContext;
+import kd.fi.bcm.business.adjust.controller.model.IControlModel;
+import kd.fi.bcm.business.adjust.controller.strategy.AdjustFlowStatusStrategy;
+import kd.fi.bcm.business.adjust.model.AdjustModel;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
 
 /**
@@ -163,5 +168,22 @@ class AdjustFlowTest {
         DynamicObject source = QueryServiceHelper.queryOne("bcm_rptadjust", "allshareorg,shareentry.shareadjust s", new QFilter("id", "=", 600L).toArray());
         assertEquals(0L, source.getLong("s"));
         assertEquals("", source.getString("allshareorg").trim());
+    }
+
+    @Test
+    void aSubmittedAdjustmentsPageHidesItsEditingButtonsAndDisablesSave() {
+        AdjustModel adjust = new AdjustModel();
+        adjust.setStatus("2");
+        IControlModel addEntry = new IControlModel() {
+            public String getKey() { return "btn_addentry"; }
+            public int getType() { return 1; }
+            public boolean isVisible() { return true; }
+            public void setDataPerm(boolean dataPerm) { }
+            public void setEnable(boolean enable) { }
+        };
+        AdjustFlowStatusStrategy strategy = new AdjustFlowStatusStrategy();
+        strategy.checkBtnControl(new AdjustStyleContext(1L, adjust, false), addEntry);
+        assertTrue(strategy.getHiddenControls().containsAll(Arrays.asList("btn_addentry", "btn_submit", "btn_ratify")));
+        assertEquals(Collections.singleton("btn_save"), strategy.getDisabledControls());
     }
 }

@@ -33,4 +33,14 @@ public abstract class AbstractAdjustStrategy {
     protected void disableControl(String key) {
         disabledControls.add(key);
     }
+
+    /** The keys of the controls the strategy hides, for the page to apply. */
+    public Set<String> getHiddenControls() {
+        return hiddenControls;
+    }
+
+    /** The keys of the controls the strategy disables, for the page to apply. */
+    public Set<String> getDisabledControls() {
+        return disabledControls;
+    }
 }
